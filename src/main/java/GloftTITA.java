@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftTITA extends MIDlet {
+
+    private static Display display = null;
+
+    static GloftTITA instance = null;
+
+    static GameCanvas gameCanvas = null;
+
+    /**
+     * Keeps a static handle to the running MIDlet for code that has no reference passed to it.
+     */
+    public GloftTITA() {
+        instance = this;
+    }
+
+    @Override
+    public void startApp() {
+        if (display == null) {
+            display = Display.getDisplay(this);
+        }
+        // startApp runs again after every resume, so the canvas is built and started only once;
+        // later calls just show it again.
+        if (gameCanvas == null) {
+            gameCanvas = new GameCanvas(this, Display.getDisplay(this));
+            gameCanvas.startGame();
+            GameCanvas.onInit();
+        } else {
+            display.setCurrent(gameCanvas);
+        }
+    }
+
+    @Override
+    public void pauseApp() {
+        gameCanvas.hideNotify();
+    }
+
+    @Override
+    public void destroyApp(boolean unc) {
+        // Saves only when a canvas exists and screenId is past 1.
+        if (gameCanvas != null && GameCanvas.screenId > 1) {
+            GameCanvas.saveRecord(true);
+        }
+        notifyDestroyed();
+    }
+}
