@@ -239,7 +239,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private void setState(int animation) {
         if (this.state == 0) {
-            onAnimationChanged(animation, -1, true);
+            playAnimation(animation, -1, true);
             if (this.animator != null) {
                 int range = 360;
                 // Inside this branch state is always 0, so range is 180. A direction of 1
@@ -749,7 +749,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.cooldown = 150;
                 break;
             case 151:
-                this.loadProperties();
+                this.applyStats();
                 break;
             case 200:
                 this.facing = -1;
@@ -7750,7 +7750,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void playDirectedAnimation(int anim) {
-        playAnimation(anim, isMirrored() ? -1 : 1, false);
+        playAnimation(anim, isReversed() ? -1 : 1, false);
     }
 
     private void playAnimation(int anim, int dir, boolean loop) {
