@@ -222,7 +222,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return "ID = " + this.kind;
     }
 
-    private void setLinkedObject(Actor linked) {
+    final void setLinkedObject(Actor linked) {
         if (this.target != null) {
             // Bit 256 marks an actor as linked. It is cleared on the old target before the new one
             // is set, and passing null just detaches.
@@ -258,24 +258,24 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.currentHealth = 0;
             } else if (animation != 54 && animation != 141 && animation != 9) {
                 if (animation == 50) {
-                    GameCanvas.goToScreen(-1);
+                    GameCanvas.playSound(-1);
                 } else if (animation == 5) {
-                    GameCanvas.goToScreen(25);
+                    GameCanvas.playSound(25);
                 } else if (animation == 13) {
-                    GameCanvas.goToScreen(-1);
+                    GameCanvas.playSound(-1);
                 } else if (animation == 6) {
-                    GameCanvas.goToScreen(-1);
+                    GameCanvas.playSound(-1);
                 } else if (animation == 151) {
-                    GameCanvas.goToScreen(-1);
+                    GameCanvas.playSound(-1);
                 } else if (animation != 281 && animation != 279 && animation != 266 && animation != 279) {
                     if (isPlayerReady()) {
-                        GameCanvas.goToScreen(25);
+                        GameCanvas.playSound(25);
                     }
                 } else {
-                    GameCanvas.goToScreen(-1);
+                    GameCanvas.playSound(-1);
                 }
             } else {
-                GameCanvas.goToScreen(-1);
+                GameCanvas.playSound(-1);
             }
 
             if (animation == 23 && this.state2 == 28) {
@@ -287,7 +287,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
         // An index beyond the sheet's animation count is ignored and state2 stays unchanged. The
         // state 0 side effects above have already run by then.
-        if (this.animator != null && animation >= this.animator.sheet.animationCount()) {
+        if (this.animator != null && animation >= this.animator.sheet.getCount()) {
             return;
         }
 
@@ -946,7 +946,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 				if ((anchor = this.children[0]) == null) {
 					// The anchor is looked up by parameter 9 once and cached in children[0],
 					// which must already be allocated.
-					anchor = this.children[0] = GameCanvas.findActor(this.attributes[9]);
+					anchor = this.children[0] = GameCanvas.findEntity(this.attributes[9]);
 				}
 				// Keeps the chain end from rising above its anchor.
 				if (this.posY < anchor.posY) {
@@ -1269,7 +1269,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 				// Entering screen 22 for bonuses happens at most once per 300 ms.
 				if (System.currentTimeMillis() - hitMask > 300L) {
 					hitMask = System.currentTimeMillis();
-					GameCanvas.goToScreen(22);
+					GameCanvas.playSound(22);
 				}
 				break;
 			case 1: {
@@ -1278,14 +1278,14 @@ public final class Actor implements TileLookup, DisplayConstants {
 				int gain = 50 + this.currentHealth > this.maxHealth ? this.maxHealth - this.currentHealth : 50;
 				this.currentHealth += gain;
 				GameCanvas.counter += gain;
-				GameCanvas.goToScreen(22);
+				GameCanvas.playSound(22);
 				return;
 			}
 			case 2: {
 				// Same cap as healing, applied to the shared energy pool against globalTick.
 				int gain = 50 + killCount > globalTick ? globalTick - killCount : 50;
 				killCount += gain;
-				GameCanvas.goToScreen(22);
+				GameCanvas.playSound(22);
 				return;
 			}
 			default:
@@ -1435,7 +1435,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 						if (shielded) {
 							nextAction = -1;
 							if (shieldTimer2 > 0) {
-								GameCanvas.goToScreen(24);
+								GameCanvas.playSound(24);
 							}
 						}
 						break;
@@ -1499,12 +1499,12 @@ public final class Actor implements TileLookup, DisplayConstants {
 			GameCanvas.shake(10);
 			consumeEnergy(p1);
 			if (!checkDead()) {
-				GameCanvas.goToScreen(24);
+				GameCanvas.playSound(24);
 			}
 			return;
 
 		case 34:
-			GameCanvas.goToScreen(-1);
+			GameCanvas.playSound(-1);
 			return;
 
 		case 42:
@@ -1518,10 +1518,10 @@ public final class Actor implements TileLookup, DisplayConstants {
 		case 44:
 			consumeEnergy(80);
 			if (checkDead()) {
-				GameCanvas.goToScreen(23);
+				GameCanvas.playSound(23);
 				return;
 			}
-			GameCanvas.goToScreen(24);
+			GameCanvas.playSound(24);
 			return;
 
 		case 51:
@@ -1656,6 +1656,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 GameCanvas.boundsEnabled = false;
                 setCameraBounds(false, null, 0);
+                if (score != -1 && animTable != null) { updateCombo(); }
                 break;
             case 1:
                 renderHud();
@@ -1736,7 +1737,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                                         player.velY = self.velY;
                                         player.accelY = 1152;
                                         player.lastPartner = null;
-                                        GameCanvas.goToScreen(12);
+                                        GameCanvas.playSound(12);
                                     }
                                     break stateSwitch;
                                 }
@@ -1752,18 +1753,18 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 player.velY = -player.aimAngle;
                                 player.lastPartner = null;
                                 self.setKind(-1);
-                                GameCanvas.goToScreen(12);
+                                GameCanvas.playSound(12);
                                 break stateSwitch;
                             }
                         case 4:
                             // Alternates -1 and 1 with the parity of menuIndex, so velY is never 0
                             // here.
-                            player.velY = GameCanvas.menuIndex % 2 == 0 ? -1 : 1;
+                            player.velY = GameCanvas.frameCount % 2 == 0 ? -1 : 1;
                             if (self.finishFrame()) {
                                 // Screen -1 and kind 2 apply only when the target has its own
                                 // target. The state change and animation 105 always happen.
                                 if (self.target != null && self.target.target != null) {
-                                    GameCanvas.goToScreen(-1);
+                                    GameCanvas.playSound(-1);
                                     self.setKind(2);
                                 }
                                 self.setState(6);
@@ -1778,7 +1779,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     TextRenderer anims;
                     // A negative animation index is clamped to 0. The frame rect is mirrored when
                     // the hero faces left.
-                    int frameIndex = (anims = (hero = GameCanvas.battleHandler).controller.map).findFrame(Math.max(0, hero.animator.animId), hero.animator.frame);
+                    int frameIndex = (anims = (hero = GameCanvas.battleHandler).controller.map).getEntry(Math.max(0, hero.animator.animId), hero.animator.frame);
                     int[] rect = new int[4];
                     anims.getFrameRect(frameIndex, 0, rect, hero.facesLeft() ? 1 : 0);
                     rect[0] += hero.posX;
@@ -1796,7 +1797,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         // into fixed point. The player's Y moves by bounds[3] - anchorPoint[1].
                         player.setPosition(self.fixedX, self.bounds[3] - anchorPoint[1] + player.posY << 8);
                         clearInput();
-                        player.velY = GameCanvas.menuIndex % 2 == 0 ? -1 : 1;
+                        player.velY = GameCanvas.frameCount % 2 == 0 ? -1 : 1;
                         self.setState(1);
                         if (player.facesLeft()) {
                             self.facingLeft = true;
@@ -1815,7 +1816,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                             }
                         }
                         player.lastPartner = self;
-                        GameCanvas.goToScreen(12);
+                        GameCanvas.playSound(12);
                     }
                     break;
                 }
@@ -2456,12 +2457,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                         // the wait, and more than 12 ticks without one selects attributes[17].
                         if ((attrFlags & 16) != 0) {
                             if (selfRef.currentHealth == 0) {
-                                selfRef.currentHealth = GameCanvas.tickCount;
+                                selfRef.currentHealth = GameCanvas.frameCount;
                             }
                             if (GameCanvas.isKeyJustPressed(ownFlags)) {
-                                selfRef.currentHealth = GameCanvas.tickCount;
+                                selfRef.currentHealth = GameCanvas.frameCount;
                                 GameCanvas.clearKeys();
-                            } else if (GameCanvas.tickCount - selfRef.currentHealth > 12) {
+                            } else if (GameCanvas.frameCount - selfRef.currentHealth > 12) {
                                 nextAction = selfRef.attributes[17];
                                 flag = true;
                                 GameCanvas.clearKeys();
@@ -2480,8 +2481,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 flag = true;
                             }
                             // A non-matching key press resets the combo, but only while
-                            // GameCanvas.frame is at most 512.
-                            if (GameCanvas.anyKeyJustPressed() && GameCanvas.frame <= 512 && !GameCanvas.isKeyJustPressed(ownFlags)) {
+                            // GameCanvas.lastKey is at most 512.
+                            if (GameCanvas.anyKeyJustPressed() && GameCanvas.lastKey <= 512 && !GameCanvas.isKeyJustPressed(ownFlags)) {
                                 spawnCount = 0;
                             }
                             // Timer shown is spawnCount * 60 / 40, e.g. spawnCount 20 shows 30. -1 is
@@ -2572,7 +2573,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                             } else if ((owner.attributes[22] & 8) != 0) {
                                 GameCanvas.stepAllFrames();
                                 GameCanvas.endingGame = false;
-                                for (int index = 0; index < GameCanvas.activeCount; index++) {
+                                for (int index = 0; index < GameCanvas.actorCount; index++) {
                                     Actor sibling;
                                     if ((sibling = GameCanvas.actors[index]) != null) {
                                         sibling.dead = false;
@@ -2826,7 +2827,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (hero.isHanging()) {
                 heroBox[3] = GameCanvas.battleHandler.bounds[3];
             } else {
-                heroBox[3] = GameCanvas.battleHandler.bounds[3] + animations.frameOffset(hero.animator.animId, hero.animator.frame);
+                heroBox[3] = GameCanvas.battleHandler.bounds[3] + animations.getOffsetY(hero.animator.animId, hero.animator.frame);
             }
             heroBox[1] = heroBox[3] - 40;
             computeBounds();
@@ -2904,7 +2905,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                     heroBox[0] = GameCanvas.battleHandler.bounds[0];
                     heroBox[2] = heroBox[0] + 12;
-                    heroBox[3] = GameCanvas.battleHandler.bounds[3] + animations.frameOffset(hero.animator.animId, hero.animator.frame);
+                    heroBox[3] = GameCanvas.battleHandler.bounds[3] + animations.getOffsetY(hero.animator.animId, hero.animator.frame);
                     heroBox[1] = heroBox[3] - 40;
                     if (heroBox[0] >= bounds[2]) {
                         // Pulls the hero back so its box overlaps by one pixel. With bounds[2] =
@@ -3086,7 +3087,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                 }
                 // attackPhase moves from 0 to 1 so this fires once.
-                if (follower.attackPhase == 0 && follower.canTrigger() && (!inContact || GameCanvas.anyKeyJustPressed())) {
+                if (follower.attackPhase == 0 && follower.isFlagged() && (!inContact || GameCanvas.anyKeyJustPressed())) {
                     follower.attackPhase = 1;
                     setSpeedScale(false, 2);
                 }
@@ -3124,7 +3125,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         switch (followState) {
             case 0:
                 flags &= ~0x80;
-                if (attackPhase == 0 && canTrigger()) {
+                if (attackPhase == 0 && isFlagged()) {
                     setSpeedScale(true, 2);
                 }
                 break;
@@ -3175,7 +3176,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         GameCanvas.writeShort(angleTable, 24, (short) (GameCanvas.stats[2] / 1000));
         GameCanvas.writeByte(angleTable, 26, (byte) GameCanvas.bestScore);
         GameCanvas.writeByte(angleTable, 27, (byte) GameCanvas.bestTime);
-        GameCanvas.writeValue(angleTable, 29, GameCanvas.bloodModeAllowed ? 1 : 0);
+        GameCanvas.writeShort(angleTable, 29, GameCanvas.bloodModeAllowed ? 1 : 0);
         GameCanvas.writeShort(angleTable, 31, (short) Actor.frameCounter4);
         GameCanvas.writeShort(angleTable, 33, (short) Actor.frameCounter5);
 
@@ -3243,7 +3244,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (lastPartner == null) { resurrectTheChicken = true; }
         }
         if (state == 150) { handleHeroContact(true, true); } else { handleHeroContact(false, true); }
-        if (activeSprite == this && battle.tryShoot()) { return; }
+        if (activeSprite == this && battle.tryShootOrRange()) { return; }
         TextRenderer controller = battle.controller.map;
         int[] bounds;
         (bounds = new int[4])[0] = battle.bounds[0];
@@ -3346,7 +3347,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if ((this.flags & 0x20) != 0) { return; }
         Actor battle;
         if ((battle = GameCanvas.battleHandler).isFrozen()) { return; }
-        boolean contains = !GameCanvas.debugMode && GameCanvas.pointInRect(battle.posX, battle.posY, this.bounds);
+        boolean contains = !debugMode && GameCanvas.pointInRect(battle.posX, battle.posY, this.bounds);
         // attributes[11] picks the trigger; in debug mode the point-in-box triggers never fire.
         switch (this.attributes[11]) {
             case 0:
@@ -3603,7 +3604,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (this.animator.animId == -1) {
             return a;
         }
-        this.animator.sheet.getFrameBounds(a, this.animator.animId, this.animator.frame, this.animator.flags);
+        this.animator.sheet.getBounds(a, this.animator.animId, this.animator.frame, this.animator.flags);
         a[0] += this.posX;
         a[1] += this.posY;
         a[2] += this.posX;
@@ -3624,7 +3625,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
         }
         if (effect.animId >= 0 && effect.frame >= 0) {
-            effect.sheet.getFrameRect(effect.animId, effect.frame, flipX, bounds, effect.flags, true);
+            effect.sheet.getRect(effect.animId, effect.frame, flipX, bounds, effect.flags, true);
         }
         // Entries 2 and 3 are treated as width and height and turned into right and bottom, e.g. x
         // 10, width 20 at posX 100 gives 110..130.
@@ -3685,7 +3686,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         if (this.isInView()) {
             // goToScreen(-1) fires only the first time the actor comes into view.
-            if (!this.boolFlags[0]) { GameCanvas.goToScreen(-1); }
+            if (!this.boolFlags[0]) { GameCanvas.playSound(-1); }
             this.boolFlags[0] = true;
         }
         // state2 0-3 and 4-7 are parallel sets; (state2 / 4 << 2) + n keeps the set and picks
@@ -3702,7 +3703,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // 0 goes to 8, set 4 to 5.
                 if (this.checkCollisions() && this.children[0] == null && this.attributes[9] == -1) {
                     if (this.state2 == 0) {
-                        GameCanvas.goToScreen(-1);
+                        GameCanvas.playSound(-1);
                         this.setState(8);
                     } else { this.setState(5); }
                     return;
@@ -3854,7 +3855,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       self.startTick = GameCanvas.frameCount;
       self.runHook(1);
       if (animIndex != -1) {
-         int direction = isReversed() ? -1 : 1;
+         int direction = isClear() ? -1 : 1;
          int delta = getFrameValue(1);
          // 16384 marks "no move" for the frame entry.
          if (delta != 16384) {
@@ -3942,7 +3943,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 1003:
             case 1005:
             case 1052:
-               velX = GameCanvas.rotateX(0, heading, aimAngle) * 38 / 100;
+               velX = GameCanvas.projectX(0, heading, aimAngle) * 38 / 100;
                if (action == 1003) {
                   velX = 0;
                }
@@ -4083,7 +4084,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             switch (action) {
             case 1005:
                if (actionParam == 1044) {
-                  setTimer(145);
+                  setGlobalTick(145);
                }
                return;
             case 1026:
@@ -4095,7 +4096,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                // resetting it to the previous value when the interactor's attributes[24] is 1 or
                // 2. randomSeed is shared by all actors.
                do {
-                  if ((randomSeed = GameCanvas.randomInt(0, 4)) == 1 && interactor != null
+                  if ((randomSeed = GameCanvas.randomRange(0, 4)) == 1 && interactor != null
                         && (interactor.attributes[24] == 1 || interactor.attributes[24] == 2)) {
                      randomSeed = previous;
                   }
@@ -4212,7 +4213,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       // With a step bonus the actor accelerates. Its current speed grows by the bonus each call,
       // capped at attributes[9] pixels per frame.
       if ((stepBonus = target.attributes[13] << 8) != 0) {
-         int currentSpeed = GameCanvas.sqrt(GameCanvas.mul(velX, velX) + GameCanvas.mul(velY, velY));
+         int currentSpeed = GameCanvas.fixedSqrt(GameCanvas.fixedMul(velX, velX) + GameCanvas.fixedMul(velY, velY));
          if ((speed = currentSpeed + stepBonus) > target.attributes[9] << 8) {
             speed = target.attributes[9] << 8;
          }
@@ -4242,7 +4243,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                }
             } else if (next.attributes[12] == 24) {
                Actor linked;
-               if ((linked = GameCanvas.findActor(next.attributes[11])) == null) {
+               if ((linked = GameCanvas.findEntity(next.attributes[11])) == null) {
                   target = next;
                }
                if (linked != null && linked.currentHealth <= 0) {
@@ -4315,10 +4316,10 @@ public final class Actor implements TileLookup, DisplayConstants {
       if (dx != 0 && moveX) {
          // Velocity is speed scaled by dx / dist (and dy / dist), so the actor moves straight at
          // the target. A zero component keeps its previous velocity.
-         velX = GameCanvas.div(GameCanvas.mul(speed, dx), dist);
+         velX = GameCanvas.fixedDiv(GameCanvas.fixedMul(speed, dx), dist);
       }
       if (dy != 0) {
-         velY = GameCanvas.div(GameCanvas.mul(speed, dy), dist);
+         velY = GameCanvas.fixedDiv(GameCanvas.fixedMul(speed, dy), dist);
       }
       return false;
    }
@@ -4326,11 +4327,11 @@ public final class Actor implements TileLookup, DisplayConstants {
    final void initLinks() {
       // children and aiCounters must be allocated before this call. The attributes[15] link is used
       // only when attributes[7] finds nothing.
-      target = children[1] = GameCanvas.findActor(attributes[7]);
+      target = children[1] = GameCanvas.findEntity(attributes[7]);
       if (target == null) {
-         target = children[2] = GameCanvas.findActor(attributes[15]);
+         target = children[2] = GameCanvas.findEntity(attributes[15]);
       }
-      children[0] = GameCanvas.findActor(attributes[11]);
+      children[0] = GameCanvas.findEntity(attributes[11]);
       // Marks this node active. The path and lift code only follow nodes whose aiCounters[0] is 1.
       aiCounters[0] = 1;
    }
@@ -4344,13 +4345,13 @@ public final class Actor implements TileLookup, DisplayConstants {
       aiCounters[0]++;
       switch (action) {
       case 0:
-         target = GameCanvas.findActor(attributes[7]);
+         target = GameCanvas.findEntity(attributes[7]);
          break;
       case 1: {
          TextRenderer sheet;
-         int frame = (sheet = player.controller.map).frameIndex(Math.max(0, player.animator.animId), player.animator.frame);
+         int frame = (sheet = player.controller.map).getEntry(Math.max(0, player.animator.animId), player.animator.frame);
          int[] rect = new int[4];
-         sheet.getRect(frame, 0, rect, player.facesLeft() ? 1 : 0);
+         sheet.getFrameRect(frame, 0, rect, player.facesLeft() ? 1 : 0);
          rect[0] += player.posX;
          rect[1] += player.posY;
          rect[2] = rect[0] + 30;
@@ -4457,7 +4458,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
    private void updateMotionState() {
       if (target == null && attributes[7] != 0) {
-         target = GameCanvas.findActor(attributes[7]);
+         target = GameCanvas.findEntity(attributes[7]);
          if (attributes[8] != 0) {
             // When attributes[8] is set, the platform starts at the target's Y while keeping its
             // own X.
@@ -4951,7 +4952,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         score = sequence;
         depth = 0;
-        cooldownBits = GameCanvas.time;
+        cooldownBits = GameCanvas.frameCount;
         int current = score;
         int victimKind = victim.state;
         int selected = current;
@@ -5002,9 +5003,9 @@ public final class Actor implements TileLookup, DisplayConstants {
         int stepFlags = step[6];
         int active = 1;
         long timeout;
-        // A timeout of zero or less never expires; elapsed time is measured in GameCanvas.time since the
+        // A timeout of zero or less never expires; elapsed time is measured in GameCanvas.frameCount since the
         // last successful step.
-        if ((timeout = step[2]) > 0L && GameCanvas.time - cooldownBits > timeout) {
+        if ((timeout = step[2]) > 0L && GameCanvas.frameCount - cooldownBits > timeout) {
             active = 0;
         }
         if (active == 0) {
@@ -5134,7 +5135,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if ((stepFlags & 8) != 0) {
                 activeCount = leader.posX - leader.attributes[15];
                 actorCount = leader.posY - leader.attributes[16];
-                GameCanvas.activate(GameCanvas.findTrigger(leader.attributes[9]), false, false);
+                GameCanvas.startFramesOpt(GameCanvas.findUnitIndex(leader.attributes[9]), false, false);
             }
             if ((stepFlags & 0x10) != 0) {
                 leader.dropItems();
@@ -5159,7 +5160,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             // The step and its timer advance only on success; a failed step is retried on the next
             // call until it times out.
             depth++;
-            cooldownBits = GameCanvas.time;
+            cooldownBits = GameCanvas.frameCount;
         }
     }
 
@@ -5226,10 +5227,10 @@ public final class Actor implements TileLookup, DisplayConstants {
     private void dropItems() {
         // Health is zeroed before the guard, so repeat calls still defeat the actor.
         currentHealth = 0;
-        // The same id drops only once in a row unless its sprite is GameCanvas.getSprite(39).
-        if (frameRate != kind || controller == GameCanvas.getSprite(39)) {
+        // The same id drops only once in a row unless its sprite is GameCanvas.getSpriteSlot(39).
+        if (frameRate != kind || controller == GameCanvas.getSpriteSlot(39)) {
             frameRate = kind;
-            GameCanvas.counters[0]++;
+            GameCanvas.stats[0]++;
             Actor self = this;
             // Six shorts hold three (rolls, percent chance) pairs; attributes 17..22 replace the
             // defaults for every kind.
@@ -5252,7 +5253,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 for (int roll = 0; roll < rolls; roll++) {
                     short chance = drops[(type << 1) + 1];
-                    if (GameCanvas.random(0, 100) < chance) {
+                    if (GameCanvas.randomRange(0, 100) < chance) {
                         int dropKind = type;
                         // A health drop at full health or an ammo drop at full ammo becomes type
                         // 0.
@@ -5264,15 +5265,15 @@ public final class Actor implements TileLookup, DisplayConstants {
                         int spawnX = x;
                         int itemType = dropKind;
                         lastSpawned = createActor(106, 30, 1, 200);
-                        int itemX = spawnX + GameCanvas.random(-11, 11);
-                        int itemY = y + GameCanvas.random(-11, 11);
+                        int itemX = spawnX + GameCanvas.randomRange(-11, 11);
+                        int itemY = y + GameCanvas.randomRange(-11, 11);
                         lastSpawned.setPosition(itemX << 8, itemY << 8);
                         lastSpawned.flags |= 0x10;
                         lastSpawned.attackPhase = itemType;
-                        int angle = GameCanvas.random(225, 315);
+                        int angle = GameCanvas.randomRange(225, 315);
                         // 2560..5120 is 10.0 to 20.0 in the 8.8 scale of velX; angles 225..315
                         // launch the item in a 90 degree spread.
-                        int speed = GameCanvas.random(2560, 5120);
+                        int speed = GameCanvas.randomRange(2560, 5120);
                         lastSpawned.velX = GameCanvas.projectX(0, angle, speed);
                         lastSpawned.velY = GameCanvas.projectY(angle, speed);
                         lastSpawned.aiCounters = new int[4];
@@ -5281,7 +5282,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         lastSpawned.aiCounters[2] = 100;
                         lastSpawned.aiCounters[3] = 5;
                         lastSpawned.changeState(1001);
-                        GameCanvas.addActor(lastSpawned);
+                        GameCanvas.addEntity(lastSpawned);
                         // The static spawned slot is cleared once the item is added.
                         lastSpawned = null;
                     }
@@ -5607,7 +5608,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     break;
                 case 52:
                     if (actionPressed) {
-                        GameCanvas.goToScreen(30);
+                        GameCanvas.playSound(30);
                         setState(0);
                     }
                     break;
@@ -5866,7 +5867,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             // blink when health is low
             target = graphics;
             // frameNumber % 15 above 7 shows red for 7 frames (8 to 14), then white for 8 frames.
-            color = GameCanvas.frameNumber % 15 > 7 ? 16711680 : 16777215;
+            color = GameCanvas.frameCount % 15 > 7 ? 16711680 : 16777215;
         }
         target.setColor(color);
         int fillWidth;
@@ -6114,7 +6115,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 if (++stepCounter == 8) {
                     velY = 0;
                     setAction(28);
-                    GameCanvas.goToScreen(-1);
+                    GameCanvas.playSound(-1);
                 }
                 break;
             case 28:
@@ -6140,7 +6141,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // A collision costs the target 15 hit points and moves to screen 10.
                     target.currentHealth -= 15;
                     target.setKindAndFrame(33, enraged ? 10 : 11);
-                    GameCanvas.goToScreen(10);
+                    GameCanvas.playSound(10);
                 }
                 break;
             default:
@@ -6161,7 +6162,7 @@ public final class Actor implements TileLookup, DisplayConstants {
    }
 
    private static void startEffect(final int id) {
-      final int unit = GameCanvas.getUnitIndex(id);
+      final int unit = GameCanvas.findUnitIndex(id);
       // Running frames are reset before the unit's frames start, so effects do not stack.
       GameCanvas.resetFrames();
       GameCanvas.startUnitFrames(unit);
@@ -6199,7 +6200,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          final int ox = this.children[i].bounds[0];
          final int oy = this.children[i].bounds[1];
          boolean mirrored = false;
-         if ((this.controller.map.getValue(this.state2, this.frame) & 1) != 0) {
+         if ((this.controller.map.getFlags(this.state2, this.frame) & 1) != 0) {
             mirrored = true;
          }
 
@@ -6219,7 +6220,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             this.controller.getCollisionBox(this.children[i].bounds, this.state2, this.frame, box, 0);
          }
 
-         this.controller.getCollisionBox(this.children[i].bounds, this.state2, this.frame, i, this.controller.map.getValue(this.state2, this.frame));
+         this.controller.getCollisionBox(this.children[i].bounds, this.state2, this.frame, i, this.controller.map.getFlags(this.state2, this.frame));
          // Collision boxes come back relative to the sprite origin. Adding the actor position
          // turns them into world coordinates, which the overlap tests with the player need.
          this.children[i].bounds[0] += this.posX;
@@ -6439,7 +6440,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             ++cooldown3;
             // Riding ends after 36 ticks, on either listed key, or on a pending refire. Any
             // attachment is then released.
-            if (!hitWall && cooldown3 < 36 && !GameCanvas.isKeyPressed(16388) && !GameCanvas.isKeyPressed(65568)) {
+            if (!hitWall && cooldown3 < 36 && !GameCanvas.isKeyDown(16388) && !GameCanvas.isKeyDown(65568)) {
                final Actor platform = this.children[enraged ? 0 : 1];
                // The player is moved by the platform's own displacement. The velocity is then
                // zeroed, so the same step is not applied twice.
@@ -6449,7 +6450,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                   platform.velX = 0;
                }
 
-               platform.moveStep();
+               platform.updateFullMovement();
                if (this.state2 != 0 && this.actionPressed) {
                   this.setState(0);
                }
@@ -6504,8 +6505,8 @@ public final class Actor implements TileLookup, DisplayConstants {
          case 55:
          case 56:
             ++cooldown3;
-            if (GameCanvas.isKeyPressed(33024)) {
-               GameCanvas.setTarget(GameCanvas.cameraX, GameCanvas.cameraY, 10, 0, GameCanvas.lives);
+            if (GameCanvas.isKeyDown(33024)) {
+               GameCanvas.addTarget(GameCanvas.cameraX, GameCanvas.cameraY, 10, 0, GameCanvas.lives, 0);
             }
 
             if (player.action != 1071 && player.action != 1072 && player.action != 1073 && player.action != 1074) {
@@ -6513,7 +6514,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
 
             this.attachTo(28, player.posX, player.posY + 70);
-            if (GameCanvas.isKeyPressed(65568)) {
+            if (GameCanvas.isKeyDown(65568)) {
                if (player.action == 1023 && player.attachedTo == this.children[6]) {
                   player.setAction(1071);
                } else if (player.action == 1071 && idleTicks > 70) {
@@ -6563,8 +6564,8 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
 
             // The hold ends on any listed key, on 62 total damage, or after 36 ticks.
-            if (GameCanvas.isKeyPressed(4112) || GameCanvas.isKeyPressed(8256) || GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(33024) || GameCanvas.isKeyPressed(2) || GameCanvas.isKeyPressed(8)
-                  || GameCanvas.isKeyPressed(128) || GameCanvas.isKeyPressed(512) || damageDealt >= 62 || cooldown3 >= 36) {
+            if (GameCanvas.isKeyDown(4112) || GameCanvas.isKeyDown(8256) || GameCanvas.isKeyDown(16388) || GameCanvas.isKeyDown(33024) || GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(8)
+                  || GameCanvas.isKeyDown(128) || GameCanvas.isKeyDown(512) || damageDealt >= 62 || cooldown3 >= 36) {
                this.aiCounters[0] = enraged ? 0 : 1;
                this.setKindAndFrame(57, -1);
                this.clearMotion();
@@ -6729,12 +6730,12 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             // menuIndex % 4 cycles a four-frame indicator. The sprite switches when the player is
             // within 150 px on the active side.
-            GameCanvas.sprites[7].drawTileOffset(graphics, near ? 35 : 34, GameCanvas.menuIndex % 4, enraged ? this.posX - 42 : this.posX + 45, this.posY - 28, 0, GameCanvas.cameraX, GameCanvas.cameraY);
+            GameCanvas.sprites[7].drawTileOffset(graphics, near ? 35 : 34, GameCanvas.frameCount % 4, enraged ? this.posX - 42 : this.posX + 45, this.posY - 28, 0, GameCanvas.cameraX, GameCanvas.cameraY);
             break;
 
          case 36:
             if (this.state2 == 0) {
-               GameCanvas.sprites[7].drawTileOffset(graphics, enraged ? 26 : 24, GameCanvas.menuIndex % 4, GameCanvas.battleHandler.posX, GameCanvas.battleHandler.posY, 0, GameCanvas.cameraX, GameCanvas.cameraY);
+               GameCanvas.sprites[7].drawTileOffset(graphics, enraged ? 26 : 24, GameCanvas.frameCount % 4, GameCanvas.battleHandler.posX, GameCanvas.battleHandler.posY, 0, GameCanvas.cameraX, GameCanvas.cameraY);
             }
             break;
 
@@ -6828,7 +6829,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
       final int dx = aimX - this.posX;
       final int dy = aimY - this.posY;
-      final int distance = GameCanvas.approxDistance(dx, dy);
+      final int distance = GameCanvas.distance(dx, dy);
 
       switch (this.action) {
          case 16:
@@ -7607,8 +7608,8 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void computeVelocity() {
-        velX = GameCanvas.addRotated(0, heading, aimAngle);
-        velY = GameCanvas.offsetXByAngle(heading,aimAngle);
+        velX = GameCanvas.projectX(0, heading, aimAngle);
+        velY = GameCanvas.projectY(heading,aimAngle);
 
         // For action 1, horizontal motion becomes an accelX of ±768 with the sign of
         // velX, and velX is zeroed.
@@ -7744,13 +7745,13 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     final void aimForward() {
         aimAngle = 2560;
-        velX = GameCanvas.addRotated(0, heading, aimAngle);
+        velX = GameCanvas.projectX(0, heading, aimAngle);
         addFlags(2048);
         setAction(1007);
     }
 
     private void playDirectedAnimation(int anim) {
-        playAnimation(anim, isReversed() ? -1 : 1, false);
+        playAnimation(anim, isClear() ? -1 : 1, false);
     }
 
     private void playAnimation(int anim, int dir, boolean loop) {
@@ -7784,7 +7785,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // pick the directional variant of the animation from the heading
         int mid = start + (step >> 1);
         int unusedState = self.state;
-        playAnimationFrame(anim + GameCanvas.mulSin(mid) / step, dir, loop);
+        playAnimationFrame(anim + GameCanvas.normalizeAngle(mid) / step, dir, loop);
     }
 
     /**
@@ -7801,7 +7802,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         Actor self = this;
         TextRenderer sheet = animator.sheet;
         int animation = self.animator.animId;
-        if (self.animator.frame == sheet.frameCount(animation) - 1) {
+        if (self.animator.frame == sheet.getTile(animation) - 1) {
             if (self.animator.frameTick + 1 >= self.animator.frameDuration()) {
                 return true;
             }
@@ -7815,7 +7816,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         animator.flags = flags & 3;
         // Frame numbers outside the sheet's animation range become -1.
-        if (frame < -1 || frame >= animator.sheet.animationCount()) {
+        if (frame < -1 || frame >= animator.sheet.getCount()) {
             frame = -1;
         }
         applyAnimation(animator, frame, dir, loop);
@@ -7890,14 +7891,14 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
             // bit 1 mirrors horizontally, bit 2 vertically
             int flags1;
-            if (((flags1 = sheet.frameFlags(animation, frame)) & 1) != 0) {
+            if (((flags1 = sheet.getFlags(animation, frame)) & 1) != 0) {
                 offsets[0] = -offsets[0];
             }
             if ((flags1 & 2) != 0) {
                 offsets[1] = -offsets[1];
             }
-            offsets[0] += sheet.offsetX(animation, frame);
-            offsets[1] += sheet.offsetY(animation, frame);
+            offsets[0] += sheet.getOffsetX(animation, frame);
+            offsets[1] += sheet.getOffsetY(animation, frame);
             cells[0] = posX + offsets[0];
             cells[1] = posY + offsets[1];
             return true;
@@ -8047,7 +8048,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private int distanceTo(Actor actor) {
-        return GameCanvas.approxDistance(actor.posX - posX, actor.posY - posY);
+        return GameCanvas.distance(actor.posX - posX, actor.posY - posY);
     }
 
     /**
@@ -8206,7 +8207,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             int footY = actor.posY + 14;
             int footX = actor.posX;
             Effect effect;
-            int parts = (effect = blockingActor.animator).sheet.frameCountOf(effect.currentFrame());
+            int parts = (effect = blockingActor.animator).sheet.getTileId(effect.currentFrame());
             for (int part = 0; part < parts; part++) {
                 Actor platform = blockingActor;
                 int[] box = cameraOut;
@@ -8216,7 +8217,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 platform.animator.currentFrame();
                 int offsetX = platform.animator.offsetX;
                 int offsetY = platform.animator.offsetY;
-                platform.animator.sheet.fillBox(offsetX, offsetY, part, box, platform.animator.extent);
+                platform.animator.sheet.getRect(platform.animator.animId, platform.animator.frame, part, box, platform.animator.flags);
                 box[0] += platform.posX;
                 box[2] += box[0];
                 box[1] += platform.posY;
@@ -8668,7 +8669,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 37:
             case 53:
                 if (actionPressed) {
-                    GameCanvas.goToScreen(30);
+                    GameCanvas.playSound(30);
                     setState(12);
                 }
                 break;
@@ -8679,7 +8680,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if (attributes[8] == 12 && !boolFlags[0]) {
                         startCombo(7, this);
                         boolFlags[0] = true;
-                        GameCanvas.goToScreen(30);
+                        GameCanvas.playSound(30);
                     } else {
                         updateAttack();
                     }
@@ -8769,7 +8770,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         } else if (actionPressed && attributes[24] == 1) {
             currentHealth = maxHealth;
             setState(39);
-            GameCanvas.goToScreen(30);
+            GameCanvas.playSound(30);
         }
     }
 
@@ -8830,7 +8831,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 player = null;
                 return;
             }
-            if (player.bounds != null && !GameCanvas.rectsOverlap(player.bounds, GameCanvas.cameraRect)) {
+            if (player.bounds != null && !GameCanvas.intersects(player.bounds, GameCanvas.cameraRect)) {
                 player = null;
             }
         }
@@ -8911,19 +8912,19 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (actor == GameCanvas.battleHandler) {
             if (state == 150) {
                 if (currentHealth <= 0) {
-                    GameCanvas.goToScreen(19);
+                    GameCanvas.playSound(19);
                 } else if (GameCanvas.battleHandler.commandToIndex() == 12) {
-                    GameCanvas.goToScreen(19);
+                    GameCanvas.playSound(19);
                 } else if (isBusyState() || state2 == 35 || state2 == 36) {
-                    GameCanvas.goToScreen(19);
+                    GameCanvas.playSound(19);
                 } else {
-                    GameCanvas.goToScreen(29);
+                    GameCanvas.playSound(29);
                 }
             } else {
-                GameCanvas.goToScreen(19);
+                GameCanvas.playSound(19);
             }
         } else {
-            GameCanvas.goToScreen(19);
+            GameCanvas.playSound(19);
         }
         switch (event) {
             case 11: {
@@ -9094,7 +9095,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     } else {
                         victim.setState(17);
                         GameCanvas.battleHandler.setAction(1027);
-                        GameCanvas.goToScreen(29);
+                        GameCanvas.playSound(29);
                     }
                 }
                 if (victim.currentHealth <= 0) {
@@ -9211,8 +9212,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 return;
             }
             TextRenderer renderer;
-            int frame = (renderer = (subject = target1).controller.map).frameIndex(subject.animator.animId, subject.animator.frame);
-            renderer.getFrameBounds(frame, 0, subject.bounds, subject.facesLeft() ? 1 : 0);
+            int frame = (renderer = (subject = target1).controller.map).getEntry(subject.animator.animId, subject.animator.frame);
+            renderer.getFrameRect(frame, 0, subject.bounds, subject.facesLeft() ? 1 : 0);
             subject.bounds[0] += subject.posX;
             subject.bounds[1] += subject.posY;
             subject.bounds[2] = subject.bounds[0] + subject.bounds[2];
@@ -9379,5 +9380,100 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (val < 8192) return 7;
         if (val < 9216) return 8;
         return 9;
+    }
+
+    // ---------------------------------------------------------------------------
+    // World-side helpers that the pieces call and none defines (see ActorWorld.edits.md for the
+    // calls that were pointed at existing methods instead: isReversed, canTrigger, setTimer,
+    // tryShoot, moveStep).
+    // ---------------------------------------------------------------------------
+
+    /**
+     * Picks the fixed sounds over the ActionSounds table in setAction's start hook. While the world
+     * is slowed (setSpeedScale), only the hero's strikes, its special attack and its jump sound.
+     */
+    private boolean hasSpecialSound() {
+        return alive;
+    }
+
+    /** The hero holds this object: setLinkedObject marks a linked actor with bit 256. */
+    private boolean isTriggered() {
+        return (flags & 256) != 0;
+    }
+
+    /** The running combo's victim stays held until the combo ends. */
+    private boolean isLocked() {
+        return leader == this;
+    }
+
+    /** Lets go of this object: the hero drops the link, and the object stops being dragged. */
+    private void release() {
+        Actor hero = GameCanvas.battleHandler;
+        if (hero != null && hero.target == this) {
+            hero.setLinkedObject(null);
+        } else {
+            flags &= ~256;
+        }
+        accelX = velX = 0;
+    }
+
+    /**
+     * A platform does not start the hero's landing action, and drops the hero without speed, while
+     * a sequence has control.
+     */
+    private static boolean isScripted() {
+        return GameCanvas.anyFrameActive();
+    }
+
+    /**
+     * Only a grabber whose current frame has an attack box (a non-empty prevBounds) reaches with
+     * its extent box; otherwise its body box counts.
+     */
+    private boolean hasAttackBox() {
+        return prevBounds != null && prevBounds[2] > prevBounds[0];
+    }
+
+    /**
+     * Edge grab (action 1059): places the hero on the near end of other's top, the edge it grabbed.
+     * edge and heroEdge are applyAutoTarget's bits. edge names the left edge; a hero facing left
+     * came from the right, so the right edge is used instead. The return value is always true.
+     */
+    private static boolean linkTo(Actor other, int edge, int heroEdge) {
+        Actor hero = GameCanvas.battleHandler;
+        if (other == null || other.bounds == null || hero == null) {
+            return false;
+        }
+        if (hero.facesLeft() && (edge & 2) != 0) {
+            edge = edge & ~2 | 8;
+        }
+        other.applyAutoTarget(edge, heroEdge);
+        return true;
+    }
+
+    /**
+     * Landing ends every hang: no platform keeps the hero as its edge-hang partner, and the
+     * hang-from actor of handlePlatform is cleared.
+     */
+    private void resetLinks() {
+        Actor hero = GameCanvas.battleHandler;
+        for (int index = 0; index < GameCanvas.actorCount; index++) {
+            Actor actor = GameCanvas.actors[index];
+            if (actor != null && actor != hero && actor.lastPartner == hero) {
+                actor.lastPartner = null;
+            }
+        }
+        focusSprite = null;
+    }
+
+    /**
+     * Segment boss, action 35: the hero is not on the active platform, so that platform may no
+     * longer report a rider. Otherwise handlePlatform would pull the hero back onto it, and the ride
+     * could start.
+     */
+    private void releaseAttachment() {
+        Actor platform = children[enraged ? 0 : 1];
+        if (platform != null && GameCanvas.battleHandler.attachedTo != platform) {
+            platform.dirty = false;
+        }
     }
 }

@@ -72,7 +72,7 @@ public interface DisplayConstants {
     int slotB = initSlotB();
     int slotC = initSlotC();
     int slotD = initSlotD();
-    int slotE = initSlotE();
+    int cameraOffsetY = initSlotE();
     int slotF = initSlotF();
     int slotG = initSlotG();
     int slotH = initSlotH();
