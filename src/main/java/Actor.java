@@ -1650,7 +1650,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // grab test below.
         stateSwitch: switch (state) {
             case 0:
-                resetMoveTick();
+                updateHero();
                 if (!GameCanvas.animating) {
                     updateCamera();
                 }
@@ -2990,8 +2990,8 @@ public final class Actor implements TileLookup, DisplayConstants {
             flags |= 0x2400;
         } else {
             flags &= ~0x2400;
-            // A busy rider freezes the platform for this frame, before setPosition runs.
-            if (hero.isBusy()) {
+            // A rider still climbing the edge freezes the platform for this frame, before setPosition runs.
+            if (hero.isHanging()) {
                 return;
             }
         }
@@ -9475,5 +9475,583 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (platform != null && GameCanvas.battleHandler.attachedTo != platform) {
             platform.dirty = false;
         }
+    }
+
+    // ---------------------------------------------------------------------------
+    // Hero (type 0): input, action dispatch, terrain checks and the action table
+    // ---------------------------------------------------------------------------
+
+    // Key masks of GameCanvas (digit key n is bit n; 12..16 left, right, up, down, fire).
+    private static final int KEY_LEFT = 0x1010;
+    private static final int KEY_RIGHT = 0x2040;
+    private static final int KEY_UP = 0x4004;
+    private static final int KEY_DOWN = 0x8100;
+    private static final int KEY_FIRE = 0x10020;
+
+    /** Constructor case 0: the hero's own setup. */
+    private void resetState() {
+        if (animTables == null) {
+            animTables = loadHeroTable();
+        }
+        this.frameTable = animTables;
+        this.currentHealth = this.maxHealth;
+        this.heading = this.facingLeft ? 180 : 0;
+        cooldown4 = 0;
+        attackTimer2 = 0;
+        activeSprite = null;
+        this.setAction(0);
+    }
+
+    /**
+     * Reads /hero_actions.txt: per line action, animation, unused, aim, lock (see the file).
+     * Returns an empty table when the file is missing.
+     */
+    private static short[][] loadHeroTable() {
+        java.util.Vector rows = new java.util.Vector();
+        try {
+            java.io.InputStream in = Actor.class.getResourceAsStream("/hero_actions.txt");
+            if (in != null) {
+                StringBuffer text = new StringBuffer();
+                int c;
+                while ((c = in.read()) != -1) {
+                    text.append((char) c);
+                }
+                in.close();
+                String src = text.toString();
+                int pos = 0;
+                while (pos < src.length()) {
+                    int end = src.indexOf('\n', pos);
+                    if (end < 0) {
+                        end = src.length();
+                    }
+                    String line = src.substring(pos, end);
+                    pos = end + 1;
+                    int hash = line.indexOf('#');
+                    if (hash >= 0) {
+                        line = line.substring(0, hash);
+                    }
+                    short[] row = new short[5];
+                    int n = 0;
+                    int i = 0;
+                    while (i < line.length() && n < 5) {
+                        while (i < line.length() && line.charAt(i) <= ' ') {
+                            i++;
+                        }
+                        int start = i;
+                        while (i < line.length() && line.charAt(i) > ' ') {
+                            i++;
+                        }
+                        if (i > start) {
+                            row[n++] = (short) Integer.parseInt(line.substring(start, i));
+                        }
+                    }
+                    if (n == 5) {
+                        rows.addElement(row);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // a broken table leaves the rows read so far
+        }
+        short[][] table = new short[rows.size()][];
+        rows.copyInto(table);
+        return table;
+    }
+
+    /** One frame of the hero: input, the action's handler, motion, hazards, camera clamp. */
+    private void updateHero() {
+        readHeroInput();
+        resetMoveTick();
+        focusSprite2 = null;
+        canMove = false;
+        if (score != -1 && leader != null) {
+            updateCombo();
+        }
+        runHeroAction();
+        if (action == 10 || action == 17 || action == 1020 || action == 1023 || action == 1024 || action == 1059) {
+            // dying, or placed by a platform or ledge climb: no own motion
+            clampToCamera();
+            return;
+        }
+        int fallSpeed = velY;
+        updateMotion();
+        updateOverlay();
+        clampToCamera();
+        if (isBusy() || canJump(0)) {
+            // lastY is the height the next fall is measured from (speedWhenStale)
+            lastY = posY;
+        }
+        if (isHeroAirborne()) {
+            if (canJump(0)) {
+                setAction(1048);
+            } else if (fallSpeed >= 0 && (collisionFlags & 0xa) != 0 && isBusy()) {
+                fallbackCommand();
+            }
+        } else if (!isHeroInWater() && canJump(0) && (action == 0 || action == 1 || action == 2)) {
+            setAction(1048);
+        }
+    }
+
+    /** Held keys become the command bits in cooldown4; bits in attackTimer2 are locked. */
+    private static void readHeroInput() {
+        int bits = 0;
+        if (!inputLocked) {
+            boolean left = GameCanvas.isKeyDown(KEY_LEFT);
+            boolean right = GameCanvas.isKeyDown(KEY_RIGHT);
+            boolean up = GameCanvas.isKeyDown(KEY_UP);
+            boolean down = GameCanvas.isKeyDown(KEY_DOWN);
+            if (right) {
+                bits |= 0x02;
+            }
+            if (left) {
+                bits |= 0x10;
+            }
+            if (up) {
+                bits |= 0x80;
+            }
+            if (down) {
+                bits |= 0x40;
+            }
+            // diagonals: keys 1 3 7 9, or two arrows together
+            if (GameCanvas.isKeyDown(1 << 1) || up && left) {
+                bits |= 0x20;
+            }
+            if (GameCanvas.isKeyDown(1 << 3) || up && right) {
+                bits |= 0x04;
+            }
+            if (GameCanvas.isKeyDown(1 << 7) || down && left) {
+                bits |= 0x08;
+            }
+            if (GameCanvas.isKeyDown(1 << 9) || down && right) {
+                bits |= 0x01;
+            }
+            if (!down) {
+                bits |= 0x20000;
+            }
+            // attack (fire/5), guard (0), special (*), push (#)
+            if (GameCanvas.isKeyJustPressed(KEY_FIRE)) {
+                bits |= 0x800;
+            }
+            if (GameCanvas.isKeyDown(1)) {
+                bits |= 0x400;
+            }
+            if (GameCanvas.isKeyJustPressed(1 << 10)) {
+                bits |= 0x2000;
+            }
+            if (GameCanvas.isKeyDown(1 << 11)) {
+                bits |= 0x1000;
+            }
+            Actor hero = GameCanvas.battleHandler;
+            if (hero != null) {
+                // walking on toward the facing side (ledge climb in chooseMoveAction)
+                if (right && !hero.facesLeft()) {
+                    bits |= 0x100000;
+                }
+                if (left && hero.facesLeft()) {
+                    bits |= 0x200000;
+                }
+            }
+        }
+        cooldown4 = bits & ~attackTimer2;
+    }
+
+    /** Runs the current action's handler. */
+    private void runHeroAction() {
+        switch (action) {
+            case 0:
+                chooseAction();
+                break;
+            case 1:
+                chooseMoveAction();
+                break;
+            case 2:
+                // skid: brake, then stand
+                setMovementMode(false);
+                if (!isBusy()) {
+                    setAction(1007);
+                } else if (velX == 0) {
+                    setAction(0);
+                }
+                break;
+            case 1002:
+                endHeroStep(1003);
+                break;
+            case 1004:
+                endHeroStep(1005);
+                break;
+            case 1003:
+            case 1005:
+            case 1006:
+            case 1052:
+            case 1081:
+                if (isBlockedAhead()) {
+                    setAction(1094);
+                } else {
+                    catchLedge();
+                }
+                break;
+            case 1007:
+                if (isInMelee()) {
+                    // held by a lift or rope: it moves the hero
+                    accelY = 0;
+                }
+                updateMelee();
+                break;
+            case 1010:
+                updateDefend();
+                break;
+            case 1011:
+                checkSafety();
+                break;
+            case 1017:
+            case 1018:
+            case 1019:
+                if ((cooldown4 & 0x11000) == 0 || !canReach(target)) {
+                    setAction(0);
+                } else {
+                    velX = (cooldown4 & 0x12) == 0 ? 0 : (cooldown4 & 0x10) != 0 ? -512 : 512;
+                }
+                break;
+            case 1025:
+                if (!isBusy()) {
+                    setAction(1007);
+                } else if (!isDashing()) {
+                    setAction(0);
+                }
+                break;
+            case 1026:
+                endHeroStep(isDashing() ? 1025 : 0);
+                break;
+            case 1030:
+                if (isAnimationDone()) {
+                    if (!isClearAbove() && isBusy()) {
+                        setAction(1011);
+                    } else {
+                        fallbackCommand();
+                    }
+                }
+                break;
+            case 1037:
+                endHeroStep(1038);
+                break;
+            case 1038:
+                if (hasAttackCell()) {
+                    moveToCell(tmpCell);
+                } else if (isAnimationDone()) {
+                    aimForward();
+                }
+                break;
+            case 1044:
+                if ((cooldown4 & 0x80) != 0 && hasAttackCell()) {
+                    moveToCell(tmpCell);
+                } else if (shouldStop()) {
+                    setFacingCommand();
+                } else if ((cooldown4 & 0x40) != 0) {
+                    setAction(1007);
+                }
+                break;
+            case 1048:
+                updateIdleMove();
+                break;
+            case 1049:
+                updateChase();
+                break;
+            case 1051:
+                endHeroStep(1052);
+                break;
+            case 1050:
+            case 1082:
+                endHeroStep(1048);
+                break;
+            case 1062:
+                handleAttack(150, 1063);
+                endHeroStep(0);
+                break;
+            case 1063:
+                handleAttack(150, 1064);
+                endHeroStep(0);
+                break;
+            case 1064:
+                updateAiStep();
+                endHeroStep(1065);
+                break;
+            case 1065:
+                updateAiStep();
+                endHeroStep(0);
+                break;
+            case 10:
+            case 17:
+                break;
+            default:
+                // one-shot actions (turn, hits, landings, climbs, attacks): stand when done
+                endHeroStep(0);
+                break;
+        }
+    }
+
+    /** At the end of the animation: the queued action, else next (0 falls when unsupported). */
+    private void endHeroStep(int next) {
+        if (!isAnimationDone()) {
+            return;
+        }
+        int queued = pendingAction;
+        if (queued != -1) {
+            setAction(queued);
+        } else if (next == 0 && isHeroInWater()) {
+            setAction(1048);
+        } else if (next == 0 && !isBusy()) {
+            setAction(1007);
+        } else {
+            setAction(next);
+        }
+    }
+
+    /** Falling against a wall with a ledge at head height: hang on it (1044). */
+    private void catchLedge() {
+        if (velY > 0 && (cooldown4 & 0x300000) != 0 && hasAttackCell() && tmpCell[1] * 14 <= bounds[1] + 14) {
+            clearMotion();
+            setLookCommand();
+        }
+    }
+
+    private boolean isHeroAirborne() {
+        switch (action) {
+            case 1003:
+            case 1005:
+            case 1006:
+            case 1007:
+            case 1052:
+            case 1081:
+                return !isInMelee();
+            default:
+                return false;
+        }
+    }
+
+    private boolean isHeroInWater() {
+        return action >= 1048 && action <= 1052 || action == 1082;
+    }
+
+    /** idleTicks: milliseconds spent in the current action. */
+    private void resetMoveTick() {
+        idleTicks = (GameCanvas.frameCount - startTick) * GameCanvas.effectParam;
+    }
+
+    /** Standing on something: a carrier actor, a solid actor below, or a tile under the feet. */
+    private boolean isBusy() {
+        if (activeSprite != null || attachedTo != null) {
+            return true;
+        }
+        if (velY < 0 || bounds == null) {
+            return false;
+        }
+        if ((collisionFlags & 8) != 0 && blockingActor != null && blockingActor.bounds != null && blockingActor.bounds[1] > posY - 2) {
+            return true;
+        }
+        int row = (posY + 1) / 14;
+        for (int column = bounds[0] / 14; column <= bounds[2] / 14; column++) {
+            if ((tileFlags(GameCanvas.getTile(column, row)) & 2) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Same as isBusy: the hero stands (combo steps, attack box, sounds). */
+    private boolean isGrounded() {
+        return isBusy();
+    }
+
+    /** Attack key pressed. */
+    private boolean isSafe() {
+        return (cooldown4 & 0x800) != 0;
+    }
+
+    /** A horizontal direction is held. */
+    private boolean isShielded() {
+        return (cooldown4 & 0x12) != 0;
+    }
+
+    /** The held horizontal direction is opposite to the facing. */
+    private boolean onSurface() {
+        return facesLeft() ? (cooldown4 & 0x02) != 0 : (cooldown4 & 0x10) != 0;
+    }
+
+    /** Jump: up, or up with a side (keys 2, 1, 3). */
+    private boolean shouldStop() {
+        return (cooldown4 & 0xa4) != 0;
+    }
+
+    /** Roll: down with a side (keys 7, 9). */
+    private boolean isCharging() {
+        return (cooldown4 & 0x09) != 0;
+    }
+
+    /** Guard key (0) held. */
+    private boolean isDashing() {
+        return (cooldown4 & 0x400) != 0;
+    }
+
+    /** Any direction held. */
+    private boolean checkLanding() {
+        return (cooldown4 & 0xff) != 0;
+    }
+
+    /** Room to stand up (no solid tile over the crouch box) and down is not held. */
+    private boolean isClearAbove() {
+        if ((cooldown4 & 0x40) != 0) {
+            return false;
+        }
+        for (int column = (posX - 6) / 14; column <= (posX + 6) / 14; column++) {
+            for (int row = (posY - 40) / 14; row <= (posY - 21) / 14; row++) {
+                if ((tileFlags(GameCanvas.getTile(column, row)) & 3) != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** Water (tile 9) at the lower body, dx columns to the side. */
+    private boolean canJump(int dx) {
+        return GameCanvas.getTile(posX / 14 + dx, (posY - 10) / 14) == 9;
+    }
+
+    /**
+     * A tile that blocks sideways moves on side dir (-1 left, +1 right), dist px past the box, at
+     * dy px from the feet and up to rows more rows above.
+     */
+    private boolean hitsTerrain(int dir, int dy, int dist, int rows) {
+        int column = (dir < 0 ? bounds[0] - dist : bounds[2] + dist) / 14;
+        int row = (posY + dy) / 14;
+        for (int n = 0; n <= rows; n++) {
+            if ((tileFlags(GameCanvas.getTile(column, row - n)) & 1) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Finds a ledge in the facing column within reach (top above the feet, at most one row over
+     * the head, three free cells over it) and writes column, row of its top tile into tmpCell.
+     */
+    private boolean hasAttackCell() {
+        int column = (facesLeft() ? bounds[0] - 2 : bounds[2] + 2) / 14;
+        int top = (posY - 54) / 14;
+        for (int row = top; row * 14 < posY; row++) {
+            if ((tileFlags(GameCanvas.getTile(column, row)) & 2) == 0) {
+                continue;
+            }
+            for (int n = 1; n <= 3; n++) {
+                if ((tileFlags(GameCanvas.getTile(column, row - n)) & 3) != 0) {
+                    return false;
+                }
+            }
+            tmpCell[0] = column;
+            tmpCell[1] = row;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Puts the hero on top of other when its top is at most height px above the feet and the
+     * spot is free of tiles: inset px in from the near edge.
+     */
+    private static boolean fitsOn(Actor other, int height, int inset) {
+        Actor hero = GameCanvas.battleHandler;
+        if (other == null || other.bounds == null || hero == null) {
+            return false;
+        }
+        if (other.bounds[1] < hero.posY - height) {
+            return false;
+        }
+        int x = hero.facesLeft() ? other.bounds[2] - inset : other.bounds[0] + inset;
+        int y = other.bounds[1] - 1;
+        if (!hero.canMoveTo(x << 8, y << 8)) {
+            return false;
+        }
+        hero.setPosition(x << 8, y << 8);
+        return true;
+    }
+
+    /** The hero faces other, overlaps it vertically and is within 20 px of it. */
+    private boolean canReach(Actor other) {
+        if (other == null || other.bounds == null || bounds == null) {
+            return false;
+        }
+        if (other.bounds[3] < bounds[1] || other.bounds[1] > bounds[3]) {
+            return false;
+        }
+        int gap = facesLeft() ? bounds[0] - other.bounds[2] : other.bounds[0] - bounds[2];
+        return gap >= -6 && gap < 20;
+    }
+
+    /** Hanging from a ledge or a platform edge. */
+    private boolean isHanging() {
+        switch (action) {
+            case 1044:
+            case 1045:
+            case 1046:
+            case 1047:
+            case 1059:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** A platform that carries from above only (flag 0x4000, from the level data). */
+    private boolean isOneWay() {
+        return (flags & 0x4000) != 0;
+    }
+
+    /** No attack running: phase 0 and an empty attack box. */
+    private void resetAttack() {
+        attackPhase = 0;
+        if (prevBounds != null) {
+            prevBounds[2] = prevBounds[0];
+        }
+    }
+
+    /** The special's overlay (spriteTable[2]) is drawn during action 1078. */
+    private boolean hasAura() {
+        return action == 1078 && spriteTable != null && spriteTable[2] != null && spriteTable[2].animId >= 0;
+    }
+
+    /** Locks command bits (combo steps lock all input). */
+    private void holdInput(int bits) {
+        addFlags(bits);
+    }
+
+    /** Unlocks all command bits. */
+    private void restoreControl() {
+        removeFlags(Integer.MAX_VALUE);
+    }
+
+    /** Drops latched input: held keys must be pressed again. */
+    private static void clearInput() {
+        cooldown4 = 0;
+        GameCanvas.clearKeys();
+    }
+
+    /** Non-zero for a live foe (the hero's sweep records the first one in sight). */
+    private int getIsNegative() {
+        switch (state) {
+            case 100:
+            case 103:
+            case 130:
+            case 150:
+                return currentHealth > 0 && (flags & 0x20) == 0 ? 1 : 0;
+            default:
+                return 0;
+        }
+    }
+
+    /** After being carried by a platform: hazard tiles and the camera clamp. */
+    private void updateHeroCollision() {
+        updateOverlay();
+        clampToCamera();
     }
 }
