@@ -195,7 +195,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         fireTimer = 0;
         baseParams = new short[]{3, 60, 1, 20, 1, 20};
         short[] hardParams = {8, 60, 3, 20, 2, 20};
-        globalTick = 100;
+        globalTick = 150;
         hitMask = 0L;
         level = 1;
         tmpCell = new int[2];

@@ -8,7 +8,7 @@ final class Effect {
     int animId = -1;     // current animation, -1 = none
     int frame;           // frame index within the animation
     int frameTick;       // ticks spent in the current frame
-    int direction;       // the dir given to play
+    int direction;       // 1 when the animation is a left-facing variant (odd index), else 0
     int flags;           // flip bits: 1 mirror x, 2 mirror y
     int x;
     int y;
@@ -28,7 +28,8 @@ final class Effect {
      */
     final void play(int anim, int dir, boolean loop) {
         animId = sheet == null || anim < 0 || anim >= sheet.getCount() ? -1 : anim;
-        direction = dir;
+        // The sheets keep each left-facing variant at the odd index after its right-facing one.
+        direction = animId < 0 ? 0 : animId & 1;
         this.loop = loop;
         frame = 0;
         frameTick = 0;
