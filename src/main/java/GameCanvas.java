@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static GloftTITA midlet;
     static Display display;
     private static final Object LOCK = new Object();
-    private static boolean running;
+    static boolean running;
 
     static int screenId;
     static int gameState;
@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void tick() {
+    static void tick() {
         readKeys();
         switch (gameState) {
             case STATE_LOAD:
