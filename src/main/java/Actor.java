@@ -3430,19 +3430,19 @@ public final class Actor implements TileLookup, DisplayConstants {
         // selects the layered lookup.
         if (this.controller != null) {
             if (this.collisionCount >= 0) {
-                this.controller.getLayerBounds(this.bounds, this.state2, this.frame, 0, this.flags);
+                this.controller.getCollisionBox(this.bounds, this.state2, this.frame, 0, this.flags);
             } else if (this.state2 >= 0) {
                 this.controller.map.getBounds(this.bounds, this.state2, this.flags);
             } else if (this.frame >= 0) {
                 this.controller.getBounds(this.bounds, this.frame, 0, this.flags);
             }
             if (this.collisionCount >= 0) {
-                this.controller.getLayerBounds(this.prevBounds, this.state2, this.frame, 1, this.flags);
+                this.controller.getCollisionBox(this.prevBounds, this.state2, this.frame, 1, this.flags);
             } else {
                 this.controller.getBounds(this.prevBounds, this.state2, 1, this.flags);
             }
             if (this.collisionCount >= 0) {
-                this.controller.getLayerBounds(this.altBounds, this.state2, this.frame, -1, this.flags);
+                this.controller.getCollisionBox(this.altBounds, this.state2, this.frame, -1, this.flags);
             } else {
                 this.controller.getBounds(this.altBounds, this.state2, -1, this.flags);
             }
@@ -9568,6 +9568,8 @@ public final class Actor implements TileLookup, DisplayConstants {
             updateCombo();
         }
         runHeroAction();
+        // the attack box (sprite layer 1) that the foes' hasClearPath tests
+        toScreenBounds(prevBounds);
         if (action == 10 || action == 17 || action == 1020 || action == 1023 || action == 1024 || action == 1059) {
             // dying, or placed by a platform or ledge climb: no own motion
             clampToCamera();

@@ -155,6 +155,9 @@ public class GameCanvas extends Canvas implements Runnable {
         loadTexts();
         font = createFont(26);
         effectSprite = createFont(12);
+        // the HUD and the hint markers draw from these slots directly
+        getSpriteSlot(26);
+        getSpriteSlot(7);
         loadRecord();
         gameState = STATE_LOAD;
     }
@@ -242,6 +245,10 @@ public class GameCanvas extends Canvas implements Runnable {
             stats[3] = readShort(rec, 14);
             stats[2] = readShort(rec, 24) * 1000;
         }
+        // Actors removed since the checkpoint come back; loadLevel marks the record's removed ones again.
+        for (int i = 0; i < bonusData.length; i++) {
+            bonusData[i] = 0;
+        }
         startLevel(checkpointSet);
     }
 
@@ -268,7 +275,8 @@ public class GameCanvas extends Canvas implements Runnable {
         clearCheckpoint();
         currentLevel2++;
         bestScore = Math.max(bestScore, Math.min(127, currentLevel2));
-        if (currentLevel2 >= levelCount) {
+        // The game ends after the last level file (loadLevel's rule: no file, no level).
+        if (GameCanvas.class.getResourceAsStream("/level" + currentLevel2 + ".txt") == null) {
             bloodModeAllowed = true;
             currentLevel2 = 0;
             saveRecord(false);
@@ -1418,7 +1426,8 @@ public class GameCanvas extends Canvas implements Runnable {
         compactPending = false;
     }
 
-    /** Actors on screen sorted by Actor.isBehind; 200 and 201 sit in screen space and always count. */
+    /** Actors on screen sorted by Actor.isBehind; 200 and 201 sit in screen space and always count.
+     *  Culled actors (flag 0x10) that run (health <= 2) count too: update2 only ticks them off screen. */
     private static void updateDrawOrder() {
         if (drawOrder.length < actorCount) {
             drawOrder = new Actor[actors.length];
@@ -1430,7 +1439,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             a.updateDistance();
-            if (a.state == 200 || a.state == 201 || a.isInView()) {
+            if (a.state == 200 || a.state == 201 || a.isInView() || (a.flags & 0x10) != 0 && a.health <= 2) {
                 int j = n++;
                 while (j > 0 && a.isBehind(drawOrder[j - 1])) {
                     drawOrder[j] = drawOrder[j - 1];
@@ -1483,7 +1492,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (battleHandler.currentHealth <= 0) {
             if (++deathTicks > 36) {
                 deathTicks = 0;
-                pendingLevel = currentLevel2;
+                setState(STATE_RESTART);
             }
         } else {
             deathTicks = 0;
@@ -1495,9 +1504,9 @@ public class GameCanvas extends Canvas implements Runnable {
         updateDrawOrder();
     }
 
-    /** Leaves the level (setState(15), timers 99/100/999): the next one loads on the next frame. */
+    /** Leaves the level (timers 99/100/999, sequence exit) as setState(15) does: the loop loads the next one. */
     static void endLevel() {
-        pendingLevel = currentLevel2 + 1;
+        setState(STATE_EXIT);
     }
 
     /** Background, actors behind the map (depth below 0), tiles, the other actors, HUD bars. */

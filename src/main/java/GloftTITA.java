@@ -22,13 +22,15 @@ public class GloftTITA extends MIDlet {
             display = Display.getDisplay(this);
         }
         // startApp runs again after every resume, so the canvas is built and started only once;
-        // later calls just show it again.
+        // later calls just show it again and end the pause (the canvas may still be current, so
+        // the display does not call showNotify itself).
         if (gameCanvas == null) {
             gameCanvas = new GameCanvas(this, Display.getDisplay(this));
             gameCanvas.startGame();
             GameCanvas.onInit();
         } else {
             display.setCurrent(gameCanvas);
+            gameCanvas.showNotify();
         }
     }
 

@@ -116,12 +116,6 @@ final class TileRenderer {
         }
     }
 
-    // Box `layer` (0 body, 1 attack, -1 extent) of frame `frame` of `anim` as left, top, right,
-    // bottom relative to the origin; a missing box is all zeros.
-    final void getLayerBounds(int[] box, int anim, int frame, int layer, int flags) {
-        getCollisionBox(box, anim, frame, layer, flags);
-    }
-
     // Box `layer` (-1 extent) of the sheet frame `index` as left, top, right, bottom.
     final void getBounds(int[] box, int index, int layer, int flags) {
         map.fetchInfo(index, layer, box, flags);
