@@ -900,8 +900,8 @@ public final class Actor implements TileLookup, DisplayConstants {
 				case 7:
 					// Skips drawing while a different type-7 actor is the player's parent, unless
 					// this one uses sprite slot 4.
-					if (this.controller != GameCanvas.getSpriteSlot(4) && GameCanvas.player.parent != null
-							&& GameCanvas.player.parent.state == 7 && GameCanvas.player.parent != this) {
+					if (this.controller != GameCanvas.getSpriteSlot(4) && GameCanvas.battleHandler.parent != null
+							&& GameCanvas.battleHandler.parent.state == 7 && GameCanvas.battleHandler.parent != this) {
 						break;
 					}
 					draw(GameCanvas.cameraX, GameCanvas.cameraY);
@@ -9579,10 +9579,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         updateMotion();
         updateOverlay();
         clampToCamera();
-        if (isBusy() || canJump(0)) {
-            // lastY is the height the next fall is measured from (speedWhenStale)
-            lastY = posY;
-        }
         if (isHeroAirborne()) {
             if (canJump(0)) {
                 setAction(1048);
@@ -9591,6 +9587,11 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
         } else if (!isHeroInWater() && canJump(0) && (action == 0 || action == 1 || action == 2)) {
             setAction(1048);
+        }
+        if (isBusy() || canJump(0)) {
+            // lastY is the height the next fall is measured from (speedWhenStale), set after the
+            // landing above has measured the fall
+            lastY = posY;
         }
     }
 

@@ -1850,7 +1850,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.findHazard();
                 break;
             case 9: // focus id ticks dx dy (id -1 gives the camera back to the hero)
-                player = a;
+                player = step[2] == -1 ? battleHandler : a;
                 elapsedTicks = step[3];
                 frameCounter = step[4];
                 fadeLevel = step[5];
