@@ -9564,9 +9564,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         resetMoveTick();
         focusSprite2 = null;
         canMove = false;
-        if (score != -1 && leader != null) {
-            updateCombo();
-        }
         runHeroAction();
         // the attack box (sprite layer 1) that the foes' hasClearPath tests
         toScreenBounds(prevBounds);
