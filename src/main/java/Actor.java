@@ -4367,6 +4367,8 @@ public final class Actor implements TileLookup, DisplayConstants {
             // The player's grab point is lined up with the target's X. The shift applies to the
             // whole sum, and posY is kept.
             player.setPosition(target.posX - grab[0] + player.posX << 8, player.posY << 8);
+            // The lift moves the hero from here on; a run-up speed would carry it off the lift.
+            player.velX = 0;
             clearInput();
          }
          if (overlaps(bounds, GameCanvas.battleHandler.altBounds) && (player.animator.animId == 46 || player.animator.animId == 47)
@@ -5944,7 +5946,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 break;
             case 3:
-                if ((prevBounds[0] != prevBounds[2] && overlaps(GameCanvas.battleHandler.bounds, prevBounds) ? 1 : 0) != 0) {
+                // boolFlags[1] marks a swing that already hit, so each swing hits once.
+                if (!boolFlags[1] && (prevBounds[0] != prevBounds[2] && overlaps(GameCanvas.battleHandler.bounds, prevBounds) ? 1 : 0) != 0) {
                     // The hero loses 100 hit points directly, in addition to receiving the combat
                     // event.
                     hero.currentHealth -= 100;
@@ -6607,6 +6610,11 @@ public final class Actor implements TileLookup, DisplayConstants {
             activeCount = this.posX;
             actorCount = this.posY;
             startEffect(this.attributes[enraged ? 9 : 18]);
+            // The end sequence starts once: the hero lets go of the centre platform and the
+            // beaten boss rests in action 33.
+            player.attachedTo = null;
+            activeSprite = null;
+            this.setKind(33);
             break;
 
          default:
