@@ -38,7 +38,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int STATE_END = 20;                // the last level is done
 
     // screenId values; GloftTITA saves on exit only past 1
-    static final int SCREEN_NONE = 0;
     static final int SCREEN_LOADING = 1;
     static final int SCREEN_PLAY = 2;
     static final int SCREEN_END = 3;
@@ -66,7 +65,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean inDemo;
 
     static int currentLevel2;
-    static int levelCount = 1;
     static int[] levelFlags = new int[8];
     static int difficulty;
     static int bonus;                               // 0..2, index into the speed/bonus tables
@@ -992,7 +990,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Set once the last level was left; G1's loop shows the end of the game. */
     static boolean gameCompleted;
-    private static int pendingLevel = -1;
     private static int deathTicks;
 
     // Tile map: one byte id per 14 px cell. Meaning of ids (Actor.tileFlags and the >= 8 tests):
@@ -1458,11 +1455,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** One game frame after input was read: actors, sequences, level flow, camera, draw order. */
     static void updateWorld() {
-        if (pendingLevel >= 0) {
-            int n = pendingLevel;
-            pendingLevel = -1;
-            loadLevel(n);
-        }
         if (gameCompleted || battleHandler == null) {
             return;
         }

@@ -18,15 +18,11 @@ public class WorldObjectTest {
     @Test
     public void heroUsesTheObjectsOfALevel() throws Exception {
         GameHarness.load(97);
-        at(200, 111);
-        GameHarness.press(35);
-        GameHarness.step(4);
-        GameHarness.hold(GameHarness.code(GameHarness.RIGHT), 36);
-        GameHarness.release(35);
-        assertTrue("block pushed", GameHarness.find(11).posX > 270);
-        assertEquals("the block pulled the lever", 2, GameHarness.find(12).state2);
         at(100, 111);
         assertEquals("marker hint", GameCanvas.getText(1, 10), GameCanvas.message);
+        at(340, 111);
+        GameHarness.step(10);
+        assertEquals("touching the lever pulls it", 2, GameHarness.find(12).state2);
         Actor h = at(848, 100);
         GameHarness.step(25);
         assertEquals("slides down the rope", 850, h.posX);
@@ -39,6 +35,12 @@ public class WorldObjectTest {
         GameHarness.step(20);
         assertEquals("let go at the open gate node, on the lower ground", 223, h.posY);
         assertEquals(995, h.posX);
+        at(200, 111);
+        GameHarness.press(35);
+        GameHarness.step(4);
+        GameHarness.hold(GameHarness.code(GameHarness.RIGHT), 36);
+        GameHarness.release(35);
+        assertTrue("block pushed", GameHarness.find(11).posX > 270);
         at(170, 111);
         GameHarness.hold(53, 2);
         assertEquals("key 5 in the zone starts its sequence", GameCanvas.getText(2, 22), GameCanvas.message);
@@ -69,9 +71,13 @@ public class WorldObjectTest {
     }
 
     @Test
-    public void crusherIsShutUntilTheLeverIsPulled() throws Exception {
+    public void crusherAndGateNodeWaitForTheLever() throws Exception {
         GameHarness.load(97);
-        Actor h = at(370, 111);
+        Actor h = at(950, 167);
+        GameHarness.hold(GameHarness.code(GameHarness.RIGHT), 20);
+        assertTrue("gate node closed: the lift does not hold the hero", h.posX > 1010);
+        GameHarness.load(97);
+        h = at(370, 111);
         GameHarness.hold(GameHarness.code(GameHarness.RIGHT), 10);
         assertTrue("closed crusher blocks the way", h.posX < 386);
         GameHarness.load(97);
@@ -80,8 +86,6 @@ public class WorldObjectTest {
 
         GameHarness.load(97);
         h = at(340, 111);
-        GameHarness.step(10);
-        assertEquals("touching the lever pulls it", 2, GameHarness.find(12).state2);
         at(400, 111);
         GameHarness.step(12);
         assertEquals("crusher open", 16, GameHarness.find(13).state2);
