@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -652,39 +651,82 @@ public class GameCanvas extends Canvas implements Runnable {
         clearKeys();
     }
 
+    // ---- data files ----
+
+    /**
+     * The lines of a text resource with '#' comments and blanks removed, or null when the file is
+     * missing or cannot be read.
+     */
+    static Vector dataLines(String name) {
+        try {
+            InputStream in = GameCanvas.class.getResourceAsStream(name);
+            if (in == null) {
+                return null;
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[512];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            String text = new String(out.toByteArray(), "UTF-8");
+            Vector lines = new Vector();
+            int pos = 0;
+            while (pos < text.length()) {
+                int end = text.indexOf('\n', pos);
+                if (end < 0) {
+                    end = text.length();
+                }
+                String line = text.substring(pos, end);
+                pos = end + 1;
+                int hash = line.indexOf('#');
+                line = (hash >= 0 ? line.substring(0, hash) : line).trim();
+                if (line.length() > 0) {
+                    lines.addElement(line);
+                }
+            }
+            return lines;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Splits a line on blanks (CLDC has no split). */
+    static String[] tokens(String line) {
+        Vector v = new Vector();
+        int i = 0;
+        int n = line.length();
+        while (i < n) {
+            while (i < n && line.charAt(i) <= ' ') {
+                i++;
+            }
+            int start = i;
+            while (i < n && line.charAt(i) > ' ') {
+                i++;
+            }
+            if (i > start) {
+                v.addElement(line.substring(start, i));
+            }
+        }
+        String[] r = new String[v.size()];
+        v.copyInto(r);
+        return r;
+    }
+
     // ---- texts ----
 
     // /texts.txt: "bank id text" per line, # comments.
     private static void loadTexts() {
         texts = new Hashtable();
         textsById = new Hashtable();
-        try {
-            InputStream is = GameCanvas.class.getResourceAsStream("/texts.txt");
-            if (is == null) {
-                return;
-            }
-            InputStreamReader r = new InputStreamReader(is, "UTF-8");
-            StringBuffer line = new StringBuffer();
-            int c;
-            do {
-                c = r.read();
-                if (c == '\n' || c == -1) {
-                    addText(line.toString().trim());
-                    line.setLength(0);
-                } else if (c != '\r') {
-                    line.append((char) c);
-                }
-            } while (c != -1);
-            r.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+        Vector lines = dataLines("/texts.txt");
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            addText((String) lines.elementAt(i));
         }
     }
 
     private static void addText(String s) {
-        if (s.length() == 0 || s.charAt(0) == '#') {
-            return;
-        }
         int a = s.indexOf(' ');
         int b = a < 0 ? -1 : s.indexOf(' ', a + 1);
         if (b < 0) {
@@ -1062,27 +1104,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Builds map, actors and sequences of level n. A missing file ends the game. */
     static void loadLevel(int n) {
-        InputStream in = GameCanvas.class.getResourceAsStream("/level" + n + ".txt");
-        if (in == null) {
-            gameCompleted = true;
-            return;
-        }
-        String text;
-        try {
-            byte[] buf = new byte[4096];
-            int len = 0;
-            int read;
-            while ((read = in.read(buf, len, buf.length - len)) > 0) {
-                len += read;
-                if (len == buf.length) {
-                    byte[] bigger = new byte[len * 2];
-                    System.arraycopy(buf, 0, bigger, 0, len);
-                    buf = bigger;
-                }
-            }
-            in.close();
-            text = new String(buf, 0, len);
-        } catch (Exception e) {
+        Vector lines = dataLines("/level" + n + ".txt");
+        if (lines == null) {
             gameCompleted = true;
             return;
         }
@@ -1109,23 +1132,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int row = -1;
         int titleBank = -1;
         int titleId = -1;
-        int pos = 0;
         int records = 0;
-        while (pos < text.length()) {
-            int end = text.indexOf('\n', pos);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(pos, end);
-            pos = end + 1;
-            int hash = line.indexOf('#');
-            if (hash >= 0) {
-                line = line.substring(0, hash);
-            }
-            line = line.trim();
-            if (line.length() == 0) {
-                continue;
-            }
+        for (int li = 0; li < lines.size(); li++) {
+            String line = (String) lines.elementAt(li);
             if (row >= 0) {
                 // Map rows: one character per cell, '.' empty, 0-9 and a-v the ids 0 to 31.
                 if (line.equals("end")) {
@@ -1139,10 +1148,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 row++;
                 continue;
             }
-            Vector tok = levelTokens(line);
-            String key = (String) tok.elementAt(0);
+            String[] tok = tokens(line);
+            String key = tok[0];
             if (steps != null) {
-                if (key.equals("end") && tok.size() == 1) {
+                if (key.equals("end") && tok.length == 1) {
                     int[][] list = new int[steps.size()][];
                     steps.copyInto(list);
                     seqs.addElement(list);
@@ -1154,11 +1163,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 step[0] = levelNumber(tok, 0);
                 step[1] = -1;
                 for (int c = 0; c < COMMANDS.length; c++) {
-                    if (COMMANDS[c].equals(tok.elementAt(1))) {
+                    if (COMMANDS[c].equals(tok[1])) {
                         step[1] = c;
                     }
                 }
-                for (int a = 2; a < tok.size() && a < 7; a++) {
+                for (int a = 2; a < tok.length && a < 7; a++) {
                     step[a] = levelNumber(tok, a);
                 }
                 steps.addElement(step);
@@ -1176,7 +1185,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 titleBank = levelNumber(tok, 1);
                 titleId = levelNumber(tok, 2);
             } else if (key.equals("background")) {
-                for (int i = 0; i < 4 && i + 1 < tok.size(); i++) {
+                for (int i = 0; i < 4 && i + 1 < tok.length; i++) {
                     backgroundLayer[i] = levelNumber(tok, i + 1);
                 }
             } else if (key.equals("tilecolor")) {
@@ -1185,8 +1194,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // actor <size> <type> <id> <x> <y> <?> <animation> <flags> <per-type values...>;
                 // values not written are 0, and data is padded so constructors may read past size.
                 int size = levelNumber(tok, 1);
-                short[] data = new short[Math.max(Math.max(size, tok.size()), 48)];
-                for (int i = 2; i < tok.size(); i++) {
+                short[] data = new short[Math.max(Math.max(size, tok.length), 48)];
+                for (int i = 2; i < tok.length; i++) {
                     data[i - 2] = (short) levelNumber(tok, i);
                 }
                 Actor actor = new Actor(size, data);
@@ -1197,7 +1206,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 actor.depth2 = records++;
             } else if (key.equals("seq")) {
                 // seq <id> [freeze]: steps follow until `end`.
-                seqs.addElement(new int[][]{{levelNumber(tok, 1), tok.size() > 2 ? levelNumber(tok, 2) : 0}});
+                seqs.addElement(new int[][]{{levelNumber(tok, 1), tok.length > 2 ? levelNumber(tok, 2) : 0}});
                 steps = new Vector();
             }
         }
@@ -1288,30 +1297,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static Vector levelTokens(String line) {
-        Vector v = new Vector();
-        int i = 0;
-        while (i < line.length()) {
-            while (i < line.length() && line.charAt(i) <= ' ') {
-                i++;
-            }
-            int start = i;
-            while (i < line.length() && line.charAt(i) > ' ') {
-                i++;
-            }
-            if (i > start) {
-                v.addElement(line.substring(start, i));
-            }
-        }
-        return v;
-    }
-
     /** Token i as a number: decimal, or hex with 0x; a missing token is 0. */
-    private static int levelNumber(Vector tok, int i) {
-        if (i >= tok.size()) {
+    private static int levelNumber(String[] tok, int i) {
+        if (i >= tok.length) {
             return 0;
         }
-        String s = (String) tok.elementAt(i);
+        String s = tok[i];
         boolean negative = s.startsWith("-");
         if (negative) {
             s = s.substring(1);

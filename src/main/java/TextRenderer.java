@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
@@ -47,8 +45,8 @@ final class TextRenderer {
      * Animations without an anim line get the default frames.
      */
     static TextRenderer load(int slot) {
-        String src = readText("/sprites/" + slot + ".txt");
-        if (src == null) {
+        Vector lines = GameCanvas.dataLines("/sprites/" + slot + ".txt");
+        if (lines == null) {
             return null;
         }
         TextRenderer t = new TextRenderer();
@@ -58,22 +56,8 @@ final class TextRenderer {
         short[] def = new short[0];
         int count = 0;
         int maxFrame = -1;
-        int pos = 0;
-        while (pos < src.length()) {
-            int end = src.indexOf('\n', pos);
-            if (end < 0) {
-                end = src.length();
-            }
-            String line = src.substring(pos, end);
-            pos = end + 1;
-            int hash = line.indexOf('#');
-            if (hash >= 0) {
-                line = line.substring(0, hash);
-            }
-            String[] tok = tokens(line);
-            if (tok.length == 0) {
-                continue;
-            }
+        for (int li = 0; li < lines.size(); li++) {
+            String[] tok = GameCanvas.tokens((String) lines.elementAt(li));
             String key = tok[0];
             if (key.equals("colour")) {
                 t.colour = Integer.parseInt(tok[1], 16);
@@ -138,43 +122,6 @@ final class TextRenderer {
         t.reset();
         sheets.addElement(t);
         return t;
-    }
-
-    private static String readText(String name) {
-        try {
-            InputStream in = TextRenderer.class.getResourceAsStream(name);
-            if (in == null) {
-                return null;
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[512];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            return new String(out.toByteArray());
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    // Splits on spaces, tabs and carriage returns (CLDC has no split).
-    private static String[] tokens(String line) {
-        Vector v = new Vector();
-        int i = 0;
-        int n = line.length();
-        while (i < n) {
-            while (i < n && line.charAt(i) <= ' ') i++;
-            int s = i;
-            while (i < n && line.charAt(i) > ' ') i++;
-            if (i > s) {
-                v.addElement(line.substring(s, i));
-            }
-        }
-        String[] r = new String[v.size()];
-        v.copyInto(r);
-        return r;
     }
 
     // frameId:duration[:offsetX:offsetY[:flags]] tokens from index `from` -> 5 shorts per frame
