@@ -9515,54 +9515,15 @@ public final class Actor implements TileLookup, DisplayConstants {
      * Returns an empty table when the file is missing.
      */
     private static short[][] loadHeroTable() {
-        java.util.Vector rows = new java.util.Vector();
-        try {
-            java.io.InputStream in = Actor.class.getResourceAsStream("/hero_actions.txt");
-            if (in != null) {
-                StringBuffer text = new StringBuffer();
-                int c;
-                while ((c = in.read()) != -1) {
-                    text.append((char) c);
-                }
-                in.close();
-                String src = text.toString();
-                int pos = 0;
-                while (pos < src.length()) {
-                    int end = src.indexOf('\n', pos);
-                    if (end < 0) {
-                        end = src.length();
-                    }
-                    String line = src.substring(pos, end);
-                    pos = end + 1;
-                    int hash = line.indexOf('#');
-                    if (hash >= 0) {
-                        line = line.substring(0, hash);
-                    }
-                    short[] row = new short[5];
-                    int n = 0;
-                    int i = 0;
-                    while (i < line.length() && n < 5) {
-                        while (i < line.length() && line.charAt(i) <= ' ') {
-                            i++;
-                        }
-                        int start = i;
-                        while (i < line.length() && line.charAt(i) > ' ') {
-                            i++;
-                        }
-                        if (i > start) {
-                            row[n++] = (short) Integer.parseInt(line.substring(start, i));
-                        }
-                    }
-                    if (n == 5) {
-                        rows.addElement(row);
-                    }
-                }
+        java.util.Vector lines = GameCanvas.dataLines("/hero_actions.txt");
+        int count = lines == null ? 0 : lines.size();
+        short[][] table = new short[count][5];
+        for (int i = 0; i < count; i++) {
+            String[] tok = GameCanvas.tokens((String) lines.elementAt(i));
+            for (int k = 0; k < 5 && k < tok.length; k++) {
+                table[i][k] = (short) Integer.parseInt(tok[k]);
             }
-        } catch (Exception e) {
-            // a broken table leaves the rows read so far
         }
-        short[][] table = new short[rows.size()][];
-        rows.copyInto(table);
         return table;
     }
 
