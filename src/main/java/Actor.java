@@ -3242,6 +3242,10 @@ public final class Actor implements TileLookup, DisplayConstants {
             battle.setLinkedObject(this);
             // resurrectTheChicken is raised only on the first link, while lastPartner is still null.
             if (lastPartner == null) { resurrectTheChicken = true; }
+        } else if (isTriggered()) { // out of reach: the hero lets go of the block and its prompt
+            release();
+            battle.detachMatching(5);
+            battle.detachMatching(33);
         }
         if (state == 150) { handleHeroContact(true, true); } else { handleHeroContact(false, true); }
         if (activeSprite == this && battle.tryShootOrRange()) { return; }

@@ -68,6 +68,7 @@ public class HeroCombatTest {
         GameHarness.step(6);
         assertEquals("full: the meter flashes", -1, GameCanvas.effectTimer);
         GameHarness.release(Canvas.KEY_NUM5);
+        soldier.currentHealth = 28; // one hit per swing (8..12, then 20..28): two swings beat it while stunned
         attack(hero, 24, new int[4]);
         assertEquals("beaten while stunned: the combo ends it, it is removed", 11, soldier.state2);
         assertEquals("a stunned soldier does not strike", 100, hero.currentHealth);
@@ -80,7 +81,7 @@ public class HeroCombatTest {
         special();
         GameHarness.step(8);
         int[] d = {999, 0, 999, 0};
-        attack(hero, 14, d);
+        attack(hero, 40, d); // the first 1062 swing falls short; the second chain's lands
         assertTrue("1062: table 0-1", d[0] >= Tuning.table[0] && d[1] <= Tuning.table[1] && d[1] > 0);
         assertTrue("1063: table 2-3", d[2] >= Tuning.table[2] && d[3] <= Tuning.table[3] && d[3] > 0);
     }

@@ -41,6 +41,9 @@ public class WorldObjectTest {
         GameHarness.hold(GameHarness.code(GameHarness.RIGHT), 36);
         GameHarness.release(35);
         assertTrue("block pushed", GameHarness.find(11).posX > 270);
+        int x = h.posX;
+        GameHarness.hold(GameHarness.code(GameHarness.LEFT), 20);
+        assertTrue("the hero lets go of the block and walks away", h.posX < x - 40);
         at(170, 111);
         GameHarness.hold(53, 2);
         assertEquals("key 5 in the zone starts its sequence", GameCanvas.getText(2, 22), GameCanvas.message);
