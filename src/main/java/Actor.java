@@ -8285,9 +8285,10 @@ public final class Actor implements TileLookup, DisplayConstants {
         int tileBottom = scratchInts[3] / 14;
         if (left != 0 || right != 0) {
             int column = (left != 0) ? tileLeft : tileRight;
-            // The horizontal scan tests rows tileTop to tileBottom-1, so the bottom row never
-            // stops a horizontal move.
-            for (int row = tileTop; row <= tileBottom - 1; row++) {
+            // The horizontal scan tests rows tileTop to tileBottom-1, so the bottom row (the floor
+            // that gravity pushes into) never stops a horizontal move. The swimming hero (1048,
+            // 1049) has no gravity: its bottom row is skipped only while it moves down.
+            for (int row = tileTop; row <= tileBottom - (state == 0 && (action == 1048 || action == 1049) ? down : 1); row++) {
                 int tile = tileFlags(GameCanvas.getTile(column, row));
                 // Bits 0x6fd0 are tile properties collected from every scanned tile, whether or
                 // not the move is stopped.

@@ -91,5 +91,10 @@ public class HeroMovementTest {
         assertEquals(167, hero.posY);
         assertTrue(hero.posX > 476);
         assertEquals(0, hero.action);
+        // on the pool floor, swimming into a one-tile bump stops at it (no gravity to climb it)
+        placeAt(420, 150);
+        hold(GameHarness.DOWN, 8);
+        hold(GameHarness.RIGHT, 10);
+        assertEquals(427, hero.posX);
     }
 }
