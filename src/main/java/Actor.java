@@ -1796,6 +1796,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                         // The shift binds looser than the additions, so the whole sum is turned
                         // into fixed point. The player's Y moves by bounds[3] - anchorPoint[1].
                         player.setPosition(self.fixedX, self.bounds[3] - anchorPoint[1] + player.posY << 8);
+                        // The rope moves the hero from here on; a run-up speed would carry it off.
+                        player.velX = 0;
                         clearInput();
                         player.velY = GameCanvas.frameCount % 2 == 0 ? -1 : 1;
                         self.setState(1);

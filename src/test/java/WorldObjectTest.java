@@ -23,9 +23,10 @@ public class WorldObjectTest {
         at(340, 111);
         GameHarness.step(10);
         assertEquals("touching the lever pulls it", 2, GameHarness.find(12).state2);
-        Actor h = at(848, 100);
-        GameHarness.step(25);
-        assertEquals("slides down the rope", 850, h.posX);
+        Actor h = at(790, 100);
+        GameHarness.hold(GameHarness.code(GameHarness.RIGHT), 12);
+        GameHarness.step(22);
+        assertEquals("grabs the rope at a run and slides down it", 850, h.posX);
         assertTrue(h.posY > 120 && h.posY < 160);
         GameHarness.step(20);
         assertEquals("dropped on the ground below", 167, h.posY);
