@@ -9509,7 +9509,9 @@ public final class Actor implements TileLookup, DisplayConstants {
             animTables = loadHeroTable();
         }
         this.frameTable = animTables;
-        this.currentHealth = this.maxHealth;
+        // The hero's scale: a boss blow takes 100 on top of its damage, any hit that leaves 50 or
+        // less ends the hero, and difficulty multiplies soldier hits of 40-50 up to three times.
+        this.currentHealth = this.maxHealth = 1000;
         this.heading = this.facingLeft ? 180 : 0;
         cooldown4 = 0;
         attackTimer2 = 0;

@@ -18,7 +18,8 @@ public class BossTest {
         Actor boss = GameHarness.find(31);
         GameHarness.step(60);
         assertTrue("the boss walked up to the hero", boss.posX > 480);
-        assertEquals("one blow per swing fells the hero (no blow on every tick)", 0, GameHarness.hero().currentHealth);
+        int lost = GameHarness.hero().maxHealth - GameHarness.hero().currentHealth;
+        assertTrue("one blow per swing: 100 plus its damage, no blow on every tick", lost > 100 && lost < 200);
     }
 
     /** The hero strikes idle boss 32 from its left; true when the first hit is in the range. */

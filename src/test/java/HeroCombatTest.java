@@ -71,7 +71,7 @@ public class HeroCombatTest {
         soldier.currentHealth = 28; // one hit per swing (8..12, then 20..28): two swings beat it while stunned
         attack(hero, 24, new int[4]);
         assertEquals("beaten while stunned: the combo ends it, it is removed", 11, soldier.state2);
-        assertEquals("a stunned soldier does not strike", 100, hero.currentHealth);
+        assertEquals("a stunned soldier does not strike", hero.maxHealth, hero.currentHealth);
     }
 
     @Test
@@ -94,9 +94,10 @@ public class HeroCombatTest {
         assertEquals("guard", 1025, hero.action);
         hero.onEvent(4, 0, 0, soldier);
         assertEquals("blocked", 1026, hero.action);
-        assertEquals(100, hero.currentHealth);
+        assertEquals(hero.maxHealth, hero.currentHealth);
         GameHarness.release(Canvas.KEY_NUM0);
         GameHarness.step(12);
+        hero.currentHealth = 100;
         hero.onEvent(4, 0, 0, soldier);
         int hp = hero.currentHealth;
         assertTrue("soldier damage 40..50", hp >= 50 && hp <= 60);

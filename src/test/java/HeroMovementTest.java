@@ -56,7 +56,7 @@ public class HeroMovementTest {
         hold(GameHarness.RIGHT, 6);
         GameHarness.step(12);
         assertEquals("a 70 px drop lands unharmed", 167, hero.posY);
-        assertEquals(100, hero.currentHealth);
+        assertEquals(hero.maxHealth, hero.currentHealth);
 
         load();
         placeAt(28, 13);

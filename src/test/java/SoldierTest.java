@@ -27,11 +27,11 @@ public class SoldierTest {
         GameHarness.load(94);
         Actor hero = GameHarness.hero(), s = GameHarness.find(7);
         GameHarness.hold(GameHarness.code(GameHarness.RIGHT), 8);
-        for (int i = 0; i < 120 && hero.currentHealth == 100; i++) {
+        for (int i = 0; i < 120 && hero.currentHealth == hero.maxHealth; i++) {
             GameHarness.step(1);
         }
         assertTrue("the soldier came toward the hero", s.posX < 150);
-        assertTrue("and hit him", hero.currentHealth < 100);
+        assertTrue("and hit him", hero.currentHealth < hero.maxHealth);
         GameHarness.step(12);
         s.currentHealth = 8;
         int defeated = GameCanvas.stats[0];
@@ -106,7 +106,7 @@ public class SoldierTest {
     public void dropTableAndPickupCaps() throws Exception {
         GameHarness.load(94);
         Actor hero = GameHarness.hero(), t = GameHarness.find(8);
-        hero.currentHealth = 60;
+        hero.currentHealth = hero.maxHealth - 40;
         Actor.killCount = Actor.globalTick;
         int bonus = GameCanvas.stats[3];
         t.state2 = 44;
@@ -114,7 +114,7 @@ public class SoldierTest {
         t.onEvent(4, 0, 30, hero);
         assertEquals("1 health + 1 energy roll at 100 %", 2, count(106));
         stepUntilPickupsGone();
-        assertEquals("60 + 50 capped at 100", 100, hero.currentHealth);
+        assertEquals("40 below full + 50 is capped at full", hero.maxHealth, hero.currentHealth);
         assertEquals(Actor.globalTick, Actor.killCount);
         assertEquals("the energy drop turned into a bonus", bonus + 5, GameCanvas.stats[3]);
     }

@@ -93,7 +93,7 @@ public class WorldObjectTest {
         at(400, 111);
         GameHarness.step(12);
         assertEquals("crusher open", 16, GameHarness.find(13).state2);
-        assertEquals(100, h.currentHealth);
+        assertEquals(h.maxHealth, h.currentHealth);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class WorldObjectTest {
         GameHarness.load(97);
         Actor h = at(480, 111);
         GameHarness.step(16);
-        assertEquals("resting trap (1500 ms) is safe", 100, h.currentHealth);
+        assertEquals("resting trap (1500 ms) is safe", h.maxHealth, h.currentHealth);
         GameHarness.step(6);
         assertEquals("rising trap kills", 0, h.currentHealth);
     }
