@@ -3440,17 +3440,17 @@ public final class Actor implements TileLookup, DisplayConstants {
             } else if (this.state2 >= 0) {
                 this.controller.map.getBounds(this.bounds, this.state2, this.flags);
             } else if (this.frame >= 0) {
-                this.controller.getBounds(this.bounds, this.frame, 0, this.flags);
+                this.controller.fetchTileInfo(this.bounds, this.frame, 0, this.flags);
             }
             if (this.collisionCount >= 0) {
                 this.controller.getCollisionBox(this.prevBounds, this.state2, this.frame, 1, this.flags);
             } else {
-                this.controller.getBounds(this.prevBounds, this.state2, 1, this.flags);
+                this.controller.fetchTileInfo(this.prevBounds, this.state2, 1, this.flags);
             }
             if (this.collisionCount >= 0) {
                 this.controller.getCollisionBox(this.altBounds, this.state2, this.frame, -1, this.flags);
             } else {
-                this.controller.getBounds(this.altBounds, this.state2, -1, this.flags);
+                this.controller.fetchTileInfo(this.altBounds, this.state2, -1, this.flags);
             }
         }
         switch (this.state) {

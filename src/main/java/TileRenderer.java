@@ -116,11 +116,6 @@ final class TileRenderer {
         }
     }
 
-    // Box `layer` (-1 extent) of the sheet frame `index` as left, top, right, bottom.
-    final void getBounds(int[] box, int index, int layer, int flags) {
-        map.fetchInfo(index, layer, box, flags);
-    }
-
     final void fetchTileInfo(int[] box, int index, int layer, int mode) {
         if (!enabled) {
             return;
