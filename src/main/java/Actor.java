@@ -1985,7 +1985,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private static boolean isPlayerReady() {
         Actor player;
-        return (player = GameCanvas.battleHandler) != null && player.isGrounded();
+        return (player = GameCanvas.battleHandler) != null && player.isBusy();
     }
 
     // "is this an in-air / combat-stance action" predicate.
@@ -3619,7 +3619,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void toScreenBounds(int[] bounds) {
-        if (!this.isGrounded()) { return; }
+        if (!this.isBusy()) { return; }
         Effect effect = this.animator;
         int flipX = 1;
         switch (action) {
@@ -5068,7 +5068,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             leader.frame = leader.controller.getTile(leader.state2) - 1;
         }
         int success = 1;
-        if ((stepFlags & 0x200) != 0 && !isGrounded()) {
+        if ((stepFlags & 0x200) != 0 && !isBusy()) {
             success = 0;
         }
         // Key 0 needs no input.
@@ -5093,7 +5093,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
         }
         if ((stepFlags & 0x40000) != 0) {
-            holdInput(Integer.MAX_VALUE);
+            addFlags(Integer.MAX_VALUE);
         }
         if (success != 0) {
             leader.clearMotion();
@@ -9835,11 +9835,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         return false;
     }
 
-    /** Same as isBusy: the hero stands (combo steps, attack box, sounds). */
-    private boolean isGrounded() {
-        return isBusy();
-    }
-
     /** Attack key pressed. */
     private boolean isSafe() {
         return (cooldown4 & 0x800) != 0;
@@ -9996,11 +9991,6 @@ public final class Actor implements TileLookup, DisplayConstants {
     /** The special's overlay (spriteTable[2]) is drawn during action 1078. */
     private boolean hasAura() {
         return action == 1078 && spriteTable != null && spriteTable[2] != null && spriteTable[2].animId >= 0;
-    }
-
-    /** Locks command bits (combo steps lock all input). */
-    private void holdInput(int bits) {
-        addFlags(bits);
     }
 
     /** Unlocks all command bits. */
