@@ -39,6 +39,15 @@ public class HeroCombatTest {
         GameHarness.release(Canvas.KEY_STAR);
     }
 
+    /** Starts the level and stuns the soldier with the special. */
+    private static Actor stunSoldier() throws Exception {
+        Actor hero = start();
+        GameHarness.step(14);
+        special();
+        GameHarness.step(8);
+        return hero;
+    }
+
     @Test
     public void job5AttackChainHitsPushesBackAndSpecialSpendsEnergy() throws Exception {
         Actor hero = start();
@@ -56,10 +65,7 @@ public class HeroCombatTest {
 
     @Test
     public void job10StunnedSoldierIsComboedAndTheMashMeterFills() throws Exception {
-        Actor hero = start();
-        GameHarness.step(14);
-        special();
-        GameHarness.step(8);
+        Actor hero = stunSoldier();
         assertEquals("stunned by the special", 34, soldier.state2);
         assertTrue(soldier.isEnemyAlive());
         GameHarness.press(Canvas.KEY_NUM5);
@@ -76,10 +82,7 @@ public class HeroCombatTest {
 
     @Test
     public void hitDamageComesFromTuningTableRanges() throws Exception {
-        Actor hero = start();
-        GameHarness.step(14);
-        special();
-        GameHarness.step(8);
+        Actor hero = stunSoldier();
         int[] d = {999, 0, 999, 0};
         attack(hero, 40, d); // the first 1062 swing falls short; the second chain's lands
         assertTrue("1062: table 0-1", d[0] >= Tuning.table[0] && d[1] <= Tuning.table[1] && d[1] > 0);
