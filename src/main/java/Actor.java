@@ -948,6 +948,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 					// which must already be allocated.
 					anchor = this.children[0] = GameCanvas.findEntity(this.attributes[9]);
 				}
+				if (anchor == null) { break; }
 				// Keeps the chain end from rising above its anchor.
 				if (this.posY < anchor.posY) {
 					this.posY = anchor.posY;
@@ -1694,7 +1695,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 // states 81 or 82 run.
                                 self.children[0] = child;
                                 // Only the child's X is aligned to this actor; it keeps its own Y.
-                                child.setPosition2(self.fixedX, child.fixedY);
+                                if (child != null) { child.setPosition2(self.fixedX, child.fixedY); }
                                 self.setKind(1);
                                 self.facing = 0;
                                 break;
@@ -1836,7 +1837,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // When both watched actors report 1, children[1] takes priority.
                     if (self.children[1] != null && self.children[1].aiCounters != null && self.children[1].aiCounters[0] == 1) {
                         self.target = self.children[1];
-                    } else if (self.children[2] != null && self.children[2].aiCounters[0] == 1) {
+                    } else if (self.children[2] != null && self.children[2].aiCounters != null && self.children[2].aiCounters[0] == 1) {
                         self.target = self.children[2];
                     }
                     short linkedId = self.attributes[11];
@@ -2198,14 +2199,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // Ceiling of distance / elapsedTicks, so the camera arrives within
                     // elapsedTicks frames. For example, 100 px over 3 ticks gives (100 + 2) / 3 =
                     // 34 px per frame.
-                    stepX = (targetX - GameCanvas.cameraX + GameCanvas.elapsedTicks - 1) / GameCanvas.elapsedTicks;
-                    stepY = (targetY - GameCanvas.cameraY + GameCanvas.elapsedTicks - 1) / GameCanvas.elapsedTicks;
-                    if (stepX < 0) {
-                        stepX = -stepX;
-                    }
-                    if (stepY < 0) {
-                        stepY = -stepY;
-                    }
+                    stepX = (Math.abs(targetX - GameCanvas.cameraX) + GameCanvas.elapsedTicks - 1) / GameCanvas.elapsedTicks;
+                    stepY = (Math.abs(targetY - GameCanvas.cameraY) + GameCanvas.elapsedTicks - 1) / GameCanvas.elapsedTicks;
                 } else {
                     // With no ticks left, the step is the whole distance, so the camera covers it
                     // in one move.
@@ -2780,7 +2775,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         int below = GameCanvas.getTile((bounds[0] + bounds[2] >> 1) / 14, (bounds[3] + 1) / 14);
         int left = GameCanvas.getTile((bounds[0] - 1) / 14, (bounds[1] + bounds[3] >> 1) / 14);
         int right = GameCanvas.getTile((bounds[2] + 1) / 14, (bounds[1] + bounds[3] >> 1) / 14);
-        int upper = GameCanvas.getTile((bounds[0] + bounds[2] >> 1) / 14, (bounds[1] - 1) / 14 + 1);
+        int upper = GameCanvas.getTile((bounds[0] + bounds[2] >> 1) / 14, (bounds[1] - 1) / 14);
         // Only when all four neighbours are tile 9. Otherwise velocity is zeroed as a side effect.
         if (left == 9 && below == 9 && right == 9 && upper == 9) {
             return true;
@@ -2933,7 +2928,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (target == null && attributes[7] != 0) {
             Actor linked = GameCanvas.findEntity(attributes[7]);
             target = linked;
-            if (attributes[8] != 0) {
+            if (attributes[8] != 0 && linked != null) {
                 // attributes[8] nonzero snaps the platform to the linked entity's height once,
                 // when the target is first found.
                 setPosition(fixedX, linked.fixedY);
@@ -3231,8 +3226,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 && sprite.bounds[0] < battle.bounds[2])
                                 ||
                                 (fixedX > battle.fixedX &&
-                                        sprite.bounds[0] > bounds[0] &&
-                                        sprite.bounds[0] < battle.bounds[2])
+                                        sprite.bounds[0] < bounds[0] &&
+                                        sprite.bounds[2] > battle.bounds[0])
                         )
                 ) {
                     bLinkable = false;
@@ -4204,8 +4199,8 @@ public final class Actor implements TileLookup, DisplayConstants {
    private boolean hasLinkedTarget() {
       // True when the target's own target exists and is active (aiCounters[0] == 1)
       Actor lh;
-      // target must be non-null, and the node after it must have aiCounters allocated.
-      if ((lh = this.target.target) != null && lh.aiCounters[0] == 1) {
+      // The node after target must have aiCounters allocated.
+      if (this.target != null && (lh = this.target.target) != null && lh.aiCounters[0] == 1) {
          return true;
       }
 
@@ -4395,7 +4390,8 @@ public final class Actor implements TileLookup, DisplayConstants {
          if (player.matchesCells(grab)) {
             playerY = grab[1];
          }
-         if (target.target != null) {
+         // On the phase's first frame the ride heads on to the next node.
+         if (aiCounters[0] == 1 && target.target != null) {
             target = target.target;
          }
          int stopY = target.posY;
@@ -4411,7 +4407,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          }
          // The ride ends once the grab point, or posY if there is none, reaches the target's Y.
          if (playerY >= stopY) {
-            setKind(3);
+            setKind(target.target != null ? 4 : 3);
             aiCounters[0] = 0;
             clearInput();
             return;
@@ -4467,7 +4463,7 @@ public final class Actor implements TileLookup, DisplayConstants {
    private void updateMotionState() {
       if (target == null && attributes[7] != 0) {
          target = GameCanvas.findEntity(attributes[7]);
-         if (attributes[8] != 0) {
+         if (attributes[8] != 0 && target != null) {
             // When attributes[8] is set, the platform starts at the target's Y while keeping its
             // own X.
             setPosition(posX << 8, target.posY << 8);
@@ -6738,7 +6734,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                if (player.posX > this.posX - 150) {
                   near = true;
                }
-            } else if (player.posX > this.posX + 150) {
+            } else if (player.posX < this.posX + 150) {
                near = true;
             }
 
@@ -7943,7 +7939,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (other.bounds[3] < bounds[ 1] - 15) {
             return false;
         }
-        if (other.bounds[1] > bounds[ 3] - 25) {
+        if (other.bounds[1] > bounds[ 3] + 25) {
             return false;
         }
         return true;
@@ -8828,7 +8824,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             resetAttack();
         }
         jumpPower = 2;
-        if (getParam(5) != -1) {
+        if (getParam(5) != -1 && controller != null) {
             if (GameCanvas.screenId == 27) {
                 controller.map.reset();
                 controller.setFrame(getParam(5));
@@ -9104,7 +9100,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 150: {
                 if (victim.currentHealth > 0) {
                     if (victim.isBusyState() || victim.state2 == 35 || victim.state2 == 36) {
-                        if (victim.state2 != 50 || victim.state2 != 51 || victim.state2 != 21) {
+                        if (victim.state2 != 50 && victim.state2 != 51 && victim.state2 != 21) {
                             victim.setState(50);
                         }
                     } else {

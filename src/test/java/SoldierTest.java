@@ -76,6 +76,9 @@ public class SoldierTest {
         t.onEvent(4, 0, 30, hero);
         assertEquals("busy 150 takes the hit", 150, t.currentHealth);
         assertEquals(50, t.state2);
+        t.state2 = 51;
+        t.onEvent(4, 0, 30, hero);
+        assertEquals("already recovering (51): the hit does not restart 50", 51, t.state2);
 
         int defeated = GameCanvas.stats[0];
         s.currentHealth = 10;
@@ -99,6 +102,26 @@ public class SoldierTest {
         GameHarness.hold(GameHarness.code(GameHarness.RIGHT), 3);
         GameHarness.step(30);
         assertTrue("the spawned soldier strikes the hero", hero.currentHealth < 100);
+    }
+
+    /** A stunned soldier in reach is held by the hero, unless another soldier stands between them. */
+    @Test
+    public void anotherSoldierBetweenKeepsTheHeroFromHoldingAStunnedOne() throws Exception {
+        GameHarness.load(94);
+        Actor hero = GameHarness.hero(), s = GameHarness.find(7), t = GameHarness.find(8);
+        s.attributes[24] = 1;
+        s.onEvent(4, 11, 0, hero);
+        for (int i = 0; i < 30 && s.state2 != 34; i++) {
+            GameHarness.step(1);
+        }
+        hero.setPosition(s.posX - 30 << 8, hero.posY << 8);
+        t.setPosition(s.posX - 50 << 8, t.posY << 8);
+        GameHarness.step(1);
+        assertTrue("held", (s.flags & 256) != 0);
+        hero.setLinkedObject(null);
+        t.setPosition(s.posX - 15 << 8, t.posY << 8);
+        GameHarness.step(1);
+        assertEquals("not held past the soldier between", 0, s.flags & 256);
     }
 
     /** Drop table and pickup caps: health heals up to maxHealth, energy at full becomes bonus. */

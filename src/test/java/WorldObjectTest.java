@@ -96,6 +96,32 @@ public class WorldObjectTest {
         assertEquals(h.maxHealth, h.currentHealth);
     }
 
+    /** Records that name an actor or a sprite the level does not have leave that part out. */
+    @Test
+    public void recordsNamingMissingActorsOrSpritesLeaveThemOut() throws Exception {
+        GameHarness.load(97);
+        GameHarness.find(22).attributes[7] = 99;                // rope without anchor or chain top
+        GameHarness.find(22).attributes[9] = 99;
+        GameHarness.find(15).attributes[7] = 99;                // platform snapped to a missing node
+        GameHarness.find(15).attributes[8] = 1;
+        GameHarness.find(13).attributes[7] = 99;                // crusher likewise
+        GameHarness.find(13).attributes[8] = 1;
+        GameHarness.find(19).attributes[15] = 11;               // node watching the block, which has no counters
+        at(370, 111);
+        Actor h = at(630, 111);
+        assertEquals("the platform keeps its place", 120, GameHarness.find(15).posY);
+        h = at(790, 100);
+        GameHarness.hold(GameHarness.code(GameHarness.RIGHT), 12);
+        GameHarness.step(22);
+        assertTrue("a rope without anchor holds no one", h.posX > 850);
+        GameCanvas.screenId = GameCanvas.SCREEN_RESUME;
+        short[] data = new short[48];
+        data[0] = 151;
+        data[5] = 5;                                            // no sprites/5.txt
+        assertEquals(0x20, new Actor(10, data).flags & 0x20);
+        GameCanvas.screenId = GameCanvas.SCREEN_PLAY;
+    }
+
     @Test
     public void trapHurtsOnlyWhenItRises() throws Exception {
         GameHarness.load(97);
