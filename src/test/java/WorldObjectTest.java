@@ -108,9 +108,9 @@ public class WorldObjectTest {
         GameHarness.find(13).attributes[8] = 1;
         GameHarness.find(19).attributes[15] = 11;               // node watching the block, which has no counters
         at(370, 111);
-        Actor h = at(630, 111);
+        at(630, 111);
         assertEquals("the platform keeps its place", 120, GameHarness.find(15).posY);
-        h = at(790, 100);
+        Actor h = at(790, 100);
         GameHarness.hold(GameHarness.code(GameHarness.RIGHT), 12);
         GameHarness.step(22);
         assertTrue("a rope without anchor holds no one", h.posX > 850);
