@@ -1,5 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * Game entity: player, enemies, NPCs, projectiles, pickups and scenery objects. Any moving sprite
+ * in the level is one of these, with a state machine whose behaviour depends on the sprite type.
+ * Each actor carries a position, health and a pair of states, state and state2. The static player
+ * field holds at most one selected actor, and battleHandler drives damage and collision.
+ *
+ * Positions are stored twice:
+ *   fixedX / fixedY - fixed-point position with 8 fraction bits (pixels << 8, used for physics);
+ *                     velocities use the same fixed point
+ *   posX / posY     - integer position (= fixedX >> 8)
+ * posX, posY and the bounds arrays are whole pixels, with bounds as left, top, right, bottom and
+ * y growing downward. Tiles are 14 pixels square.
+ */
 public final class Actor implements TileLookup, DisplayConstants {
     public int fixedX;
     public int fixedY;
@@ -863,9 +876,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         return this.cooldown < other.cooldown || this.cooldown == other.cooldown && (this.posY == other.posY ? other.posX < this.posX : other.posY > this.posY);
     }
 
-/**
- * Game entity: player, enemies, NPCs, projectiles, pickups and scenery objects.
- */
 	private static int shieldTimer2;
 
 	/** Per-frame rendering of this actor, dispatched on its type. */
@@ -1602,10 +1612,6 @@ public final class Actor implements TileLookup, DisplayConstants {
 		this.accelY = 0;
 		setPosition(nextX, nextY);
 	}
-
-// ---------------------------------------------------------------------------
-// One movable / interactable sprite
-// ---------------------------------------------------------------------------
 
     // Steps down in 14 px increments, then snaps the bottom edge onto the 14 px grid.
     private void alignPosition() {
@@ -2354,11 +2360,6 @@ public final class Actor implements TileLookup, DisplayConstants {
     private boolean hasFlag() {
         return (attributes[22] & 2) != 0;
     }
-
-/**
- * Positions posX/posY and bounds are in pixels. fixedX/fixedY and velocities are fixed point with
- * 8 fraction bits (x << 8). Tiles are 14 pixels square.
- */
 
     private void updateLinked() {
         if (target == null && this.attributes[9] != -1) {
@@ -3800,13 +3801,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         return this.frameTable[profile][index];
     }
 
-// Any moving sprite in the level: enemies, the player, platforms and special tiles.
-// One big class with a state machine whose behaviour depends on the sprite type.
-//
-// Positions are stored twice:
-//   fixedX / fixedY - fixed-point position with 8 fraction bits (used for physics)
-//   posX / posY     - integer position (= fixedX >> 8)
-
    final void setAction(int actionId) {
       pendingAction = -1;
       int next = actionId;
@@ -4563,11 +4557,6 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
    }
 
-/**
- * Positions given to setPosition and held in fixedX are 8.8 fixed point (pixels << 8); posX, posY
- * and the bounds arrays are whole pixels, with bounds as left, top, right, bottom and y growing
- * downward.
- */
     private static int comboState;
 
     // Lets the player stand on, climb onto, hang from or be pushed by this actor.
@@ -8798,10 +8787,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         return false;
     }
 
-/**
- * Each actor carries a position, health and a pair of states, state and state2. The static player
- * field holds at most one selected actor, and battleHandler drives damage and collision.
- */
     private void applyStats() {
         controller = GameCanvas.getSpriteSlot(attributes[5]);
         if (controller == null) {
@@ -9394,9 +9379,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     // ---------------------------------------------------------------------------
-    // World-side helpers that the pieces call and none defines (see ActorWorld.edits.md for the
-    // calls that were pointed at existing methods instead: isReversed, canTrigger, setTimer,
-    // tryShoot, moveStep).
+    // Small helpers used by the state handlers above.
     // ---------------------------------------------------------------------------
 
     /**

@@ -496,12 +496,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---- checkpoint record ----
 
-    /** Big-endian short at off (alias writeValue). */
+    /** Big-endian short at off. */
     static void writeShort(byte[] buf, int off, int v) {
         buf[off] = (byte) (v >> 8);
         buf[off + 1] = (byte) v;
         if (buf == Actor.angleTable && off == 0) {
-            // Actor.5 renderHud writes the checkpoint id first
+            // the checkpoint record starts with the checkpoint id
             checkpointSet = true;
         }
     }
