@@ -250,7 +250,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     }
 
-    private void setState(int animation) {
+    private void setAnimation(int animation) {
         if (this.state == 0) {
             playAnimation(animation, -1, true);
             if (this.animator != null) {
@@ -281,7 +281,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 } else if (animation == 151) {
                     GameCanvas.playSound(-1);
                 } else if (animation != 281 && animation != 279 && animation != 266 && animation != 279) {
-                    if (isPlayerReady()) {
+                    if (isHeroGrounded()) {
                         GameCanvas.playSound(25);
                     }
                 } else {
@@ -332,7 +332,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return this.actionPressed;
     }
 
-    private void draw(int offsetX, int offsetY) {
+    private void drawSprite(int offsetX, int offsetY) {
         Graphics g = graphics;
         if (this.controller != null && this.state2 != -1) {
             int x = this.posX;
@@ -386,7 +386,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private void advanceAnimation() {
         this.actionPressed = false;
-        // Bit 64 freezes the animation, and setState clears it on each change.
+        // Bit 64 freezes the animation, and setAnimation clears it on each change.
         if ((this.flags & 64) == 0 && this.controller != null && this.collisionCount >= 0) {
             TileRenderer renderer = this.controller;
             int animation = this.state2;
@@ -424,11 +424,11 @@ public final class Actor implements TileLookup, DisplayConstants {
         return alive && GameCanvas.frameCount % moveDivisor != 0;
     }
 
-    private boolean isFlagged() {
+    private boolean slowsTimeNearby() {
         return (this.attributes[4] & 16) != 0;
     }
 
-    final boolean isSolid() {
+    final boolean isInRunRange() {
         // Runs for every state, including the two that return false.
         this.updateDistance();
         switch (this.state) {
@@ -453,7 +453,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void setSpeed(int speed, boolean reverse) {
+    private void brakeAgainstFacing(int speed, boolean reverse) {
         this.accelX = this.facesLeft() ? speed : -speed;
         if (reverse) {
             this.accelX = -this.accelX;
@@ -507,7 +507,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * These states keep their sprite index in a data slot of their own. 200 and 201 have none,
      * which leaves controller null.
      */
-    public static int typeIndex(short[] data) {
+    public static int spriteSlotOf(short[] data) {
         switch (data[0]) {
             case 83:
                 return data[10];
@@ -534,10 +534,10 @@ public final class Actor implements TileLookup, DisplayConstants {
         // Bit 0 of data[6] sets the facing, and the whole value also becomes the initial flags.
         this.facingLeft = (data[6] & 1) != 0;
         this.flags = data[6];
-        if (typeIndex(data) == -1) {
+        if (spriteSlotOf(data) == -1) {
             this.controller = null;
         } else {
-            this.controller = GameCanvas.getSpriteSlot(typeIndex(data));
+            this.controller = GameCanvas.getSpriteSlot(spriteSlotOf(data));
             if (this.controller == null) {
                 this.controller = null;
             } else {
@@ -557,7 +557,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         Actor child;
         switch (this.state) {
             case 0:
-                this.resetState();
+                this.initHero();
                 break;
             case 1:
                 this.cooldown = 300;
@@ -626,14 +626,14 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 83:
                 this.cooldown = this.attributes[9];
                 this.flags |= 16;
-                if (typeIndex(this.attributes) != 12) {
+                if (spriteSlotOf(this.attributes) != 12) {
                     this.flags = this.flags | 4096 | 1024;
                 }
                 break;
             case 84:
                 this.cooldown = 0;
                 // Writes data[7] into data[5] after attributes were copied, so the
-                // setState(data[5]) call below starts this actor on data[7]'s animation while
+                // setAnimation(data[5]) call below starts this actor on data[7]'s animation while
                 // attributes[5] keeps its original value.
                 data[5] = data[7];
                 if (this.attributes[8] >= 0) {
@@ -660,7 +660,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     this.currentHealth = this.maxHealth;
                 }
 
-                this.setState(1);
+                this.setAnimation(1);
                 break;
             case 103:
                 if (this.attributes[17] == 1) {
@@ -702,7 +702,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.aiCounters[1] = 11008;
                 this.aiCounters[2] = 100;
                 this.aiCounters[3] = 1;
-                this.changeState(16);
+                this.setPickupAction(16);
                 ++GameCanvas.actionCode;
                 this.cooldown = this.getParam(3);
                 // A parameter of 0 falls back to a cooldown of 100.
@@ -762,7 +762,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.cooldown = 150;
                 break;
             case 151:
-                this.applyStats();
+                this.initFromSpriteData();
                 break;
             case 200:
                 this.facing = -1;
@@ -781,9 +781,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
         }
 
-        this.setState(data[5]);
+        this.setAnimation(data[5]);
         if (this.state == 0) {
-            this.idleLoop();
+            this.dropUntilHitWall();
         } else {
             // States 7 and 32 place their box at offset data[7], data[8] from the position. States
             // 2 and 109 take the box at the position itself with size from data. All other states
@@ -825,7 +825,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void idleLoop() {
+    private void dropUntilHitWall() {
         if (this.state == 0) {
             return;
         }
@@ -879,7 +879,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 	private static int shieldTimer2;
 
 	/** Per-frame rendering of this actor, dispatched on its type. */
-	public final void update2() {
+	public final void drawActor() {
 		int camX = GameCanvas.cameraX;
 		int camY = GameCanvas.cameraY;
 		// The zeroed offsets only affect the effect and scroll paths; the other cases still pass
@@ -914,20 +914,20 @@ public final class Actor implements TileLookup, DisplayConstants {
 							&& GameCanvas.battleHandler.parent.state == 7 && GameCanvas.battleHandler.parent != this) {
 						break;
 					}
-					draw(GameCanvas.cameraX, GameCanvas.cameraY);
+					drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
 					if (this.attributes != null && getParam(10) >= 0 && GameCanvas.gameState != 3) {
-						String text = GameCanvas.getText(speedBucket(getParam(10)), getParam(10));
+						String text = GameCanvas.getText(textBank(getParam(10)), getParam(10));
 						int duration = getParam(11);
 						GameCanvas.showMessage(text, duration > 0 ? duration : 75);
 					}
 					break;
 				case 21:
-					draw(GameCanvas.cameraX, GameCanvas.cameraY);
+					drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
 					break;
 				case 65:
 					break;
 				default:
-					draw(GameCanvas.cameraX, GameCanvas.cameraY);
+					drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
 					break;
 				}
 			}
@@ -939,19 +939,19 @@ public final class Actor implements TileLookup, DisplayConstants {
 			switch (this.state) {
 			case 0:
 			case 151:
-				setAnimationFields(this.animator, this.posX - camX, this.posY - camY);
+				drawEffectAt(this.animator, this.posX - camX, this.posY - camY);
 				if (this.state == 0) {
 					int auraX = this.posX - camX;
 					int auraY = this.posY - camY;
 					if (hasAura()) {
-						setAnimationFields(spriteTable[2], auraX, auraY);
+						drawEffectAt(spriteTable[2], auraX, auraY);
 					}
 				}
 				break;
 
 			case 81: {
 				// Chain hanging down from an anchor actor
-				draw(GameCanvas.cameraX, GameCanvas.cameraY);
+				drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
 				Actor anchor;
 				if ((anchor = this.children[0]) == null) {
 					// The anchor is looked up by parameter 9 once and cached in children[0],
@@ -1000,7 +1000,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
 			case 100:
 				// Enemy with a health bar above it
-				draw(GameCanvas.cameraX, GameCanvas.cameraY);
+				drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
 				if (!GameCanvas.isHidden(this) && 7 != this.state2 && this.currentHealth > 0) {
 					graphics.setColor(-65502);
 					GameCanvas.sprites[26].drawTileOffset(graphics, 33, 0, this.posX - GameCanvas.cameraX,
@@ -1024,7 +1024,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 				break;
 
 			case 103:
-				render();
+				drawSegmentBoss();
 				tick();
 				return;
 
@@ -1055,13 +1055,13 @@ public final class Actor implements TileLookup, DisplayConstants {
 			case 130:
 			case 150:
 				if (!isFree()) {
-					this.controller.map.setPalette(isEnemyAlive() ? 2 : 1);
-					draw(GameCanvas.cameraX, GameCanvas.cameraY);
+					this.controller.map.setPalette(isStunned() ? 2 : 1);
+					drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
 					TextRenderer.resetPalette();
 					break;
 				}
-				this.controller.map.setPalette(isEnemyAlive() ? 2 : 0);
-				draw(GameCanvas.cameraX, GameCanvas.cameraY);
+				this.controller.map.setPalette(isStunned() ? 2 : 0);
+				drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
 				break;
 
 			case 200: {
@@ -1084,7 +1084,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 				String text;
 				// Text from parameter 7 is used only when no facing (text id) is set.
 				if (getParam(7) >= 0 && this.facing < 0) {
-					text = GameCanvas.getText(speedBucket(getParam(7)), getParam(7));
+					text = GameCanvas.getText(textBank(getParam(7)), getParam(7));
 				} else {
 					text = GameCanvas.getString(this.facing);
 				}
@@ -1182,8 +1182,8 @@ public final class Actor implements TileLookup, DisplayConstants {
 			switch (this.state) {
 			case 0:
 				GameCanvas.clearKeys();
-				addFlags(Integer.MAX_VALUE);
-				detach();
+				lockCommands(Integer.MAX_VALUE);
+				removeMarker();
 				resetAttack();
 				switch (this.action) {
 				case 1:
@@ -1193,7 +1193,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 				case 1007:
 				case 1030:
 				case 1081:
-					runMoveSteps();
+					dropToGround();
 					return;
 				case 1004:
 					setAction(1007);
@@ -1204,7 +1204,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 					setAction(1048);
 					return;
 				default:
-					if (getFrameValue(4) != 0 && this.action != 1064) {
+					if (actionTableValue(4) != 0 && this.action != 1064) {
 						return;
 					}
 					setAction(0);
@@ -1250,22 +1250,22 @@ public final class Actor implements TileLookup, DisplayConstants {
 				int count = GameCanvas.actorCount;
 				for (int n = 0; n < count; n++) {
 					Actor other;
-					if ((other = actors[n]) != null && other.state == 113 && other.isSolid() && other.hasFlag()
+					if ((other = actors[n]) != null && other.state == 113 && other.isInRunRange() && other.locksHero()
 							&& GameCanvas.intersects(other.bounds, this.bounds)) {
 						onPlatform = true;
 						break;
 					}
 				}
 				if (onPlatform) {
-					addFlags(Integer.MAX_VALUE);
+					lockCommands(Integer.MAX_VALUE);
 					return;
 				}
-				removeFlags(Integer.MAX_VALUE);
+				unlockCommands(Integer.MAX_VALUE);
 				if (this.action != 1007 && this.action != 1005 && this.action != 1006) {
 					return;
 				}
 				// The 2048 limit applies only when resuming into action 1005, 1006 or 1007.
-				addFlags(2048);
+				lockCommands(2048);
 				return;
 			}
 			return;
@@ -1386,12 +1386,12 @@ public final class Actor implements TileLookup, DisplayConstants {
 						damage = amount;
 					}
 					if (damage > 0) {
-						consumeEnergy(damage);
+						takeDamage(damage);
 					}
 					// Checked after damage, so a hit that leaves 50 or less stops the player
 					// instead of choosing a reaction.
 					if (this.currentHealth <= 50) {
-						stopAttack();
+						startDying();
 						return;
 					}
 
@@ -1469,7 +1469,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 				return;
 			}
 			default:
-				executeAction(sender, p1, p2);
+				takeHit(sender, p1, p2);
 				return;
 			}
 
@@ -1480,7 +1480,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 		case 11:
 			switch (this.state) {
 			case 0:
-				stopAttack();
+				startDying();
 				break;
 			default:
 				break;
@@ -1496,9 +1496,9 @@ public final class Actor implements TileLookup, DisplayConstants {
 			// Event 18 requires a non-null sender. Only types 112 and 65 use p1 as the amount;
 			// every other sender costs 40.
 			if (sender.state != 112 && sender.state != 65) {
-				consumeEnergy(40);
+				takeDamage(40);
 			} else {
-				consumeEnergy(p1);
+				takeDamage(p1);
 			}
 			if (!checkDead()) {
 				checkLowHealth();
@@ -1508,7 +1508,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
 		case 21:
 			GameCanvas.shake(10);
-			consumeEnergy(p1);
+			takeDamage(p1);
 			if (!checkDead()) {
 				GameCanvas.playSound(24);
 			}
@@ -1519,15 +1519,15 @@ public final class Actor implements TileLookup, DisplayConstants {
 			return;
 
 		case 42:
-			detach();
-			consumeEnergy(p1);
+			removeMarker();
+			takeDamage(p1);
 			if (!checkDead()) {
 				checkLowHealth();
 			}
 			break;
 
 		case 44:
-			consumeEnergy(80);
+			takeDamage(80);
 			if (checkDead()) {
 				GameCanvas.playSound(23);
 				return;
@@ -1565,7 +1565,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 		actor.health = 0;
 		actor.state = type;
 		actor.controller = GameCanvas.getSpriteSlot(spriteSlot);
-		actor.setState(state);
+		actor.setAnimation(state);
 		actor.cooldown = cooldown;
 		actor.computeBounds();
 		return actor;
@@ -1593,7 +1593,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
 	/** Applies velocity and acceleration to the fixed-point position for one substep. */
 	private void moveByVelocity() {
-		if (isEnemyAlive()) {
+		if (isStunned()) {
 			return;
 		}
 		// Rebuilds the 8.8 position from posX/posY while keeping the fractional byte of
@@ -1630,7 +1630,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /** Per-frame state machine: dispatches to the handler for the current state. */
-    public final void updateState2() {
+    public final void updateByType() {
         int previousState = state;
         // State 113 clears dead first so its revival handler still runs. Every other state does
         // nothing while dead, including the flag sync at the end.
@@ -1662,23 +1662,23 @@ public final class Actor implements TileLookup, DisplayConstants {
                     updateCamera();
                 }
                 GameCanvas.boundsEnabled = false;
-                setCameraBounds(false, null, 0);
+                setHeroClamp(false, null, 0);
                 if (score != -1 && animTable != null) { updateCombo(); }
                 break;
             case 1:
-                renderHud();
+                saveCheckpoint();
                 break;
             case 2:
-                updateInteraction();
+                updateTriggerZone();
                 break;
             case 7:
-                updateFollower();
+                updateMarker();
                 break;
             case 21:
-                stepPhysics();
+                updatePushable();
                 break;
             case 32:
-                runBehavior();
+                updateAreaTrigger();
                 break;
             case 47:
                 updatePlatform();
@@ -1692,7 +1692,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                             {
                                 Actor anchor;
                                 if ((anchor = GameCanvas.findEntity(self.attributes[7])) != null && self.attributes[8] != 0) {
-                                    self.setPosition2(anchor.fixedX, anchor.fixedY);
+                                    self.setPositionRaw(anchor.fixedX, anchor.fixedY);
                                 }
                                 self.target = anchor;
                                 Actor child = GameCanvas.findEntity(self.attributes[9]);
@@ -1701,8 +1701,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 // states 81 or 82 run.
                                 self.children[0] = child;
                                 // Only the child's X is aligned to this actor; it keeps its own Y.
-                                if (child != null) { child.setPosition2(self.fixedX, child.fixedY); }
-                                self.setKind(1);
+                                if (child != null) { child.setPositionRaw(self.fixedX, child.fixedY); }
+                                self.startAction(1);
                                 self.facing = 0;
                                 break;
                             }
@@ -1715,9 +1715,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 int startY = self.fixedY;
                                 if (self.followPath(false, true)) {
                                     if (player.action == 1007) {
-                                        self.setKind(3);
+                                        self.startAction(3);
                                         clearInput();
-                                        player.setPosition2(player.fixedX, player.fixedY + (self.fixedY - startY));
+                                        player.setPositionRaw(player.fixedX, player.fixedY + (self.fixedY - startY));
                                     }
                                     // lastY is reused here to hold the player's world Y.
                                     lastY = player.posY;
@@ -1740,7 +1740,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                                         player.playAnimation(10, -1, true);
                                         // 1152 is 4.5 px per frame squared in 2^-8 px units.
                                         player.accelY = 1152;
-                                        self.setKind(-1);
+                                        self.startAction(-1);
                                         player.velY = self.velY;
                                         player.accelY = 1152;
                                         player.lastPartner = null;
@@ -1759,7 +1759,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 player.aimAngle = self.getParam(8) << 8;
                                 player.velY = -player.aimAngle;
                                 player.lastPartner = null;
-                                self.setKind(-1);
+                                self.startAction(-1);
                                 GameCanvas.playSound(12);
                                 break stateSwitch;
                             }
@@ -1772,9 +1772,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 // target. The state change and animation 105 always happen.
                                 if (self.target != null && self.target.target != null) {
                                     GameCanvas.playSound(-1);
-                                    self.setKind(2);
+                                    self.startAction(2);
                                 }
-                                self.setState(6);
+                                self.setAnimation(6);
                                 player.playDirectedAnimation(105);
                             }
                             break stateSwitch;
@@ -1795,11 +1795,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // from the frame's top-left, whatever size the frame reports.
                     rect[2] = rect[0] + 30;
                     rect[3] = rect[1] + 40;
-                    if (overlaps(self.bounds, rect) && self.hasLinkedTarget()) {
+                    if (overlaps(self.bounds, rect) && self.isNextNodeActive()) {
                         player.setAction(1007);
                         player.playDirectedAnimation(103);
                         int[] anchorPoint = new int[2];
-                        player.matchesCells(anchorPoint);
+                        player.getGrabPoint(anchorPoint);
                         // The shift binds looser than the additions, so the whole sum is turned
                         // into fixed point. The player's Y moves by bounds[3] - anchorPoint[1].
                         player.setPosition(self.fixedX, self.bounds[3] - anchorPoint[1] + player.posY << 8);
@@ -1807,11 +1807,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                         player.velX = 0;
                         clearInput();
                         player.velY = GameCanvas.frameCount % 2 == 0 ? -1 : 1;
-                        self.setState(1);
+                        self.setAnimation(1);
                         if (player.facesLeft()) {
                             self.facingLeft = true;
                         }
-                        self.setKind(4);
+                        self.startAction(4);
                         self.facing = 0;
                         // Facing becomes 1 when the target has a smaller Y than its own target, -1
                         // when larger, and 0 when level.
@@ -1883,7 +1883,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     break;
                 }
             case 83:
-                updateMotionState();
+                updateCrusher();
                 break;
             case 84:
                 {
@@ -1907,42 +1907,42 @@ public final class Actor implements TileLookup, DisplayConstants {
                             // state flips only on a grab. The target is tried only if the player
                             // grab fails.
                             if (self.state2 != self.attributes[7]) {
-                                if (!self.checkGrabbedBy(GameCanvas.battleHandler) && !self.checkGrabbedBy(self.target)) {
+                                if (!self.isPulledBy(GameCanvas.battleHandler) && !self.isPulledBy(self.target)) {
                                     if (self.attributes[8] >= 0) {
                                         self.cooldown2++;
                                         if (self.cooldown2 >= self.attributes[8] * 12) {
                                             self.cooldown2 = 0;
                                             if (self.state2 == 2) {
-                                                self.setStateSynced(1);
+                                                self.setLeverAnimation(1);
                                             } else {
-                                                self.setStateSynced(3);
+                                                self.setLeverAnimation(3);
                                             }
                                         }
                                     } else if (self.state2 == 2) {
-                                        self.setStateSynced(1);
+                                        self.setLeverAnimation(1);
                                     } else {
-                                        self.setStateSynced(3);
+                                        self.setLeverAnimation(3);
                                     }
                                 }
                                 break;
                             }
-                            if (!self.checkGrabbedBy(GameCanvas.battleHandler) && !self.checkGrabbedBy(self.target)) {
+                            if (!self.isPulledBy(GameCanvas.battleHandler) && !self.isPulledBy(self.target)) {
                                 break;
                             }
                             if (self.state2 == 2) {
-                                self.setStateSynced(1);
+                                self.setLeverAnimation(1);
                                 break;
                             }
-                            self.setStateSynced(3);
+                            self.setLeverAnimation(3);
                             break;
                         case 1:
                             if (self.finishFrame()) {
-                                self.setStateSynced(0);
+                                self.setLeverAnimation(0);
                             }
                             break;
                         case 3:
                             if (self.finishFrame()) {
-                                self.setStateSynced(2);
+                                self.setLeverAnimation(2);
                             }
                             break;
                         default:
@@ -1951,28 +1951,28 @@ public final class Actor implements TileLookup, DisplayConstants {
                     break;
                 }
             case 100:
-                updateEnemyPhysics();
+                updateBoss();
                 break;
             case 103:
-                updateSegments();
+                updateSegmentBoss();
                 break;
             case 106:
-                updateAim();
+                updatePickup();
                 break;
             case 109:
                 updateLift();
                 break;
             case 112:
-                updateAnimation();
+                updateTrap();
                 break;
             case 113:
-                updateLinked();
+                updateInteractionZone();
                 break;
             case 130:
-                updateEnemyAi();
+                updateSoldier();
                 break;
             case 150:
-                updateAi3();
+                updateGuardSoldier();
                 break;
             default:
                 break;
@@ -1986,18 +1986,18 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /** Clear the death flag. */
-    final void clearActionDone(boolean ignored) {
+    final void clearDead(boolean ignored) {
         dead = false;
     }
 
-    private static boolean isPlayerReady() {
+    private static boolean isHeroGrounded() {
         Actor player;
-        return (player = GameCanvas.battleHandler) != null && player.isBusy();
+        return (player = GameCanvas.battleHandler) != null && player.isGrounded();
     }
 
     // "is this an in-air / combat-stance action" predicate.
-    private static boolean isCombatActor(Actor actor) {
-        // Same action set as isCombatType; the two lists must change together.
+    private static boolean isInJump(Actor actor) {
+        // Same action set as isJumpAction; the two lists must change together.
         switch (actor.action) {
             case 1002:
             case 1003:
@@ -2012,7 +2012,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     // "is this an in-air / combat-stance action" predicate.
-    private static boolean isCombatType(int actionId) {
+    private static boolean isJumpAction(int actionId) {
         switch (actionId) {
             case 1002:
             case 1003:
@@ -2032,9 +2032,9 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             currentHealth = 0;
 
-            // Health is clamped to 0. stopAttack is skipped for actions 10 and 17.
+            // Health is clamped to 0. startDying is skipped for actions 10 and 17.
             if ((action != 10) && (action != 17)) {
-                stopAttack();
+                startDying();
             }
 
             return true;
@@ -2069,7 +2069,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     targetY = actor.altBounds[1] - 28;
                 }
                 if (actor.state == 0) {
-                    if (!actor.isInMelee() && self.action != 1046 && self.action != 1047 && self.action != 1045) {
+                    if (!actor.isHeldByLiftOrRope() && self.action != 1046 && self.action != 1047 && self.action != 1045) {
                         int airborne;
                         switch (actor.action) {
                             case 1003:
@@ -2144,7 +2144,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         }
                         break;
                     case 1007:
-                        if (actor.isInMelee()) {
+                        if (actor.isHeldByLiftOrRope()) {
                             targetX = actor.posX - 64;
                         }
                         if (actor.actionParam == 1049) {
@@ -2226,7 +2226,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /** Fires the linked target when the watched actor touches this one. */
-    private void updateInteraction() {
+    private void updateTriggerZone() {
         int timer = this.actionTimer;
         // Only attributes[19] == -1 enables the touch trigger for states 0, 8 and 18.
         short trigger = this.attributes[19];
@@ -2319,7 +2319,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 84:
                 // Keeps the group of four and swaps the low pair position: 0 and 2 trade places,
                 // as do 1 and 3. For example, state2 5 gives 4 + (5 % 4 + 2) % 4 = 4 + 3 = 7.
-                other.setState((other.state2 / 4 << 2) + (other.state2 % 4 + 2) % 4);
+                other.setAnimation((other.state2 / 4 << 2) + (other.state2 % 4 + 2) % 4);
                 break;
             default:
                 break;
@@ -2357,11 +2357,11 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     // Tests bit 1 of attributes[22].
-    private boolean hasFlag() {
+    private boolean locksHero() {
         return (attributes[22] & 2) != 0;
     }
 
-    private void updateLinked() {
+    private void updateInteractionZone() {
         if (target == null && this.attributes[9] != -1) {
             target = GameCanvas.findEntity(this.attributes[9]);
         }
@@ -2372,7 +2372,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             this.posY = target.posY + target.attributes[3] - this.attributes[3];
         }
         if (action == -1) {
-            setState2(0);
+            setZoneAction(0);
         }
         computeBounds();
         Actor battleActor;
@@ -2382,14 +2382,14 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         boolean isJustPressed = overlaps(battleActor.bounds, bounds);
         boolean isKeyJustPressed = GameCanvas.anyFrameActive();
-        boolean isAlive = hasFlag();
+        boolean isAlive = locksHero();
         if (action != 1 && isJustPressed && isAlive) {
-            addFlags(Integer.MAX_VALUE);
+            lockCommands(Integer.MAX_VALUE);
         }
         // landTimer holds the kind of the actor the hero last stood on; stepping off it drops
         // the marker sprite.
         if (landTimer == kind && !isJustPressed) {
-            detach();
+            removeMarker();
         }
         switch (action) {
             case 0:
@@ -2397,7 +2397,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 if (isJustPressed) {
                     landTimer = kind;
                     if (!isAlive) {
-                        removeFlags(131108);
+                        unlockCommands(131108);
                     }
                     Actor hero = battleActor;
                     Actor self = this;
@@ -2411,9 +2411,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                         int ownFlags = selfRef.attributes[15];
                         // The marker frame is taken from the raw key bits, before they are widened
                         // below.
-                        selfRef.attachTo(toSpriteFrame(ownFlags), heroRef.posX, heroRef.posY);
+                        selfRef.showMarker(keyPromptAnimation(ownFlags), heroRef.posX, heroRef.posY);
                         if ((selfRef.attributes[22] & 512) != 0) {
-                            selfRef.attachTo(toSpriteFrame(ownFlags), heroRef.posX, heroRef.posY - 20);
+                            selfRef.showMarker(keyPromptAnimation(ownFlags), heroRef.posX, heroRef.posY - 20);
                             // Left edge of a 60-pixel effect centred on the hero in screen space.
                             // Hero bounds 100..140 give (240 - 60) / 2 = 90, minus cameraX.
                             GameCanvas.startEffect((heroRef.bounds[0] + heroRef.bounds[2] - 60) / 2 - GameCanvas.cameraX, heroRef.bounds[1] - GameCanvas.cameraY - 20);
@@ -2449,7 +2449,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                             heroRef.onEvent(12, fxCode, 0, null);
                         }
                         if ((ownFlags & 1) != 0) {
-                            removeFlags(8192);
+                            unlockCommands(8192);
                         }
                         // Hold mode: currentHealth 0 means not started. Each matching press restarts
                         // the wait, and more than 12 ticks without one selects attributes[17].
@@ -2516,8 +2516,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 // An action of -1 revives the hero instead of starting a sequence.
                                 if ((nextAction = selfRef.attributes[reserveLimit != 0 ? 23 : 17]) == -1) {
                                     heroRef.dead = false;
-                                    removeFlags(Integer.MAX_VALUE);
-                                    heroRef.updateState2();
+                                    unlockCommands(Integer.MAX_VALUE);
+                                    heroRef.updateByType();
                                 }
                                 GameCanvas.clearKeys();
                             }
@@ -2548,12 +2548,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                             }
                         }
                         if (flag) {
-                            // attackPhase is what enterDeath later uses to pick the frame
+                            // attackPhase is what startZoneSequence later uses to pick the frame
                             // sequence.
                             selfRef.attackPhase = nextAction;
                         }
                         if (flag) {
-                            self.detach();
+                            self.removeMarker();
                             Actor owner = self;
                             actedThisTurn = true;
                             if (owner.target != null) {
@@ -2564,9 +2564,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 actorCount = owner.posY - owner.attributes[20];
                             }
                             // Bit 4 defers: state 2 waits for running frames to end and then calls
-                            // enterDeath.
+                            // startZoneSequence.
                             if ((owner.attributes[22] & 4) != 0 && GameCanvas.anyFrameActive()) {
-                                owner.setState2(2);
+                                owner.setZoneAction(2);
                                 return;
                             } else if ((owner.attributes[22] & 8) != 0) {
                                 GameCanvas.stepAllFrames();
@@ -2578,14 +2578,14 @@ public final class Actor implements TileLookup, DisplayConstants {
                                     }
                                 }
                             }
-                            owner.enterDeath();
+                            owner.startZoneSequence();
                         }
                     }
                     return;
                 }
                 // Bit 1024 actors drop their marker as soon as the hero leaves.
                 if ((this.attributes[22] & 1024) != 0) {
-                    detach();
+                    removeMarker();
                     return;
                 }
                 break;
@@ -2593,14 +2593,14 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 1:
                 // State 1 waits until no frame sequence is active, then returns to idle.
                 if (!isKeyJustPressed) {
-                    setState2(0);
+                    setZoneAction(0);
                     GameCanvas.resetFrames();
                     return;
                 }
                 break;
             case 2:
                 if (!isKeyJustPressed) {
-                    enterDeath();
+                    startZoneSequence();
                 }
                 break;
             default:
@@ -2608,7 +2608,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void setState2(int action) {
+    private void setZoneAction(int action) {
         switch (action) {
             case 1:
                 inputLocked = false;
@@ -2620,22 +2620,22 @@ public final class Actor implements TileLookup, DisplayConstants {
         this.action = action;
     }
 
-    private void enterDeath() {
+    private void startZoneSequence() {
         if (attributes[7] == 99 || attributes[7] == 999) {
             GameCanvas.endingGame = true;
         }
         // Event 8 is only sent when attributes[24] is 0, the flag holds and bit 1024 is clear.
-        if (attributes[24] == 0 && hasFlag() && (attributes[22] & 1024) == 0) {
+        if (attributes[24] == 0 && locksHero() && (attributes[22] & 1024) == 0) {
             sendEvent(8);
         }
         GameCanvas.startFramesOpt(GameCanvas.findUnitIndex(attackPhase), false, false);
         // With bit 1024 set the action is left unchanged.
         if ((attributes[22] & 1024) == 0) {
-            setState2(1);
+            setZoneAction(1);
         }
     }
 
-    final void consumeEnergy(int amount) {
+    final void takeDamage(int amount) {
         // fallTimer keeps the value from before this deduction.
         fallTimer = currentHealth;
         if (GameCanvas.difficulty == 0) {
@@ -2652,12 +2652,12 @@ public final class Actor implements TileLookup, DisplayConstants {
         currentHealth -= amount;
     }
 
-    private void attachTo(int animation, int x, int y) {
+    private void showMarker(int animation, int x, int y) {
         // A state-7 parent is reused; attribute 10 is reset to -1 only when its animation actually
         // changes.
         if (parent != null && parent.state == 7) {
             if (parent.state2 != animation) {
-                parent.setState(animation);
+                parent.setAnimation(animation);
                 if (parent.attributes != null) {
                     parent.setParam(10, (short) -1);
                 }
@@ -2684,16 +2684,16 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void detach() {
+    private void removeMarker() {
         if (parent != null) {
             parent.sendEvent(8);
             parent = null;
         }
     }
 
-    private void detachMatching(int animation) {
+    private void removeMarkerIf(int animation) {
         if (parent != null && parent.state2 == animation) {
-            detach();
+            removeMarker();
             return;
         }
     }
@@ -2709,7 +2709,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return false;
     }
 
-    private void updateWalkVelocity(int speed) {
+    private void updateSlideVelocity(int speed) {
         if (bounds == null) {
             return;
         }
@@ -2772,7 +2772,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return false;
     }
 
-    private boolean isSurrounded() {
+    private boolean isSurroundedByWater() {
         int below = GameCanvas.getTile((bounds[0] + bounds[2] >> 1) / 14, (bounds[3] + 1) / 14);
         int left = GameCanvas.getTile((bounds[0] - 1) / 14, (bounds[1] + bounds[3] >> 1) / 14);
         int right = GameCanvas.getTile((bounds[2] + 1) / 14, (bounds[1] + bounds[3] >> 1) / 14);
@@ -2866,7 +2866,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         hero.velX = 0;
                         hero.accelY = 0;
                         hero.velY = 0;
-                        linkTo(this, 50, hero.facesLeft() ? 40 : 34);
+                        grabEdge(this, 50, hero.facesLeft() ? 40 : 34);
                         lastPartner = hero;
                     }
                     bounds[3] = savedBottom;
@@ -3008,7 +3008,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 case 0:
                     rider.updateMotion();
                     lastY = rider.posY;
-                    rider.updateHeroCollision();
+                    rider.checkSpikesAndClamp();
                     break;
                 default:
                     break;
@@ -3041,7 +3041,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return true;
     }
 
-    private void updateFollower() {
+    private void updateMarker() {
         computeBounds();
         if (bounds == null) {
             return;
@@ -3085,7 +3085,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                 }
                 // attackPhase moves from 0 to 1 so this fires once.
-                if (follower.attackPhase == 0 && follower.isFlagged() && (!inContact || GameCanvas.anyKeyJustPressed())) {
+                if (follower.attackPhase == 0 && follower.slowsTimeNearby() && (!inContact || GameCanvas.anyKeyJustPressed())) {
                     follower.attackPhase = 1;
                     setSpeedScale(false, 2);
                 }
@@ -3103,7 +3103,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
         }
         if (touching) {
-            removeFlags(131108);
+            unlockCommands(131108);
             if (followsTarget()) {
                 posX = leader.posX;
                 posY = leader.posY;
@@ -3123,7 +3123,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         switch (followState) {
             case 0:
                 flags &= ~0x80;
-                if (attackPhase == 0 && isFlagged()) {
+                if (attackPhase == 0 && slowsTimeNearby()) {
                     setSpeedScale(true, 2);
                 }
                 break;
@@ -3142,7 +3142,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
 
-    private void renderHud() {
+    private void saveCheckpoint() {
         Actor battle = GameCanvas.battleHandler;
         int[] hcBounds = new int[4];
         hcBounds[0] = this.bounds[0] >> 8;
@@ -3191,7 +3191,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void stepPhysics() {
+    private void updatePushable() {
         if (state == 21 && getParam(3) == 1) { return; }
         Actor battle;
         (battle = GameCanvas.battleHandler).computeBounds();
@@ -3210,7 +3210,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 && battle.velY == 0
                 && Math.abs(posY - battle.posY) < 10
         );
-        if (bLinkable && isEnemyAlive()) {
+        if (bLinkable && isStunned()) {
             Actor[] drawOrder = GameCanvas.drawOrder;
             int count = GameCanvas.drawCount;
             for (int index = 0; index < count; index++) {
@@ -3221,7 +3221,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         && sprite.kind != kind
                         && !sprite.isFrozen()
                         && sprite.isActive()
-                        && overlaps(sprite) &&
+                        && isVerticallyNear(sprite) &&
                         ((fixedX < battle.fixedX
                                 && sprite.bounds[2] > bounds[2]
                                 && sprite.bounds[0] < battle.bounds[2])
@@ -3240,13 +3240,13 @@ public final class Actor implements TileLookup, DisplayConstants {
             battle.setLinkedObject(this);
             // resurrectTheChicken is raised only on the first link, while lastPartner is still null.
             if (lastPartner == null) { resurrectTheChicken = true; }
-        } else if (isTriggered()) { // out of reach: the hero lets go of the block and its prompt
+        } else if (isHeldByHero()) { // out of reach: the hero lets go of the block and its prompt
             release();
-            battle.detachMatching(5);
-            battle.detachMatching(33);
+            battle.removeMarkerIf(5);
+            battle.removeMarkerIf(33);
         }
         if (state == 150) { handleHeroContact(true, true); } else { handleHeroContact(false, true); }
-        if (activeSprite == this && battle.tryShootOrRange()) { return; }
+        if (activeSprite == this && battle.applyFallDamage()) { return; }
         TextRenderer controller = battle.controller.map;
         int[] bounds;
         (bounds = new int[4])[0] = battle.bounds[0];
@@ -3262,7 +3262,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if ((battle.action == 1017 || battle.action == 1018 || battle.action == 1019)
                 && battle.target != null && battle.target.kind == kind) {
             velX = battle.velX;
-            if (tryStepUp(this)) { accelX = 0; }
+            if (stopAtWallOrLedge(this)) { accelX = 0; }
         } else {
             // Friction: speeds under 320 (1.25 px per tick) stop at once, faster ones lose 320 per
             // tick, e.g. 640 -> 320 -> 0.
@@ -3273,7 +3273,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             } else if (velX < 0) {
                 accelX = 320;
             }
-            if (tryStepUp(this)) { accelX = 0; }
+            if (stopAtWallOrLedge(this)) { accelX = 0; }
         }
         int tile;
         // Tile values of 0 or less are empty; with no floor under the bottom centre, a resting
@@ -3285,7 +3285,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 int y;
                 // climb out of the solid tiles the actor sank into
                 for (y = (this.bounds[3] + 1) / 14; GameCanvas.getTile(x, y - 1) >= 8 && y >= 0; y--) { }
-                setKindAndFrame(this.action, this.state2);
+                setActionAndAnimation(this.action, this.state2);
                 computeBounds();
                 // The << 8 binds looser than + and -, so the whole pixel sum is shifted into fixed
                 // point; the bottom edge lands on y*14 - 1, e.g. row 5 gives pixel 69, just above
@@ -3306,11 +3306,11 @@ public final class Actor implements TileLookup, DisplayConstants {
             int posY = battle.posY;
             if ((battle.action == 0 || battle.action == 1) &&
                     battle.canReach(this)) {
-                battle.attachTo(5, posX, posY);
+                battle.showMarker(5, posX, posY);
             } else if (battle.action == 1017) {
                 if (state == 21 && getParam(5) == 1)
-                { battle.attachTo(5, posX, posY); } else
-                { battle.attachTo(33, posX, posY); }
+                { battle.showMarker(5, posX, posY); } else
+                { battle.showMarker(33, posX, posY); }
             }
         }
     }
@@ -3319,7 +3319,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * Needs altBounds already built by computeBounds. Returns true and zeroes velX on a wall 7 px
      * above the feet, or, when param 4 is set, on an empty tile 7 px below the destination edge.
      */
-    private static boolean tryStepUp(Actor actor) {
+    private static boolean stopAtWallOrLedge(Actor actor) {
         if (actor.velX == 0) { return false; }
         int x = 0;
         int[] bounds = actor.altBounds;
@@ -3345,7 +3345,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return false;
     }
 
-    private void runBehavior() {
+    private void updateAreaTrigger() {
         if ((this.flags & 0x20) != 0) { return; }
         Actor battle;
         if ((battle = GameCanvas.battleHandler).isFrozen()) { return; }
@@ -3353,7 +3353,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // attributes[11] picks the trigger; in debug mode the point-in-box triggers never fire.
         switch (this.attributes[11]) {
             case 0:
-                if (contains) { this.playEffect(); }
+                if (contains) { this.applyCameraClamp(); }
                 break;
             case 1:
                 short target;
@@ -3368,19 +3368,19 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
             case 3:
                 if (contains) {
-                    this.playEffect();
-                    this.playSecondaryEffect();
+                    this.applyCameraClamp();
+                    this.applyHeroClamp();
                 }
                 break;
             case 6:
-                if (contains) { this.playSecondaryEffect(); }
+                if (contains) { this.applyHeroClamp(); }
                 break;
         }
     }
 
-    private void playEffect() { GameCanvas.setBounds(true, this.bounds, this.attributes[12]); }
+    private void applyCameraClamp() { GameCanvas.setBounds(true, this.bounds, this.attributes[12]); }
 
-    private void playSecondaryEffect() { setCameraBounds(true, this.bounds, this.attributes[12]); }
+    private void applyHeroClamp() { setHeroClamp(true, this.bounds, this.attributes[12]); }
 
     public final int[] computeBounds() {
         if (this.state == 0) {
@@ -3400,7 +3400,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     this.bounds[0] -= 6;
                     this.bounds[2] += 6;
                     this.bounds[1] -= delta_y;
-                    this.offsetBounds(this.altBounds);
+                    this.animatorBounds(this.altBounds);
                     break;
                 }
                 default:
@@ -3423,7 +3423,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             this.altBounds = new int[4];
         }
         if (this.state == 151) {
-            this.offsetBounds(this.altBounds);
+            this.animatorBounds(this.altBounds);
             // bounds now aliases altBounds, so any later write to one changes the other.
             this.bounds = this.altBounds;
             return this.bounds;
@@ -3595,7 +3595,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * With no path the shared defaultBounds is returned; a null argument writes into the shared
      * cameraOut, so callers must not keep either across calls.
      */
-    private int[] offsetBounds(int[] a) {
+    private int[] animatorBounds(int[] a) {
         if (this.animator == null) {
             return defaultBounds;
         }
@@ -3614,8 +3614,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         return a;
     }
 
-    private void toScreenBounds(int[] bounds) {
-        if (!this.isBusy()) { return; }
+    private void getAttackBox(int[] bounds) {
+        if (!this.isGrounded()) { return; }
         Effect effect = this.animator;
         int flipX = 1;
         switch (action) {
@@ -3679,7 +3679,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return intersects;
     }
 
-    private void updateAnimation() {
+    private void updateTrap() {
         boolean child = false;
         short target;
         if ((target = this.attributes[7]) != -1) {
@@ -3698,16 +3698,16 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 0:
             case 4:
                 if (!child && this.children[0] != null) {
-                    this.setState((this.state2 / 4 << 2) + 1);
+                    this.setAnimation((this.state2 / 4 << 2) + 1);
                     return;
                 }
                 // Collision only acts with no linked child and no timer (attributes[9] == -1); set
                 // 0 goes to 8, set 4 to 5.
-                if (this.checkCollisions() && this.children[0] == null && this.attributes[9] == -1) {
+                if (this.strikeHeroOnContact() && this.children[0] == null && this.attributes[9] == -1) {
                     if (this.state2 == 0) {
                         GameCanvas.playSound(-1);
-                        this.setState(8);
-                    } else { this.setState(5); }
+                        this.setAnimation(8);
+                    } else { this.setAnimation(5); }
                     return;
                 }
                 if (this.attributes[9] != -1) {
@@ -3715,7 +3715,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // the limit.
                     if (this.cooldown2 > this.attributes[9]) {
                         this.cooldown2 = 0;
-                        this.setState((this.state2 / 4 << 2) + 1);
+                        this.setAnimation((this.state2 / 4 << 2) + 1);
                     }
                     this.cooldown2 += GameCanvas.effectParam;
                     return;
@@ -3723,40 +3723,40 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
             case 1:
             case 5:
-                this.checkCollisions();
+                this.strikeHeroOnContact();
                 if (this.finishFrame()) {
-                    this.setState((this.state2 / 4 << 2) + 3);
+                    this.setAnimation((this.state2 / 4 << 2) + 3);
                     return;
                 }
                 break;
             case 2:
             case 6:
-                if (this.finishFrame()) { this.setState(this.state2 / 4 << 2); }
+                if (this.finishFrame()) { this.setAnimation(this.state2 / 4 << 2); }
                 break;
             case 3:
             case 7:
                 if (child && this.children[0] != null) {
-                    this.setState((this.state2 / 4 << 2) + 2);
+                    this.setAnimation((this.state2 / 4 << 2) + 2);
                     return;
                 }
                 if (this.attributes[10] != -1) {
                     if (this.cooldown2 > this.attributes[10]) {
                         this.cooldown2 = 0;
-                        this.setState((this.state2 / 4 << 2) + 2);
+                        this.setAnimation((this.state2 / 4 << 2) + 2);
                     }
                     this.cooldown2 += GameCanvas.effectParam;
                     return;
                 }
                 break;
             case 8:
-                if (this.finishFrame()) { this.setState(10); }
+                if (this.finishFrame()) { this.setAnimation(10); }
                 break;
             case 10:
                 break;
         }
     }
 
-    private boolean checkCollisions() {
+    private boolean strikeHeroOnContact() {
         // Bounds are recomputed first so prevBounds, layer 1, matches the current frame.
         this.computeBounds();
         boolean collides = false;
@@ -3776,24 +3776,24 @@ public final class Actor implements TileLookup, DisplayConstants {
         return collides;
     }
 
-    private void setKind(int actionIndex) {
+    private void startAction(int actionIndex) {
         this.startTick = GameCanvas.frameCount;
         this.action = actionIndex;
     }
 
     /**
-     * A changeState of -1 keeps the current state.
+     * An animation of -1 keeps the current one.
      */
-    private void setKindAndFrame(int actionIndex, int changeState) {
+    private void setActionAndAnimation(int actionIndex, int animation) {
         this.action = actionIndex;
-        if (changeState != -1) { this.setState(changeState); }
+        if (animation != -1) { this.setAnimation(animation); }
     }
 
     private boolean isClear() {
-        return (this.animIndex == -1 || this.getFrameValue(4) == -1);
+        return (this.animIndex == -1 || this.actionTableValue(4) == -1);
     }
 
-    private int getFrameValue(int frameIndex) {
+    private int actionTableValue(int frameIndex) {
         int profile = this.animIndex;
         int index = frameIndex;
         // A negative animIndex yields -1, which isClear treats as clear.
@@ -3839,7 +3839,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       if (self.animIndex != -1) {
          int v;
          // -32768 marks "no value". In that case aimAngle keeps whatever it held before.
-         if ((v = self.getFrameValue(3)) != -32768) {
+         if ((v = self.actionTableValue(3)) != -32768) {
             self.aimAngle = v << 8;
          }
       } else {
@@ -3851,7 +3851,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       self.runHook(1);
       if (animIndex != -1) {
          int direction = isClear() ? -1 : 1;
-         int delta = getFrameValue(1);
+         int delta = actionTableValue(1);
          // 16384 marks "no move" for the frame entry.
          if (delta != 16384) {
             playAnimation(delta, direction, true);
@@ -4024,7 +4024,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             // Sound for the new action
             short sound = -1;
-            if (!hasSpecialSound()) {
+            if (!isSlowMotion()) {
                short[][] table = ActionSounds.table;
                short[] entry = null;
                // The first entry for the action wins. Without an entry the sound is -1.
@@ -4050,7 +4050,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             switch (action) {
             case 0:
             case 1048:
-               removeFlags(210980);
+               unlockCommands(210980);
                return;
             default:
                return;
@@ -4061,7 +4061,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          if (state == 0) {
             switch (action) {
             case 1094:
-               if (target != null && target.isTriggered() && !target.isLocked()) {
+               if (target != null && target.isHeldByHero() && !target.isComboVictim()) {
                   target.release();
                }
                return;
@@ -4096,11 +4096,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                      randomSeed = previous;
                   }
                } while (previous == randomSeed);
-               playAnimationForCommand();
+               playStrikeAnimation();
                return;
             }
             case 1065:
-               playAnimationForCommand();
+               playStrikeAnimation();
                return;
             default:
                return;
@@ -4112,7 +4112,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
    }
 
-   private void setPosition2(int newFixedX, int newFixedY) {
+   private void setPositionRaw(int newFixedX, int newFixedY) {
       // Write both fixed-point fixedX/Y and the derived integer posX/posY
       this.fixedX = newFixedX;
       this.fixedY = newFixedY;
@@ -4121,7 +4121,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       this.posY = this.fixedY >> 8;
    }
 
-   private void applyAutoTarget(int tx, int kBox) {
+   private void snapHeroToEdge(int tx, int kBox) {
       // Snaps the player against this actor's box.
       // Bits of tx choose the edge of this box:
       //   0x02 = left edge, 0x08 = right edge, 0x04 = horizontal center
@@ -4190,7 +4190,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
    }
 
-   private boolean hasLinkedTarget() {
+   private boolean isNextNodeActive() {
       // True when the target's own target exists and is active (aiCounters[0] == 1)
       Actor lh;
       // The node after target must have aiCounters allocated.
@@ -4335,7 +4335,7 @@ public final class Actor implements TileLookup, DisplayConstants {
    private void updateLift() {
       int[] grab = new int[2];
       Actor player = GameCanvas.battleHandler;
-      // aiCounters[0] counts frames within the current phase. Each setKind call below resets it to
+      // aiCounters[0] counts frames within the current phase. Each startAction call below resets it to
       // 0.
       aiCounters[0]++;
       switch (action) {
@@ -4353,12 +4353,12 @@ public final class Actor implements TileLookup, DisplayConstants {
          rect[3] = rect[1] + 40;
          // Animations 46 to 49 are the grab and ride animations started here, so a player already
          // holding on cannot grab again.
-         if (!hitWall && overlaps(bounds, rect) && hasLinkedTarget() && player.animator.animId != 46
+         if (!hitWall && overlaps(bounds, rect) && isNextNodeActive() && player.animator.animId != 46
                && player.animator.animId != 47 && player.animator.animId != 48 && player.animator.animId != 49) {
-            addFlags(133156);
+            lockCommands(133156);
             player.setAction(1007);
             player.playAnimation(46, 1, true);
-            player.matchesCells(grab);
+            player.getGrabPoint(grab);
             // The player's grab point is lined up with the target's X. The shift applies to the
             // whole sum, and posY is kept.
             player.setPosition(target.posX - grab[0] + player.posX << 8, player.posY << 8);
@@ -4369,7 +4369,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          if (overlaps(bounds, GameCanvas.battleHandler.altBounds) && (player.animator.animId == 46 || player.animator.animId == 47)
                && player.animator.isDone()) {
             player.playAnimation(48, -1, true);
-            setKind(2);
+            startAction(2);
             aiCounters[0] = 0;
             // Ride speed comes from the target's attributes[9] in fixed point. It is stored in
             // facing so phase 2 can keep driving the player with it.
@@ -4381,7 +4381,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
       case 2: {
          int playerY = player.posY;
-         if (player.matchesCells(grab)) {
+         if (player.getGrabPoint(grab)) {
             playerY = grab[1];
          }
          // On the phase's first frame the ride heads on to the next node.
@@ -4401,7 +4401,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          }
          // The ride ends once the grab point, or posY if there is none, reaches the target's Y.
          if (playerY >= stopY) {
-            setKind(target.target != null ? 4 : 3);
+            startAction(target.target != null ? 4 : 3);
             aiCounters[0] = 0;
             clearInput();
             return;
@@ -4427,7 +4427,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          // The player hangs for attributes[14] frames, then is released with gravity restored.
          // lastY records where this happened.
          if (aiCounters[0] > waitTicks) {
-            setKind(5);
+            startAction(5);
             aiCounters[0] = 0;
             if (player.action == 1007) {
                player.playAnimation(10, -1, true);
@@ -4441,7 +4441,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       case 4:
          // Riding resumes after 3 frames only while a further node exists.
          if (aiCounters[0] > 3 && target != null && target.target != null) {
-            setKind(2);
+            startAction(2);
             aiCounters[0] = 0;
             return;
          }
@@ -4451,10 +4451,10 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
       // Every break out of the switch lands here, so dropping off or finishing a ride returns the
       // lift to phase 1.
-      setKind(1);
+      startAction(1);
    }
 
-   private void updateMotionState() {
+   private void updateCrusher() {
       if (target == null && attributes[7] != 0) {
          target = GameCanvas.findEntity(attributes[7]);
          if (attributes[8] != 0 && target != null) {
@@ -4465,7 +4465,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
       // Kind 12 follows its path every frame. Other kinds cycle 0 → 3 → 2 → 1 → 0, moving whenever
       // the target's state2 matches or stops matching its attributes[7].
-      if (typeIndex(attributes) == 12) {
+      if (spriteSlotOf(attributes) == 12) {
          flags |= 0x2400;
          if (target != null) {
             followPath(false, false);
@@ -4476,9 +4476,9 @@ public final class Actor implements TileLookup, DisplayConstants {
       } else {
          // The first state depends on the starting state2: 8 for kind 0, 0 for kind 18.
          if (action == -1) {
-            if (typeIndex(attributes) == 0) {
+            if (spriteSlotOf(attributes) == 0) {
                action = state2 == 8 ? 0 : 2;
-            } else if (typeIndex(attributes) == 18) {
+            } else if (spriteSlotOf(attributes) == 18) {
                action = state2 == 0 ? 0 : 2;
             }
          }
@@ -4487,49 +4487,49 @@ public final class Actor implements TileLookup, DisplayConstants {
             // While in state 0, touching the player crushes it, and the state check is skipped for
             // that frame.
             if (overlaps(bounds, GameCanvas.battleHandler.bounds)) {
-               GameCanvas.battleHandler.stopAttack();
+               GameCanvas.battleHandler.startDying();
                break;
             }
             if (target != null && target.state2 != target.attributes[7]) {
-               if (typeIndex(attributes) == 0) {
-                  setKindAndFrame(3, 15);
+               if (spriteSlotOf(attributes) == 0) {
+                  setActionAndAnimation(3, 15);
                   break;
                }
-               if (typeIndex(attributes) == 18) {
-                  setKindAndFrame(3, 1);
+               if (spriteSlotOf(attributes) == 18) {
+                  setActionAndAnimation(3, 1);
                }
             }
             break;
          case 1:
             if (finishFrame()) {
-               if (typeIndex(attributes) == 0) {
-                  setKindAndFrame(0, 8);
+               if (spriteSlotOf(attributes) == 0) {
+                  setActionAndAnimation(0, 8);
                   break;
                }
-               if (typeIndex(attributes) == 18) {
-                  setKindAndFrame(0, 0);
+               if (spriteSlotOf(attributes) == 18) {
+                  setActionAndAnimation(0, 0);
                }
             }
             break;
          case 2:
             if (target != null && target.state2 == target.attributes[7]) {
-               if (typeIndex(attributes) == 0) {
-                  setKindAndFrame(1, 16);
+               if (spriteSlotOf(attributes) == 0) {
+                  setActionAndAnimation(1, 16);
                   break;
                }
-               if (typeIndex(attributes) == 18) {
-                  setKindAndFrame(1, 2);
+               if (spriteSlotOf(attributes) == 18) {
+                  setActionAndAnimation(1, 2);
                }
             }
             break;
          case 3:
             if (finishFrame()) {
-               if (typeIndex(attributes) == 0) {
-                  setKindAndFrame(2, 16);
+               if (spriteSlotOf(attributes) == 0) {
+                  setActionAndAnimation(2, 16);
                   break;
                }
-               if (typeIndex(attributes) == 18) {
-                  setKindAndFrame(2, 2);
+               if (spriteSlotOf(attributes) == 18) {
+                  setActionAndAnimation(2, 2);
                }
             }
             break;
@@ -4605,7 +4605,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     zone[1] = player.bounds[1] - 20;
                     zone[2] = player.bounds[2] + 7;
                     zone[3] = player.bounds[3] - 20;
-                    if (canClimb && (player.velX != 0 || isCombatActor(player)) && overlaps(zone, self.bounds) && self.bounds[1] >= zone[1] && self.bounds[1] <= zone[3]
+                    if (canClimb && (player.velX != 0 || isInJump(player)) && overlaps(zone, self.bounds) && self.bounds[1] >= zone[1] && self.bounds[1] <= zone[3]
                             && (!player.facesLeft() && player.posX < self.bounds[0] || player.facesLeft() && player.posX > self.bounds[2])) {
                         climbing = 1;
                     }
@@ -4618,7 +4618,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     zone[3] = player.bounds[3] - 20;
                     // Stepping needs this actor's top at or above the player's top, with the
                     // player walking (action 1) or running toward it.
-                    if (overlaps(zone, self.bounds) && self.bounds[1] <= zone[1] && canStep && player.velX != 0 && (player.action == 1 || isCombatActor(player))
+                    if (overlaps(zone, self.bounds) && self.bounds[1] <= zone[1] && canStep && player.velX != 0 && (player.action == 1 || isInJump(player))
                             && (!player.facesLeft() && player.posX < self.bounds[0] || player.facesLeft() && player.posX > self.bounds[2])) {
                         stepping = 1;
                     }
@@ -4653,7 +4653,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     } else if (player.bounds[1] < self.bounds[1]) {
                         // On failure this returns after occupied and player.platform are set but
                         // before the half widths and input are touched.
-                        if (!fitsOn(self, 34, player.facesLeft() ? 24 : 18)) {
+                        if (!tryPlaceHeroOn(self, 34, player.facesLeft() ? 24 : 18)) {
                             activeSprite = GameCanvas.battleHandler.attachedTo;
                             return;
                         }
@@ -4662,9 +4662,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                         player.setAction(1024);
                     }
                     if (player.facesLeft()) {
-                        self.applyAutoTarget(24, 18);
+                        self.snapHeroToEdge(24, 18);
                     } else {
-                        self.applyAutoTarget(18, 24);
+                        self.snapHeroToEdge(18, 24);
                     }
                     clearInput();
                 } else if (stepping != 0) {
@@ -4679,13 +4679,13 @@ public final class Actor implements TileLookup, DisplayConstants {
                     player.attachedTo = self;
                     self.dirty = true;
                 } else if (pushing) {
-                    // The centre before resolveCollision shows which way the player was moved, so
+                    // The centre before pushHeroOut shows which way the player was moved, so
                     // the camera is clamped at the matching edge.
                     int centerBefore = player.bounds[0] + player.bounds[2] >> 1;
                     if (!isScripted() && player.state2 == 11 && self.velY == 0 && (player.posX > self.bounds[0] || player.facesLeft()) && player.posX >= self.bounds[2]) {
                         player.facesLeft();
                     }
-                    self.resolveCollision();
+                    self.pushHeroOut();
                     if (player == GameCanvas.battleHandler) {
                         if (player.bounds[0] + player.bounds[2] >> 1 > centerBefore) {
                             shrinkLimits(self.bounds[2], -1, -1);
@@ -4703,7 +4703,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if (player.velX != 0) {
                         int index = 0;
                         Object none = null;
-                        self.resolveCollision();
+                        self.pushHeroOut();
                     }
                 } else {
                     int[] zone = new int[4];
@@ -4716,9 +4716,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                             focusSprite = null;
                             player.setAction(1023);
                             if (player.facesLeft()) {
-                                self.applyAutoTarget(24, 18);
+                                self.snapHeroToEdge(24, 18);
                             } else {
-                                self.applyAutoTarget(18, 24);
+                                self.snapHeroToEdge(18, 24);
                             }
                             clearInput();
                             self.dirty = true;
@@ -4809,17 +4809,17 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void setStateSynced(int newState) {
-        // The sound plays only when entering state 1; syncing runs after setState so it reads the
+    private void setLeverAnimation(int newState) {
+        // The sound plays only when entering state 1; syncing runs after setAnimation so it reads the
         // new state.
         if (newState == 1) {
             GameCanvas.playSound(26);
         }
-        setState(newState);
+        setAnimation(newState);
         syncSwitches();
     }
 
-    private boolean checkGrabbedBy(Actor grabber) {
+    private boolean isPulledBy(Actor grabber) {
         if (grabber == null) {
             return false;
         }
@@ -4830,7 +4830,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // around its fixed-point x before testing.
         switch (other.state) {
             case 0:
-                if (other.isIdleCommand(self)) {
+                if (other.passesThroughActors(self)) {
                     hit = false;
                     break;
                 }
@@ -5008,8 +5008,8 @@ public final class Actor implements TileLookup, DisplayConstants {
             // Timeout states are read only when the step has more than 8 entries, and then both
             // [8] and [9] must exist.
             if (step.length > 8) {
-                setState(step[8]);
-                leader.setState(step[9]);
+                setAnimation(step[8]);
+                leader.setAnimation(step[9]);
             }
             endCombo();
             return;
@@ -5041,9 +5041,9 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         if (effect != -1) {
             if (effect == 8) {
-                attachTo(effect, posX, posY + 10);
+                showMarker(effect, posX, posY + 10);
             } else {
-                attachTo(effect, posX, posY);
+                showMarker(effect, posX, posY);
             }
         }
         if ((stepFlags & 0x80000) != 0) {
@@ -5053,7 +5053,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             leader.frame = leader.controller.getTile(leader.state2) - 1;
         }
         int success = 1;
-        if ((stepFlags & 0x200) != 0 && !isBusy()) {
+        if ((stepFlags & 0x200) != 0 && !isGrounded()) {
             success = 0;
         }
         // Key 0 needs no input.
@@ -5078,7 +5078,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
         }
         if ((stepFlags & 0x40000) != 0) {
-            addFlags(Integer.MAX_VALUE);
+            lockCommands(Integer.MAX_VALUE);
         }
         if (success != 0) {
             leader.clearMotion();
@@ -5096,9 +5096,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                         }
                         held.computeBounds();
                         held.posX = held.bounds[0] + held.bounds[2] >> 1;
-                        held.setState(nextState);
+                        held.setAnimation(nextState);
                     } else {
-                        leader.setState(step[1]);
+                        leader.setAnimation(step[1]);
                     }
                     // This stamp uses wall-clock milliseconds, not GameCanvas.time.
                     leader.timers[0] = System.currentTimeMillis();
@@ -5144,7 +5144,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 nextTargetState = -1;
             }
             if (nextTargetState != -1) {
-                leader.setState(nextTargetState);
+                leader.setAnimation(nextTargetState);
             }
             if ((stepFlags & 0x800) != 0) {
                 posX = leader.posX;
@@ -5175,7 +5175,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         activeCount = 0;
         // -1 marks no mashing in progress; mashButton clamps it back into 0..40 on its next call.
         spawnCount = -1;
-        player.restoreControl();
+        player.unlockAllCommands();
     }
 
     private void playHitSound() {
@@ -5274,7 +5274,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         lastSpawned.aiCounters[1] = 44800;
                         lastSpawned.aiCounters[2] = 100;
                         lastSpawned.aiCounters[3] = 5;
-                        lastSpawned.changeState(1001);
+                        lastSpawned.setPickupAction(1001);
                         GameCanvas.addEntity(lastSpawned);
                         // The static spawned slot is cleared once the item is added.
                         lastSpawned = null;
@@ -5300,12 +5300,12 @@ public final class Actor implements TileLookup, DisplayConstants {
     private static int stepCounter;
     private static int landCounter;
 
-    private void updateEnemyAi() {
+    private void updateSoldier() {
         // Bit 0x10000 is cleared at the start of every AI tick.
         flags &= ~0x10000;
-        // Outside the states listed in isEnemyAlive, all motion is zeroed before the state logic
+        // Outside the states listed in isStunned, all motion is zeroed before the state logic
         // runs.
-        if (!isEnemyAlive()) {
+        if (!isStunned()) {
             accelX = 0;
             velX = 0;
             accelY = 0;
@@ -5334,13 +5334,13 @@ public final class Actor implements TileLookup, DisplayConstants {
         // states (9, 54, 57, 47, 48, 49) or this actor is not in the canvas unit list. In every
         // other case the method ends after the target lookup, and nothing moves.
         if (state2 != 11 && (9 == state2 || 54 == state2 || 57 == state2 || 47 == state2 || 48 == state2 || 49 == state2 || !GameCanvas.containsUnit(this))) {
-            setFixedYWithOffset(target, 28);
-            updateCollision();
-            updateMode();
+            measureTargetReach(target, 28);
+            updateSolidFlags();
+            updateSelection();
             switch (state2) {
                 case 0:
                     if (!isOutsideRange(target.posX)) {
-                        setState(2);
+                        setAnimation(2);
                         faceTarget(target);
                     }
                     break;
@@ -5348,7 +5348,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     tick();
                     faceTarget(target);
                     if (actionPressed) {
-                        setState(2);
+                        setAnimation(2);
                     }
                     break;
                 case 2:
@@ -5358,7 +5358,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         switch (aiCounters[3]) {
                             case 0:
                                 if (isVerticallyAligned(target)) {
-                                    setState(3);
+                                    setAnimation(3);
                                 }
                                 break;
                             default:
@@ -5372,24 +5372,24 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if (distance < 40) {
                         int roll = GameCanvas.randomRange(0, 2);
                         if (!matchesSelection()) {
-                            setState(2);
+                            setAnimation(2);
                             break;
                         }
-                        setState(roll == 0 ? GameCanvas.randomRange(6, 8) : 3);
+                        setAnimation(roll == 0 ? GameCanvas.randomRange(6, 8) : 3);
                         break;
                     }
                     if (isOutsideRange(target.posX)) {
-                        setState(2);
+                        setAnimation(2);
                         break;
                     }
-                    setState(4);
+                    setAnimation(4);
                     break;
                 case 4:
                     {
                         int targetX = target.posX;
                         faceTarget(target);
                         if (isOutsideRange(targetX)) {
-                            setState(0);
+                            setAnimation(0);
                             break;
                         }
                         // With attributes[25] = 2, as spawn sets it, the chase speed is 512.
@@ -5400,15 +5400,15 @@ public final class Actor implements TileLookup, DisplayConstants {
                         checkSurroundings();
                         if (grounded2) {
                             if (isVerticallyAligned(target)) {
-                                setState(GameCanvas.randomRange(6, 8));
+                                setAnimation(GameCanvas.randomRange(6, 8));
                             } else {
-                                setState(0);
+                                setAnimation(0);
                                 velY = 0;
                                 velX = 0;
                             }
                         }
                         if (!isVerticallyAligned(target)) {
-                            setState(0);
+                            setAnimation(0);
                             velY = 0;
                             velX = 0;
                         }
@@ -5416,7 +5416,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                 case 5:
                     if (actionPressed) {
-                        setState(0);
+                        setAnimation(0);
                     }
                     break;
                 case 6:
@@ -5446,9 +5446,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                         }
                         if (actionPressed) {
                             if (26 != state2) {
-                                setState(2);
+                                setAnimation(2);
                             } else {
-                                setState(29);
+                                setAnimation(29);
                             }
                             if (aiCounters[0] == 1) {
                                 GameCanvas.battleHandler.onEvent(34, 0, 0, this);
@@ -5462,17 +5462,17 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // counted from timers[3], which state 47 sets. Re-entering state 8 keeps the
                     // actor waiting until that time has passed.
                     if (System.currentTimeMillis() - timers[3] < GameCanvas.randomRange(attributes[26], attributes[27])) {
-                        setState(8);
+                        setAnimation(8);
                         break;
                     }
-                    setState(49);
+                    setAnimation(49);
                     break;
                 case 9:
                     updateDefeat();
                     break;
                 case 10:
                     if (actionPressed) {
-                        setState(28);
+                        setAnimation(28);
                     }
                     break;
                 case 24:
@@ -5490,12 +5490,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                         this.posX += velX >> 8;
                         this.posY += velY >> 8;
                         computeBounds();
-                        if (!isSurrounded()) {
-                            setState(30);
+                        if (!isSurroundedByWater()) {
+                            setAnimation(30);
                             velY = 0;
                             velX = 0;
                         } else if (grounded2) {
-                            setState(26);
+                            setAnimation(26);
                             velY = 0;
                             velX = 0;
                         }
@@ -5508,18 +5508,18 @@ public final class Actor implements TileLookup, DisplayConstants {
                         if (attributes[8] != -1 && canStartCombo(attributes[8], this)) {
                             startCombo(attributes[8], this);
                         }
-                        setState(11);
+                        setAnimation(11);
                         sendEvent(8);
                     }
                     break;
                 case 28:
                     if (actionPressed) {
-                        setState(0);
+                        setAnimation(0);
                     }
                     break;
                 case 29:
                     if (actionPressed && !isOutsideRange(target.posX)) {
-                        setState(GameCanvas.randomRange(0, 2) == 0 ? 29 : 30);
+                        setAnimation(GameCanvas.randomRange(0, 2) == 0 ? 29 : 30);
                         faceTarget(target);
                     }
                     break;
@@ -5534,12 +5534,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                         this.posX += velX >> 8;
                         this.posY += velY >> 8;
                         if (Math.abs(velX) > Math.abs(velY)) {
-                            setState(GameCanvas.randomRange(0, 5) == 0 ? 25 : 30);
+                            setAnimation(GameCanvas.randomRange(0, 5) == 0 ? 25 : 30);
                         } else {
-                            setState(GameCanvas.randomRange(0, 5) == 0 ? 24 : 30);
+                            setAnimation(GameCanvas.randomRange(0, 5) == 0 ? 24 : 30);
                         }
-                        if (!isSurrounded()) {
-                            setState(30);
+                        if (!isSurroundedByWater()) {
+                            setAnimation(30);
                         }
                         this.posX = oldX;
                         this.posY = oldY;
@@ -5549,60 +5549,60 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // This check runs even while the animation is still playing. When grounded2 is
                     // set it overrides any state chosen above and forces state 26.
                     if (grounded2) {
-                        setState(26);
+                        setAnimation(26);
                         velY = 0;
                         velX = 0;
                     }
                     break;
                 case 31:
                     if (actionPressed) {
-                        setState(30);
+                        setAnimation(30);
                     }
                     break;
                 case 32:
                     if (actionPressed) {
-                        setState(34);
+                        setAnimation(34);
                     }
                     break;
                 case 34:
                     if (attributes[24] == 1) {
-                        stepPhysics();
+                        updatePushable();
                     }
                     // The counter drops by 125 each tick, and state 52 follows once it goes
                     // negative. For example, 1000 would last 9 ticks.
                     timers[6] -= 125L;
                     if (timers[6] < 0L) {
-                        setState(52);
+                        setAnimation(52);
                     }
                     break;
                 case 47:
-                    updateWalkVelocity(aiCounters[8]);
+                    updateSlideVelocity(aiCounters[8]);
                     if (actionPressed) {
                         if (attributes[26] > 0) {
-                            setState(8);
+                            setAnimation(8);
                             // The wait in state 8 is measured from this stamp, so it must be set
                             // when state 8 is entered.
                             timers[3] = System.currentTimeMillis();
                             break;
                         }
-                        setState(48);
+                        setAnimation(48);
                     }
                     break;
                 case 48:
-                    updateWalkVelocity(aiCounters[8]);
+                    updateSlideVelocity(aiCounters[8]);
                     if (actionPressed) {
-                        setState(49);
+                        setAnimation(49);
                     }
                     break;
                 case 49:
                     if (actionPressed) {
-                        setState(2);
+                        setAnimation(2);
                     }
                     break;
                 case 52:
                     if (actionPressed) {
                         GameCanvas.playSound(30);
-                        setState(0);
+                        setAnimation(0);
                     }
                     break;
                 case 54:
@@ -5610,39 +5610,39 @@ public final class Actor implements TileLookup, DisplayConstants {
                     break;
                 case 56:
                     if (actionPressed) {
-                        setState(2);
+                        setAnimation(2);
                         break;
                     }
-                    if (target.isMoveCommand() && frame < 2) {
-                        updateWalkVelocity(aiCounters[8]);
+                    if (target.isFinalStrike() && frame < 2) {
+                        updateSlideVelocity(aiCounters[8]);
                     }
                     break;
                 case 57:
                     updateDefeat();
                     if (!actionPressed && frame < 5) {
-                        updateWalkVelocity(aiCounters[8]);
+                        updateSlideVelocity(aiCounters[8]);
                     }
                     break;
                 case 58:
                     if (actionPressed) {
-                        setState(2);
+                        setAnimation(2);
                         break;
                     }
                     if (frame < 5) {
-                        updateWalkVelocity(aiCounters[8]);
+                        updateSlideVelocity(aiCounters[8]);
                     }
                     break;
                 default:
                     break;
             }
-            if (hasClearPath()) {
+            if (isHitByHeroAttack()) {
                 target.onEvent(13, 0, 0, this);
-                clearHit();
+                takeHeroStrike();
             }
             // An actor in one of the alive states that has reached 0 hit points switches to the
             // combo state 54.
-            if (isEnemyAlive() && currentHealth == 0) {
-                setState(54);
+            if (isStunned() && currentHealth == 0) {
+                setAnimation(54);
             }
             return;
         }
@@ -5652,7 +5652,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * This returns true only for state 130 in state2 32 or 34, and for state 150 in state2 33, 35,
      * 36 or 40.
      */
-    final boolean isEnemyAlive() {
+    final boolean isStunned() {
         switch (state) {
             case 130:
                 if (state2 != 32 && 34 != state2) {
@@ -5686,7 +5686,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return false;
     }
 
-    private void setFixedYWithOffset(Actor target, int range) {
+    private void measureTargetReach(Actor target, int range) {
         int maxVerticalGap = 14;
         // The tile value fetched here is discarded.
         GameCanvas.getTile(posX / 14, (bounds[3] + 1) / 14);
@@ -5721,7 +5721,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         } else {
             distance = 0;
         }
-        cameraY = canShiftSideways(target, 180);
+        cameraY = overlapsStripAhead(target, 180);
         // A dead actor drops its parent here without notifying it.
         if (currentHealth <= 0) {
             parent = null;
@@ -5760,7 +5760,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         } else {
             if (actionPressed && isFree()) {
                 currentHealth = 0;
-                setState(11);
+                setAnimation(11);
                 sendEvent(8);
                 return;
             }
@@ -5768,7 +5768,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // State 130 with attributes[24] == 1 revives at 150 hit points. It then goes through
                 // state 10, then 28, and back to 0.
                 currentHealth = 150;
-                setState(10);
+                setAnimation(10);
             }
         }
     }
@@ -5781,7 +5781,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return false;
     }
 
-    public static void spawn(int tileX, int tileY, boolean facingRight, short data10, short data11) {
+    public static void spawnSoldier(int tileX, int tileY, boolean facingRight, short data10, short data11) {
         Actor actor = createActor(130, 39, 0, 1);
         actor.attributes = new short[37];
         actor.setPosition(tileX << 8, tileY << 8);
@@ -5806,7 +5806,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         actor.facingLeft = facingRight;
         actor.cooldown = 100;
         actor.flags |= 0x10;
-        // Flag 0x40000 is what findHazard looks for to find this spawned actor.
+        // Flag 0x40000 is what despawnSoldier looks for to find this spawned actor.
         actor.flags |= 0x40000;
         GameCanvas.addEntity(actor);
         actor.fixedX = actor.posX << 8;
@@ -5820,7 +5820,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         actor.attributes[18] = 100;
     }
 
-    public static void findHazard() {
+    public static void despawnSoldier() {
         for (int index = 0; index < GameCanvas.actorCount; index++) {
             // Only the first matching actor is detached on each call.
             if (GameCanvas.actors[index] != null && GameCanvas.actors[index].state == 130 && (GameCanvas.actors[index].flags & 0x40000) != 0) {
@@ -5873,7 +5873,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         GameCanvas.fillRect(graphics, 63 - barWidth / 2, 152, fillWidth, 2);
     }
 
-    private void updateEnemyPhysics() {
+    private void updateBoss() {
         // State 0 freezes physics completely, so the velocity is not even cleared.
         if (this.state2 == 0) {
             return;
@@ -5899,7 +5899,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 distance = 0;
             }
             Actor watched = GameCanvas.battleHandler;
-            cameraY = canShiftSideways(watched, 135);
+            cameraY = overlapsStripAhead(watched, 135);
             // The parent is told once and then dropped, so the message is not repeated on later
             // ticks.
             if (currentHealth <= 0 && parent != null) {
@@ -5917,7 +5917,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 int selfX = posX;
             }
         }
-        updateCollision();
+        updateSolidFlags();
         int heroX = hero.posX;
         int heroY = hero.posY;
         // The vertical band is a third of the screen height above and below the hero.
@@ -5925,15 +5925,15 @@ public final class Actor implements TileLookup, DisplayConstants {
         switch (this.state2) {
             case 1:
                 if (cameraY) {
-                    resolveCollision();
+                    pushHeroOut();
                 }
                 if (!isOutsideRange(heroX) && this.posY > heroY - band && this.posY < heroY + band) {
-                    setState(5);
+                    setAnimation(5);
                 }
                 break;
             case 2:
                 if (actionPressed) {
-                    setState(3);
+                    setAnimation(3);
                 }
                 break;
             case 3:
@@ -5949,9 +5949,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if (boolFlags[1]) {
                         boolFlags[1] = false;
                     }
-                    setState(1);
+                    setAnimation(1);
                     if (GameCanvas.hintLevel == 0) {
-                        hero.detachMatching(37);
+                        hero.removeMarkerIf(37);
                     }
                     break;
                 }
@@ -5960,29 +5960,29 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if (frame == 1 && heroX > this.posX - 60 && heroX < this.posX + 60) {
                         if (this.posX < hero.posX && facingLeft) {
                             locked = true;
-                            hero.attachTo(38, GameCanvas.battleHandler.posX, GameCanvas.battleHandler.posY - 30);
+                            hero.showMarker(38, GameCanvas.battleHandler.posX, GameCanvas.battleHandler.posY - 30);
                             break;
                         }
                         if (this.posX > hero.posX && !facingLeft) {
-                            hero.attachTo(39, GameCanvas.battleHandler.posX, GameCanvas.battleHandler.posY - 30);
+                            hero.showMarker(39, GameCanvas.battleHandler.posX, GameCanvas.battleHandler.posY - 30);
                             lockedA = true;
                         }
                         break;
                     }
                     if (locked) {
-                        hero.detachMatching(38);
+                        hero.removeMarkerIf(38);
                         locked = false;
                     }
                     if (lockedA) {
-                        hero.detachMatching(39);
+                        hero.removeMarkerIf(39);
                         lockedA = false;
                     }
                 }
                 break;
             case 4:
                 if (actionPressed) {
-                    resolveCollision();
-                    setState(3);
+                    pushHeroOut();
+                    setAnimation(3);
                 }
                 break;
             case 5:
@@ -5990,7 +5990,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     int targetX = hero.posX;
                     faceTarget(hero);
                     if (isOutsideRange(targetX)) {
-                        setState(1);
+                        setAnimation(1);
                         break;
                     }
                     // 1024 in this scale moves 4 px per tick.
@@ -6000,7 +6000,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                     if (grounded2) {
                         faceTarget(hero);
-                        setState(2);
+                        setAnimation(2);
                     }
                     break;
                 }
@@ -6009,27 +6009,27 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if (attributes[8] != -1 && canStartCombo(attributes[8], this)) {
                         startCombo(attributes[8], this);
                     }
-                    setState(0);
+                    setAnimation(0);
                     GameCanvas.detachUnit(this);
                     GameCanvas.resetDisplay();
                 }
                 break;
             default:
                 if (actionPressed) {
-                    setState(1);
+                    setAnimation(1);
                 }
                 break;
         }
-        if (hasClearPath()) {
-            clearHit();
+        if (isHitByHeroAttack()) {
+            takeHeroStrike();
             // A hit taken while idle or chasing switches this actor to the counter-attack state 4.
             if (this.state2 == 1 || this.state2 == 5) {
-                setState(4);
+                setAnimation(4);
             }
         }
     }
 
-    private int runActions(Actor target) {
+    private int updateBossProjectile(Actor target) {
         moveByVelocity();
         if (this.bounds == null) {
             // The bounds array is allocated on first use and reused on every later frame.
@@ -6066,13 +6066,13 @@ public final class Actor implements TileLookup, DisplayConstants {
                         // walk up to the first free tile above the ground
                         for (row = (bounds[3] + 1) / 14 + 1; GameCanvas.getTile(column, row - 1) >= 8 && row >= 0; row--) {}
                         if (nextState != -1) {
-                            setState(nextState);
+                            setAnimation(nextState);
                         }
                         computeBounds();
                         // Tiles are 14 px, so the actor is placed at row * 14. For example, row 5
                         // gives groundY 84 and y 70.
                         int groundY = (row + 1) * 14;
-                        if (!isEnemyAlive() && (state == 150 || state == 130 || state == 100)) {
+                        if (!isStunned() && (state == 150 || state == 130 || state == 100)) {
                             posY = groundY - 14;
                         }
                         accelY = 0;
@@ -6098,7 +6098,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 25:
                 landCounter++;
                 landCounter = 0;
-                setKindAndFrame(20, 14);
+                setActionAndAnimation(20, 14);
                 if (activeSprite == this) {
                     activeSprite = null;
                 }
@@ -6131,10 +6131,10 @@ public final class Actor implements TileLookup, DisplayConstants {
                 if (overlaps(this.bounds, target.children[6].bounds)) {
                     velY = 0;
                     velX = 0;
-                    setKindAndFrame(20, 14);
+                    setActionAndAnimation(20, 14);
                     // A collision costs the target 15 hit points and moves to screen 10.
                     target.currentHealth -= 15;
-                    target.setKindAndFrame(33, enraged ? 10 : 11);
+                    target.setActionAndAnimation(33, enraged ? 10 : 11);
                     GameCanvas.playSound(10);
                 }
                 break;
@@ -6152,10 +6152,10 @@ public final class Actor implements TileLookup, DisplayConstants {
 
    private void restartPatrol() {
       ++dashTimer;
-      this.setKind(20);
+      this.startAction(20);
    }
 
-   private static void startEffect(final int id) {
+   private static void restartSequence(final int id) {
       final int unit = GameCanvas.findUnitIndex(id);
       // Running frames are reset before the unit's frames start, so effects do not stack.
       GameCanvas.resetFrames();
@@ -6178,7 +6178,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       return false;
    }
 
-   private void updateSegments() {
+   private void updateSegmentBoss() {
       this.finishFrame();
       // Horizontal speed is cleared every frame. The patrol step in case 20 must set it again on
       // each tick it wants movement.
@@ -6237,7 +6237,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
 
       for (int i = 7; i < 8; ++i) {
-         this.children[7].runActions(this);
+         this.children[7].updateBossProjectile(this);
       }
 
       final Actor player = GameCanvas.battleHandler;
@@ -6246,7 +6246,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             // This clears flag bit 32 and sets bit 16 on entry.
             this.flags &= -33;
             this.flags |= 16;
-            this.setKindAndFrame(10, 0);
+            this.setActionAndAnimation(10, 0);
             this.changeSide(false);
             deathCount = 0;
             dashTimer = 0;
@@ -6254,14 +6254,14 @@ public final class Actor implements TileLookup, DisplayConstants {
 
          case 10:
             if (this.finishFrame()) {
-               this.setKind(20);
+               this.startAction(20);
             }
             break;
 
          case 20:
-            this.setState(20);
+            this.setAnimation(20);
             ++cooldown3;
-            final int mask = this.computeMask(player);
+            final int mask = this.stepRoomMask(player);
             final boolean canLeft = (mask & 1) != 0;
             final boolean canRight = (mask & 2) != 0;
             boolean giveUp = false;
@@ -6282,17 +6282,17 @@ public final class Actor implements TileLookup, DisplayConstants {
                this.changeSide(true);
                deathCount = 0;
                this.aiCounters[0] = enraged ? 0 : 1;
-               this.setKindAndFrame(30, this.canFire() ? 19 : 9);
+               this.setActionAndAnimation(30, this.canFire() ? 19 : 9);
             } else if (giveUp || isBetween(player.posX, rightBounds[0], rightBounds[2])) {
                this.changeSide(false);
                deathCount = 0;
                this.aiCounters[0] = enraged ? 0 : 1;
-               this.setKindAndFrame(30, this.canFire() ? 19 : 9);
+               this.setActionAndAnimation(30, this.canFire() ? 19 : 9);
             } else if (this.isCharged() && deathCount >= 36 && dashTimer <= 0 && player.posX > this.children[0].bounds[2] && player.posX < this.children[1].bounds[0]) {
                deathCount = 0;
                this.changeSide(Math.abs(player.posX - this.children[0].bounds[2]) < Math.abs(player.posX - this.children[1].bounds[0]));
                this.aiCounters[0] = enraged ? 0 : 1;
-               this.setKindAndFrame(30, enraged ? 17 : 18);
+               this.setActionAndAnimation(30, enraged ? 17 : 18);
             } else if (cooldown3 % 16 < 6) {
                break;
             } else {
@@ -6322,25 +6322,25 @@ public final class Actor implements TileLookup, DisplayConstants {
 
          case 30:
             if (this.state2 == 17 || this.state2 == 18) {
-               this.attachTo(31, player.posX, player.posY - 100);
+               this.showMarker(31, player.posX, player.posY - 100);
             }
 
             if (this.overlaps(player.bounds, this.children[2].bounds) || this.overlaps(player.bounds, this.children[3].bounds)) {
                if (this.state2 == 17) {
-                  player.setFacing(180);
+                  player.setHeading(180);
                } else if (this.state2 == 18) {
-                  player.setFacing(0);
+                  player.setHeading(0);
                } else if (this.state2 == 19) {
                   if (this.overlaps(player.bounds, this.children[2].bounds)) {
                      if (this.children[2].bounds[0] + Math.abs(this.children[2].bounds[2]) / 2 < player.posX) {
-                        player.setFacing(180);
+                        player.setHeading(180);
                      } else {
-                        player.setFacing(0);
+                        player.setHeading(0);
                      }
                   } else if (this.children[3].bounds[0] + Math.abs(this.children[3].bounds[2]) / 2 < player.posX) {
-                     player.setFacing(180);
+                     player.setHeading(180);
                   } else {
-                     player.setFacing(0);
+                     player.setHeading(0);
                   }
                }
 
@@ -6351,7 +6351,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                if (this.canFire()) {
                   GameCanvas.playSound(15);
                   GameCanvas.playEffect(13);
-                  this.setKindAndFrame(31, 0);
+                  this.setActionAndAnimation(31, 0);
                   dashTimer = 0;
                } else {
                   this.restartPatrol();
@@ -6361,7 +6361,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                   GameCanvas.playEffect(13);
                }
 
-               this.detach();
+               this.removeMarker();
             }
             break;
 
@@ -6370,7 +6370,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                // Only child 7 is spawned, 300 px above the actor and at the player's x. It
                // restarts only once it has gone inactive.
                if (this.children[7].action <= 0) {
-                  this.children[7].setKindAndFrame(10, 13);
+                  this.children[7].setActionAndAnimation(10, 13);
                   this.children[7].posY = this.posY - 300;
                   this.children[7].posX = player.posX;
                }
@@ -6380,10 +6380,10 @@ public final class Actor implements TileLookup, DisplayConstants {
             final boolean reached = this.children[7].action == 25;
             if (reached) {
                for (int i = 7; i < 8; ++i) {
-                  this.children[7].setKindAndFrame(20, 14);
+                  this.children[7].setActionAndAnimation(20, 14);
                }
 
-               this.setKindAndFrame(34, enraged ? 1 : 5);
+               this.setActionAndAnimation(34, enraged ? 1 : 5);
                GameCanvas.playEffect(13);
             }
             break;
@@ -6396,7 +6396,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (this.actionPressed) {
                cooldown3 = 0;
                this.clearMotion();
-               this.setKindAndFrame(35, enraged ? 2 : 6);
+               this.setActionAndAnimation(35, enraged ? 2 : 6);
                lockedB = true;
             }
             break;
@@ -6419,7 +6419,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                   if (this.aiCounters[1] > 5 && player.action != 1023 && player.action != 1024) {
                      cooldown3 = 0;
                      this.aiCounters[0] = this.children[0].dirty ? 1 : 0;
-                     this.setKindAndFrame(36, enraged ? 3 : 7);
+                     this.setActionAndAnimation(36, enraged ? 3 : 7);
                   } else {
                      ++this.aiCounters[1];
                   }
@@ -6446,7 +6446,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
                platform.updateFullMovement();
                if (this.state2 != 0 && this.actionPressed) {
-                  this.setState(0);
+                  this.setAnimation(0);
                }
 
                final boolean leaping = player.attachedTo == platform && (enraged ? !player.facesLeft() : player.facesLeft())
@@ -6462,17 +6462,17 @@ public final class Actor implements TileLookup, DisplayConstants {
                }
 
                if (player.action != 1071 && player.action != 1072 && player.action != 1073 && player.action != 1074) {
-                  this.children[6].tryGrabTarget();
+                  this.children[6].letHeroClimbOn();
                }
 
                if (player.attachedTo == this.children[6]) {
-                  this.setKind(55);
+                  this.startAction(55);
                   cooldown3 = 0;
                   damageDealt = 0;
-               } else if (player.attachedTo == null && isCombatType(player.action)) {
+               } else if (player.attachedTo == null && isJumpAction(player.action)) {
                   if (enraged && !player.facesLeft() || !enraged && player.facesLeft()) {
-                     player.velX = toFixedX(attackTimer);
-                     player.velY = toFixedY(shieldTimer);
+                     player.velX = launchVelX(attackTimer);
+                     player.velY = launchVelY(shieldTimer);
                      // Each counted tick adds 768 of downward speed, so a launch that starts later
                      // arcs flatter.
                      player.velY += 768 * cooldown3;
@@ -6492,7 +6492,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                   activeSprite = null;
                }
 
-               this.setKindAndFrame(10, 0);
+               this.setActionAndAnimation(10, 0);
             }
             break;
 
@@ -6504,10 +6504,10 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
 
             if (player.action != 1071 && player.action != 1072 && player.action != 1073 && player.action != 1074) {
-               this.children[6].tryGrabTarget();
+               this.children[6].letHeroClimbOn();
             }
 
-            this.attachTo(28, player.posX, player.posY + 70);
+            this.showMarker(28, player.posX, player.posY + 70);
             if (GameCanvas.isKeyDown(65568)) {
                if (player.action == 1023 && player.attachedTo == this.children[6]) {
                   player.setAction(1071);
@@ -6519,9 +6519,9 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
 
             final int id = enraged ? 4 : 5;
-            final boolean attacking = player.isBlockedByFoe();
+            final boolean attacking = player.isAttacking();
             if (attacking) {
-               player.toScreenBounds(player.prevBounds);
+               player.getAttackBox(player.prevBounds);
             }
 
             // A zero-width attack box means the player has no active hit this frame.
@@ -6549,24 +6549,24 @@ public final class Actor implements TileLookup, DisplayConstants {
                this.children[id].playHitSound();
                this.currentHealth = this.children[4].currentHealth + this.children[5].currentHealth;
                if (this.currentHealth <= 0) {
-                  this.setKindAndFrame(100, 12);
+                  this.setActionAndAnimation(100, 12);
                   break;
                }
 
                GameCanvas.playEffect(10);
-               this.setKindAndFrame(56, id == 4 ? 10 : 11);
+               this.setActionAndAnimation(56, id == 4 ? 10 : 11);
             }
 
             // The hold ends on any listed key, on 62 total damage, or after 36 ticks.
             if (GameCanvas.isKeyDown(4112) || GameCanvas.isKeyDown(8256) || GameCanvas.isKeyDown(16388) || GameCanvas.isKeyDown(33024) || GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(8)
                   || GameCanvas.isKeyDown(128) || GameCanvas.isKeyDown(512) || damageDealt >= 62 || cooldown3 >= 36) {
                this.aiCounters[0] = enraged ? 0 : 1;
-               this.setKindAndFrame(57, -1);
+               this.setActionAndAnimation(57, -1);
                this.clearMotion();
                cooldown3 = 0;
                damageDealt = 0;
             } else if (this.finishFrame() && this.action == 56) {
-               this.setKindAndFrame(55, 0);
+               this.setActionAndAnimation(55, 0);
             }
             break;
 
@@ -6575,12 +6575,12 @@ public final class Actor implements TileLookup, DisplayConstants {
             // holds the effect id.
             final boolean rightSide = this.aiCounters[0] == 1;
             player.setAction(1023);
-            this.setKindAndFrame(59, -1);
+            this.setActionAndAnimation(59, -1);
             actedThisTurn = true;
             activeCount = this.posX;
             actorCount = this.posY;
             this.clearMotion();
-            startEffect(this.attributes[rightSide ? 8 : 7]);
+            restartSequence(this.attributes[rightSide ? 8 : 7]);
             player.attachedTo = null;
             activeSprite = null;
             break;
@@ -6590,7 +6590,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                actedThisTurn = false;
                actorCount = 0;
                activeCount = 0;
-               this.setKindAndFrame(10, 0);
+               this.setActionAndAnimation(10, 0);
             }
             break;
 
@@ -6600,12 +6600,12 @@ public final class Actor implements TileLookup, DisplayConstants {
             actedThisTurn = true;
             activeCount = this.posX;
             actorCount = this.posY;
-            startEffect(this.attributes[enraged ? 9 : 18]);
+            restartSequence(this.attributes[enraged ? 9 : 18]);
             // The end sequence starts once: the hero lets go of the centre platform and the
             // beaten boss rests in action 33.
             player.attachedTo = null;
             activeSprite = null;
-            this.setKind(33);
+            this.startAction(33);
             break;
 
          default:
@@ -6616,7 +6616,7 @@ public final class Actor implements TileLookup, DisplayConstants {
    }
 
    // bit 1: room to step left, bit 2: room to step right
-   private int computeMask(final Actor target) {
+   private int stepRoomMask(final Actor target) {
       int mask = 0;
       // This is the player position shifted by the spacing between segments 1 and 0. It tests
       // whether the opposite segment would cross the arena edge.
@@ -6651,7 +6651,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       return mask;
    }
 
-   private void tryGrabTarget() {
+   private void letHeroClimbOn() {
       final Actor player = GameCanvas.battleHandler;
       // The reach box is 7 px wider than the player on each side. It spans from 30 px above the
       // top to 10 px above the bottom.
@@ -6661,7 +6661,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       reach[2] = player.bounds[2] + 7;
       reach[3] = player.bounds[3] - 20 + 10;
 
-      if ((player.velX != 0 || isCombatActor(player))
+      if ((player.velX != 0 || isInJump(player))
             && this.overlaps(reach, this.bounds)
             && this.bounds[1] >= reach[1]
             && this.bounds[1] <= reach[3]) {
@@ -6680,9 +6680,9 @@ public final class Actor implements TileLookup, DisplayConstants {
          // fixed point.
          player.setPosition(player.bounds[0] + player.bounds[2] >> 1 << 8, player.bounds[3] << 8);
          if (player.facesLeft()) {
-            this.applyAutoTarget(24, 18);
+            this.snapHeroToEdge(24, 18);
          } else {
-            this.applyAutoTarget(18, 24);
+            this.snapHeroToEdge(18, 24);
          }
 
          clearInput();
@@ -6692,9 +6692,9 @@ public final class Actor implements TileLookup, DisplayConstants {
             && (player.action == 1024 || player.action == 1007 || player.action == 1006)) {
          if (this.bounds[0] != this.bounds[2]) {
             if (player.facesLeft()) {
-               this.applyAutoTarget(24, 18);
+               this.snapHeroToEdge(24, 18);
             } else {
-               this.applyAutoTarget(18, 24);
+               this.snapHeroToEdge(18, 24);
             }
          }
 
@@ -6707,7 +6707,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       activeSprite = player.attachedTo;
    }
 
-   private void render() {
+   private void drawSegmentBoss() {
       // Only a live, active, charged actor registers itself as the active handler.
       if (this.action > 0 && this.currentHealth > 0 && this.isCharged()) {
          GameCanvas.setActiveHandler(this);
@@ -6802,7 +6802,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     * This gives one eighth of the distance per tick in 8.8 fixed point. For example, 80 px becomes
     * 2560, which is 10 px per tick.
     */
-   private static int toFixedX(final int value) {
+   private static int launchVelX(final int value) {
       return (value << 8) / 8;
    }
 
@@ -6810,11 +6810,11 @@ public final class Actor implements TileLookup, DisplayConstants {
     * This adds a constant upward bias of 2688 to the same scaling. For example, -40 px becomes
     * -1280 - 2688 = -3968.
     */
-   private static int toFixedY(final int value) {
+   private static int launchVelY(final int value) {
       return (value << 8) / 8 - 3072 + 384;
    }
 
-   private void updateAim() {
+   private void updatePickup() {
       final Actor player = GameCanvas.battleHandler;
       if (player.isFrozen()) {
          return;
@@ -6835,7 +6835,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (distance <= this.aiCounters[1] >> 8) {
                this.velY = -3072;
                this.velX = 0;
-               this.changeState(1002);
+               this.setPickupAction(1002);
             }
             break;
 
@@ -6877,7 +6877,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             final Actor target = GameCanvas.battleHandler;
             if (GameCanvas.intersects(target.bounds, this.bounds)) {
                target.onEvent(2, 0, 0, this);
-               this.changeState(1005);
+               this.setPickupAction(1005);
             }
             break;
 
@@ -6892,7 +6892,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
    }
 
-   private void changeState(final int newAction) {
+   private void setPickupAction(final int newAction) {
       this.accelY = 0;
       int anim;
       switch (newAction) {
@@ -6915,7 +6915,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
       this.action = newAction;
       this.cooldown2 = 0;
-      this.setState(anim);
+      this.setAnimation(anim);
    }
 
    /**
@@ -6930,7 +6930,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * Scans only when velY is at least 0x1700. It overwrites target with the first live
      * candidate in state 130 or 150 whose attributes[24] is 4 and whose box intersects ours.
      */
-    private boolean isBlockedAhead() {
+    private boolean isFallingOntoFoe() {
         if (velY < 0x1700) {
             return false;
         }
@@ -6966,7 +6966,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      */
     private void handleAttack(int idleLimit, int nextAction) {
         if (isAnimationDone()) {
-            if (!isBusy()) {
+            if (!isGrounded()) {
                 setAction(1007);
                 return;
             }
@@ -6980,7 +6980,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
             return;
         }
-        if (isSafe()) {
+        if (isAttackPressed()) {
             if (idleTicks > idleLimit) {
                 attackPhase = 1;
             }
@@ -6988,10 +6988,10 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
      /**
-      * lastY is recorded by runMoveSteps. Example: lastY=100 and posY=250 is a drop of 150 > 140, so
+      * lastY is recorded by dropToGround. Example: lastY=100 and posY=250 is a drop of 150 > 140, so
       * this returns maxHealth; otherwise it returns 0.
       */
-     private int speedWhenStale() {
+     private int fallDamage() {
          int speed = 0;
          if (posY - lastY > 140) {
              speed = maxHealth;
@@ -6999,7 +6999,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          return speed;
      }
 
-     private boolean canAttackFromHere() {
+     private boolean isTallWallAhead() {
          // When collisionFlags bit 4 is set, blockingActor must be non-null here.
          if ((collisionFlags & 4) != 0 && (blockingActor.flags & 0x8000) != 0) {
              return false;
@@ -7011,13 +7011,13 @@ public final class Actor implements TileLookup, DisplayConstants {
     private void chooseAction() {
         // Each check below returns, so its order is the priority of the commands. A hazard snap or
         // not being busy ends in 1007.
-        if (isBusy() && !avoidHazard()) {
-            if (isCharging()) {
-                setIdleCommand();
+        if (isGrounded() && !avoidHazard()) {
+            if (isRollHeld()) {
+                startRoll();
                 return;
             }
-            if (shouldStop()) {
-                setFacingCommand();
+            if (isJumpHeld()) {
+                startJump();
                 return;
             }
             boolean hasEntry = (cooldown4 & 0x40) != 0;
@@ -7025,8 +7025,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 setAction(1010);
                 return;
             }
-            if (isShielded()) {
-                if (onSurface()) {
+            if (isSideHeld()) {
+                if (isBackHeld()) {
                     setAction(3);
                     return;
                 }
@@ -7052,7 +7052,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 Actor.killCount -= 150;
                 return;
             }
-            if (isSafe()) {
+            if (isAttackPressed()) {
                 setAction(1062);
                 return;
             }
@@ -7062,9 +7062,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                     return;
                 }
             }
-            if (isDashing()) {
+            if (isGuardHeld()) {
                 Actor self = this;
-                Actor near = findNearestActor(150, false);
+                Actor near = findFoeInRange(150, false);
                 if (near != null && !near.isFrozen()) {
                     self.faceToward(near);
                 }
@@ -7077,13 +7077,13 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void chooseMoveAction() {
-        if (isBusy() && !avoidHazard()) {
-            if (onSurface()) {
+        if (isGrounded() && !avoidHazard()) {
+            if (isBackHeld()) {
                 setAction(2);
                 return;
             }
-            if (shouldStop()) {
-                setFacingCommand();
+            if (isJumpHeld()) {
+                startJump();
                 return;
             }
             Actor self = this;
@@ -7115,7 +7115,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
             if (blockedPath) {
                 Actor self2 = this;
-                if (target != null && fitsOn(self2.target, 34, self2.facesLeft() ? 24 : 18)) {
+                if (target != null && tryPlaceHeroOn(self2.target, 34, self2.facesLeft() ? 24 : 18)) {
                     self2.velY = 0;
                     self2.velX = 0;
                     self2.setAction(1020);
@@ -7123,11 +7123,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 return;
             }
-            if (isSafe()) {
+            if (isAttackPressed()) {
                 setAction(1062);
                 return;
             }
-            if (isShielded()) {
+            if (isSideHeld()) {
                 Actor self2 = this;
                 // Engaging is off when the last grabbed target is in state 47, or no 0x300000
                 // input bit is set, or neither collision bit 1 nor the bit-4-plus-blocker-0x8000
@@ -7137,12 +7137,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                         || (self2.collisionFlags & 1) == 0
                                 && ((self2.collisionFlags & 4) == 0 || (blockingActor.flags & 0x8000) == 0));
                 if (engage) {
-                    if (!canAttackFromHere()) {
+                    if (!isTallWallAhead()) {
                         setAction(1037);
                         return;
                     }
-                    if (hasAttackCell()) {
-                        moveToCell(tmpCell);
+                    if (findLedge()) {
+                        climbToCell(tmpCell);
                         return;
                     }
                 }
@@ -7158,10 +7158,10 @@ public final class Actor implements TileLookup, DisplayConstants {
         setAction(1007);
     }
 
-    private void updateAiStep() {
-        setMovementMode(false);
-        if (isCharging()) {
-            setIdleCommand();
+    private void updateStrike() {
+        brake(false);
+        if (isRollHeld()) {
+            startRoll();
             return;
         }
         Actor self = this;
@@ -7210,52 +7210,52 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void setMovementMode(boolean flag) {
+    private void brake(boolean flag) {
         // Action 2 moves with 768, everything else with 576.
-        setSpeed(action == 2 ? 768 : 576, flag);
+        brakeAgainstFacing(action == 2 ? 768 : 576, flag);
     }
 
-    private void updateIdleMove() {
-        if (isSafe()) {
+    private void updateSwimIdle() {
+        if (isAttackPressed()) {
             setAction(1082);
             return;
         }
-        if (checkLanding()) {
-            issueMoveCommand();
+        if (isDirectionHeld()) {
+            startSwimMove();
             return;
         }
-        if (!isBusy() && !canJump(0)) {
+        if (!isGrounded() && !isWaterAt(0)) {
             setAction(1007);
         }
     }
 
-    private void updateChase() {
+    private void updateSwim() {
         // Velocity is recomputed from heading and aim before any command is chosen.
         computeVelocity();
-        if (!isBusy() && !canJump(0)) {
+        if (!isGrounded() && !isWaterAt(0)) {
             setAction(1007);
             return;
         }
-        if (checkLanding()) {
-            if (!isBusy()) {
-                issueMoveCommand();
+        if (isDirectionHeld()) {
+            if (!isGrounded()) {
+                startSwimMove();
                 return;
             }
             if ((cooldown4 & 0x40) != 0) {
                 if ((collisionFlags & 8) == 0) {
-                    fallbackCommand();
+                    landFromFall();
                     return;
                 }
             } else {
-                issueMoveCommand();
+                startSwimMove();
                 return;
             }
         }
         setAction(1048);
     }
 
-    private void updateDefend() {
-        if (!isBusy()) {
+    private void updateDuck() {
+        if (!isGrounded()) {
             // Horizontal speed is halved when leaving this state.
             velX >>= 1;
             setAction(1007);
@@ -7266,45 +7266,45 @@ public final class Actor implements TileLookup, DisplayConstants {
             attackPhase = 1;
         }
         if (isAnimationDone()) {
-            if (!isClearAbove()) {
+            if (!canStandUp()) {
                 setAction(1011);
                 return;
             }
             Actor near = null;
-            near = findNearestActor(150, false);
+            near = findFoeInRange(150, false);
             if (near != null && !near.isFrozen()) {
                 faceToward(near);
             }
             if (attackPhase == 1) {
                 setAction(1066);
             } else {
-                fallbackCommand();
+                landFromFall();
             }
         }
     }
 
-    private void checkSafety() {
-        boolean clearAbove = (cooldown4 & 0x20000) != 0 && isClearAbove();
+    private void updateCrouch() {
+        boolean clearAbove = (cooldown4 & 0x20000) != 0 && canStandUp();
         if (clearAbove) {
             setAction(1012);
             return;
         }
-        if (shouldStop()) {
-            setFacingCommand();
+        if (isJumpHeld()) {
+            startJump();
             return;
         }
-        if (isCharging()) {
-            setIdleCommand();
+        if (isRollHeld()) {
+            startRoll();
             return;
         }
-        if (!isBusy()) {
+        if (!isGrounded()) {
             velX >>= 1;
             setAction(1007);
             return;
         }
     }
 
-    private boolean isBlockedByFoe() {
+    private boolean isAttacking() {
         return isBetween(action, 1061, 1109);
     }
 
@@ -7345,7 +7345,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * cells holds a tile column and row. Example: cell (3,5) facing right targets (3*14+6, 5*14) =
      * (48,70); facing left the x offset is 0.
      */
-    private void moveToCell(int[] cells) {
+    private void climbToCell(int[] cells) {
         int offset = facesLeft() ? 0 : 6;
         int targetX = cells[0] * 14 + offset;
         int targetY = cells[1] * 14;
@@ -7354,7 +7354,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         int savedX = this.fixedX;
         int savedY = self.fixedY;
         self.setPosition(cellX << 8, targetY << 8);
-        self.clampToCamera();
+        self.clampToHeroBox();
         // If the camera clamp moved the actor, the cell lies outside the camera limits. The
         // position is put back from fixedX and fixedY as captured before the move.
         if (self.posX != cellX || self.posY != targetY) {
@@ -7384,25 +7384,25 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void setFacingCommand() {
-        int facing = computeFacing();
+    private void startJump() {
+        int facing = jumpHeading();
         int command;
         if ((cooldown4 & 0x24) != 0) {
             command = 1004;
         } else {
             command = 1002;
         }
-        heading = computeFacing();
+        heading = jumpHeading();
         setAction(command);
     }
 
-    private void setIdleCommand() {
+    private void startRoll() {
         heading = (cooldown4 & 8) != 0 ? 180 : 0;
         attackPhase = 0;
         setAction(1030);
     }
 
-    private void issueMoveCommand() {
+    private void startSwimMove() {
         boolean moveFlag;
         Actor self = this;
         if ((cooldown4 & 0x24) == 0) {
@@ -7412,7 +7412,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         if (moveFlag) {
             // The direction probed is -1 for bit 0x20 and +1 otherwise.
-            moveFlag = !self.canJump((cooldown4 & 0x20) != 0 ? -1 : 1);
+            moveFlag = !self.isWaterAt((cooldown4 & 0x20) != 0 ? -1 : 1);
             moveFlag = moveFlag & true;
         }
         if (moveFlag) {
@@ -7462,8 +7462,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private boolean tryShootOrRange() {
-        int speed = speedWhenStale();
+    private boolean applyFallDamage() {
+        int speed = fallDamage();
         if (speed > 0) {
             onEvent(21, speed, 0, this);
             return true;
@@ -7475,8 +7475,8 @@ public final class Actor implements TileLookup, DisplayConstants {
      * A stale drop is handled first. Then 1007 becomes 1009, a saved 1011 is reissued, and
      * anything else resets to 0.
      */
-    private void fallbackCommand() {
-        if (tryShootOrRange()) {
+    private void landFromFall() {
+        if (applyFallDamage()) {
             return;
         }
         if (action == 1007) {
@@ -7490,14 +7490,14 @@ public final class Actor implements TileLookup, DisplayConstants {
         setAction(0);
     }
 
-    private void setLookCommand() {
+    private void hangOnLedge() {
         // Moves the actor up 23 pixels before the look command.
         setPosition(posX << 8, (posY - 23) << 8);
-        heading = computeFacing();
+        heading = jumpHeading();
         setAction(1044);
     }
 
-    private int computeFacing() {
+    private int jumpHeading() {
         int facing = heading;
         // Bit 4 is checked last, so with both 0x20 and 4 set the facing is 0.
         if ((cooldown4 & 0x20) != 0) {
@@ -7509,8 +7509,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         return facing;
     }
 
-    private void updateMelee() {
-        if (isInMelee()) {
+    private void updateFall() {
+        if (isHeldByLiftOrRope()) {
             return;
         }
         setAction(1081);
@@ -7536,7 +7536,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     /**
      * True for the listed animation ids, or else while the last grabbed target is in state 103.
      */
-    private boolean isInMelee() {
+    private boolean isHeldByLiftOrRope() {
         if (animator != null) {
             switch (animator.animId) {
                 case 46:
@@ -7561,7 +7561,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * Horizontal bounds are clamped to 0..goldCount, vertical ones to 0..energy. bufferIds and
      * cameraOut must already be allocated.
      */
-    private static void setCameraBounds(boolean enabled, int[] bounds, int mask) {
+    private static void setHeroClamp(boolean enabled, int[] bounds, int mask) {
         debugMode = enabled;
         if (debugMode) {
             frameCounter2 = mask;
@@ -7572,7 +7572,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void clampToCamera() {
+    private void clampToHeroBox() {
         if (debugMode) {
             int curX = this.posX;
             int curY = this.posY;
@@ -7624,7 +7624,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     /**
      * A null actor counts as idle.
      */
-    private boolean isIdleCommand(Actor other) {
+    private boolean passesThroughActors(Actor other) {
         if (other == null) {
             return true;
         }
@@ -7638,7 +7638,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     /**
      * Returns -1 for unmapped actions, including 1065 with a randomSeed outside 0..3.
      */
-    private int commandToIndex() {
+    private int attackIndex() {
         int index = -1;
         switch (action) {
             case 1062:
@@ -7672,14 +7672,14 @@ public final class Actor implements TileLookup, DisplayConstants {
         return index;
     }
 
-    private boolean isMoveCommand() {
+    private boolean isFinalStrike() {
         if (action == 1065) {
             return true;
         }
         return false;
     }
 
-    private void setFacingTo(Actor other) {
+    private void setHeadingToward(Actor other) {
         int facing;
         if (posX > other.posX) {
             facing = 180;
@@ -7693,20 +7693,20 @@ public final class Actor implements TileLookup, DisplayConstants {
         frameCounter3 = tick;
     }
 
-    private void updateOverlay() {
+    private void dieOnSpikes() {
         if ((collisionFlags & 16) != 0) {
-            stopAttack();
+            startDying();
         }
     }
 
     /**
-     * At most six motion steps, stopping early with 1048 once canJump(0) holds. lastY is stored
-     * afterwards for speedWhenStale.
+     * At most six motion steps, stopping early with 1048 once isWaterAt(0) holds. lastY is stored
+     * afterwards for fallDamage.
      */
-    private void runMoveSteps() {
+    private void dropToGround() {
         setAction(0);
         for (int i = 0; i < 6; i++) {
-            if (canJump(0)) {
+            if (isWaterAt(0)) {
                 setAction(1048);
                 break;
             }
@@ -7715,19 +7715,19 @@ public final class Actor implements TileLookup, DisplayConstants {
         lastY = this.posY;
     }
 
-    private static void addFlags(int bits) {
+    private static void lockCommands(int bits) {
         attackTimer2 |= bits;
     }
 
-    private static void removeFlags(int bits) {
+    private static void unlockCommands(int bits) {
         attackTimer2 &= ~bits;
     }
 
-    private static void addCommandFlags(int bits) {
+    private static void addCommands(int bits) {
         cooldown4 |= bits;
     }
 
-    private void playAnimationForCommand() {
+    private void playStrikeAnimation() {
         // Action 1064 selects the first animation of each pair, anything else the second.
         int right = action == 1064 ? 1 : 0;
         int anim;
@@ -7745,7 +7745,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     final void aimForward() {
         aimAngle = 2560;
         velX = GameCanvas.projectX(0, heading, aimAngle);
-        addFlags(2048);
+        lockCommands(2048);
         setAction(1007);
     }
 
@@ -7784,7 +7784,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // pick the directional variant of the animation from the heading
         int mid = start + (step >> 1);
         int unusedState = self.state;
-        playAnimationFrame(anim + GameCanvas.normalizeAngle(mid) / step, dir, loop);
+        playResolvedAnimation(anim + GameCanvas.normalizeAngle(mid) / step, dir, loop);
     }
 
     /**
@@ -7809,7 +7809,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return false;
     }
 
-    final void playAnimationFrame(int frame, int dir, boolean loop) {
+    final void playResolvedAnimation(int frame, int dir, boolean loop) {
         if (animator == null) {
             return;
         }
@@ -7820,9 +7820,9 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         applyAnimation(animator, frame, dir, loop);
         computeBounds();
-        updateCoverage();
+        updateCellSpan();
         // In state 0 the overlay in slot 2 follows the main animation. For 1078, animations 38 and
-        // 39 map to overlay frames 0 and 1; anything else passes -1. loadAnimations must have run
+        // 39 map to overlay frames 0 and 1; anything else passes -1. loadOverlay must have run
         // first.
         if (state == 0) {
             Actor self = this;
@@ -7851,14 +7851,14 @@ public final class Actor implements TileLookup, DisplayConstants {
         effect.play(frame, dir, loop);
     }
 
-    private void updateCoverage() {
+    private void updateCellSpan() {
         // Counts slots spanned by altBounds in each direction, plus one.
         int w = altBounds[2] - altBounds[0];
         int h = altBounds[3] - altBounds[1];
         jumpPower = w / slotC + h / slotD + 1;
     }
 
-    private void setAnimationFields(Effect effect, int posX, int posY) {
+    private void drawEffectAt(Effect effect, int posX, int posY) {
         if (effect == null) {
             return;
         }
@@ -7873,7 +7873,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         effect.refresh();
     }
 
-    private boolean matchesCells(int[] cells) {
+    private boolean getGrabPoint(int[] cells) {
         // cells is overwritten with the actor position first, so on a false return it still holds
         // x and y. Any exception from the sheet also yields false.
         cells[0] = posX;
@@ -7906,11 +7906,11 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    final void setFacing(int heading) {
+    final void setHeading(int heading) {
         this.heading = heading;
     }
 
-    static void loadAnimations() {
+    static void loadOverlay() {
         GameCanvas.loadResource("/4");
         // Only slot 2 is filled. The other six stay null, which applyAnimation tolerates.
         spriteTable = new Effect[7];
@@ -7924,7 +7924,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     /**
      * Tests only vertical overlap, with 15 pixels of slack above and 25 below.
      */
-    private boolean overlaps(Actor other) {
+    private boolean isVerticallyNear(Actor other) {
         if (other.bounds[3] < bounds[ 1] - 15) {
             return false;
         }
@@ -7934,7 +7934,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return true;
     }
 
-    final void stopAttack() {
+    final void startDying() {
         // Already in 10 or 17 leaves currentHealth untouched.
         if (action != 10 && action != 17) {
             currentHealth = 0;
@@ -7943,7 +7943,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
 
-    final void setCrouched(boolean crouch) {
+    final void setShown(boolean crouch) {
         if (crouch) {
             flags &= ~0x20;
             flags |= 0x10;
@@ -7966,7 +7966,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         } else {
             switch (state) {
                 case 32:
-                    setCameraBounds(false, bounds, 0);
+                    setHeroClamp(false, bounds, 0);
                     GameCanvas.setBounds(false, bounds, 0);
                     break;
 
@@ -7988,7 +7988,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
 
             case 0:
-                setFacingTo(actor);
+                setHeadingToward(actor);
                 break;
         }
     }
@@ -8010,7 +8010,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         GameCanvas.setShake(10, false, i);
     }
 
-    private static int toSpriteFrame(int i) {
+    private static int keyPromptAnimation(int i) {
         // With j = log2Floor(i), j 0 gives frame 0, j 1 gives 24 and j 3 gives 26.
         int j = GameCanvas.log2Floor(i);
         if (j == 0) {
@@ -8019,13 +8019,13 @@ public final class Actor implements TileLookup, DisplayConstants {
         return 24 + (j - 1);
     }
 
-    static void handleEvent(Actor actor, int i) {
+    static void playAnimationOn(Actor actor, int i) {
         if (actor == null) {
             return;
         }
         switch (actor.state) {
             default:
-                actor.setState(i);
+                actor.setAnimation(i);
                 return;
             case 151:
                 actor.playAnimation(i, -1, true);
@@ -8054,7 +8054,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * Returns the first match in draw order, not the closest one. Returns null when none is in
      * range. Actors with flag 0x20 are skipped.
      */
-    private Actor findNearestActor(int range, boolean skipWalking) {
+    private Actor findFoeInRange(int range, boolean skipWalking) {
         Actor[] actors = GameCanvas.drawOrder;
         int count = GameCanvas.drawCount;
         Actor actor = null;
@@ -8063,8 +8063,8 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (((candidate = actors[n]).flags & 0x20) != 0) {
                 continue;
             }
-            boolean eligible = (candidate.isActive() || candidate.isWalkingMode());
-            if (eligible && !candidate.isFrozen() && (!skipWalking || !candidate.isWalkingMode()) && distanceTo(candidate) <= range) {
+            boolean eligible = (candidate.isActive() || candidate.isBoss());
+            if (eligible && !candidate.isFrozen() && (!skipWalking || !candidate.isBoss()) && distanceTo(candidate) <= range) {
                 actor = candidate;
                 break;
             }
@@ -8101,7 +8101,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    final boolean isHostile() {
+    final boolean runsWhenFar() {
         switch (state) {
             case 32:
             case 82:
@@ -8365,12 +8365,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                 continue;
             }
             // While sweeping, actor type 0 records the first actor in its facing direction within
-            // 150 px that has getIsNegative() non-zero. It only does this while focusSprite2 is
+            // 150 px that has liveFoeFlag() non-zero. It only does this while focusSprite2 is
             // still null.
             if (actor.state == 0) {
                 if (focusSprite2 == null) {
                     boolean inSight = false;
-                    if (other.getIsNegative() != 0) {
+                    if (other.liveFoeFlag() != 0) {
                         inSight = ((other.posX >= actor.posX && actor.heading == 0 || other.posX < actor.posX && actor.heading == 180)
                                 && actor.distanceTo(other) <= 150);
                     }
@@ -8378,16 +8378,16 @@ public final class Actor implements TileLookup, DisplayConstants {
                         focusSprite2 = other;
                     }
                 }
-                if (!canMove && other.isWalkingMode()) {
+                if (!canMove && other.isBoss()) {
                     canMove = true;
                 }
             }
             // Only actors with flag 0x400 and non-null bounds act as solid. Those with 0x100000
-            // are skipped when isIdleCommand says so.
+            // are skipped when passesThroughActors says so.
             if ((other.flags & 0x400) == 0 || other.bounds == null) {
                 continue;
             }
-            if ((other.flags & 0x100000) != 0 && actor.isIdleCommand(other)) {
+            if ((other.flags & 0x100000) != 0 && actor.passesThroughActors(other)) {
                 continue;
             }
             int[] box = other.bounds;
@@ -8499,9 +8499,9 @@ public final class Actor implements TileLookup, DisplayConstants {
         return j;
     }
 
-    private void updateAi3() {
+    private void updateGuardSoldier() {
         // A dead actor has its motion zeroed but still runs the rest of the update.
-        if (!isEnemyAlive()) {
+        if (!isStunned()) {
             accelX = 0;
             velX = 0;
             accelY = 0;
@@ -8529,9 +8529,9 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (state2 == 11 || GameCanvas.containsUnit(this)) {
             return;
         }
-        setFixedYWithOffset(actor, 48);
-        updateCollision();
-        updateMode();
+        measureTargetReach(actor, 48);
+        updateSolidFlags();
+        updateSelection();
         switch (state2) {
             default:
                 break;
@@ -8539,7 +8539,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 12:
                 if (!isOutsideRange(actor.posX)) {
                     if (isVerticallyAligned(actor)) {
-                        setState(15);
+                        setAnimation(15);
                         faceTarget(actor);
                     }
                 }
@@ -8548,7 +8548,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 13:
                 faceTarget(actor);
                 if (actionPressed) {
-                    setState(14);
+                    setAnimation(14);
                 }
                 break;
 
@@ -8556,19 +8556,19 @@ public final class Actor implements TileLookup, DisplayConstants {
                 if (distance < 40) {
                     int k = GameCanvas.randomRange(0, 2);
                     if (matchesSelection() && isVerticallyAligned(actor)) {
-                        setState(k == 0 ? 44 : 14);
+                        setAnimation(k == 0 ? 44 : 14);
                     } else {
-                        setState(13);
+                        setAnimation(13);
                     }
                 } else if (!isOutsideRange(actor.posX)) {
-                    setState(15);
+                    setAnimation(15);
                 }
                 break;
 
             case 15:
                 int i1 = actor.posX;
                 if (isOutsideRange(i1)) {
-                    setState(12);
+                    setAnimation(12);
                     break;
                 }
                 // attributes[25] is a speed in whole pixels, shifted into 8.8 fixed point. Its
@@ -8582,15 +8582,15 @@ public final class Actor implements TileLookup, DisplayConstants {
                 if (grounded2) {
                     if (isVerticallyAligned(actor)) {
                         GameCanvas.randomRange(0, 2);
-                        setState(44);
+                        setAnimation(44);
                     } else {
-                        setState(12);
+                        setAnimation(12);
                         velY = 0;
                         velX = 0;
                     }
                 }
                 if (!isVerticallyAligned(actor)) {
-                    setState(12);
+                    setAnimation(12);
                     velY = 0;
                     velX = 0;
                 }
@@ -8598,13 +8598,13 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             case 16:
                 if (actionPressed) {
-                    setState(12);
+                    setAnimation(12);
                 }
                 break;
 
             case 17:
                 if (actionPressed) {
-                    setState(13);
+                    setAnimation(13);
                     break;
                 }
                 int l = 0;
@@ -8617,7 +8617,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 if (l < 20) {
                     if (frame < 8) {
-                        updateWalkVelocity(2304);
+                        updateSlideVelocity(2304);
                     }
                 }
                 break;
@@ -8626,24 +8626,24 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // The wait is a random span between attributes[26] and attributes[27] ms, measured
                 // from timers[3], which state 50 sets.
                 if (System.currentTimeMillis() - timers[3] < GameCanvas.randomRange(attributes[26], attributes[27])) {
-                    setState(21);
+                    setAnimation(21);
                 } else {
-                    setState(51);
+                    setAnimation(51);
                 }
                 break;
 
             case 22:
             case 55:
-                updateAttack();
+                updateGuardDefeat();
                 break;
 
             case 33:
             case 35:
                 if (actionPressed) {
                     if (attributes[24] != 1) {
-                        setState(40);
+                        setAnimation(40);
                     } else {
-                        setState(36);
+                        setAnimation(36);
                     }
                 }
                 break;
@@ -8652,16 +8652,16 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 40:
                 if (attributes[24] == 1) {
                     flags |= 0x10000;
-                    stepPhysics();
+                    updatePushable();
                 }
                 // timers[6] drops by 125 each update. Once negative, attributes[24] selects state
                 // 37 (value 1) or 53.
                 timers[6] -= 125L;
                 if (timers[6] < 0L) {
                     if (attributes[24] != 1) {
-                        setState(53);
+                        setAnimation(53);
                     } else {
-                        setState(37);
+                        setAnimation(37);
                     }
                 }
                 break;
@@ -8670,7 +8670,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 53:
                 if (actionPressed) {
                     GameCanvas.playSound(30);
-                    setState(12);
+                    setAnimation(12);
                 }
                 break;
 
@@ -8682,20 +8682,20 @@ public final class Actor implements TileLookup, DisplayConstants {
                         boolFlags[0] = true;
                         GameCanvas.playSound(30);
                     } else {
-                        updateAttack();
+                        updateGuardDefeat();
                     }
                 }
                 break;
 
             case 39:
                 if (actionPressed) {
-                    setState(12);
+                    setAnimation(12);
                 }
                 break;
 
             case 41:
                 if (actionPressed) {
-                    setState(42);
+                    setAnimation(42);
                 }
                 break;
 
@@ -8703,9 +8703,9 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 45:
                 if (actionPressed) {
                     if (state2 == 45) {
-                        setState(46);
+                        setAnimation(46);
                     } else if (state2 == 42) {
-                        setState(43);
+                        setAnimation(43);
                     }
                 }
                 break;
@@ -8723,40 +8723,40 @@ public final class Actor implements TileLookup, DisplayConstants {
                     actor.onEvent(4, 0, 0, this);
                 }
                 if (actionPressed) {
-                    setState(13);
+                    setAnimation(13);
                 }
                 break;
 
             case 44:
                 if (actionPressed) {
-                    setState(45);
+                    setAnimation(45);
                 }
                 break;
 
             case 50:
                 if (actionPressed) {
-                    setState(21);
+                    setAnimation(21);
                     timers[3] = System.currentTimeMillis();
                 }
                 break;
 
             case 51:
                 if (actionPressed) {
-                    setState(13);
+                    setAnimation(13);
                 }
                 break;
         }
 
-        if (hasClearPath()) {
-            clearHit();
+        if (isHitByHeroAttack()) {
+            takeHeroStrike();
         }
         // This runs after the switch, so currentHealth 0 overrides any state chosen above with 55.
-        if (isEnemyAlive() && currentHealth == 0) {
-            setState(55);
+        if (isStunned() && currentHealth == 0) {
+            setAnimation(55);
         }
     }
 
-    private void updateAttack() {
+    private void updateGuardDefeat() {
         // currentHealth is cleared first. Only the attributes[24] == 1 branch refills it to maxHealth.
         currentHealth = 0;
         Actor actor = this;
@@ -8765,11 +8765,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                 startCombo(actor.attributes[8], actor);
             }
 
-            actor.setState(11);
+            actor.setAnimation(11);
             actor.sendEvent(8);
         } else if (actionPressed && attributes[24] == 1) {
             currentHealth = maxHealth;
-            setState(39);
+            setAnimation(39);
             GameCanvas.playSound(30);
         }
     }
@@ -8787,7 +8787,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return false;
     }
 
-    private void applyStats() {
+    private void initFromSpriteData() {
         controller = GameCanvas.getSpriteSlot(attributes[5]);
         if (controller == null) {
             // Flag 0x20 marks an actor without a sprite. clearStaleSelection drops such an actor
@@ -8833,7 +8833,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void updateMode() {
+    private void updateSelection() {
         switch (state) {
             case 100: {
                 // State 100 selects this actor only in state2 3. Otherwise the selection is
@@ -8886,11 +8886,11 @@ public final class Actor implements TileLookup, DisplayConstants {
         return player == this || player == null || (player != null && player.facingLeft == facingLeft) || (player != null && player.kind == kind);
     }
 
-    private boolean hasClearPath() {
+    private boolean isHitByHeroAttack() {
         Actor handler;
         // A check runs only while the handler is blocked, has a previous rectangle with different
         // x edges, and this actor has health left.
-        if ((handler = GameCanvas.battleHandler) != null && handler.isBlockedByFoe() && handler.prevBounds != null && handler.prevBounds[0] != handler.prevBounds[2] && currentHealth > 0) {
+        if ((handler = GameCanvas.battleHandler) != null && handler.isAttacking() && handler.prevBounds != null && handler.prevBounds[0] != handler.prevBounds[2] && currentHealth > 0) {
             boolean flag = false;
             // In state 130 with state2 34, an actor that is not free never reports a clear path.
             if (state == 130 && !isFree() && state2 == 34) {
@@ -8904,12 +8904,12 @@ public final class Actor implements TileLookup, DisplayConstants {
         return false;
     }
 
-    private void executeAction(Actor actor, int event, int damage) {
+    private void takeHit(Actor actor, int event, int damage) {
         if (actor == GameCanvas.battleHandler) {
             if (state == 150) {
                 if (currentHealth <= 0) {
                     GameCanvas.playSound(19);
-                } else if (GameCanvas.battleHandler.commandToIndex() == 12) {
+                } else if (GameCanvas.battleHandler.attackIndex() == 12) {
                     GameCanvas.playSound(19);
                 } else if (isBusyState() || state2 == 35 || state2 == 36) {
                     GameCanvas.playSound(19);
@@ -8933,7 +8933,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 switch (state) {
                     case 130: {
                         if (state2 != 34 && state2 != 32 && state2 != 9 && state2 != 10 && state2 != 24 && state2 != 25 && state2 != 26 && state2 != 27 && state2 != 29 && state2 != 30 && state2 != 31) {
-                            setState(32);
+                            setAnimation(32);
                         }
                         // attributes[30] is scaled by 1000 into timers[6], so 3 becomes 3000.
                         timers[6] = attributes[30] * 1000;
@@ -8942,13 +8942,13 @@ public final class Actor implements TileLookup, DisplayConstants {
                     case 150: {
                         if (attributes[24] == 1) {
                             if (state2 != 36 && state2 != 35) {
-                                setState(35);
+                                setAnimation(35);
                             }
                             timers[6] = attributes[30] * 1000;
                             return;
                         }
                         if (state2 != 33 && state2 != 40) {
-                            setState(33);
+                            setAnimation(33);
                         }
                         timers[6] = attributes[30] * 1000;
                         break;
@@ -9001,14 +9001,14 @@ public final class Actor implements TileLookup, DisplayConstants {
                 victim.timers[0] = System.currentTimeMillis();
                 victim.playHitSound();
                 if (victim.currentHealth > 0) {
-                    if (!victim.isEnemyAlive() && state2 != 3) {
-                        victim.updateFacing();
-                        victim.setState(4);
+                    if (!victim.isStunned() && state2 != 3) {
+                        victim.faceHero();
+                        victim.setAnimation(4);
                         break;
                     }
                 } else if (victim.currentHealth <= 0) {
                     Actor dying = victim;
-                    victim.setState(6);
+                    victim.setAnimation(6);
                     dying.dropItems();
                     break;
                 }
@@ -9042,43 +9042,43 @@ public final class Actor implements TileLookup, DisplayConstants {
                         }
                         if (inFlightInTransition) {
                             if (state2 != 31) {
-                                setState(31);
+                                setAnimation(31);
                             }
-                        } else if (GameCanvas.battleHandler.commandToIndex() == 2) {
+                        } else if (GameCanvas.battleHandler.attackIndex() == 2) {
                             victim.faceTarget(GameCanvas.battleHandler);
-                            victim.setState(58);
+                            victim.setAnimation(58);
                             // aiCounters[8] is set by reaction: 5120 for partner type 2, 6400 for a
                             // move command, and 4096 or 2304 for partner types 1 and 0.
                             victim.aiCounters[8] = 5120;
-                        } else if (GameCanvas.battleHandler.isMoveCommand()) {
+                        } else if (GameCanvas.battleHandler.isFinalStrike()) {
                             if (state2 != 56) {
-                                victim.setState(56);
+                                victim.setAnimation(56);
                             }
                             victim.aiCounters[8] = 6400;
                         } else if (state2 != 47) {
-                            victim.setState(47);
-                            if (GameCanvas.battleHandler.commandToIndex() == 1) {
+                            victim.setAnimation(47);
+                            if (GameCanvas.battleHandler.attackIndex() == 1) {
                                 victim.aiCounters[8] = 4096;
                             }
-                            if (GameCanvas.battleHandler.commandToIndex() == 0) {
+                            if (GameCanvas.battleHandler.attackIndex() == 0) {
                                 victim.aiCounters[8] = 2304;
                             }
                         }
                     }
-                } else if (GameCanvas.battleHandler.commandToIndex() == 2) {
+                } else if (GameCanvas.battleHandler.attackIndex() == 2) {
                     victim.faceTarget(GameCanvas.battleHandler);
-                    victim.setState(57);
+                    victim.setAnimation(57);
                     victim.aiCounters[8] = 3840;
-                } else if (!victim.canJump(0)) {
-                    if (!victim.isEnemyAlive()) {
-                        victim.setState(9);
+                } else if (!victim.isWaterAt(0)) {
+                    if (!victim.isStunned()) {
+                        victim.setAnimation(9);
                     } else {
-                        victim.setState(54);
+                        victim.setAnimation(54);
                     }
                 } else {
-                    victim.setState(27);
+                    victim.setAnimation(27);
                 }
-                victim.updateTimers();
+                victim.recordHitTime();
                 victim.playHitSound();
                 break;
             }
@@ -9086,26 +9086,26 @@ public final class Actor implements TileLookup, DisplayConstants {
                 if (victim.currentHealth > 0) {
                     if (victim.isBusyState() || victim.state2 == 35 || victim.state2 == 36) {
                         if (victim.state2 != 50 && victim.state2 != 51 && victim.state2 != 21) {
-                            victim.setState(50);
+                            victim.setAnimation(50);
                         }
                     } else {
-                        victim.setState(17);
+                        victim.setAnimation(17);
                         GameCanvas.battleHandler.setAction(1027);
                         GameCanvas.playSound(29);
                     }
                 }
                 if (victim.currentHealth <= 0) {
-                    if (!victim.isEnemyAlive()) {
+                    if (!victim.isStunned()) {
                         if (victim.attributes[24] != 1) {
-                            victim.setState(22);
+                            victim.setAnimation(22);
                         } else {
-                            victim.setState(38);
+                            victim.setAnimation(38);
                         }
                     } else {
-                        victim.setState(55);
+                        victim.setAnimation(55);
                     }
                 }
-                victim.updateTimers();
+                victim.recordHitTime();
                 victim.playHitSound();
                 break;
             }
@@ -9119,7 +9119,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void clearHit() {
+    private void takeHeroStrike() {
         Actor target1;
         int event = (target1 = GameCanvas.battleHandler).getBehaviorId();
         Actor handler = target1;
@@ -9153,10 +9153,10 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         // low and high are read in pairs from Tuning.table: 0–1 by default, 2–3 for 1063, 4–5 for
         // 1065 and 6–7 for 1081/1082. Action 1084 fixes the damage at 10000.
-        executeAction(target1, event, GameCanvas.randomRange(low, high + 1));
+        takeHit(target1, event, GameCanvas.randomRange(low, high + 1));
     }
 
-    private void updateTimers() {
+    private void recordHitTime() {
         // Hits more than 1500 ms apart reset the counter in aiCounters[1], and closer hits add one.
         // timers[0] always takes the time of this hit.
         if (System.currentTimeMillis() - timers[0] >= 1500 * 1L) {
@@ -9172,7 +9172,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void updateCollision() {
+    private void updateSolidFlags() {
         Actor target1 = GameCanvas.battleHandler;
         boolean flag = false;
         Actor subject = this;
@@ -9199,7 +9199,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             flags &= ~0x2000;
             flags &= ~0x100000;
             return;
-        } else if (target1.isIdleCommand(this)) {
+        } else if (target1.passesThroughActors(this)) {
             return;
         } else if (isInTransition()) {
             // While the handler's action 1019 targets this actor, its bounds are left as they are
@@ -9233,7 +9233,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     // Pushes the battle handler out of this actor's bounds along the x axis.
-    private void resolveCollision() {
+    private void pushHeroOut() {
         Actor target1 = GameCanvas.battleHandler;
         // The shift binds after the addition, so this is the midpoint of bounds[0] and bounds[2].
         // For example, edges 10 and 30 give a center of 20. Every center test below uses the same
@@ -9272,13 +9272,13 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
     }
 
-    private void updateFacing() {
+    private void faceHero() {
         // facingLeft becomes true when the handler is at or right of this actor.
         facingLeft = GameCanvas.battleHandler.posX >= posX;
     }
 
     // Checks whether the actor overlaps a strip of the given width in front of this actor.
-    private boolean canShiftSideways(Actor actor, int speed) {
+    private boolean overlapsStripAhead(Actor actor, int speed) {
         // The strip starts at bounds[0] and is speed wide. It extends toward larger x when
         // facingLeft is true, otherwise toward smaller x. The swap keeps index 0 at the smaller
         // edge. For example, bounds[0] 100 with speed 8 gives 100..108 or 92..100.
@@ -9322,7 +9322,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 0: {
                 // State 0 reports the partner type directly. Other states map to fixed ids, with
                 // 14 as the fallback.
-                return commandToIndex();
+                return attackIndex();
             }
             case 100: {
                 return 16;
@@ -9344,7 +9344,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return 14;
     }
 
-    private boolean isWalkingMode() {
+    private boolean isBoss() {
         return state == 100 || state == 103;
     }
 
@@ -9363,7 +9363,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     // Maps a value onto a bucket index from 0 to 9.
-    private static int speedBucket(int val) {
+    private static int textBank(int val) {
         // Only exactly 1024 maps to 1. Bucket 2 spans 1025 to 3071, and each later bucket spans
         // 1024. For example, 5000 gives 4.
         if (val < 1024) return 0;
@@ -9386,17 +9386,17 @@ public final class Actor implements TileLookup, DisplayConstants {
      * Picks the fixed sounds over the ActionSounds table in setAction's start hook. While the world
      * is slowed (setSpeedScale), only the hero's strikes, its special attack and its jump sound.
      */
-    private boolean hasSpecialSound() {
+    private boolean isSlowMotion() {
         return alive;
     }
 
     /** The hero holds this object: setLinkedObject marks a linked actor with bit 256. */
-    private boolean isTriggered() {
+    private boolean isHeldByHero() {
         return (flags & 256) != 0;
     }
 
     /** The running combo's victim stays held until the combo ends. */
-    private boolean isLocked() {
+    private boolean isComboVictim() {
         return leader == this;
     }
 
@@ -9429,10 +9429,10 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /**
      * Edge grab (action 1059): places the hero on the near end of other's top, the edge it grabbed.
-     * edge and heroEdge are applyAutoTarget's bits. edge names the left edge; a hero facing left
+     * edge and heroEdge are snapHeroToEdge's bits. edge names the left edge; a hero facing left
      * came from the right, so the right edge is used instead. The return value is always true.
      */
-    private static boolean linkTo(Actor other, int edge, int heroEdge) {
+    private static boolean grabEdge(Actor other, int edge, int heroEdge) {
         Actor hero = GameCanvas.battleHandler;
         if (other == null || other.bounds == null || hero == null) {
             return false;
@@ -9440,7 +9440,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (hero.facesLeft() && (edge & 2) != 0) {
             edge = edge & ~2 | 8;
         }
-        other.applyAutoTarget(edge, heroEdge);
+        other.snapHeroToEdge(edge, heroEdge);
         return true;
     }
 
@@ -9483,7 +9483,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     private static final int KEY_FIRE = 0x10020;
 
     /** Constructor case 0: the hero's own setup. */
-    private void resetState() {
+    private void initHero() {
         if (animTables == null) {
             animTables = loadHeroTable();
         }
@@ -9518,32 +9518,32 @@ public final class Actor implements TileLookup, DisplayConstants {
     /** One frame of the hero: input, the action's handler, motion, hazards, camera clamp. */
     private void updateHero() {
         readHeroInput();
-        resetMoveTick();
+        updateActionTime();
         focusSprite2 = null;
         canMove = false;
         runHeroAction();
-        // the attack box (sprite layer 1) that the foes' hasClearPath tests
-        toScreenBounds(prevBounds);
+        // the attack box (sprite layer 1) that the foes' isHitByHeroAttack tests
+        getAttackBox(prevBounds);
         if (action == 10 || action == 17 || action == 1020 || action == 1023 || action == 1024 || action == 1059) {
             // dying, or placed by a platform or ledge climb: no own motion
-            clampToCamera();
+            clampToHeroBox();
             return;
         }
         int fallSpeed = velY;
         updateMotion();
-        updateOverlay();
-        clampToCamera();
+        dieOnSpikes();
+        clampToHeroBox();
         if (isHeroAirborne()) {
-            if (canJump(0)) {
+            if (isWaterAt(0)) {
                 setAction(1048);
-            } else if (fallSpeed >= 0 && (collisionFlags & 0xa) != 0 && isBusy()) {
-                fallbackCommand();
+            } else if (fallSpeed >= 0 && (collisionFlags & 0xa) != 0 && isGrounded()) {
+                landFromFall();
             }
-        } else if (!isHeroInWater() && canJump(0) && (action == 0 || action == 1 || action == 2)) {
+        } else if (!isHeroInWater() && isWaterAt(0) && (action == 0 || action == 1 || action == 2)) {
             setAction(1048);
         }
-        if (isBusy() || canJump(0)) {
-            // lastY is the height the next fall is measured from (speedWhenStale), set after the
+        if (isGrounded() || isWaterAt(0)) {
+            // lastY is the height the next fall is measured from (fallDamage), set after the
             // landing above has measured the fall
             lastY = posY;
         }
@@ -9623,8 +9623,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
             case 2:
                 // skid: brake, then stand
-                setMovementMode(false);
-                if (!isBusy()) {
+                brake(false);
+                if (!isGrounded()) {
                     setAction(1007);
                 } else if (velX == 0) {
                     setAction(0);
@@ -9641,24 +9641,24 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 1006:
             case 1052:
             case 1081:
-                if (isBlockedAhead()) {
+                if (isFallingOntoFoe()) {
                     setAction(1094);
                 } else {
                     catchLedge();
                 }
                 break;
             case 1007:
-                if (isInMelee()) {
+                if (isHeldByLiftOrRope()) {
                     // held by a lift or rope: it moves the hero
                     accelY = 0;
                 }
-                updateMelee();
+                updateFall();
                 break;
             case 1010:
-                updateDefend();
+                updateDuck();
                 break;
             case 1011:
-                checkSafety();
+                updateCrouch();
                 break;
             case 1017:
             case 1018:
@@ -9670,21 +9670,21 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 break;
             case 1025:
-                if (!isBusy()) {
+                if (!isGrounded()) {
                     setAction(1007);
-                } else if (!isDashing()) {
+                } else if (!isGuardHeld()) {
                     setAction(0);
                 }
                 break;
             case 1026:
-                endHeroStep(isDashing() ? 1025 : 0);
+                endHeroStep(isGuardHeld() ? 1025 : 0);
                 break;
             case 1030:
                 if (isAnimationDone()) {
-                    if (!isClearAbove() && isBusy()) {
+                    if (!canStandUp() && isGrounded()) {
                         setAction(1011);
                     } else {
-                        fallbackCommand();
+                        landFromFall();
                     }
                 }
                 break;
@@ -9692,26 +9692,26 @@ public final class Actor implements TileLookup, DisplayConstants {
                 endHeroStep(1038);
                 break;
             case 1038:
-                if (hasAttackCell()) {
-                    moveToCell(tmpCell);
+                if (findLedge()) {
+                    climbToCell(tmpCell);
                 } else if (isAnimationDone()) {
                     aimForward();
                 }
                 break;
             case 1044:
-                if ((cooldown4 & 0x80) != 0 && hasAttackCell()) {
-                    moveToCell(tmpCell);
-                } else if (shouldStop()) {
-                    setFacingCommand();
+                if ((cooldown4 & 0x80) != 0 && findLedge()) {
+                    climbToCell(tmpCell);
+                } else if (isJumpHeld()) {
+                    startJump();
                 } else if ((cooldown4 & 0x40) != 0) {
                     setAction(1007);
                 }
                 break;
             case 1048:
-                updateIdleMove();
+                updateSwimIdle();
                 break;
             case 1049:
-                updateChase();
+                updateSwim();
                 break;
             case 1051:
                 endHeroStep(1052);
@@ -9729,11 +9729,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                 endHeroStep(0);
                 break;
             case 1064:
-                updateAiStep();
+                updateStrike();
                 endHeroStep(1065);
                 break;
             case 1065:
-                updateAiStep();
+                updateStrike();
                 endHeroStep(0);
                 break;
             case 10:
@@ -9756,7 +9756,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             setAction(queued);
         } else if (next == 0 && isHeroInWater()) {
             setAction(1048);
-        } else if (next == 0 && !isBusy()) {
+        } else if (next == 0 && !isGrounded()) {
             setAction(1007);
         } else {
             setAction(next);
@@ -9765,9 +9765,9 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /** Falling against a wall with a ledge at head height: hang on it (1044). */
     private void catchLedge() {
-        if (velY > 0 && (cooldown4 & 0x300000) != 0 && hasAttackCell() && tmpCell[1] * 14 <= bounds[1] + 14) {
+        if (velY > 0 && (cooldown4 & 0x300000) != 0 && findLedge() && tmpCell[1] * 14 <= bounds[1] + 14) {
             clearMotion();
-            setLookCommand();
+            hangOnLedge();
         }
     }
 
@@ -9779,7 +9779,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 1007:
             case 1052:
             case 1081:
-                return !isInMelee();
+                return !isHeldByLiftOrRope();
             default:
                 return false;
         }
@@ -9790,12 +9790,12 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /** idleTicks: milliseconds spent in the current action. */
-    private void resetMoveTick() {
+    private void updateActionTime() {
         idleTicks = (GameCanvas.frameCount - startTick) * GameCanvas.effectParam;
     }
 
     /** Standing on something: a carrier actor, a solid actor below, or a tile under the feet. */
-    private boolean isBusy() {
+    private boolean isGrounded() {
         if (activeSprite != null || attachedTo != null) {
             return true;
         }
@@ -9815,42 +9815,42 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /** Attack key pressed. */
-    private boolean isSafe() {
+    private boolean isAttackPressed() {
         return (cooldown4 & 0x800) != 0;
     }
 
     /** A horizontal direction is held. */
-    private boolean isShielded() {
+    private boolean isSideHeld() {
         return (cooldown4 & 0x12) != 0;
     }
 
     /** The held horizontal direction is opposite to the facing. */
-    private boolean onSurface() {
+    private boolean isBackHeld() {
         return facesLeft() ? (cooldown4 & 0x02) != 0 : (cooldown4 & 0x10) != 0;
     }
 
     /** Jump: up, or up with a side (keys 2, 1, 3). */
-    private boolean shouldStop() {
+    private boolean isJumpHeld() {
         return (cooldown4 & 0xa4) != 0;
     }
 
     /** Roll: down with a side (keys 7, 9). */
-    private boolean isCharging() {
+    private boolean isRollHeld() {
         return (cooldown4 & 0x09) != 0;
     }
 
     /** Guard key (0) held. */
-    private boolean isDashing() {
+    private boolean isGuardHeld() {
         return (cooldown4 & 0x400) != 0;
     }
 
     /** Any direction held. */
-    private boolean checkLanding() {
+    private boolean isDirectionHeld() {
         return (cooldown4 & 0xff) != 0;
     }
 
     /** Room to stand up (no solid tile over the crouch box) and down is not held. */
-    private boolean isClearAbove() {
+    private boolean canStandUp() {
         if ((cooldown4 & 0x40) != 0) {
             return false;
         }
@@ -9865,7 +9865,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /** Water (tile 9) at the lower body, dx columns to the side. */
-    private boolean canJump(int dx) {
+    private boolean isWaterAt(int dx) {
         return GameCanvas.getTile(posX / 14 + dx, (posY - 10) / 14) == 9;
     }
 
@@ -9888,7 +9888,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * Finds a ledge in the facing column within reach (top above the feet, at most one row over
      * the head, three free cells over it) and writes column, row of its top tile into tmpCell.
      */
-    private boolean hasAttackCell() {
+    private boolean findLedge() {
         int column = (facesLeft() ? bounds[0] - 2 : bounds[2] + 2) / 14;
         int top = (posY - 54) / 14;
         for (int row = top; row * 14 < posY; row++) {
@@ -9911,7 +9911,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * Puts the hero on top of other when its top is at most height px above the feet and the
      * spot is free of tiles: inset px in from the near edge.
      */
-    private static boolean fitsOn(Actor other, int height, int inset) {
+    private static boolean tryPlaceHeroOn(Actor other, int height, int inset) {
         Actor hero = GameCanvas.battleHandler;
         if (other == null || other.bounds == null || hero == null) {
             return false;
@@ -9973,8 +9973,8 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /** Unlocks all command bits. */
-    private void restoreControl() {
-        removeFlags(Integer.MAX_VALUE);
+    private void unlockAllCommands() {
+        unlockCommands(Integer.MAX_VALUE);
     }
 
     /** Drops latched input: held keys must be pressed again. */
@@ -9984,7 +9984,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /** Non-zero for a live foe (the hero's sweep records the first one in sight). */
-    private int getIsNegative() {
+    private int liveFoeFlag() {
         switch (state) {
             case 100:
             case 103:
@@ -9997,8 +9997,8 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /** After being carried by a platform: hazard tiles and the camera clamp. */
-    private void updateHeroCollision() {
-        updateOverlay();
-        clampToCamera();
+    private void checkSpikesAndClamp() {
+        dieOnSpikes();
+        clampToHeroBox();
     }
 }

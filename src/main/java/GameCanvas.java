@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         Actor.resetGame();
         Actor.resetState2();
-        Actor.loadAnimations();
+        Actor.loadOverlay();
         actors = new Actor[32];
         actorCount = 0;
         drawCount = 0;
@@ -1256,7 +1256,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Puts the hero at the checkpoint record (written by Actor.renderHud into Actor.angleTable). */
+    /** Puts the hero at the checkpoint record (written by Actor.saveCheckpoint into Actor.angleTable). */
     private static void applyCheckpoint() {
         byte[] record = Actor.angleTable;
         Actor passed = findEntity(readShort(record, 0));
@@ -1268,7 +1268,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (h != null) {
             h.layer = readShort(record, 6);
             h.setPosition(readShort(record, 2) << 8, readShort(record, 4) << 8);
-            Actor.handleEvent(h, readShort(record, 10) == 180 ? 1 : 0);
+            Actor.playAnimationOn(h, readShort(record, 10) == 180 ? 1 : 0);
         }
         restoreEntityRecords();
         compactActors();
@@ -1461,8 +1461,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             a.updateDistance();
-            if (a == battleHandler || a.health <= 2 || a.isHostile()) {
-                a.updateState2();
+            if (a == battleHandler || a.health <= 2 || a.runsWhenFar()) {
+                a.updateByType();
             }
         }
         Actor.clearStaleSelection();
@@ -1503,7 +1503,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int i = 0;
         for (; i < drawCount && drawOrder[i].cooldown < 0; i++) {
-            drawOrder[i].update2();
+            drawOrder[i].drawActor();
         }
         int firstColumn = Math.max(0, cameraX / 14);
         int firstRow = Math.max(0, cameraY / 14);
@@ -1518,7 +1518,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (; i < drawCount; i++) {
-            drawOrder[i].update2();
+            drawOrder[i].drawActor();
         }
         g.setClip(0, 0, 128, 160);
         if (hero != null && !isHidden(hero) && hero.currentHealth > 0) {
@@ -1794,7 +1794,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor a = findEntity(step[2]);
         switch (step[1]) {
             case 0: // anim id animation
-                Actor.handleEvent(a, step[3]);
+                Actor.playAnimationOn(a, step[3]);
                 break;
             case 1: // effect id type value (0 depth, 1 visibility, 2 remove)
                 if (a != null) {
@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2: // show id 0|1
                 if (a != null) {
-                    a.setCrouched(step[3] != 0);
+                    a.setShown(step[3] != 0);
                 }
                 break;
             case 3: // param id index value
@@ -1827,10 +1827,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7: // spawn x y facingRight data10 data11 (a soldier 130)
-                Actor.spawn(step[2], step[3], step[4] != 0, (short) step[5], (short) step[6]);
+                Actor.spawnSoldier(step[2], step[3], step[4] != 0, (short) step[5], (short) step[6]);
                 break;
             case 8: // despawn: the first spawned soldier leaves
-                Actor.findHazard();
+                Actor.despawnSoldier();
                 break;
             case 9: // focus id ticks dx dy (id -1 gives the camera back to the hero)
                 player = step[2] == -1 ? battleHandler : a;

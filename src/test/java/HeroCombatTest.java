@@ -67,7 +67,7 @@ public class HeroCombatTest {
     public void job10StunnedSoldierIsComboedAndTheMashMeterFills() throws Exception {
         Actor hero = stunSoldier();
         assertEquals("stunned by the special", 34, soldier.state2);
-        assertTrue(soldier.isEnemyAlive());
+        assertTrue(soldier.isStunned());
         GameHarness.press(Canvas.KEY_NUM5);
         GameHarness.step(3);
         assertTrue("the meter fills while 5 is mashed", GameCanvas.effectTimer > 0 && GameCanvas.effectTicks > 0);

@@ -27,7 +27,7 @@ public class SaveAndPauseTest {
     }
 
     private static void die() {
-        GameHarness.hero().stopAttack();
+        GameHarness.hero().startDying();
         GameHarness.step(40);
     }
 

@@ -66,7 +66,7 @@ public class SoldierTest {
         assertEquals("event 11 stuns 130", 32, s.state2);
         assertEquals(150, s.currentHealth);
         GameHarness.step(70);
-        assertFalse("the stun wears off", s.isEnemyAlive());
+        assertFalse("the stun wears off", s.isStunned());
 
         t.onEvent(4, 0, 30, hero);
         assertEquals("150 not busy: no damage, counter", 180, t.currentHealth);
