@@ -20,14 +20,14 @@ public final class Actor implements TileLookup, DisplayConstants {
     public int flags;
     public int state2 = -1;
     public int frame;
-    private int collisionCount;
-    private int frameCounter;
+    private int frameTicks;
+    private int animTicks;
     private int[] bounds;
     private int[] prevBounds;
     private int[] altBounds;
-    private boolean actionPressed;
+    private boolean animLooped;
     public TileRenderer controller;
-    public Actor parent;
+    public Actor marker;
     public Actor target;
     public int velX;
     public int velY;
@@ -36,7 +36,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     public int posX;
     public int posY;
     public int layer;
-    public int depth2;
+    public int recordSlot;
     public short[] attributes = null;
     private Actor[] children = null;
     private int[] aiCounters = null;
@@ -54,28 +54,28 @@ public final class Actor implements TileLookup, DisplayConstants {
     private static int[] bufferIds;
     private static int frameCounter2;
     private static boolean cameraX;
-    private boolean cameraY;
-    private int distance;
-    private boolean grounded2;
+    private boolean targetAhead;
+    private int targetGap;
+    private boolean targetInRange;
     private static int[] colorTable;
     public static short[][] animTables;
     public static int gameTick;
     public static int frameTime;
     public static int cameraShake;
-    private boolean dirty = false;
+    private boolean hasRider = false;
     public static byte[] angleTable;
     private static int[] defaultBounds;
     static int[] cameraOut;
     static int cellWidth;
     static int cellHeight;
     public int health = 10;
-    private int jumpPower = 1;
+    private int viewRange = 1;
     int action = -1;
     private int pendingAction = -1;
-    int actionParam = -1;
+    int previousAction = -1;
     private int startTick;
-    private short[][] frameTable;
-    private int animIndex = -1;
+    private short[][] actionTable;
+    private int actionRow = -1;
     private static int idleTicks;
     private static Actor focusSprite;
     private static int[] bounds2;
@@ -122,20 +122,20 @@ public final class Actor implements TileLookup, DisplayConstants {
     public boolean facingLeft = false;
     public int kind = -1;
     public int state = -1;
-    public int cooldown;
+    public int drawDepth;
     private int attackPhase = 0;
-    private int fallTimer;
+    private int healthBeforeHit;
     public int currentHealth;
-    private int deathTimer;
+    private int damageTaken;
     public int maxHealth = 100;
-    private int cooldown2;
+    private int stateTimer;
     public boolean dead = false;
-    private int spawnX;
-    private int moveTicks;
+    private int rangeMin;
+    private int rangeMax;
     private int actionTimer;
-    private int cooldownTick;
+    private int waitStartFrame;
     public int facing;
-    private int lastState;
+    private int targetEntityId;
     public int hpMax = 100;
     public int hpCap = 100;
     public int lives;
@@ -144,10 +144,10 @@ public final class Actor implements TileLookup, DisplayConstants {
     public static Actor lastSpawned;
     Effect animator = null;
     private int heading = 0;
-    private int aimAngle = 0;
+    private int moveSpeed = 0;
     private static int[] tmpCell;
     static Effect[] spriteTable;
-    Actor lastPartner = null;
+    Actor hangPartner = null;
     private static Actor activeSprite;
     private static Actor blockingActor;
     private static boolean alive;
@@ -228,7 +228,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         this.bounds = null;
         this.prevBounds = null;
         this.altBounds = null;
-        this.parent = null;
+        this.marker = null;
     }
 
     public final String toString() {
@@ -309,11 +309,11 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (animation != this.state2) {
             this.state2 = animation;
             this.frame = 0;
-            this.collisionCount = 0;
-            this.frameCounter = 0;
+            this.frameTicks = 0;
+            this.animTicks = 0;
             this.flags &= -65;
             this.computeBounds();
-            this.actionPressed = false;
+            this.animLooped = false;
             if (this.state == 0 && (animation == 23 || animation == 24 || animation == 15 || animation == 7 || animation == 22 || animation == 108)) {
                 // Records the height at which one of these animations began, for the player actor
                 // only.
@@ -323,13 +323,13 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private boolean finishFrame() {
-        if (this.actionPressed) {
+        if (this.animLooped) {
             // After a loop completes, this pins the frame to the last index, one less than the
             // count getTile returns.
             this.frame = this.controller.getTile(this.state2) - 1;
         }
 
-        return this.actionPressed;
+        return this.animLooped;
     }
 
     private void drawSprite(int offsetX, int offsetY) {
@@ -352,7 +352,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             // A negative tick count takes the branches below: a whole animation when state2 is at
             // least 0, otherwise the single tile named by frame.
-            if (this.collisionCount >= 0) {
+            if (this.frameTicks >= 0) {
                 if (this.controller.enabled) {
                     this.controller.map.drawFrame(g, this.state2, this.frame, x - offsetX, y - offsetY, this.flags);
                     return;
@@ -385,9 +385,9 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void advanceAnimation() {
-        this.actionPressed = false;
+        this.animLooped = false;
         // Bit 64 freezes the animation, and setAnimation clears it on each change.
-        if ((this.flags & 64) == 0 && this.controller != null && this.collisionCount >= 0) {
+        if ((this.flags & 64) == 0 && this.controller != null && this.frameTicks >= 0) {
             TileRenderer renderer = this.controller;
             int animation = this.state2;
             int currentFrame = this.frame;
@@ -397,20 +397,20 @@ public final class Actor implements TileLookup, DisplayConstants {
             if ((duration = !renderer.isValidIndex(animation) ? 0 : renderer.map.frameDuration(animation, currentFrame)) == 0) {
                 return;
             }
-            ++this.collisionCount;
-            ++this.frameCounter;
+            ++this.frameTicks;
+            ++this.animTicks;
             // The frame advances only when the tick count reaches the duration. With duration 3,
             // ticks 1 and 2 return here and tick 3 resets the count and moves on.
-            if (duration > this.collisionCount) {
+            if (duration > this.frameTicks) {
                 return;
             }
-            this.collisionCount = 0;
+            this.frameTicks = 0;
             ++this.frame;
-            // Wrapping back to frame 0 raises actionPressed. It is cleared at the start of every
+            // Wrapping back to frame 0 raises animLooped. It is cleared at the start of every
             // call, so it stays true only until the next advance.
             if (this.frame >= this.controller.getTile(this.state2)) {
                 this.frame = 0;
-                this.actionPressed = true;
+                this.animLooped = true;
             }
         }
     }
@@ -552,7 +552,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             this.attributes[i] = data[i];
         }
 
-        this.cooldown = 100;
+        this.drawDepth = 100;
         int index;
         Actor child;
         switch (this.state) {
@@ -560,55 +560,55 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.initHero();
                 break;
             case 1:
-                this.cooldown = 300;
+                this.drawDepth = 300;
                 this.flags |= 128;
                 break;
             case 2:
-                this.cooldown = 300;
+                this.drawDepth = 300;
                 this.actionTimer = data[7];
-                this.cooldownTick = data[8];
+                this.waitStartFrame = data[8];
                 this.facing = data[9];
-                this.spawnX = data[10];
-                this.moveTicks = data[11];
-                this.lastState = data[14];
-                if (this.lastState > 0) {
-                    this.target = GameCanvas.findEntity(this.lastState);
+                this.rangeMin = data[10];
+                this.rangeMax = data[11];
+                this.targetEntityId = data[14];
+                if (this.targetEntityId > 0) {
+                    this.target = GameCanvas.findEntity(this.targetEntityId);
                 }
 
                 this.flags |= 128;
                 break;
             case 7:
-                this.cooldown = 100000;
-                this.spawnX = data[7];
-                this.lastState = data[11];
+                this.drawDepth = 100000;
+                this.rangeMin = data[7];
+                this.targetEntityId = data[11];
                 this.facing = data[12];
                 break;
             case 47: {
-                this.cooldown = 98;
+                this.drawDepth = 98;
                 int speed = data[11] << 8;
                 this.actionTimer = data[12];
-                this.cooldownTick = 0;
+                this.waitStartFrame = 0;
                 this.facing = data[4];
                 // Facing 0 or 2 moves along x, any other value along y. The speed uses the same
                 // 8-bit fixed scale as the position.
                 if (this.facing == 0 || this.facing == 2) {
-                    this.spawnX = this.posX + data[7];
-                    this.moveTicks = this.posX + data[7] + data[9];
+                    this.rangeMin = this.posX + data[7];
+                    this.rangeMax = this.posX + data[7] + data[9];
                     this.velX = speed;
                     this.velY = 0;
                 } else {
-                    this.spawnX = this.posY + data[8];
-                    this.moveTicks = this.posY + data[8] + data[10];
+                    this.rangeMin = this.posY + data[8];
+                    this.rangeMax = this.posY + data[8] + data[10];
                     this.velX = 0;
                     this.velY = speed;
                 }
 
-                // The ends are swapped when needed so spawnX is the lower bound even when the
+                // The ends are swapped when needed so rangeMin is the lower bound even when the
                 // offsets are negative.
-                if (this.spawnX > this.moveTicks) {
-                    int swap = this.spawnX;
-                    this.spawnX = this.moveTicks;
-                    this.moveTicks = swap;
+                if (this.rangeMin > this.rangeMax) {
+                    int swap = this.rangeMin;
+                    this.rangeMin = this.rangeMax;
+                    this.rangeMax = swap;
                 }
 
                 this.action = 1;
@@ -624,14 +624,14 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.aiCounters = new int[1];
                 break;
             case 83:
-                this.cooldown = this.attributes[9];
+                this.drawDepth = this.attributes[9];
                 this.flags |= 16;
                 if (spriteSlotOf(this.attributes) != 12) {
                     this.flags = this.flags | 4096 | 1024;
                 }
                 break;
             case 84:
-                this.cooldown = 0;
+                this.drawDepth = 0;
                 // Writes data[7] into data[5] after attributes were copied, so the
                 // setAnimation(data[5]) call below starts this actor on data[7]'s animation while
                 // attributes[5] keeps its original value.
@@ -672,7 +672,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.aiCounters = new int[4];
                 this.aiCounters[2] = this.attributes[13] + this.posX;
                 this.aiCounters[3] = this.attributes[13] + this.attributes[14] + this.posX;
-                this.cooldown = 99;
+                this.drawDepth = 99;
 
                 // Fills slots 0 to 6. lastSpawned is cleared after each spawn so no child stays
                 // published there.
@@ -704,10 +704,10 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.aiCounters[3] = 1;
                 this.setPickupAction(16);
                 ++GameCanvas.actionCode;
-                this.cooldown = this.getParam(3);
-                // A parameter of 0 falls back to a cooldown of 100.
-                if (this.cooldown == 0) {
-                    this.cooldown = 100;
+                this.drawDepth = this.getParam(3);
+                // A parameter of 0 falls back to a drawDepth of 100.
+                if (this.drawDepth == 0) {
+                    this.drawDepth = 100;
                 }
                 break;
             case 109:
@@ -715,7 +715,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.aiCounters = new int[1];
                 break;
             case 112:
-                this.cooldown = 0;
+                this.drawDepth = 0;
                 this.children = new Actor[1];
                 this.boolFlags = new boolean[1];
                 this.boolFlags[0] = false;
@@ -759,7 +759,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     this.currentHealth = this.maxHealth;
                 }
 
-                this.cooldown = 150;
+                this.drawDepth = 150;
                 break;
             case 151:
                 this.initFromSpriteData();
@@ -771,11 +771,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                     this.flags |= 32;
                 }
 
-                this.cooldown = this.getParam(9);
+                this.drawDepth = this.getParam(9);
                 break;
             case 201:
                 this.flags = 0;
-                this.cooldown = this.getParam(6);
+                this.drawDepth = this.getParam(6);
                 break;
             default:
                 break;
@@ -846,10 +846,10 @@ public final class Actor implements TileLookup, DisplayConstants {
     final void applyEffect(int type, int value) {
         switch (type) {
             case 0:
-                // Type 0 adds value to cooldown; type 1 maps 1, 0 and 2 to clearing bit 32,
+                // Type 0 adds value to drawDepth; type 1 maps 1, 0 and 2 to clearing bit 32,
                 // setting bit 32 or setting bit 16, and ignores any other value.
                 if (value != 0) {
-                    this.cooldown += value;
+                    this.drawDepth += value;
                 }
                 break;
             case 1:
@@ -871,9 +871,9 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     final boolean isBehind(Actor other) {
-        // Compares cooldown first; when equal, smaller posY returns true, and with posY also
+        // Compares drawDepth first; when equal, smaller posY returns true, and with posY also
         // equal, a larger posX returns true. Fully equal actors give false both ways.
-        return this.cooldown < other.cooldown || this.cooldown == other.cooldown && (this.posY == other.posY ? other.posX < this.posX : other.posY > this.posY);
+        return this.drawDepth < other.drawDepth || this.drawDepth == other.drawDepth && (this.posY == other.posY ? other.posX < this.posX : other.posY > this.posY);
     }
 
 	private static int shieldTimer2;
@@ -908,10 +908,10 @@ public final class Actor implements TileLookup, DisplayConstants {
 			if ((this.flags & 0x80) == 0) {
 				switch (state) {
 				case 7:
-					// Skips drawing while a different type-7 actor is the player's parent, unless
+					// Skips drawing while a different type-7 actor is the hero's marker, unless
 					// this one uses sprite slot 4.
-					if (this.controller != GameCanvas.getSpriteSlot(4) && GameCanvas.battleHandler.parent != null
-							&& GameCanvas.battleHandler.parent.state == 7 && GameCanvas.battleHandler.parent != this) {
+					if (this.controller != GameCanvas.getSpriteSlot(4) && GameCanvas.battleHandler.marker != null
+							&& GameCanvas.battleHandler.marker.state == 7 && GameCanvas.battleHandler.marker != this) {
 						break;
 					}
 					drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
@@ -1461,7 +1461,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 						}
 						// Behavior 18 sets the angle to 0, so the aim is reset to 0. Other
 						// knockbacks would aim at -2560.
-						this.aimAngle = -knockbackAngle;
+						this.moveSpeed = -knockbackAngle;
 						computeVelocity();
 					}
 					return;
@@ -1558,7 +1558,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 		}
 	}
 
-	private static Actor createActor(int type, int spriteSlot, int state, int cooldown) {
+	private static Actor createActor(int type, int spriteSlot, int state, int drawDepth) {
 		Actor actor = new Actor();
 		actor.kind = -1;
 		// Created actors start with health 0 instead of the default 10.
@@ -1566,7 +1566,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 		actor.state = type;
 		actor.controller = GameCanvas.getSpriteSlot(spriteSlot);
 		actor.setAnimation(state);
-		actor.cooldown = cooldown;
+		actor.drawDepth = drawDepth;
 		actor.computeBounds();
 		return actor;
 	}
@@ -1576,8 +1576,8 @@ public final class Actor implements TileLookup, DisplayConstants {
 	 *
 	 * @return the new actor, also kept in {@link #lastSpawned}
 	 */
-	final Actor spawnChild(int type, int spriteSlot, int state, int cooldown) {
-		Actor child = createActor(type, spriteSlot, state, cooldown);
+	final Actor spawnChild(int type, int spriteSlot, int state, int drawDepth) {
+		Actor child = createActor(type, spriteSlot, state, drawDepth);
 		lastSpawned = child;
 		int fx = this.posX << 8;
 		int fy = this.posY << 8;
@@ -1743,7 +1743,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                                         self.startAction(-1);
                                         player.velY = self.velY;
                                         player.accelY = 1152;
-                                        player.lastPartner = null;
+                                        player.hangPartner = null;
                                         GameCanvas.playSound(12);
                                     }
                                     break stateSwitch;
@@ -1756,9 +1756,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 player.setAction(1005);
                                 // The parameter is scaled to fixed point and applied as negative
                                 // velY, so it launches upward. For example, 6 gives velY -1536.
-                                player.aimAngle = self.getParam(8) << 8;
-                                player.velY = -player.aimAngle;
-                                player.lastPartner = null;
+                                player.moveSpeed = self.getParam(8) << 8;
+                                player.velY = -player.moveSpeed;
+                                player.hangPartner = null;
                                 self.startAction(-1);
                                 GameCanvas.playSound(12);
                                 break stateSwitch;
@@ -1824,7 +1824,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 self.facing = 0;
                             }
                         }
-                        player.lastPartner = self;
+                        player.hangPartner = self;
                         GameCanvas.playSound(12);
                     }
                     break;
@@ -1889,11 +1889,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                 {
                     Actor self = this;
                     if (target == null) {
-                        // lastState is reused as an entity id here; only positive ids are looked
+                        // targetEntityId is reused as an entity id here; only positive ids are looked
                         // up.
-                        self.lastState = self.attributes[9];
-                        if (self.lastState > 0) {
-                            self.target = GameCanvas.findEntity(self.lastState);
+                        self.targetEntityId = self.attributes[9];
+                        if (self.targetEntityId > 0) {
+                            self.target = GameCanvas.findEntity(self.targetEntityId);
                         }
                     }
                     // The cycle is 0 → 3 → 2 → 1 → 0. States 1 and 3 hold until their frame
@@ -1909,9 +1909,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                             if (self.state2 != self.attributes[7]) {
                                 if (!self.isPulledBy(GameCanvas.battleHandler) && !self.isPulledBy(self.target)) {
                                     if (self.attributes[8] >= 0) {
-                                        self.cooldown2++;
-                                        if (self.cooldown2 >= self.attributes[8] * 12) {
-                                            self.cooldown2 = 0;
+                                        self.stateTimer++;
+                                        if (self.stateTimer >= self.attributes[8] * 12) {
+                                            self.stateTimer = 0;
                                             if (self.state2 == 2) {
                                                 self.setLeverAnimation(1);
                                             } else {
@@ -2028,7 +2028,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private boolean checkDead() {
         if (currentHealth <= 0) {
-            deathTimer = 0;
+            damageTaken = 0;
 
             currentHealth = 0;
 
@@ -2044,7 +2044,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private void checkLowHealth() {
         // The threshold is 60% of maxHealth in integer math; 100 gives 60.
-        if (fallTimer >= ((maxHealth * 60) / 100) && currentHealth < ((maxHealth * 60) / 100) && currentHealth > 0) {
+        if (healthBeforeHit >= ((maxHealth * 60) / 100) && currentHealth < ((maxHealth * 60) / 100) && currentHealth > 0) {
             int currentState2 = this.state2;
         }
     }
@@ -2092,8 +2092,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                         } else {
                             targetY = GameCanvas.cameraY;
                         }
-                    } else if (actor.lastPartner != null) {
-                        if (self.lastPartner.facing >= 0) {
+                    } else if (actor.hangPartner != null) {
+                        if (self.hangPartner.facing >= 0) {
                             targetY = actor.posY - 80;
                         } else {
                             targetY = actor.posY - 120;
@@ -2104,7 +2104,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // Once the lower of altBounds[3] and posY is more than 132 px below the camera
                     // top, the camera drops until altBounds[3] sits 28 px above the 160 px bottom.
                     // For example, altBounds[3] = 500 gives targetY 368.
-                    if ((actor.lastPartner == null || actor.lastPartner.velY >= 0) && Math.min(actor.altBounds[3], actor.posY) > targetY + 160 - 28) {
+                    if ((actor.hangPartner == null || actor.hangPartner.velY >= 0) && Math.min(actor.altBounds[3], actor.posY) > targetY + 160 - 28) {
                         targetY = actor.altBounds[3] + 28 - 160;
                     }
                 }
@@ -2139,7 +2139,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     case 1048:
                         targetX = GameCanvas.cameraX;
                         targetY = GameCanvas.cameraY;
-                        if (actor.action == 1048 && actor.actionParam == 1007) {
+                        if (actor.action == 1048 && actor.previousAction == 1007) {
                             targetX = actor.posX - 64;
                         }
                         break;
@@ -2147,7 +2147,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         if (actor.isHeldByLiftOrRope()) {
                             targetX = actor.posX - 64;
                         }
-                        if (actor.actionParam == 1049) {
+                        if (actor.previousAction == 1049) {
                             targetX = GameCanvas.cameraX;
                         }
                         break;
@@ -2266,8 +2266,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 break;
             case 20:
-                if (target == null && lastState != -1) {
-                    target = GameCanvas.findEntity(lastState);
+                if (target == null && targetEntityId != -1) {
+                    target = GameCanvas.findEntity(targetEntityId);
                 }
                 // After falling back to the player, the overlap is not tested until the next
                 // frame.
@@ -2404,7 +2404,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if ((this.attributes[22] & 1024) == 0 || !GameCanvas.anyFrameActive()) {
                         Actor heroRef = hero;
                         Actor selfRef = self;
-                        selfRef.cooldown2++;
+                        selfRef.stateTimer++;
                         boolean flag = false;
                         short nextAction = -1;
 
@@ -2494,10 +2494,10 @@ public final class Actor implements TileLookup, DisplayConstants {
                             int reserveLimit = 0;
                             boolean wantPrimary = false;
                             boolean unlimited = selfRef.attributes[23] <= 0;
-                            // cooldown2 counts the updates while the hero overlaps. Past a
+                            // stateTimer counts the updates while the hero overlaps. Past a
                             // positive attributes[11], or on a wrong key, the alternate action
                             // attributes[23] is taken.
-                            if (cooldownLimit <= 0 || selfRef.cooldown2 <= cooldownLimit) {
+                            if (cooldownLimit <= 0 || selfRef.stateTimer <= cooldownLimit) {
                                 if (GameCanvas.anyKeyJustPressed()) {
                                     if (GameCanvas.isKeyJustPressed(ownFlags)) {
                                         wantPrimary = true;
@@ -2636,8 +2636,8 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     final void takeDamage(int amount) {
-        // fallTimer keeps the value from before this deduction.
-        fallTimer = currentHealth;
+        // healthBeforeHit keeps the value from before this deduction.
+        healthBeforeHit = currentHealth;
         if (GameCanvas.difficulty == 0) {
             int scale = 100;
             int bonusY = GameCanvas.bonus;
@@ -2648,51 +2648,51 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
             amount = amount * scale / 100;
         }
-        deathTimer += amount;
+        damageTaken += amount;
         currentHealth -= amount;
     }
 
     private void showMarker(int animation, int x, int y) {
-        // A state-7 parent is reused; attribute 10 is reset to -1 only when its animation actually
+        // A state-7 marker is reused; attribute 10 is reset to -1 only when its animation actually
         // changes.
-        if (parent != null && parent.state == 7) {
-            if (parent.state2 != animation) {
-                parent.setAnimation(animation);
-                if (parent.attributes != null) {
-                    parent.setParam(10, (short) -1);
+        if (marker != null && marker.state == 7) {
+            if (marker.state2 != animation) {
+                marker.setAnimation(animation);
+                if (marker.attributes != null) {
+                    marker.setParam(10, (short) -1);
                 }
             }
             // Pixel coordinates are shifted into fixed point.
-            parent.setPosition(x << 8, y << 8);
+            marker.setPosition(x << 8, y << 8);
         } else {
             int spawnAnimation = animation;
             Actor owner = this;
-            if (parent != null) {
-                // Any parent not in state 7 is dropped without event 8 before a new one is
+            if (marker != null) {
+                // Any marker not in state 7 is dropped without event 8 before a new one is
                 // spawned.
-                owner.parent = null;
+                owner.marker = null;
             }
             owner.spawnChild(7, 7, spawnAnimation, 10000);
-            owner.parent = lastSpawned;
+            owner.marker = lastSpawned;
             // Cleared so no later caller picks up this child by mistake.
             lastSpawned = null;
-            parent.setPosition(x << 8, y << 8);
-            GameCanvas.addEntity(parent);
+            marker.setPosition(x << 8, y << 8);
+            GameCanvas.addEntity(marker);
         }
-        if (parent != null && state == 0) {
+        if (marker != null && state == 0) {
             landCount = 3;
         }
     }
 
     private void removeMarker() {
-        if (parent != null) {
-            parent.sendEvent(8);
-            parent = null;
+        if (marker != null) {
+            marker.sendEvent(8);
+            marker = null;
         }
     }
 
     private void removeMarkerIf(int animation) {
-        if (parent != null && parent.state2 == animation) {
+        if (marker != null && marker.state2 == animation) {
             removeMarker();
             return;
         }
@@ -2867,7 +2867,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         hero.accelY = 0;
                         hero.velY = 0;
                         grabEdge(this, 50, hero.facesLeft() ? 40 : 34);
-                        lastPartner = hero;
+                        hangPartner = hero;
                     }
                     bounds[3] = savedBottom;
                 }
@@ -2983,7 +2983,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             handleHeroContact(true, true);
         }
         Actor hero = GameCanvas.battleHandler;
-        if (activeSprite != this && lastPartner != hero) {
+        if (activeSprite != this && hangPartner != hero) {
             // Flags 0x2400 are set only while the platform carries no hero.
             flags |= 0x2400;
         } else {
@@ -2994,7 +2994,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
         }
         setPosition(fixedX + this.velX, fixedY + this.velY);
-        if (activeSprite == this || lastPartner == hero) {
+        if (activeSprite == this || hangPartner == hero) {
             // carry the hero along with the platform's velocity
             Actor rider = hero;
             Actor platform = this;
@@ -3018,7 +3018,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         // Once the hero has landed, the hang link is no longer needed.
         if (activeSprite == this) {
-            lastPartner = null;
+            hangPartner = null;
         }
         if (children[0] != null && !GameCanvas.isHidden(children[0]) && (children[0].flags & 0x20) == 0) {
             // children[0] rides 10 pixels above the platform unless it is hidden or flagged 0x20.
@@ -3046,9 +3046,9 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (bounds == null) {
             return;
         }
-        // lastState is used here as an entity id for the leader.
-        if (target == null && lastState != -1) {
-            target = GameCanvas.findEntity(lastState);
+        // targetEntityId is used here as an entity id for the leader.
+        if (target == null && targetEntityId != -1) {
+            target = GameCanvas.findEntity(targetEntityId);
         }
         Actor leader;
         // With no target, the hero is the leader.
@@ -3180,9 +3180,9 @@ public final class Actor implements TileLookup, DisplayConstants {
 
         this.sendEvent(8);
         for (int index = 0; index < GameCanvas.actorCount; index++) {
-            // Actors with depth2 -98 are not written.
-            if (GameCanvas.actors[index] != null && GameCanvas.actors[index].depth2 != -98) {
-                GameCanvas.writeEntityRecord(GameCanvas.actors[index], GameCanvas.actors[index].depth2);
+            // Actors with recordSlot -98 are not written.
+            if (GameCanvas.actors[index] != null && GameCanvas.actors[index].recordSlot != -98) {
+                GameCanvas.writeEntityRecord(GameCanvas.actors[index], GameCanvas.actors[index].recordSlot);
             }
         }
         for (int index = 0; index < 120; index++) {
@@ -3238,8 +3238,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         if (bLinkable) {
             battle.setLinkedObject(this);
-            // resurrectTheChicken is raised only on the first link, while lastPartner is still null.
-            if (lastPartner == null) { resurrectTheChicken = true; }
+            // resurrectTheChicken is raised only on the first link, while hangPartner is still null.
+            if (hangPartner == null) { resurrectTheChicken = true; }
         } else if (isHeldByHero()) { // out of reach: the hero lets go of the block and its prompt
             release();
             battle.removeMarkerIf(5);
@@ -3428,22 +3428,22 @@ public final class Actor implements TileLookup, DisplayConstants {
             this.bounds = this.altBounds;
             return this.bounds;
         }
-        // Layer argument 0 fills bounds, 1 prevBounds and -1 altBounds; collisionCount >= 0
+        // Layer argument 0 fills bounds, 1 prevBounds and -1 altBounds; frameTicks >= 0
         // selects the layered lookup.
         if (this.controller != null) {
-            if (this.collisionCount >= 0) {
+            if (this.frameTicks >= 0) {
                 this.controller.getCollisionBox(this.bounds, this.state2, this.frame, 0, this.flags);
             } else if (this.state2 >= 0) {
                 this.controller.map.getBounds(this.bounds, this.state2, this.flags);
             } else if (this.frame >= 0) {
                 this.controller.fetchTileInfo(this.bounds, this.frame, 0, this.flags);
             }
-            if (this.collisionCount >= 0) {
+            if (this.frameTicks >= 0) {
                 this.controller.getCollisionBox(this.prevBounds, this.state2, this.frame, 1, this.flags);
             } else {
                 this.controller.fetchTileInfo(this.prevBounds, this.state2, 1, this.flags);
             }
-            if (this.collisionCount >= 0) {
+            if (this.frameTicks >= 0) {
                 this.controller.getCollisionBox(this.altBounds, this.state2, this.frame, -1, this.flags);
             } else {
                 this.controller.fetchTileInfo(this.altBounds, this.state2, -1, this.flags);
@@ -3665,9 +3665,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                 nonsensitive = true;
                 break;
         }
-        // Actors more than jumpPower cells away are out of view unless their state is listed
+        // Actors more than viewRange cells away are out of view unless their state is listed
         // above.
-        if (this.health > jumpPower && !nonsensitive) { return false; }
+        if (this.health > viewRange && !nonsensitive) { return false; }
 
         if (this.state == 7) {
             if (this.bounds == null) { return true; }
@@ -3711,13 +3711,13 @@ public final class Actor implements TileLookup, DisplayConstants {
                     return;
                 }
                 if (this.attributes[9] != -1) {
-                    // cooldown2 grows by effectParam each call and restarts at 0 once it exceeds
+                    // stateTimer grows by effectParam each call and restarts at 0 once it exceeds
                     // the limit.
-                    if (this.cooldown2 > this.attributes[9]) {
-                        this.cooldown2 = 0;
+                    if (this.stateTimer > this.attributes[9]) {
+                        this.stateTimer = 0;
                         this.setAnimation((this.state2 / 4 << 2) + 1);
                     }
-                    this.cooldown2 += GameCanvas.effectParam;
+                    this.stateTimer += GameCanvas.effectParam;
                     return;
                 }
                 break;
@@ -3740,11 +3740,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                     return;
                 }
                 if (this.attributes[10] != -1) {
-                    if (this.cooldown2 > this.attributes[10]) {
-                        this.cooldown2 = 0;
+                    if (this.stateTimer > this.attributes[10]) {
+                        this.stateTimer = 0;
                         this.setAnimation((this.state2 / 4 << 2) + 2);
                     }
-                    this.cooldown2 += GameCanvas.effectParam;
+                    this.stateTimer += GameCanvas.effectParam;
                     return;
                 }
                 break;
@@ -3790,26 +3790,26 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private boolean isClear() {
-        return (this.animIndex == -1 || this.actionTableValue(4) == -1);
+        return (this.actionRow == -1 || this.actionTableValue(4) == -1);
     }
 
     private int actionTableValue(int frameIndex) {
-        int profile = this.animIndex;
+        int profile = this.actionRow;
         int index = frameIndex;
-        // A negative animIndex yields -1, which isClear treats as clear.
+        // A negative actionRow yields -1, which isClear treats as clear.
         if (profile < 0) { return -1; }
-        return this.frameTable[profile][index];
+        return this.actionTable[profile][index];
     }
 
    final void setAction(int actionId) {
       pendingAction = -1;
       int next = actionId;
       Actor self = this;
-      // actionParam records the previous action only on a real change. Setting the same action
+      // previousAction records the previous action only on a real change. Setting the same action
       // again still restarts it: startTick is reset and the hooks rerun.
       if (this.action != next) {
          self.runHook(4);
-         self.actionParam = self.action;  // actionParam = previous action
+         self.previousAction = self.action;  // previousAction = previous action
       }
 
       if (self.pendingAction != -1) {
@@ -3823,10 +3823,10 @@ public final class Actor implements TileLookup, DisplayConstants {
 
       int i;
       label132: {
-         // Linear search: find index i in frameTable where [i][0] == act; default -1
-         if (self.frameTable != null) {
-            for (i = 0; i < self1.frameTable.length; i++) {
-               if (self1.frameTable[i][0] == act) {
+         // Linear search: find index i in actionTable where [i][0] == act; default -1
+         if (self.actionTable != null) {
+            for (i = 0; i < self1.actionTable.length; i++) {
+               if (self1.actionTable[i][0] == act) {
                   break label132;
                }
             }
@@ -3835,21 +3835,21 @@ public final class Actor implements TileLookup, DisplayConstants {
          i = -1;
       }
 
-      self.animIndex = i;  // -1 if action not found in frameTable
-      if (self.animIndex != -1) {
+      self.actionRow = i;  // -1 if action not found in actionTable
+      if (self.actionRow != -1) {
          int v;
-         // -32768 marks "no value". In that case aimAngle keeps whatever it held before.
+         // -32768 marks "no value". In that case moveSpeed keeps whatever it held before.
          if ((v = self.actionTableValue(3)) != -32768) {
-            self.aimAngle = v << 8;
+            self.moveSpeed = v << 8;
          }
       } else {
-         self.aimAngle = 0;
+         self.moveSpeed = 0;
       }
 
       // Set between hooks 0 and 1, so the start hook already sees the new start tick.
       self.startTick = GameCanvas.frameCount;
       self.runHook(1);
-      if (animIndex != -1) {
+      if (actionRow != -1) {
          int direction = isClear() ? -1 : 1;
          int delta = actionTableValue(1);
          // 16384 marks "no move" for the frame entry.
@@ -3892,7 +3892,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             // override them.
             accelY = 1152;
             accelX = 0;
-            cooldown2 = 0;
+            stateTimer = 0;
             switch (action) {
             case 1004:
             case 1020:
@@ -3929,7 +3929,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                clearMotion();
                break;
             case 10:
-               parent = null;
+               marker = null;
                accelY = 0;
                clearMotion();
                GameCanvas.setSound(23);
@@ -3938,11 +3938,11 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 1003:
             case 1005:
             case 1052:
-               velX = GameCanvas.projectX(0, heading, aimAngle) * 38 / 100;
+               velX = GameCanvas.projectX(0, heading, moveSpeed) * 38 / 100;
                if (action == 1003) {
                   velX = 0;
                }
-               velY = -aimAngle;
+               velY = -moveSpeed;
                break;
             case 1009:
                clearMotion();
@@ -3951,7 +3951,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 1042:
                accelY = 0;
                velX = 0;
-               velY = -aimAngle;
+               velY = -moveSpeed;
                break;
             case 1039:
             case 1040:
@@ -3959,7 +3959,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                accelY = 0;
                break;
             case 1041:
-               velY = aimAngle;
+               velY = moveSpeed;
                accelY = 0;
                velX = 0;
                break;
@@ -4007,15 +4007,15 @@ public final class Actor implements TileLookup, DisplayConstants {
                break;
             case 1112:
                clearMotion();
-               if (lastPartner != null) {
-                  faceToward(lastPartner);
+               if (hangPartner != null) {
+                  faceToward(hangPartner);
                   // Places this actor 32 pixels (8192) from the partner, on the side it was
                   // already on.
-                  if (lastPartner.fixedX > fixedX) {
-                     setPosition(lastPartner.fixedX - 8192, fixedY);
+                  if (hangPartner.fixedX > fixedX) {
+                     setPosition(hangPartner.fixedX - 8192, fixedY);
                      break;
                   }
-                  setPosition(lastPartner.fixedX + 8192, fixedY);
+                  setPosition(hangPartner.fixedX + 8192, fixedY);
                }
                break;
             default:
@@ -4035,7 +4035,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                   }
                }
                sound = entry == null ? (short) -1 : entry[1];
-               if (action == 1034 && actionParam == 1025) {
+               if (action == 1034 && previousAction == 1025) {
                   sound = 29;
                }
             } else if (!GameCanvas.inDemo && (action == 1062 || action == 1063 || action == 1065 || action == 1082)) {
@@ -4078,7 +4078,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          if (state == 0) {
             switch (action) {
             case 1005:
-               if (actionParam == 1044) {
+               if (previousAction == 1044) {
                   setGlobalTick(145);
                }
                return;
@@ -4227,13 +4227,13 @@ public final class Actor implements TileLookup, DisplayConstants {
          if (moveToward(next.fixedX, next.fixedY, speed, speed >> 1, moveX, true)) {
             if (next.attributes[8] > 0) {
                // Wait at the node before moving on
-               if (next.cooldownTick == 0) {
-                  next.cooldownTick = GameCanvas.frameCount;
+               if (next.waitStartFrame == 0) {
+                  next.waitStartFrame = GameCanvas.frameCount;
                   if (attributes[9] == 1 && activeSprite == this) {
                      GameCanvas.playSound(5);
                   }
-               } else if (GameCanvas.frameCount - next.cooldownTick >= next.attributes[8] * 12 / 1000) {
-                  next.cooldownTick = 0;
+               } else if (GameCanvas.frameCount - next.waitStartFrame >= next.attributes[8] * 12 / 1000) {
+                  next.waitStartFrame = 0;
                   target = next;
                }
             } else if (next.attributes[12] == 24) {
@@ -4258,13 +4258,13 @@ public final class Actor implements TileLookup, DisplayConstants {
 
       if (velY == 0 && velX == 0) {
          boolean atNext = next != null && (posX == next.posX || !moveX) && posY == next.posY;
-         boolean waited = atNext && next != null && next.cooldownTick != 0
-               && GameCanvas.frameCount - next.cooldownTick >= next.attributes[8] * 12 / 1000;
+         boolean waited = atNext && next != null && next.waitStartFrame != 0
+               && GameCanvas.frameCount - next.waitStartFrame >= next.attributes[8] * 12 / 1000;
          if (next != null && waited && next.attributes[8] > 0 && atNext) {
-            if (next.cooldownTick == 0) {
-               next.cooldownTick = GameCanvas.frameCount;
+            if (next.waitStartFrame == 0) {
+               next.waitStartFrame = GameCanvas.frameCount;
             } else if (waited) {
-               next.cooldownTick = 0;
+               next.waitStartFrame = 0;
                if (velY == 0 && velX == 0 && moveToward(target.fixedX, target.fixedY, speed, speed >> 1, moveX, true)) {
                   target = next;
                }
@@ -4582,7 +4582,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             player.computeBounds();
             // The static focusSprite means only one actor can be hung from at a time, and all
             // other actors skip new contact while it is set.
-            if (!self.dirty && focusSprite == null) {
+            if (!self.hasRider && focusSprite == null) {
                 int standing = 0;
                 int climbing = 0;
                 boolean pushing = false;
@@ -4628,7 +4628,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                 }
                 if (standing != 0) {
-                    self.dirty = true;
+                    self.hasRider = true;
                     player.attachedTo = self;
                     if (player.velY != 0 && !isScripted()) {
                         player.setAction(1009);
@@ -4641,7 +4641,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     player.velX += self.velX;
                     player.velY = self.velY;
                 } else if (climbing != 0) {
-                    self.dirty = true;
+                    self.hasRider = true;
                     player.attachedTo = self;
                     if (player.bounds[1] >= self.bounds[1]) {
                         player.computeBounds();
@@ -4677,7 +4677,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     activeSprite = self;
                     focusSprite = self;
                     player.attachedTo = self;
-                    self.dirty = true;
+                    self.hasRider = true;
                 } else if (pushing) {
                     // The centre before pushHeroOut shows which way the player was moved, so
                     // the camera is clamped at the matching edge.
@@ -4721,7 +4721,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 self.snapHeroToEdge(18, 24);
                             }
                             clearInput();
-                            self.dirty = true;
+                            self.hasRider = true;
                             player.attachedTo = self;
                         }
                         // While hanging the player's horizontal speed is copied, not added.
@@ -4738,7 +4738,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         focusSprite = null;
                     }
                 }
-            } else if (self.dirty && focusSprite == null) {
+            } else if (self.hasRider && focusSprite == null) {
                 if (canStand && overlaps(player.bounds, self.bounds)) {
                     if (player.attachedTo == null) {
                         player.attachedTo = self;
@@ -4761,7 +4761,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         shrinkLimits(-1, -1, player.posY);
                     }
                 } else {
-                    self.dirty = false;
+                    self.hasRider = false;
                     // The player is detached only if this actor is the one it rides.
                     if (player.attachedTo == self) {
                         if (isScripted() && player == GameCanvas.battleHandler) {
@@ -4776,7 +4776,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                 }
             }
-        } else if (self.dirty && (!player.facesLeft() && player.posX < self.posX || player.facesLeft() && player.posX > self.posX)) {
+        } else if (self.hasRider && (!player.facesLeft() && player.posX < self.posX || player.facesLeft() && player.posX > self.posX)) {
             player.velX += self.velX;
             player.velY = self.velY;
             player.posY = self.bounds[1] + 1;
@@ -5049,7 +5049,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if ((stepFlags & 0x80000) != 0) {
             setSpeedScale(true, 2);
         }
-        if (leader.actionPressed && (stepFlags & 0x40) == 0) {
+        if (leader.animLooped && (stepFlags & 0x40) == 0) {
             leader.frame = leader.controller.getTile(leader.state2) - 1;
         }
         int success = 1;
@@ -5060,7 +5060,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (key != 0 && !GameCanvas.isKeyDown(key)) {
             success = 0;
         }
-        if ((stepFlags & 0x20) != 0 && !leader.actionPressed) {
+        if ((stepFlags & 0x20) != 0 && !leader.animLooped) {
             success = 0;
         }
         if ((stepFlags & 0x100) != 0 && !hitWall) {
@@ -5091,7 +5091,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         Actor victim = leader;
                         int nextState = step[1];
                         Actor held = victim;
-                        if (victim.actionPressed) {
+                        if (victim.animLooped) {
                             held.frame = held.controller.getTile(held.state2) - 1;
                         }
                         held.computeBounds();
@@ -5347,13 +5347,13 @@ public final class Actor implements TileLookup, DisplayConstants {
                 case 1:
                     tick();
                     faceTarget(target);
-                    if (actionPressed) {
+                    if (animLooped) {
                         setAnimation(2);
                     }
                     break;
                 case 2:
                     faceTarget(target);
-                    if (actionPressed) {
+                    if (animLooped) {
                         faceTarget(target);
                         switch (aiCounters[3]) {
                             case 0:
@@ -5369,7 +5369,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 case 3:
                     // Inside a 40 px gap the actor stays put. A roll of 0 picks a state from
                     // randomRange(6, 8), and any other roll keeps state 3.
-                    if (distance < 40) {
+                    if (targetGap < 40) {
                         int roll = GameCanvas.randomRange(0, 2);
                         if (!matchesSelection()) {
                             setAnimation(2);
@@ -5398,7 +5398,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                             velX = -velX;
                         }
                         checkSurroundings();
-                        if (grounded2) {
+                        if (targetInRange) {
                             if (isVerticallyAligned(target)) {
                                 setAnimation(GameCanvas.randomRange(6, 8));
                             } else {
@@ -5415,7 +5415,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         break;
                     }
                 case 5:
-                    if (actionPressed) {
+                    if (animLooped) {
                         setAnimation(0);
                     }
                     break;
@@ -5444,7 +5444,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         if (strikeTarget != 0) {
                             target.onEvent(4, 0, 0, this);
                         }
-                        if (actionPressed) {
+                        if (animLooped) {
                             if (26 != state2) {
                                 setAnimation(2);
                             } else {
@@ -5471,7 +5471,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     updateDefeat();
                     break;
                 case 10:
-                    if (actionPressed) {
+                    if (animLooped) {
                         setAnimation(28);
                     }
                     break;
@@ -5494,7 +5494,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                             setAnimation(30);
                             velY = 0;
                             velX = 0;
-                        } else if (grounded2) {
+                        } else if (targetInRange) {
                             setAnimation(26);
                             velY = 0;
                             velX = 0;
@@ -5504,7 +5504,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         break;
                     }
                 case 27:
-                    if (actionPressed && isFree()) {
+                    if (animLooped && isFree()) {
                         if (attributes[8] != -1 && canStartCombo(attributes[8], this)) {
                             startCombo(attributes[8], this);
                         }
@@ -5513,18 +5513,18 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                     break;
                 case 28:
-                    if (actionPressed) {
+                    if (animLooped) {
                         setAnimation(0);
                     }
                     break;
                 case 29:
-                    if (actionPressed && !isOutsideRange(target.posX)) {
+                    if (animLooped && !isOutsideRange(target.posX)) {
                         setAnimation(GameCanvas.randomRange(0, 2) == 0 ? 29 : 30);
                         faceTarget(target);
                     }
                     break;
                 case 30:
-                    if (actionPressed) {
+                    if (animLooped) {
                         int angle = calculateAngleTo(this.posX, this.posY, target.posX, target.posY);
                         int speed = attributes[25] << 8;
                         velX = speed * GameCanvas.sinTable(angle) >> 8;
@@ -5546,21 +5546,21 @@ public final class Actor implements TileLookup, DisplayConstants {
                         velY = 0;
                         velX = 0;
                     }
-                    // This check runs even while the animation is still playing. When grounded2 is
+                    // This check runs even while the animation is still playing. When targetInRange is
                     // set it overrides any state chosen above and forces state 26.
-                    if (grounded2) {
+                    if (targetInRange) {
                         setAnimation(26);
                         velY = 0;
                         velX = 0;
                     }
                     break;
                 case 31:
-                    if (actionPressed) {
+                    if (animLooped) {
                         setAnimation(30);
                     }
                     break;
                 case 32:
-                    if (actionPressed) {
+                    if (animLooped) {
                         setAnimation(34);
                     }
                     break;
@@ -5577,7 +5577,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     break;
                 case 47:
                     updateSlideVelocity(aiCounters[8]);
-                    if (actionPressed) {
+                    if (animLooped) {
                         if (attributes[26] > 0) {
                             setAnimation(8);
                             // The wait in state 8 is measured from this stamp, so it must be set
@@ -5590,17 +5590,17 @@ public final class Actor implements TileLookup, DisplayConstants {
                     break;
                 case 48:
                     updateSlideVelocity(aiCounters[8]);
-                    if (actionPressed) {
+                    if (animLooped) {
                         setAnimation(49);
                     }
                     break;
                 case 49:
-                    if (actionPressed) {
+                    if (animLooped) {
                         setAnimation(2);
                     }
                     break;
                 case 52:
-                    if (actionPressed) {
+                    if (animLooped) {
                         GameCanvas.playSound(30);
                         setAnimation(0);
                     }
@@ -5609,7 +5609,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     updateDefeat();
                     break;
                 case 56:
-                    if (actionPressed) {
+                    if (animLooped) {
                         setAnimation(2);
                         break;
                     }
@@ -5619,12 +5619,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                     break;
                 case 57:
                     updateDefeat();
-                    if (!actionPressed && frame < 5) {
+                    if (!animLooped && frame < 5) {
                         updateSlideVelocity(aiCounters[8]);
                     }
                     break;
                 case 58:
-                    if (actionPressed) {
+                    if (animLooped) {
                         setAnimation(2);
                         break;
                     }
@@ -5714,22 +5714,22 @@ public final class Actor implements TileLookup, DisplayConstants {
             verticalDist = 0;
         }
         if (horizontalDist > 0) {
-            distance = bounds[0] - target.bounds[2];
+            targetGap = bounds[0] - target.bounds[2];
         } else if (horizontalDist < 0) {
             int right = bounds[2];
-            distance = target.bounds[0] - right;
+            targetGap = target.bounds[0] - right;
         } else {
-            distance = 0;
+            targetGap = 0;
         }
-        cameraY = overlapsStripAhead(target, 180);
-        // A dead actor drops its parent here without notifying it.
+        targetAhead = overlapsStripAhead(target, 180);
+        // A dead actor drops its marker here without notifying it.
         if (currentHealth <= 0) {
-            parent = null;
+            marker = null;
         }
         if (isPatrolling()) {
-            grounded2 = distance <= range && verticalDist <= maxVerticalGap && verticalDist >= -maxVerticalGap;
+            targetInRange = targetGap <= range && verticalDist <= maxVerticalGap && verticalDist >= -maxVerticalGap;
         } else {
-            grounded2 = distance <= range;
+            targetInRange = targetGap <= range;
         }
         Actor hero = GameCanvas.battleHandler;
         // The probe column is 10 px beyond the edge that faces the battle handler.
@@ -5749,22 +5749,22 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void updateDefeat() {
-        // A combo that is on frame 0 with collisionCount 1 kills this actor at once. It is then handed
+        // A combo that is on frame 0 with frameTicks 1 kills this actor at once. It is then handed
         // to attributes[8] when that link is complete.
-        if (!actionPressed && isFree() && frame == 0 && collisionCount == 1) {
+        if (!animLooped && isFree() && frame == 0 && frameTicks == 1) {
             currentHealth = 0;
             if (attributes[8] != -1 && canStartCombo(attributes[8], this)) {
                 startCombo(attributes[8], this);
                 return;
             }
         } else {
-            if (actionPressed && isFree()) {
+            if (animLooped && isFree()) {
                 currentHealth = 0;
                 setAnimation(11);
                 sendEvent(8);
                 return;
             }
-            if (actionPressed && attributes[24] == 1 && state == 130) {
+            if (animLooped && attributes[24] == 1 && state == 130) {
                 // State 130 with attributes[24] == 1 revives at 150 hit points. It then goes through
                 // state 10, then 28, and back to 0.
                 currentHealth = 150;
@@ -5804,7 +5804,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         actor.aiCounters[4] = 0;
         actor.timers = new long[9];
         actor.facingLeft = facingRight;
-        actor.cooldown = 100;
+        actor.drawDepth = 100;
         actor.flags |= 0x10;
         // Flag 0x40000 is what despawnSoldier looks for to find this spawned actor.
         actor.flags |= 0x40000;
@@ -5891,23 +5891,23 @@ public final class Actor implements TileLookup, DisplayConstants {
             Actor player = GameCanvas.battleHandler;
             int dxToPlayer = posX - player.posX;
             if (dxToPlayer > 0) {
-                distance = bounds[0] - player.bounds[2];
+                targetGap = bounds[0] - player.bounds[2];
             } else if (dxToPlayer < 0) {
                 int right = bounds[2];
-                distance = player.bounds[0] - right;
+                targetGap = player.bounds[0] - right;
             } else {
-                distance = 0;
+                targetGap = 0;
             }
             Actor watched = GameCanvas.battleHandler;
-            cameraY = overlapsStripAhead(watched, 135);
-            // The parent is told once and then dropped, so the message is not repeated on later
+            targetAhead = overlapsStripAhead(watched, 135);
+            // The marker is told once and then dropped, so the message is not repeated on later
             // ticks.
-            if (currentHealth <= 0 && parent != null) {
-                parent.sendEvent(8);
-                parent = null;
+            if (currentHealth <= 0 && marker != null) {
+                marker.sendEvent(8);
+                marker = null;
             }
-            // grounded2 here means within 30 px of the battle handler, edge to edge.
-            grounded2 = distance <= 30;
+            // targetInRange here means within 30 px of the battle handler, edge to edge.
+            targetInRange = targetGap <= 30;
             int probeX = watched.posX > posX ? bounds[0] - 1 : bounds[2] + 1;
             GameCanvas.getTile(probeX / 14, bounds[1] / 14);
             GameCanvas.getTile(probeX / 14, (bounds[1] + bounds[3] >> 1) / 14);
@@ -5924,7 +5924,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         int band = GameCanvas.screenHeight / 3;
         switch (this.state2) {
             case 1:
-                if (cameraY) {
+                if (targetAhead) {
                     pushHeroOut();
                 }
                 if (!isOutsideRange(heroX) && this.posY > heroY - band && this.posY < heroY + band) {
@@ -5932,7 +5932,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 break;
             case 2:
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(3);
                 }
                 break;
@@ -5945,7 +5945,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     hero.onEvent(4, 0, 0, this);
                     boolFlags[1] = true;
                 }
-                if (actionPressed) {
+                if (animLooped) {
                     if (boolFlags[1]) {
                         boolFlags[1] = false;
                     }
@@ -5980,7 +5980,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 break;
             case 4:
-                if (actionPressed) {
+                if (animLooped) {
                     pushHeroOut();
                     setAnimation(3);
                 }
@@ -5998,14 +5998,14 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if (targetX < this.posX) {
                         velX = -velX;
                     }
-                    if (grounded2) {
+                    if (targetInRange) {
                         faceTarget(hero);
                         setAnimation(2);
                     }
                     break;
                 }
             case 6:
-                if (actionPressed) {
+                if (animLooped) {
                     if (attributes[8] != -1 && canStartCombo(attributes[8], this)) {
                         startCombo(attributes[8], this);
                     }
@@ -6015,7 +6015,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 break;
             default:
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(1);
                 }
                 break;
@@ -6091,7 +6091,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     break;
                 }
             case 20:
-                if (actionPressed) {
+                if (animLooped) {
                     setAction(-10);
                 }
                 break;
@@ -6393,7 +6393,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             break;
 
          case 34:
-            if (this.actionPressed) {
+            if (this.animLooped) {
                cooldown3 = 0;
                this.clearMotion();
                this.setActionAndAnimation(35, enraged ? 2 : 6);
@@ -6415,10 +6415,10 @@ public final class Actor implements TileLookup, DisplayConstants {
 
                // The player must stay above the platform top for more than five consecutive ticks
                // before the ride starts. lockedB skips the first tick after entering case 35.
-               if (player.bounds[1] < platform.bounds[1] && platform.dirty && !lockedB) {
+               if (player.bounds[1] < platform.bounds[1] && platform.hasRider && !lockedB) {
                   if (this.aiCounters[1] > 5 && player.action != 1023 && player.action != 1024) {
                      cooldown3 = 0;
-                     this.aiCounters[0] = this.children[0].dirty ? 1 : 0;
+                     this.aiCounters[0] = this.children[0].hasRider ? 1 : 0;
                      this.setActionAndAnimation(36, enraged ? 3 : 7);
                   } else {
                      ++this.aiCounters[1];
@@ -6438,14 +6438,14 @@ public final class Actor implements TileLookup, DisplayConstants {
                final Actor platform = this.children[enraged ? 0 : 1];
                // The player is moved by the platform's own displacement. The velocity is then
                // zeroed, so the same step is not applied twice.
-               if (platform.dirty) {
+               if (platform.hasRider) {
                   player.setPosition(player.fixedX + platform.velX, player.fixedY + platform.velY);
                   platform.velY = 0;
                   platform.velX = 0;
                }
 
                platform.updateFullMovement();
-               if (this.state2 != 0 && this.actionPressed) {
+               if (this.state2 != 0 && this.animLooped) {
                   this.setAnimation(0);
                }
 
@@ -6487,7 +6487,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                // The attached actor's flag is cleared together with the link, so no stale platform
                // keeps reporting contact.
                if (GameCanvas.battleHandler.attachedTo != null) {
-                  GameCanvas.battleHandler.attachedTo.dirty = false;
+                  GameCanvas.battleHandler.attachedTo.hasRider = false;
                   GameCanvas.battleHandler.attachedTo = null;
                   activeSprite = null;
                }
@@ -6668,11 +6668,11 @@ public final class Actor implements TileLookup, DisplayConstants {
          // A previous platform loses its contact flag before the new one is taken, so only one
          // child is ever flagged through this path.
          if (player.attachedTo != null) {
-            player.attachedTo.dirty = false;
+            player.attachedTo.hasRider = false;
          }
 
          player.attachedTo = null;
-         this.dirty = true;
+         this.hasRider = true;
          player.attachedTo = this;
          player.setAction(1023);
          player.computeBounds();
@@ -6914,7 +6914,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
 
       this.action = newAction;
-      this.cooldown2 = 0;
+      this.stateTimer = 0;
       this.setAnimation(anim);
    }
 
@@ -7096,16 +7096,16 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // count frames spent pressed against a resting target
                 if (resurrectTheChicken && self.target != null && self.target.velY == 0
                         && (GameCanvas.battleHandler.facesLeft() ? self.bounds[0] - self.target.bounds[2] : self.target.bounds[0] - self.bounds[2]) < 20) {
-                    self.cooldown2 += 1;
+                    self.stateTimer += 1;
                     self.accelX = 0;
                     self.velX = 0;
                 } else {
-                    self.cooldown2 = 0;
+                    self.stateTimer = 0;
                 }
                 // The count must pass 4, so the fifth consecutive frame triggers 1020, and the
                 // counter restarts from 0.
-                if (self.cooldown2 > 4) {
-                    self.cooldown2 = 0;
+                if (self.stateTimer > 4) {
+                    self.stateTimer = 0;
                     blockedPath = true;
                 } else {
                     blockedPath = false;
@@ -7483,7 +7483,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             setAction(1009);
             return;
         }
-        if (actionParam == 1011) {
+        if (previousAction == 1011) {
             setAction(1011);
             return;
         }
@@ -7607,8 +7607,8 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void computeVelocity() {
-        velX = GameCanvas.projectX(0, heading, aimAngle);
-        velY = GameCanvas.projectY(heading,aimAngle);
+        velX = GameCanvas.projectX(0, heading, moveSpeed);
+        velY = GameCanvas.projectY(heading,moveSpeed);
 
         // For action 1, horizontal motion becomes an accelX of ±768 with the sign of
         // velX, and velX is zeroed.
@@ -7743,8 +7743,8 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     final void aimForward() {
-        aimAngle = 2560;
-        velX = GameCanvas.projectX(0, heading, aimAngle);
+        moveSpeed = 2560;
+        velX = GameCanvas.projectX(0, heading, moveSpeed);
         lockCommands(2048);
         setAction(1007);
     }
@@ -7855,7 +7855,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // Counts slots spanned by altBounds in each direction, plus one.
         int w = altBounds[2] - altBounds[0];
         int h = altBounds[3] - altBounds[1];
-        jumpPower = w / slotC + h / slotD + 1;
+        viewRange = w / slotC + h / slotD + 1;
     }
 
     private void drawEffectAt(Effect effect, int posX, int posY) {
@@ -8137,10 +8137,10 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
         }
         actor.velX += actor.accelX;
-        // Horizontal speed is clamped to |aimAngle| only while accelerating, so a speed set
+        // Horizontal speed is clamped to |moveSpeed| only while accelerating, so a speed set
         // directly is not limited.
         if (actor.accelX != 0) {
-            int moveSpeedX = Math.abs(actor.aimAngle);
+            int moveSpeedX = Math.abs(actor.moveSpeed);
             if (actor.velX > moveSpeedX) {
                 actor.velX = moveSpeedX;
             }
@@ -8547,13 +8547,13 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             case 13:
                 faceTarget(actor);
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(14);
                 }
                 break;
 
             case 14:
-                if (distance < 40) {
+                if (targetGap < 40) {
                     int k = GameCanvas.randomRange(0, 2);
                     if (matchesSelection() && isVerticallyAligned(actor)) {
                         setAnimation(k == 0 ? 44 : 14);
@@ -8579,7 +8579,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 checkSurroundings();
 
-                if (grounded2) {
+                if (targetInRange) {
                     if (isVerticallyAligned(actor)) {
                         GameCanvas.randomRange(0, 2);
                         setAnimation(44);
@@ -8597,13 +8597,13 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
 
             case 16:
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(12);
                 }
                 break;
 
             case 17:
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(13);
                     break;
                 }
@@ -8639,7 +8639,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             case 33:
             case 35:
-                if (actionPressed) {
+                if (animLooped) {
                     if (attributes[24] != 1) {
                         setAnimation(40);
                     } else {
@@ -8668,14 +8668,14 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             case 37:
             case 53:
-                if (actionPressed) {
+                if (animLooped) {
                     GameCanvas.playSound(30);
                     setAnimation(12);
                 }
                 break;
 
             case 38:
-                if (actionPressed) {
+                if (animLooped) {
                     // Sequence 7 is started only once, guarded by boolFlags[0].
                     if (attributes[8] == 12 && !boolFlags[0]) {
                         startCombo(7, this);
@@ -8688,20 +8688,20 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
 
             case 39:
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(12);
                 }
                 break;
 
             case 41:
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(42);
                 }
                 break;
 
             case 42:
             case 45:
-                if (actionPressed) {
+                if (animLooped) {
                     if (state2 == 45) {
                         setAnimation(46);
                     } else if (state2 == 42) {
@@ -8722,26 +8722,26 @@ public final class Actor implements TileLookup, DisplayConstants {
                 if (struck && actor.currentHealth > 0) {
                     actor.onEvent(4, 0, 0, this);
                 }
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(13);
                 }
                 break;
 
             case 44:
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(45);
                 }
                 break;
 
             case 50:
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(21);
                     timers[3] = System.currentTimeMillis();
                 }
                 break;
 
             case 51:
-                if (actionPressed) {
+                if (animLooped) {
                     setAnimation(13);
                 }
                 break;
@@ -8760,14 +8760,14 @@ public final class Actor implements TileLookup, DisplayConstants {
         // currentHealth is cleared first. Only the attributes[24] == 1 branch refills it to maxHealth.
         currentHealth = 0;
         Actor actor = this;
-        if (actor.actionPressed && actor.isFree()) {
+        if (actor.animLooped && actor.isFree()) {
             if (actor.attributes[8] != -1 && canStartCombo(actor.attributes[8], actor)) {
                 startCombo(actor.attributes[8], actor);
             }
 
             actor.setAnimation(11);
             actor.sendEvent(8);
-        } else if (actionPressed && attributes[24] == 1) {
+        } else if (animLooped && attributes[24] == 1) {
             currentHealth = maxHealth;
             setAnimation(39);
             GameCanvas.playSound(30);
@@ -8808,14 +8808,14 @@ public final class Actor implements TileLookup, DisplayConstants {
             computeBounds();
             resetAttack();
         }
-        jumpPower = 2;
+        viewRange = 2;
         if (getParam(5) != -1 && controller != null) {
             if (GameCanvas.screenId == 27) {
                 controller.map.reset();
                 controller.setFrame(getParam(5));
             }
         }
-        cooldown = attributes[8];
+        drawDepth = attributes[8];
         short[] pos = attributes;
     }
 
@@ -8868,7 +8868,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         // State 130 continues here. A blocked action deselects this actor, and state2 6 or 7
         // selects it.
-        if (cameraY && player == this) {
+        if (targetAhead && player == this) {
             player = null;
             return;
         }
@@ -9452,8 +9452,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         Actor hero = GameCanvas.battleHandler;
         for (int index = 0; index < GameCanvas.actorCount; index++) {
             Actor actor = GameCanvas.actors[index];
-            if (actor != null && actor != hero && actor.lastPartner == hero) {
-                actor.lastPartner = null;
+            if (actor != null && actor != hero && actor.hangPartner == hero) {
+                actor.hangPartner = null;
             }
         }
         focusSprite = null;
@@ -9467,7 +9467,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     private void releaseAttachment() {
         Actor platform = children[enraged ? 0 : 1];
         if (platform != null && GameCanvas.battleHandler.attachedTo != platform) {
-            platform.dirty = false;
+            platform.hasRider = false;
         }
     }
 
@@ -9487,7 +9487,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (animTables == null) {
             animTables = loadHeroTable();
         }
-        this.frameTable = animTables;
+        this.actionTable = animTables;
         // The hero's scale: a boss blow takes 100 on top of its damage, any hit that leaves 50 or
         // less ends the hero, and difficulty multiplies soldier hits of 40-50 up to three times.
         this.currentHealth = this.maxHealth = 1000;

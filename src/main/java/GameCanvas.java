@@ -1203,7 +1203,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     battleHandler = actor;
                 }
                 addEntity(actor);
-                actor.depth2 = records++;
+                actor.recordSlot = records++;
             } else if (key.equals("seq")) {
                 // seq <id> [freeze]: steps follow until `end`.
                 seqs.addElement(new int[][]{{levelNumber(tok, 1), tok.length > 2 ? levelNumber(tok, 2) : 0}});
@@ -1278,10 +1278,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void restoreEntityRecords() {
         for (int i = 0; i < actorCount; i++) {
             Actor a = actors[i];
-            if (a == null || a == battleHandler || a.depth2 < 0 || a.depth2 >= 120) {
+            if (a == null || a == battleHandler || a.recordSlot < 0 || a.recordSlot >= 120) {
                 continue;
             }
-            int k = a.depth2 * 19;
+            int k = a.recordSlot * 19;
             short[] d = entityData;
             if (d[k + 18] == -99) {
                 detachUnit(a);
@@ -1358,7 +1358,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         actors[actorCount++] = actor;
         // Only the level's own actors have a checkpoint slot; loadLevel sets it after adding.
-        actor.depth2 = -98;
+        actor.recordSlot = -98;
     }
 
     /** Removes an actor from the level (event 8). A passed checkpoint marks the record valid. */
@@ -1369,8 +1369,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 compactPending = true;
             }
         }
-        if (actor != null && actor.depth2 >= 0) {
-            bonusData[actor.depth2] = -99;
+        if (actor != null && actor.recordSlot >= 0) {
+            bonusData[actor.recordSlot] = -99;
         }
         if (player == actor) {
             player = null;
@@ -1502,7 +1502,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int i = 0;
-        for (; i < drawCount && drawOrder[i].cooldown < 0; i++) {
+        for (; i < drawCount && drawOrder[i].drawDepth < 0; i++) {
             drawOrder[i].drawActor();
         }
         int firstColumn = Math.max(0, cameraX / 14);
