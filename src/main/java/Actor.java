@@ -3642,8 +3642,8 @@ public final class Actor implements TileLookup, DisplayConstants {
      * truncates, e.g. 48 px with 16-px cells is 3, and zero cell sizes throw ArithmeticException.
      */
     final void updateDistance() {
-        int dx = Math.abs(posX - (GameCanvas.cameraX + DisplayConstants.slotC)) / cellWidth;
-        int dy = Math.abs(posY - (GameCanvas.cameraY + DisplayConstants.slotD)) / cellHeight;
+        int dx = Math.abs(posX - (GameCanvas.cameraX + DisplayConstants.halfScreenWidth)) / cellWidth;
+        int dy = Math.abs(posY - (GameCanvas.cameraY + DisplayConstants.halfScreenHeight)) / cellHeight;
         this.health = dx + dy;
     }
 
@@ -7855,7 +7855,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // Counts slots spanned by altBounds in each direction, plus one.
         int w = altBounds[2] - altBounds[0];
         int h = altBounds[3] - altBounds[1];
-        viewRange = w / slotC + h / slotD + 1;
+        viewRange = w / halfScreenWidth + h / halfScreenHeight + 1;
     }
 
     private void drawEffectAt(Effect effect, int posX, int posY) {
