@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Game entity: player, enemies, NPCs, projectiles, pickups and scenery objects. Any moving sprite
  * in the level is one of these, with a state machine whose behaviour depends on the sprite type.
  * Each actor carries a position, health and a pair of states, state and state2. The static player
- * field holds at most one selected actor, and battleHandler drives damage and collision.
+ * field holds at most one selected actor, and the hero (GameCanvas.hero) drives damage and collision.
  *
  * Positions are stored twice:
  *   fixedX / fixedY - fixed-point position with 8 fraction bits (pixels << 8, used for physics);
@@ -377,8 +377,8 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void tick() {
-        // Animation stays frozen while GameCanvas.pendingDone is set.
-        if (!GameCanvas.pendingDone) {
+        // Animation stays frozen while GameCanvas.freezeAnimations is set.
+        if (!GameCanvas.freezeAnimations) {
             this.advanceAnimation();
         }
 
@@ -469,7 +469,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private static void resetPlayerMotion() {
         Actor actor;
-        (actor = GameCanvas.battleHandler).velY = actor.velX = actor.accelY = actor.accelX = 0;
+        (actor = GameCanvas.hero).velY = actor.velX = actor.accelY = actor.accelX = 0;
     }
 
     final boolean facesLeft() {
@@ -485,10 +485,10 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     public static void resetGame() {
         setSpeedScale(false, 1);
-        GameCanvas.player = null;
+        GameCanvas.focusActor = null;
         lastSpawned = null;
-        GameCanvas.battleHandler = null;
         GameCanvas.hero = null;
+        GameCanvas.hudBoss = null;
         spawnCount = 0;
         actedThisTurn = false;
         focusSprite = null;
@@ -572,7 +572,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.rangeMax = data[11];
                 this.targetEntityId = data[14];
                 if (this.targetEntityId > 0) {
-                    this.target = GameCanvas.findEntity(this.targetEntityId);
+                    this.target = GameCanvas.findActor(this.targetEntityId);
                 }
 
                 this.flags |= 128;
@@ -641,7 +641,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 break;
             case 100:
-                if (GameCanvas.levelFlags[GameCanvas.currentLevel2] != 0) {
+                if (GameCanvas.levelFlags[GameCanvas.currentLevel] != 0) {
                     this.maxHealth = 500;
                     this.currentHealth = 500;
                 } else {
@@ -654,7 +654,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 this.timers = new long[9];
                 this.aiCounters = new int[1];
                 this.children = new Actor[1];
-                if (GameCanvas.currentLevel2 == 3) {
+                if (GameCanvas.currentLevel == 3) {
                     // Level 3 raises health by 30 percent, so 370 becomes 481 and 500 becomes 650.
                     this.maxHealth += this.maxHealth * 3 / 10;
                     this.currentHealth = this.maxHealth;
@@ -664,7 +664,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
             case 103:
                 if (this.attributes[17] == 1) {
-                    GameCanvas.hero = this;
+                    GameCanvas.hudBoss = this;
                 }
 
                 this.flags |= 32;
@@ -753,7 +753,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
                 this.aiCounters[4] = 0;
                 this.timers = new long[9];
-                if (GameCanvas.currentLevel2 == 3) {
+                if (GameCanvas.currentLevel == 3) {
                     // Same 30 percent level 3 boost: 150 becomes 195 and 180 becomes 234.
                     this.maxHealth += this.maxHealth * 3 / 10;
                     this.currentHealth = this.maxHealth;
@@ -884,7 +884,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 		int camY = GameCanvas.cameraY;
 		// The zeroed offsets only affect the effect and scroll paths; the other cases still pass
 		// the real camera position.
-		if (GameCanvas.inRender) {
+		if (GameCanvas.allInView) {
 			camY = 0;
 			camX = 0;
 		}
@@ -910,8 +910,8 @@ public final class Actor implements TileLookup, DisplayConstants {
 				case 7:
 					// Skips drawing while a different type-7 actor is the hero's marker, unless
 					// this one uses sprite slot 4.
-					if (this.controller != GameCanvas.getSpriteSlot(4) && GameCanvas.battleHandler.marker != null
-							&& GameCanvas.battleHandler.marker.state == 7 && GameCanvas.battleHandler.marker != this) {
+					if (this.controller != GameCanvas.getSpriteSlot(4) && GameCanvas.hero.marker != null
+							&& GameCanvas.hero.marker.state == 7 && GameCanvas.hero.marker != this) {
 						break;
 					}
 					drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
@@ -956,7 +956,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 				if ((anchor = this.children[0]) == null) {
 					// The anchor is looked up by parameter 9 once and cached in children[0],
 					// which must already be allocated.
-					anchor = this.children[0] = GameCanvas.findEntity(this.attributes[9]);
+					anchor = this.children[0] = GameCanvas.findActor(this.attributes[9]);
 				}
 				if (anchor == null) { break; }
 				// Keeps the chain end from rising above its anchor.
@@ -1001,7 +1001,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 			case 100:
 				// Enemy with a health bar above it
 				drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
-				if (!GameCanvas.isHidden(this) && 7 != this.state2 && this.currentHealth > 0) {
+				if (!GameCanvas.isRemoved(this) && 7 != this.state2 && this.currentHealth > 0) {
 					graphics.setColor(-65502);
 					GameCanvas.sprites[26].drawTileOffset(graphics, 33, 0, this.posX - GameCanvas.cameraX,
 							this.posY - GameCanvas.cameraY - 75, 0, 0, 0);
@@ -1474,7 +1474,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 			}
 
 		case 8:
-			GameCanvas.detachUnit(this);
+			GameCanvas.removeActor(this);
 			return;
 
 		case 11:
@@ -1658,7 +1658,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         stateSwitch: switch (state) {
             case 0:
                 updateHero();
-                if (!GameCanvas.animating) {
+                if (!GameCanvas.holdCamera) {
                     updateCamera();
                 }
                 GameCanvas.boundsEnabled = false;
@@ -1686,16 +1686,16 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 81:
                 {
                     Actor self = this;
-                    Actor player = GameCanvas.battleHandler;
+                    Actor player = GameCanvas.hero;
                     switch (self.action) {
                         case 0:
                             {
                                 Actor anchor;
-                                if ((anchor = GameCanvas.findEntity(self.attributes[7])) != null && self.attributes[8] != 0) {
+                                if ((anchor = GameCanvas.findActor(self.attributes[7])) != null && self.attributes[8] != 0) {
                                     self.setPositionRaw(anchor.fixedX, anchor.fixedY);
                                 }
                                 self.target = anchor;
-                                Actor child = GameCanvas.findEntity(self.attributes[9]);
+                                Actor child = GameCanvas.findActor(self.attributes[9]);
                                 // children and aiCounters start as null and are not allocated here.
                                 // They must be set up, with at least three child slots, before
                                 // states 81 or 82 run.
@@ -1786,7 +1786,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     TextRenderer anims;
                     // A negative animation index is clamped to 0. The frame rect is mirrored when
                     // the hero faces left.
-                    int frameIndex = (anims = (hero = GameCanvas.battleHandler).controller.map).getEntry(Math.max(0, hero.animator.animId), hero.animator.frame);
+                    int frameIndex = (anims = (hero = GameCanvas.hero).controller.map).getEntry(Math.max(0, hero.animator.animId), hero.animator.frame);
                     int[] rect = new int[4];
                     anims.getFrameRect(frameIndex, 0, rect, hero.facesLeft() ? 1 : 0);
                     rect[0] += hero.posX;
@@ -1835,10 +1835,10 @@ public final class Actor implements TileLookup, DisplayConstants {
                     short firstId = attributes[7];
                     short secondId = self.attributes[15];
                     if (firstId > 0 && self.children[1] == null) {
-                        self.children[1] = GameCanvas.findEntity(firstId);
+                        self.children[1] = GameCanvas.findActor(firstId);
                     }
                     if (secondId > 0 && self.children[2] == null) {
-                        self.children[2] = GameCanvas.findEntity(secondId);
+                        self.children[2] = GameCanvas.findActor(secondId);
                     }
                     // When both watched actors report 1, children[1] takes priority.
                     if (self.children[1] != null && self.children[1].aiCounters != null && self.children[1].aiCounters[0] == 1) {
@@ -1850,7 +1850,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     int active = 1;
                     if (linkedId > 0) {
                         if (self.children[0] == null) {
-                            self.children[0] = GameCanvas.findEntity(linkedId);
+                            self.children[0] = GameCanvas.findActor(linkedId);
                         }
                         if (self.children[0] != null) {
                             // A value of 24 in attributes[12] accepts any state of the linked
@@ -1893,7 +1893,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         // up.
                         self.targetEntityId = self.attributes[9];
                         if (self.targetEntityId > 0) {
-                            self.target = GameCanvas.findEntity(self.targetEntityId);
+                            self.target = GameCanvas.findActor(self.targetEntityId);
                         }
                     }
                     // The cycle is 0 → 3 → 2 → 1 → 0. States 1 and 3 hold until their frame
@@ -1907,7 +1907,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                             // state flips only on a grab. The target is tried only if the player
                             // grab fails.
                             if (self.state2 != self.attributes[7]) {
-                                if (!self.isPulledBy(GameCanvas.battleHandler) && !self.isPulledBy(self.target)) {
+                                if (!self.isPulledBy(GameCanvas.hero) && !self.isPulledBy(self.target)) {
                                     if (self.attributes[8] >= 0) {
                                         self.stateTimer++;
                                         if (self.stateTimer >= self.attributes[8] * 12) {
@@ -1926,7 +1926,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 }
                                 break;
                             }
-                            if (!self.isPulledBy(GameCanvas.battleHandler) && !self.isPulledBy(self.target)) {
+                            if (!self.isPulledBy(GameCanvas.hero) && !self.isPulledBy(self.target)) {
                                 break;
                             }
                             if (self.state2 == 2) {
@@ -1992,7 +1992,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private static boolean isHeroGrounded() {
         Actor player;
-        return (player = GameCanvas.battleHandler) != null && player.isGrounded();
+        return (player = GameCanvas.hero) != null && player.isGrounded();
     }
 
     // "is this an in-air / combat-stance action" predicate.
@@ -2172,41 +2172,41 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
             }
             int stepX;
-            // bulletCount and cameraX2 hold last frame's fixedX and fixedY. While the actor is
+            // lastFollowFixedX and lastFollowFixedY hold last frame's fixedX and fixedY. While the actor is
             // still and on a whole pixel, the step resets to 10. Otherwise offsetX grows by one
             // each frame, so a moving camera speeds up.
-            if (GameCanvas.bulletCount == actor.fixedX && GameCanvas.bulletCount == actor.posX << 8) {
+            if (GameCanvas.lastFollowFixedX == actor.fixedX && GameCanvas.lastFollowFixedX == actor.posX << 8) {
                 stepX = 10;
             } else {
                 // Action 1030 starts its step at 13 or more: the value is raised to 12, then
                 // pre-incremented.
-                if (actor.state == 0 && actor.action == 1030 && GameCanvas.offsetX < 12) {
-                    GameCanvas.offsetX = 12;
+                if (actor.state == 0 && actor.action == 1030 && GameCanvas.followStepX < 12) {
+                    GameCanvas.followStepX = 12;
                 }
-                stepX = ++GameCanvas.offsetX;
+                stepX = ++GameCanvas.followStepX;
             }
             int stepY;
-            if (GameCanvas.cameraX2 == actor.fixedY && GameCanvas.cameraX2 == actor.posY << 8) {
+            if (GameCanvas.lastFollowFixedY == actor.fixedY && GameCanvas.lastFollowFixedY == actor.posY << 8) {
                 stepY = 10;
             } else {
-                stepY = ++GameCanvas.offsetY;
+                stepY = ++GameCanvas.followStepY;
             }
-            GameCanvas.bulletCount = actor.fixedX;
-            GameCanvas.cameraX2 = actor.fixedY;
+            GameCanvas.lastFollowFixedX = actor.fixedX;
+            GameCanvas.lastFollowFixedY = actor.fixedY;
             if (GameCanvas.boundsEnabled) {
                 GameCanvas.clampToBounds(targetX, targetY, cameraOut);
                 targetX = cameraOut[0];
                 targetY = cameraOut[1];
             }
-            if (GameCanvas.player != null) {
-                targetX = GameCanvas.player.posX - 64 + GameCanvas.frameCounter;
-                targetY = GameCanvas.player.posY - 80 + GameCanvas.fadeLevel;
-                if (GameCanvas.elapsedTicks > 0) {
-                    // Ceiling of distance / elapsedTicks, so the camera arrives within
-                    // elapsedTicks frames. For example, 100 px over 3 ticks gives (100 + 2) / 3 =
+            if (GameCanvas.focusActor != null) {
+                targetX = GameCanvas.focusActor.posX - 64 + GameCanvas.focusOffsetX;
+                targetY = GameCanvas.focusActor.posY - 80 + GameCanvas.focusOffsetY;
+                if (GameCanvas.focusTicks > 0) {
+                    // Ceiling of distance / focusTicks, so the camera arrives within
+                    // focusTicks frames. For example, 100 px over 3 ticks gives (100 + 2) / 3 =
                     // 34 px per frame.
-                    stepX = (Math.abs(targetX - GameCanvas.cameraX) + GameCanvas.elapsedTicks - 1) / GameCanvas.elapsedTicks;
-                    stepY = (Math.abs(targetY - GameCanvas.cameraY) + GameCanvas.elapsedTicks - 1) / GameCanvas.elapsedTicks;
+                    stepX = (Math.abs(targetX - GameCanvas.cameraX) + GameCanvas.focusTicks - 1) / GameCanvas.focusTicks;
+                    stepY = (Math.abs(targetY - GameCanvas.cameraY) + GameCanvas.focusTicks - 1) / GameCanvas.focusTicks;
                 } else {
                     // With no ticks left, the step is the whole distance, so the camera covers it
                     // in one move.
@@ -2216,7 +2216,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // Once no frame sequence is running, the focus actor is released and the camera
                 // snaps onto the target.
                 if (!GameCanvas.anyFrameActive()) {
-                    GameCanvas.player = null;
+                    GameCanvas.focusActor = null;
                     GameCanvas.cameraX = targetX;
                     GameCanvas.cameraY = targetY;
                 }
@@ -2239,7 +2239,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 8:
             case 18:
                 if (target == null) {
-                    target = GameCanvas.battleHandler;
+                    target = GameCanvas.hero;
                 }
                 if (!target.isFrozen() && overlaps(target.bounds, bounds) && autoTrigger != 0) {
                     int targetId = facing;
@@ -2258,7 +2258,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 break;
             case 4:
-                if (GameCanvas.battleHandler.state2 != 186 && overlaps(GameCanvas.battleHandler.bounds, bounds)) {
+                if (GameCanvas.hero.state2 != 186 && overlaps(GameCanvas.hero.bounds, bounds)) {
                     if (GameCanvas.difficulty == 2) {
                         GameCanvas.bonusEnabled = true;
                     }
@@ -2267,12 +2267,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
             case 20:
                 if (target == null && targetEntityId != -1) {
-                    target = GameCanvas.findEntity(targetEntityId);
+                    target = GameCanvas.findActor(targetEntityId);
                 }
                 // After falling back to the player, the overlap is not tested until the next
                 // frame.
                 if (target == null) {
-                    target = GameCanvas.battleHandler;
+                    target = GameCanvas.hero;
                     return;
                 }
                 if (overlaps(target.bounds, bounds)) {
@@ -2312,7 +2312,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             return;
         }
         Actor other;
-        if ((other = GameCanvas.findEntity(targetId)) == null) {
+        if ((other = GameCanvas.findActor(targetId)) == null) {
             return;
         }
         switch (other.state) {
@@ -2363,7 +2363,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private void updateInteractionZone() {
         if (target == null && this.attributes[9] != -1) {
-            target = GameCanvas.findEntity(this.attributes[9]);
+            target = GameCanvas.findActor(this.attributes[9]);
         }
         if (target != null) {
             // Lines up the attribute offsets [2]/[3] of both actors. With target.posX = 100,
@@ -2377,7 +2377,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         computeBounds();
         Actor battleActor;
         // While the hero is frozen only the bounds are refreshed.
-        if ((battleActor = GameCanvas.battleHandler).isFrozen()) {
+        if ((battleActor = GameCanvas.hero).isFrozen()) {
             return;
         }
         boolean isJustPressed = overlaps(battleActor.bounds, bounds);
@@ -2416,7 +2416,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                             selfRef.showMarker(keyPromptAnimation(ownFlags), heroRef.posX, heroRef.posY - 20);
                             // Left edge of a 60-pixel effect centred on the hero in screen space.
                             // Hero bounds 100..140 give (240 - 60) / 2 = 90, minus cameraX.
-                            GameCanvas.startEffect((heroRef.bounds[0] + heroRef.bounds[2] - 60) / 2 - GameCanvas.cameraX, heroRef.bounds[1] - GameCanvas.cameraY - 20);
+                            GameCanvas.showMeter((heroRef.bounds[0] + heroRef.bounds[2] - 60) / 2 - GameCanvas.cameraX, heroRef.bounds[1] - GameCanvas.cameraY - 20);
                             ammoCount = 2;
                         }
                         // widen each key bit to its alternate key bits
@@ -2485,9 +2485,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                             }
                             // Timer shown is spawnCount * 60 / 40, e.g. spawnCount 20 shows 30. -1 is
                             // passed once the combo completes.
-                            GameCanvas.setEffectTimer(spawnCount * 60 / 40);
+                            GameCanvas.setMeterFill(spawnCount * 60 / 40);
                             if (flag) {
-                                GameCanvas.setEffectTimer(-1);
+                                GameCanvas.setMeterFill(-1);
                             }
                         } else {
                             short cooldownLimit = selfRef.attributes[11];
@@ -2677,7 +2677,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             // Cleared so no later caller picks up this child by mistake.
             lastSpawned = null;
             marker.setPosition(x << 8, y << 8);
-            GameCanvas.addEntity(marker);
+            GameCanvas.addActor(marker);
         }
         if (marker != null && state == 0) {
             landCount = 3;
@@ -2702,8 +2702,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         // Parsed as (hero.posX <= ((bounds[0] + bounds[2]) >> 1) && !facingLeft) || (...), because +
         // binds tighter than >> and >> tighter than <=. True when the hero is left of this actor's
         // centre and not facingLeft, or right of it and facingLeft.
-        if (GameCanvas.battleHandler.posX <= bounds[0] + bounds[2] >> 1 && !GameCanvas.battleHandler.facingLeft
-                || GameCanvas.battleHandler.posX >= bounds[0] + bounds[2] >> 1 && GameCanvas.battleHandler.facingLeft) {
+        if (GameCanvas.hero.posX <= bounds[0] + bounds[2] >> 1 && !GameCanvas.hero.facingLeft
+                || GameCanvas.hero.posX >= bounds[0] + bounds[2] >> 1 && GameCanvas.hero.facingLeft) {
             return true;
         }
         return false;
@@ -2806,26 +2806,26 @@ public final class Actor implements TileLookup, DisplayConstants {
     private void sendContactEvent() {
         int code;
         if ((code = contactEventCode()) != 0) {
-            GameCanvas.battleHandler.onEvent(12, code, 0, this);
+            GameCanvas.hero.onEvent(12, code, 0, this);
         }
     }
 
     private void handleHeroContact(boolean checkLanding, boolean checkBlocking) {
         // No contact handling while the hero is in action 1020 or 10.
-        if (GameCanvas.battleHandler.action != 1020 && GameCanvas.battleHandler.action != 10) {
+        if (GameCanvas.hero.action != 1020 && GameCanvas.hero.action != 10) {
             boolean landed = false;
             boolean blocking = false;
             Actor hero;
-            TextRenderer animations = (hero = GameCanvas.battleHandler).controller.map;
+            TextRenderer animations = (hero = GameCanvas.hero).controller.map;
             int[] heroBox = new int[4];
-            heroBox[0] = GameCanvas.battleHandler.bounds[0];
+            heroBox[0] = GameCanvas.hero.bounds[0];
             // Hero box is 12 wide and 40 tall. Its bottom follows the animation frame offset
             // unless the hero is hanging.
             heroBox[2] = heroBox[0] + 12;
             if (hero.isHanging()) {
-                heroBox[3] = GameCanvas.battleHandler.bounds[3];
+                heroBox[3] = GameCanvas.hero.bounds[3];
             } else {
-                heroBox[3] = GameCanvas.battleHandler.bounds[3] + animations.getOffsetY(hero.animator.animId, hero.animator.frame);
+                heroBox[3] = GameCanvas.hero.bounds[3] + animations.getOffsetY(hero.animator.animId, hero.animator.frame);
             }
             heroBox[1] = heroBox[3] - 40;
             computeBounds();
@@ -2901,9 +2901,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                     } else {
                         hero.setPosition(hero.fixedX, (bounds[1] + bounds[3]) / 2 << 8);
                     }
-                    heroBox[0] = GameCanvas.battleHandler.bounds[0];
+                    heroBox[0] = GameCanvas.hero.bounds[0];
                     heroBox[2] = heroBox[0] + 12;
-                    heroBox[3] = GameCanvas.battleHandler.bounds[3] + animations.getOffsetY(hero.animator.animId, hero.animator.frame);
+                    heroBox[3] = GameCanvas.hero.bounds[3] + animations.getOffsetY(hero.animator.animId, hero.animator.frame);
                     heroBox[1] = heroBox[3] - 40;
                     if (heroBox[0] >= bounds[2]) {
                         // Pulls the hero back so its box overlaps by one pixel. With bounds[2] =
@@ -2924,10 +2924,10 @@ public final class Actor implements TileLookup, DisplayConstants {
         // Flag 0x20 is cleared every update.
         flags &= ~0x20;
         if (children[0] == null) {
-            children[0] = GameCanvas.findEntity(attributes[10]);
+            children[0] = GameCanvas.findActor(attributes[10]);
         }
         if (target == null && attributes[7] != 0) {
-            Actor linked = GameCanvas.findEntity(attributes[7]);
+            Actor linked = GameCanvas.findActor(attributes[7]);
             target = linked;
             if (attributes[8] != 0 && linked != null) {
                 // attributes[8] nonzero snaps the platform to the linked entity's height once,
@@ -2936,7 +2936,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
         }
         if (children[1] == null) {
-            children[1] = GameCanvas.findEntity(attributes[7]);
+            children[1] = GameCanvas.findActor(attributes[7]);
         }
         // Platforms stop during an ending while frames run.
         if (GameCanvas.anyFrameActive() && GameCanvas.endingGame) {
@@ -2982,7 +2982,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         } else {
             handleHeroContact(true, true);
         }
-        Actor hero = GameCanvas.battleHandler;
+        Actor hero = GameCanvas.hero;
         if (activeSprite != this && hangPartner != hero) {
             // Flags 0x2400 are set only while the platform carries no hero.
             flags |= 0x2400;
@@ -3020,7 +3020,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (activeSprite == this) {
             hangPartner = null;
         }
-        if (children[0] != null && !GameCanvas.isHidden(children[0]) && (children[0].flags & 0x20) == 0) {
+        if (children[0] != null && !GameCanvas.isRemoved(children[0]) && (children[0].flags & 0x20) == 0) {
             // children[0] rides 10 pixels above the platform unless it is hidden or flagged 0x20.
             children[0].posY = posY - 10;
         }
@@ -3048,11 +3048,11 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         // targetEntityId is used here as an entity id for the leader.
         if (target == null && targetEntityId != -1) {
-            target = GameCanvas.findEntity(targetEntityId);
+            target = GameCanvas.findActor(targetEntityId);
         }
         Actor leader;
         // With no target, the hero is the leader.
-        boolean touching = overlaps((leader = target == null ? GameCanvas.battleHandler : target).bounds, bounds);
+        boolean touching = overlaps((leader = target == null ? GameCanvas.hero : target).bounds, bounds);
         if (action == -1) {
             action = 1;
         }
@@ -3143,7 +3143,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
 
     private void saveCheckpoint() {
-        Actor battle = GameCanvas.battleHandler;
+        Actor battle = GameCanvas.hero;
         int[] hcBounds = new int[4];
         hcBounds[0] = this.bounds[0] >> 8;
         hcBounds[1] = this.bounds[1] >> 8;
@@ -3168,13 +3168,13 @@ public final class Actor implements TileLookup, DisplayConstants {
         GameCanvas.writeShort(angleTable, 4, (short) this.posY);
         GameCanvas.writeShort(angleTable, 6, (short) this.layer);
         GameCanvas.writeShort(angleTable, 8, this.attributes[7]);
-        GameCanvas.writeShort(angleTable, 10, (short) GameCanvas.battleHandler.heading);
+        GameCanvas.writeShort(angleTable, 10, (short) GameCanvas.hero.heading);
         GameCanvas.writeShort(angleTable, 12, (short) GameCanvas.stats[0]);
         GameCanvas.writeShort(angleTable, 14, (short) GameCanvas.stats[3]);
         GameCanvas.writeShort(angleTable, 24, (short) (GameCanvas.stats[2] / 1000));
-        GameCanvas.writeByte(angleTable, 26, (byte) GameCanvas.bestScore);
+        GameCanvas.writeByte(angleTable, 26, (byte) GameCanvas.bestLevel);
         GameCanvas.writeByte(angleTable, 27, (byte) GameCanvas.bestTime);
-        GameCanvas.writeShort(angleTable, 29, GameCanvas.bloodModeAllowed ? 1 : 0);
+        GameCanvas.writeShort(angleTable, 29, GameCanvas.gameFinished ? 1 : 0);
         GameCanvas.writeShort(angleTable, 31, (short) Actor.frameCounter4);
         GameCanvas.writeShort(angleTable, 33, (short) Actor.frameCounter5);
 
@@ -3187,14 +3187,14 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         for (int index = 0; index < 120; index++) {
             // entityData holds 120 records of 19 values; value 18 is the marker.
-            if (GameCanvas.bonusData[index] == -99) { GameCanvas.entityData[index * 19 + 18] = -99; }
+            if (GameCanvas.removedActors[index] == -99) { GameCanvas.entityData[index * 19 + 18] = -99; }
         }
     }
 
     private void updatePushable() {
         if (state == 21 && getParam(3) == 1) { return; }
         Actor battle;
-        (battle = GameCanvas.battleHandler).computeBounds();
+        (battle = GameCanvas.hero).computeBounds();
         boolean bLink = battle.facesLeft();
         // Half the sum of both edges is the box centre, so this is the centre-to-centre gap,
         // signed by battle.facesLeft() so only one side gives a positive value.
@@ -3348,7 +3348,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     private void updateAreaTrigger() {
         if ((this.flags & 0x20) != 0) { return; }
         Actor battle;
-        if ((battle = GameCanvas.battleHandler).isFrozen()) { return; }
+        if ((battle = GameCanvas.hero).isFrozen()) { return; }
         boolean contains = !debugMode && GameCanvas.pointInRect(battle.posX, battle.posY, this.bounds);
         // attributes[11] picks the trigger; in debug mode the point-in-box triggers never fire.
         switch (this.attributes[11]) {
@@ -3359,7 +3359,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 short target;
                 // attributes[15] of -1 makes the camera lock unconditional; otherwise that entity
                 // must exist.
-                if (overlaps(battle.bounds, this.bounds) && ((target = this.attributes[15]) == -1 || GameCanvas.findEntity(target) != null)
+                if (overlaps(battle.bounds, this.bounds) && ((target = this.attributes[15]) == -1 || GameCanvas.findActor(target) != null)
                 ) {
                     // lock the camera relative to the player
                     GameCanvas.slotTimers[0] = battle.posX + this.attributes[13];
@@ -3454,7 +3454,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // Relies on children already allocated; altBounds is shifted by the target offset,
                 // then grown to include children[0]'s position.
                 if (this.action == 0 && this.attributes[8] != 0) {
-                    if (this.target == null) { this.target = GameCanvas.findEntity(this.attributes[7]); }
+                    if (this.target == null) { this.target = GameCanvas.findActor(this.attributes[7]); }
                     if (this.target != null) {
                         this.altBounds[0] += this.target.posX - this.posX;
                         this.altBounds[1] += this.target.posY - this.posY;
@@ -3462,7 +3462,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         this.altBounds[3] += this.target.posY - this.posY;
                     }
                 }
-                if (this.children[0] == null) { this.children[0] = GameCanvas.findEntity(this.attributes[9]); }
+                if (this.children[0] == null) { this.children[0] = GameCanvas.findActor(this.attributes[9]); }
                 if (this.children[0] != null) {
                     this.altBounds[0] = Math.min(this.children[0].posX - this.posX, this.altBounds[0]);
                     this.altBounds[1] = Math.min(this.children[0].posY - this.posY, this.altBounds[1]);
@@ -3648,7 +3648,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     public final boolean isInView() {
-        if (GameCanvas.inRender) { return true; }
+        if (GameCanvas.allInView) { return true; }
         boolean nonsensitive = false;
         switch (state) {
             default:
@@ -3671,7 +3671,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
         if (this.state == 7) {
             if (this.bounds == null) { return true; }
-            return overlaps((this.target != null) ? this.target.bounds : GameCanvas.battleHandler.bounds, this.bounds);
+            return overlaps((this.target != null) ? this.target.bounds : GameCanvas.hero.bounds, this.bounds);
         }
         boolean intersects;
         // A listed state found on screen resets its distance so the next check passes at once.
@@ -3683,7 +3683,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         boolean child = false;
         short target;
         if ((target = this.attributes[7]) != -1) {
-            if (this.children[0] == null) { this.children[0] = GameCanvas.findEntity(target); }
+            if (this.children[0] == null) { this.children[0] = GameCanvas.findActor(target); }
             if (this.children[0] != null) { child = this.children[0].state2 == this.attributes[8]; }
         }
         if (this.isInView()) {
@@ -3760,7 +3760,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // Bounds are recomputed first so prevBounds, layer 1, matches the current frame.
         this.computeBounds();
         boolean collides = false;
-        Actor battle = GameCanvas.battleHandler;
+        Actor battle = GameCanvas.hero;
         if (overlaps(this.prevBounds, battle.bounds)) {
             battle.onEvent(4, 0, 0, this);
             collides = true;
@@ -4127,7 +4127,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       //   0x02 = left edge, 0x08 = right edge, 0x04 = horizontal center
       //   0x10 = top edge, 0x40 = bottom edge, 0x20 = vertical center
       // Bits of kBox choose which edge of the player's box is aligned (0x02/0x08, 0x10/0x40).
-      Actor aggro = GameCanvas.battleHandler;
+      Actor aggro = GameCanvas.hero;
       int kCenter = (bounds[0] + bounds[2]) / 2;
       int vCenter = (bounds[1] + bounds[3]) / 2;
       boolean usedMinX = false;
@@ -4238,7 +4238,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                }
             } else if (next.attributes[12] == 24) {
                Actor linked;
-               if ((linked = GameCanvas.findEntity(next.attributes[11])) == null) {
+               if ((linked = GameCanvas.findActor(next.attributes[11])) == null) {
                   target = next;
                }
                if (linked != null && linked.currentHealth <= 0) {
@@ -4322,11 +4322,11 @@ public final class Actor implements TileLookup, DisplayConstants {
    final void initLinks() {
       // children and aiCounters must be allocated before this call. The attributes[15] link is used
       // only when attributes[7] finds nothing.
-      target = children[1] = GameCanvas.findEntity(attributes[7]);
+      target = children[1] = GameCanvas.findActor(attributes[7]);
       if (target == null) {
-         target = children[2] = GameCanvas.findEntity(attributes[15]);
+         target = children[2] = GameCanvas.findActor(attributes[15]);
       }
-      children[0] = GameCanvas.findEntity(attributes[11]);
+      children[0] = GameCanvas.findActor(attributes[11]);
       // Marks this node active. The path and lift code only follow nodes whose aiCounters[0] is 1.
       aiCounters[0] = 1;
    }
@@ -4334,13 +4334,13 @@ public final class Actor implements TileLookup, DisplayConstants {
    // Lift that the player grabs and rides
    private void updateLift() {
       int[] grab = new int[2];
-      Actor player = GameCanvas.battleHandler;
+      Actor player = GameCanvas.hero;
       // aiCounters[0] counts frames within the current phase. Each startAction call below resets it to
       // 0.
       aiCounters[0]++;
       switch (action) {
       case 0:
-         target = GameCanvas.findEntity(attributes[7]);
+         target = GameCanvas.findActor(attributes[7]);
          break;
       case 1: {
          TextRenderer sheet;
@@ -4366,7 +4366,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             player.velX = 0;
             clearInput();
          }
-         if (overlaps(bounds, GameCanvas.battleHandler.altBounds) && (player.animator.animId == 46 || player.animator.animId == 47)
+         if (overlaps(bounds, GameCanvas.hero.altBounds) && (player.animator.animId == 46 || player.animator.animId == 47)
                && player.animator.isDone()) {
             player.playAnimation(48, -1, true);
             startAction(2);
@@ -4456,7 +4456,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
    private void updateCrusher() {
       if (target == null && attributes[7] != 0) {
-         target = GameCanvas.findEntity(attributes[7]);
+         target = GameCanvas.findActor(attributes[7]);
          if (attributes[8] != 0 && target != null) {
             // When attributes[8] is set, the platform starts at the target's Y while keeping its
             // own X.
@@ -4486,8 +4486,8 @@ public final class Actor implements TileLookup, DisplayConstants {
          case 0:
             // While in state 0, touching the player crushes it, and the state check is skipped for
             // that frame.
-            if (overlaps(bounds, GameCanvas.battleHandler.bounds)) {
-               GameCanvas.battleHandler.startDying();
+            if (overlaps(bounds, GameCanvas.hero.bounds)) {
+               GameCanvas.hero.startDying();
                break;
             }
             if (target != null && target.state2 != target.attributes[7]) {
@@ -4567,7 +4567,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         boolean canClimb = allowClimb;
         boolean canStand = true;
         Actor self = this;
-        Actor player = GameCanvas.battleHandler;
+        Actor player = GameCanvas.hero;
         // While the player still overlaps another platform it rides, this actor cannot become its
         // stand, climb or step target; only pushing stays possible.
         if (player.attachedTo != null && player.attachedTo != self && overlaps(player.bounds, player.attachedTo.bounds)) {
@@ -4654,7 +4654,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         // On failure this returns after occupied and player.platform are set but
                         // before the half widths and input are touched.
                         if (!tryPlaceHeroOn(self, 34, player.facesLeft() ? 24 : 18)) {
-                            activeSprite = GameCanvas.battleHandler.attachedTo;
+                            activeSprite = GameCanvas.hero.attachedTo;
                             return;
                         }
                         player.velY = 0;
@@ -4686,7 +4686,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         player.facesLeft();
                     }
                     self.pushHeroOut();
-                    if (player == GameCanvas.battleHandler) {
+                    if (player == GameCanvas.hero) {
                         if (player.bounds[0] + player.bounds[2] >> 1 > centerBefore) {
                             shrinkLimits(self.bounds[2], -1, -1);
                         }
@@ -4726,7 +4726,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         }
                         // While hanging the player's horizontal speed is copied, not added.
                         player.velX = self.velX;
-                        if (player == GameCanvas.battleHandler) {
+                        if (player == GameCanvas.hero) {
                             // Comparing left + right sums compares centres without halving.
                             if (player.bounds[0] + player.bounds[2] < self.bounds[0] + self.bounds[2]) {
                                 shrinkLimits(-1, self.bounds[0], -1);
@@ -4757,19 +4757,19 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if (player.velY >= 0) {
                         player.velY = self.velY;
                     }
-                    if (player == GameCanvas.battleHandler) {
+                    if (player == GameCanvas.hero) {
                         shrinkLimits(-1, -1, player.posY);
                     }
                 } else {
                     self.hasRider = false;
                     // The player is detached only if this actor is the one it rides.
                     if (player.attachedTo == self) {
-                        if (isScripted() && player == GameCanvas.battleHandler) {
-                            Actor current = GameCanvas.battleHandler;
-                            GameCanvas.battleHandler.accelY = 0;
+                        if (isScripted() && player == GameCanvas.hero) {
+                            Actor current = GameCanvas.hero;
+                            GameCanvas.hero.accelY = 0;
                             current.velY = 0;
                         }
-                        if (player == GameCanvas.battleHandler) {
+                        if (player == GameCanvas.hero) {
                             Actor previous = player.attachedTo;
                         }
                         player.attachedTo = null;
@@ -4782,7 +4782,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             player.posY = self.bounds[1] + 1;
         }
         // activeSprite mirrors the player's platform after every call.
-        activeSprite = GameCanvas.battleHandler.attachedTo;
+        activeSprite = GameCanvas.hero.attachedTo;
     }
 
     // Updates every kind 82 actor linked to this one with whether its state matches.
@@ -4922,7 +4922,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private static boolean canStartCombo(int sequence, Actor victim) {
-        Actor player = GameCanvas.battleHandler;
+        Actor player = GameCanvas.hero;
         switch (sequence) {
             case 7:
                 // Sequence 7 is refused while any grabbable actor in the list sharing
@@ -5158,7 +5158,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private static void endCombo() {
-        Actor player = GameCanvas.battleHandler;
+        Actor player = GameCanvas.hero;
         score = -1;
         depth = -1;
         player.controller.setFrame(0);
@@ -5186,7 +5186,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 150:
                 // For grabbable kinds only player action 1062 plays sound 19; kind 103 always
                 // plays it.
-                switch (GameCanvas.battleHandler.action) {
+                switch (GameCanvas.hero.action) {
                     case 1062:
                         GameCanvas.playSound(19);
                         return;
@@ -5237,7 +5237,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     System.arraycopy(self.attributes, 17, drops, 0, 6);
                     break;
             }
-            Actor player = GameCanvas.battleHandler;
+            Actor player = GameCanvas.hero;
             for (int type = 0; type < 3; type++) {
                 int rolls = drops[type << 1];
                 if (type == 0) {
@@ -5275,7 +5275,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         lastSpawned.aiCounters[2] = 100;
                         lastSpawned.aiCounters[3] = 5;
                         lastSpawned.setPickupAction(1001);
-                        GameCanvas.addEntity(lastSpawned);
+                        GameCanvas.addActor(lastSpawned);
                         // The static spawned slot is cleared once the item is added.
                         lastSpawned = null;
                     }
@@ -5314,7 +5314,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (this.target == null) {
             // The lookup is retried every tick while enemy is null. aiCounters[4] records whether
             // it succeeded, and later decides whether a strike is suppressed.
-            this.target = GameCanvas.findEntity(attributes[13]);
+            this.target = GameCanvas.findActor(attributes[13]);
             if (this.target != null) {
                 aiCounters[4] = 1;
             } else {
@@ -5322,13 +5322,13 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
         }
         if (attributes[36] != 0 && children[1] == null) {
-            children[1] = GameCanvas.findEntity(attributes[36]);
+            children[1] = GameCanvas.findActor(attributes[36]);
         }
         Actor target;
         if (this.target != null) {
             target = pickTarget();
         } else {
-            target = GameCanvas.battleHandler;
+            target = GameCanvas.hero;
         }
         // The AI body runs only when state2 is not 11 and is either one of the recovery or combo
         // states (9, 54, 57, 47, 48, 49) or this actor is not in the canvas unit list. In every
@@ -5429,13 +5429,13 @@ public final class Actor implements TileLookup, DisplayConstants {
                         int hitsPlayer;
                         // strikeTarget starts out equal to hitsPlayer. It is the target, not the
                         // player, that receives event 4 below.
-                        int strikeTarget = hitsPlayer = prevBounds[0] != prevBounds[2] && overlaps(GameCanvas.battleHandler.bounds, prevBounds) ? 1 : 0;
+                        int strikeTarget = hitsPlayer = prevBounds[0] != prevBounds[2] && overlaps(GameCanvas.hero.bounds, prevBounds) ? 1 : 0;
                         // A strike that lands while the battle handler is in state 60 and there is
                         // no enemy is remembered in aiCounters[0]. If an enemy was found
                         // (aiCounters[4] != 0), the direct hit on the target is suppressed. The
                         // remembered hit is reported to the battle handler as event 34 only when
                         // the animation ends.
-                        if ((hitsTarget != 0 && aiCounters[4] == 0 || hitsPlayer != 0) && GameCanvas.battleHandler.state2 == 60 && heroFacesThis()) {
+                        if ((hitsTarget != 0 && aiCounters[4] == 0 || hitsPlayer != 0) && GameCanvas.hero.state2 == 60 && heroFacesThis()) {
                             aiCounters[0] = 1;
                             if (aiCounters[4] != 0) {
                                 strikeTarget = 0;
@@ -5451,7 +5451,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 setAnimation(29);
                             }
                             if (aiCounters[0] == 1) {
-                                GameCanvas.battleHandler.onEvent(34, 0, 0, this);
+                                GameCanvas.hero.onEvent(34, 0, 0, this);
                             }
                             aiCounters[0] = 0;
                         }
@@ -5731,7 +5731,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         } else {
             targetInRange = targetGap <= range;
         }
-        Actor hero = GameCanvas.battleHandler;
+        Actor hero = GameCanvas.hero;
         // The probe column is 10 px beyond the edge that faces the battle handler.
         int probeX = hero.posX > posX ? bounds[0] - 10 : bounds[2] + 10;
         int upperTile = GameCanvas.getTile(probeX / 14, bounds[1] / 14);
@@ -5808,7 +5808,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         actor.flags |= 0x10;
         // Flag 0x40000 is what despawnSoldier looks for to find this spawned actor.
         actor.flags |= 0x40000;
-        GameCanvas.addEntity(actor);
+        GameCanvas.addActor(actor);
         actor.fixedX = actor.posX << 8;
         actor.fixedY = actor.posY << 8;
         actor.attributes[2] = (short) tileX;
@@ -5824,7 +5824,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         for (int index = 0; index < GameCanvas.actorCount; index++) {
             // Only the first matching actor is detached on each call.
             if (GameCanvas.actors[index] != null && GameCanvas.actors[index].state == 130 && (GameCanvas.actors[index].flags & 0x40000) != 0) {
-                GameCanvas.detachUnit(GameCanvas.actors[index]);
+                GameCanvas.removeActor(GameCanvas.actors[index]);
                 return;
             }
         }
@@ -5878,7 +5878,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (this.state2 == 0) {
             return;
         }
-        Actor hero = GameCanvas.battleHandler;
+        Actor hero = GameCanvas.hero;
         // Velocity and acceleration are cleared every tick, so only state 5 below moves this
         // actor.
         accelX = 0;
@@ -5888,7 +5888,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (bounds != null) {
             GameCanvas.getTile(posX / 14, (bounds[3] + 1) / 14);
             computeBounds();
-            Actor player = GameCanvas.battleHandler;
+            Actor player = GameCanvas.hero;
             int dxToPlayer = posX - player.posX;
             if (dxToPlayer > 0) {
                 targetGap = bounds[0] - player.bounds[2];
@@ -5898,7 +5898,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             } else {
                 targetGap = 0;
             }
-            Actor watched = GameCanvas.battleHandler;
+            Actor watched = GameCanvas.hero;
             targetAhead = overlapsStripAhead(watched, 135);
             // The marker is told once and then dropped, so the message is not repeated on later
             // ticks.
@@ -5938,7 +5938,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
             case 3:
                 // boolFlags[1] marks a swing that already hit, so each swing hits once.
-                if (!boolFlags[1] && (prevBounds[0] != prevBounds[2] && overlaps(GameCanvas.battleHandler.bounds, prevBounds) ? 1 : 0) != 0) {
+                if (!boolFlags[1] && (prevBounds[0] != prevBounds[2] && overlaps(GameCanvas.hero.bounds, prevBounds) ? 1 : 0) != 0) {
                     // The hero loses 100 hit points directly, in addition to receiving the combat
                     // event.
                     hero.currentHealth -= 100;
@@ -5960,11 +5960,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if (frame == 1 && heroX > this.posX - 60 && heroX < this.posX + 60) {
                         if (this.posX < hero.posX && facingLeft) {
                             locked = true;
-                            hero.showMarker(38, GameCanvas.battleHandler.posX, GameCanvas.battleHandler.posY - 30);
+                            hero.showMarker(38, GameCanvas.hero.posX, GameCanvas.hero.posY - 30);
                             break;
                         }
                         if (this.posX > hero.posX && !facingLeft) {
-                            hero.showMarker(39, GameCanvas.battleHandler.posX, GameCanvas.battleHandler.posY - 30);
+                            hero.showMarker(39, GameCanvas.hero.posX, GameCanvas.hero.posY - 30);
                             lockedA = true;
                         }
                         break;
@@ -6010,7 +6010,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         startCombo(attributes[8], this);
                     }
                     setAnimation(0);
-                    GameCanvas.detachUnit(this);
+                    GameCanvas.removeActor(this);
                     GameCanvas.resetDisplay();
                 }
                 break;
@@ -6049,7 +6049,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             this.bounds[1] = 0;
             this.bounds[0] = 0;
         }
-        Actor hero = GameCanvas.battleHandler;
+        Actor hero = GameCanvas.hero;
         switch (action) {
             case 0:
                 break;
@@ -6240,7 +6240,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          this.children[7].updateBossProjectile(this);
       }
 
-      final Actor player = GameCanvas.battleHandler;
+      final Actor player = GameCanvas.hero;
       switch (this.action) {
          case 0:
             // This clears flag bit 32 and sets bit 16 on entry.
@@ -6486,9 +6486,9 @@ public final class Actor implements TileLookup, DisplayConstants {
                cooldown3 = 0;
                // The attached actor's flag is cleared together with the link, so no stale platform
                // keeps reporting contact.
-               if (GameCanvas.battleHandler.attachedTo != null) {
-                  GameCanvas.battleHandler.attachedTo.hasRider = false;
-                  GameCanvas.battleHandler.attachedTo = null;
+               if (GameCanvas.hero.attachedTo != null) {
+                  GameCanvas.hero.attachedTo.hasRider = false;
+                  GameCanvas.hero.attachedTo = null;
                   activeSprite = null;
                }
 
@@ -6652,7 +6652,7 @@ public final class Actor implements TileLookup, DisplayConstants {
    }
 
    private void letHeroClimbOn() {
-      final Actor player = GameCanvas.battleHandler;
+      final Actor player = GameCanvas.hero;
       // The reach box is 7 px wider than the player on each side. It spans from 30 px above the
       // top to 10 px above the bottom.
       final int[] reach = new int[4];
@@ -6715,7 +6715,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
       this.controller.drawTileOffset(graphics, this.state2, this.frame, this.posX, this.posY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
 
-      final Actor player = GameCanvas.battleHandler;
+      final Actor player = GameCanvas.hero;
       switch (this.action) {
          case 35:
             boolean near = false;
@@ -6734,7 +6734,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
          case 36:
             if (this.state2 == 0) {
-               GameCanvas.sprites[7].drawTileOffset(graphics, enraged ? 26 : 24, GameCanvas.frameCount % 4, GameCanvas.battleHandler.posX, GameCanvas.battleHandler.posY, 0, GameCanvas.cameraX, GameCanvas.cameraY);
+               GameCanvas.sprites[7].drawTileOffset(graphics, enraged ? 26 : 24, GameCanvas.frameCount % 4, GameCanvas.hero.posX, GameCanvas.hero.posY, 0, GameCanvas.cameraX, GameCanvas.cameraY);
             }
             break;
 
@@ -6815,7 +6815,7 @@ public final class Actor implements TileLookup, DisplayConstants {
    }
 
    private void updatePickup() {
-      final Actor player = GameCanvas.battleHandler;
+      final Actor player = GameCanvas.hero;
       if (player.isFrozen()) {
          return;
       }
@@ -6874,7 +6874,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                this.bounds[3] = this.posY;
             }
 
-            final Actor target = GameCanvas.battleHandler;
+            final Actor target = GameCanvas.hero;
             if (GameCanvas.intersects(target.bounds, this.bounds)) {
                target.onEvent(2, 0, 0, this);
                this.setPickupAction(1005);
@@ -7095,7 +7095,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     || self.target.state != 130 && self.canMoveTo(self.target.fixedX, self.target.bounds[1] << 8)) {
                 // count frames spent pressed against a resting target
                 if (resurrectTheChicken && self.target != null && self.target.velY == 0
-                        && (GameCanvas.battleHandler.facesLeft() ? self.bounds[0] - self.target.bounds[2] : self.target.bounds[0] - self.bounds[2]) < 20) {
+                        && (GameCanvas.hero.facesLeft() ? self.bounds[0] - self.target.bounds[2] : self.target.bounds[0] - self.bounds[2]) < 20) {
                     self.stateTimer += 1;
                     self.accelX = 0;
                     self.velX = 0;
@@ -7558,17 +7558,17 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /**
-     * Horizontal bounds are clamped to 0..goldCount, vertical ones to 0..energy. bufferIds and
+     * Horizontal bounds are clamped to 0..mapWidth, vertical ones to 0..mapHeight. bufferIds and
      * cameraOut must already be allocated.
      */
     private static void setHeroClamp(boolean enabled, int[] bounds, int mask) {
         debugMode = enabled;
         if (debugMode) {
             frameCounter2 = mask;
-            bufferIds[0] = GameCanvas.clampValue(bounds[0], 0, GameCanvas.goldCount);
-            bufferIds[1] = GameCanvas.clampValue(bounds[1], 0, GameCanvas.energy);
-            bufferIds[2] = GameCanvas.clampValue(bounds[2], 0, GameCanvas.goldCount);
-            bufferIds[3] = GameCanvas.clampValue(bounds[3], 0, GameCanvas.energy);
+            bufferIds[0] = GameCanvas.clampValue(bounds[0], 0, GameCanvas.mapWidth);
+            bufferIds[1] = GameCanvas.clampValue(bounds[1], 0, GameCanvas.mapHeight);
+            bufferIds[2] = GameCanvas.clampValue(bounds[2], 0, GameCanvas.mapWidth);
+            bufferIds[3] = GameCanvas.clampValue(bounds[3], 0, GameCanvas.mapHeight);
         }
     }
 
@@ -7867,7 +7867,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         eff.y = posY;
         // The effect advances one tick when its animation has ended, or during rendering for facing
         // 0. It is refreshed every time.
-        if (!hasPendingFrames() || GameCanvas.inRender && facing == 0) {
+        if (!hasPendingFrames() || GameCanvas.allInView && facing == 0) {
             effect.update(1);
         }
         effect.refresh();
@@ -7914,10 +7914,10 @@ public final class Actor implements TileLookup, DisplayConstants {
         GameCanvas.loadResource("/4");
         // Only slot 2 is filled. The other six stay null, which applyAnimation tolerates.
         spriteTable = new Effect[7];
-        TextRenderer sheet = GameCanvas.createFont(12);
+        TextRenderer sheet = GameCanvas.loadSheet(12);
         spriteTable[0x2] = new Effect(sheet);
         int[] palette = GameCanvas.colorTable;
-        int level2 = GameCanvas.currentLevel2;
+        int level2 = GameCanvas.currentLevel;
         GameCanvas.clearLoadingPath();
     }
 
@@ -7977,7 +7977,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // This is reached only when not crouching, because crouching types other than 7 return
         // above.
         if (state == 103 && !crouch) {
-            GameCanvas.detachUnit(this);
+            GameCanvas.removeActor(this);
         }
     }
 
@@ -8007,7 +8007,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private static void playSfx(int i) {
-        GameCanvas.setShake(10, false, i);
+        GameCanvas.playSound(10, false, i);
     }
 
     private static int keyPromptAnimation(int i) {
@@ -8510,8 +8510,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         flags &= ~0x10000;
         if (target == null) {
             // aiCounters[4] records whether the target lookup by attributes[13] succeeded. When it
-            // failed, battleHandler is the actor followed.
-            target = GameCanvas.findEntity(attributes[13]);
+            // failed, the hero is the actor followed.
+            target = GameCanvas.findActor(attributes[13]);
             if (target != null) {
                 aiCounters[4] = 1;
             } else {
@@ -8520,7 +8520,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         Actor actor;
         if (aiCounters[4] == 0) {
-            actor = GameCanvas.battleHandler;
+            actor = GameCanvas.hero;
         } else {
             actor = target;
         }
@@ -8716,7 +8716,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // while the followed actor's currentHealth is above 0.
                 boolean struck = prevBounds[0] != prevBounds[2] && overlaps(actor.bounds, prevBounds);
                 if (prevBounds[0] != prevBounds[2]) {
-                    int[] playerBounds = GameCanvas.battleHandler.bounds;
+                    int[] playerBounds = GameCanvas.hero.bounds;
                     int[] attackBounds = prevBounds;
                 }
                 if (struck && actor.currentHealth > 0) {
@@ -8890,7 +8890,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         Actor handler;
         // A check runs only while the handler is blocked, has a previous rectangle with different
         // x edges, and this actor has health left.
-        if ((handler = GameCanvas.battleHandler) != null && handler.isAttacking() && handler.prevBounds != null && handler.prevBounds[0] != handler.prevBounds[2] && currentHealth > 0) {
+        if ((handler = GameCanvas.hero) != null && handler.isAttacking() && handler.prevBounds != null && handler.prevBounds[0] != handler.prevBounds[2] && currentHealth > 0) {
             boolean flag = false;
             // In state 130 with state2 34, an actor that is not free never reports a clear path.
             if (state == 130 && !isFree() && state2 == 34) {
@@ -8905,11 +8905,11 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void takeHit(Actor actor, int event, int damage) {
-        if (actor == GameCanvas.battleHandler) {
+        if (actor == GameCanvas.hero) {
             if (state == 150) {
                 if (currentHealth <= 0) {
                     GameCanvas.playSound(19);
-                } else if (GameCanvas.battleHandler.attackIndex() == 12) {
+                } else if (GameCanvas.hero.attackIndex() == 12) {
                     GameCanvas.playSound(19);
                 } else if (isBusyState() || state2 == 35 || state2 == 36) {
                     GameCanvas.playSound(19);
@@ -8975,7 +8975,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // Full damage applies when the handler is right of the victim and facingLeft
                     // is false, or left of it and facingLeft is true. Otherwise the damage is cut
                     // to a third with truncation, so 10 becomes 3.
-                    if ((GameCanvas.battleHandler.posX > victim.posX && !victim.facingLeft) || (GameCanvas.battleHandler.posX < victim.posX && victim.facingLeft)) {
+                    if ((GameCanvas.hero.posX > victim.posX && !victim.facingLeft) || (GameCanvas.hero.posX < victim.posX && victim.facingLeft)) {
                     } else {
                         amount /= 3;
                     }
@@ -8989,7 +8989,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // Event 13 goes to the handler only for nonzero damage that differs from the
                     // colorTable entry for the current bonus.
                     if (amount != colorTable[GameCanvas.bonus] && amount != 0) {
-                        GameCanvas.battleHandler.onEvent(13, 0, 0, victim);
+                        GameCanvas.hero.onEvent(13, 0, 0, victim);
                     }
                     break;
                 }
@@ -9044,29 +9044,29 @@ public final class Actor implements TileLookup, DisplayConstants {
                             if (state2 != 31) {
                                 setAnimation(31);
                             }
-                        } else if (GameCanvas.battleHandler.attackIndex() == 2) {
-                            victim.faceTarget(GameCanvas.battleHandler);
+                        } else if (GameCanvas.hero.attackIndex() == 2) {
+                            victim.faceTarget(GameCanvas.hero);
                             victim.setAnimation(58);
                             // aiCounters[8] is set by reaction: 5120 for partner type 2, 6400 for a
                             // move command, and 4096 or 2304 for partner types 1 and 0.
                             victim.aiCounters[8] = 5120;
-                        } else if (GameCanvas.battleHandler.isFinalStrike()) {
+                        } else if (GameCanvas.hero.isFinalStrike()) {
                             if (state2 != 56) {
                                 victim.setAnimation(56);
                             }
                             victim.aiCounters[8] = 6400;
                         } else if (state2 != 47) {
                             victim.setAnimation(47);
-                            if (GameCanvas.battleHandler.attackIndex() == 1) {
+                            if (GameCanvas.hero.attackIndex() == 1) {
                                 victim.aiCounters[8] = 4096;
                             }
-                            if (GameCanvas.battleHandler.attackIndex() == 0) {
+                            if (GameCanvas.hero.attackIndex() == 0) {
                                 victim.aiCounters[8] = 2304;
                             }
                         }
                     }
-                } else if (GameCanvas.battleHandler.attackIndex() == 2) {
-                    victim.faceTarget(GameCanvas.battleHandler);
+                } else if (GameCanvas.hero.attackIndex() == 2) {
+                    victim.faceTarget(GameCanvas.hero);
                     victim.setAnimation(57);
                     victim.aiCounters[8] = 3840;
                 } else if (!victim.isWaterAt(0)) {
@@ -9090,7 +9090,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         }
                     } else {
                         victim.setAnimation(17);
-                        GameCanvas.battleHandler.setAction(1027);
+                        GameCanvas.hero.setAction(1027);
                         GameCanvas.playSound(29);
                     }
                 }
@@ -9121,7 +9121,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private void takeHeroStrike() {
         Actor target1;
-        int event = (target1 = GameCanvas.battleHandler).getBehaviorId();
+        int event = (target1 = GameCanvas.hero).getBehaviorId();
         Actor handler = target1;
         int low, high;
         int[] table = Tuning.table;
@@ -9173,7 +9173,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void updateSolidFlags() {
-        Actor target1 = GameCanvas.battleHandler;
+        Actor target1 = GameCanvas.hero;
         boolean flag = false;
         Actor subject = this;
         switch (subject.state) {
@@ -9234,7 +9234,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     // Pushes the battle handler out of this actor's bounds along the x axis.
     private void pushHeroOut() {
-        Actor target1 = GameCanvas.battleHandler;
+        Actor target1 = GameCanvas.hero;
         // The shift binds after the addition, so this is the midpoint of bounds[0] and bounds[2].
         // For example, edges 10 and 30 give a center of 20. Every center test below uses the same
         // form.
@@ -9274,7 +9274,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private void faceHero() {
         // facingLeft becomes true when the handler is at or right of this actor.
-        facingLeft = GameCanvas.battleHandler.posX >= posX;
+        facingLeft = GameCanvas.hero.posX >= posX;
     }
 
     // Checks whether the actor overlaps a strip of the given width in front of this actor.
@@ -9302,17 +9302,17 @@ public final class Actor implements TileLookup, DisplayConstants {
     private Actor pickTarget() {
         boolean flag = attributes[24] == 6 || target == null || target.state != 161;
         if (!flag) {
-            if (!target.isLeftOf(GameCanvas.battleHandler)) {
-                if (isLeftOf(GameCanvas.battleHandler)) return GameCanvas.battleHandler;
+            if (!target.isLeftOf(GameCanvas.hero)) {
+                if (isLeftOf(GameCanvas.hero)) return GameCanvas.hero;
                 else return target;
-            } else if (!isLeftOf(GameCanvas.battleHandler)) {
-                return GameCanvas.battleHandler;
+            } else if (!isLeftOf(GameCanvas.hero)) {
+                return GameCanvas.hero;
 
             }
         } else {
-            if (target.isLeftOf(GameCanvas.battleHandler)) {
-                if (!isLeftOf(target)) return GameCanvas.battleHandler;
-            } else if (isLeftOf(GameCanvas.battleHandler)) return GameCanvas.battleHandler;
+            if (target.isLeftOf(GameCanvas.hero)) {
+                if (!isLeftOf(target)) return GameCanvas.hero;
+            } else if (isLeftOf(GameCanvas.hero)) return GameCanvas.hero;
         }
         return target;
     }
@@ -9402,7 +9402,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /** Lets go of this object: the hero drops the link, and the object stops being dragged. */
     private void release() {
-        Actor hero = GameCanvas.battleHandler;
+        Actor hero = GameCanvas.hero;
         if (hero != null && hero.target == this) {
             hero.setLinkedObject(null);
         } else {
@@ -9433,7 +9433,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * came from the right, so the right edge is used instead. The return value is always true.
      */
     private static boolean grabEdge(Actor other, int edge, int heroEdge) {
-        Actor hero = GameCanvas.battleHandler;
+        Actor hero = GameCanvas.hero;
         if (other == null || other.bounds == null || hero == null) {
             return false;
         }
@@ -9449,7 +9449,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * hang-from actor of handlePlatform is cleared.
      */
     private void resetLinks() {
-        Actor hero = GameCanvas.battleHandler;
+        Actor hero = GameCanvas.hero;
         for (int index = 0; index < GameCanvas.actorCount; index++) {
             Actor actor = GameCanvas.actors[index];
             if (actor != null && actor != hero && actor.hangPartner == hero) {
@@ -9466,7 +9466,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      */
     private void releaseAttachment() {
         Actor platform = children[enraged ? 0 : 1];
-        if (platform != null && GameCanvas.battleHandler.attachedTo != platform) {
+        if (platform != null && GameCanvas.hero.attachedTo != platform) {
             platform.hasRider = false;
         }
     }
@@ -9598,7 +9598,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (GameCanvas.isKeyDown(1 << 11)) {
                 bits |= 0x1000;
             }
-            Actor hero = GameCanvas.battleHandler;
+            Actor hero = GameCanvas.hero;
             if (hero != null) {
                 // walking on toward the facing side (ledge climb in chooseMoveAction)
                 if (right && !hero.facesLeft()) {
@@ -9912,7 +9912,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * spot is free of tiles: inset px in from the near edge.
      */
     private static boolean tryPlaceHeroOn(Actor other, int height, int inset) {
-        Actor hero = GameCanvas.battleHandler;
+        Actor hero = GameCanvas.hero;
         if (other == null || other.bounds == null || hero == null) {
             return false;
         }

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * stepped by loadLevel/updateWorld/drawWorld.
  *
  * SOUND IS A STAND-IN: the device plays nothing. Every sound request (setSound, updateSound,
- * playSound, playEffect, setShake) only records the requested id in soundId / effectId.
+ * playSound, playEffect, playSound) only records the requested id in soundId / effectId.
  */
 public class GameCanvas extends Canvas implements Runnable {
 
@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int STATE_NONE = 0;
     static final int STATE_PLAY = 1;
     static final int STATE_PAUSED = 3;
-    static final int STATE_LOAD = 11;               // start currentLevel2 (from the checkpoint if set)
+    static final int STATE_LOAD = 11;               // start currentLevel (from the checkpoint if set)
     static final int STATE_RESTART = 12;            // the hero died: back to the last checkpoint
     static final int STATE_EXIT = 15;               // level exit
     static final int STATE_END = 20;                // the last level is done
@@ -57,13 +57,13 @@ public class GameCanvas extends Canvas implements Runnable {
     static int counter;                             // health picked up
     static int coinCount;                           // frames since slow motion began (Actor resets it)
     static int actionCode;                          // pickups created
-    static boolean pendingDone;                     // freezes actor animations
-    static boolean animating;                       // skips the camera update
-    static boolean inRender;                        // everything counts as in view, camera 0, 0
+    static boolean freezeAnimations;                     // freezes actor animations
+    static boolean holdCamera;                       // skips the camera update
+    static boolean allInView;                        // everything counts as in view, camera 0, 0
     static boolean endingGame;
     static boolean inDemo;
 
-    static int currentLevel2;
+    static int currentLevel;
     static int[] levelFlags = new int[8];
     static int difficulty;
     static int bonus;                               // 0..2, index into the speed/bonus tables
@@ -85,10 +85,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static final String STORE = "GloftTITA";
     static final int RECORD_VERSION = 1;
     static int[] stats = new int[4];                // 0 defeated, 1 deaths, 2 play time ms, 3 bonus (alias counters)
-    static int bestScore;                           // highest level reached
+    static int bestLevel;                           // highest level reached
     static int bestTime;                            // shortest level time in seconds, 0 = none
-    static boolean bloodModeAllowed;                // unlocked by finishing the game
-    static short[] bonusData = new short[120];      // -99 = level actor gone for good
+    static boolean gameFinished;                // unlocked by finishing the game
+    static short[] removedActors = new short[120];      // -99 = level actor gone for good
     static short[] entityData = new short[120 * 19];
     static boolean checkpointSet;
 
@@ -105,10 +105,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean soundLoop;
 
     // ---- screen effects ----
-    static int effectX;
-    static int effectY;
-    static int effectTimer;                         // mash meter fill 0..60, -1 complete
-    static int effectTicks;
+    static int meterX;
+    static int meterY;
+    static int meterFill;                         // mash meter fill 0..60, -1 complete
+    static int meterTicks;
     static int shakeTicks;
     private static final Vector effects = new Vector();
     private static final Vector effectPos = new Vector();
@@ -150,8 +150,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static void onInit() {
         screenId = SCREEN_LOADING;
         loadTexts();
-        font = createFont(26);
-        effectSprite = createFont(12);
+        font = loadSheet(26);
+        effectSprite = loadSheet(12);
         // the HUD and the hint markers draw from these slots directly
         getSpriteSlot(26);
         getSpriteSlot(7);
@@ -201,7 +201,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // any key after two seconds starts a new game
                 if (++levelTicks > 24 && keysJust != 0) {
                     stats = new int[4];
-                    currentLevel2 = 0;
+                    currentLevel = 0;
                     gameState = STATE_LOAD;
                 }
                 break;
@@ -215,8 +215,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (messageTicks > 0 && --messageTicks == 0) {
                     message = null;
                 }
-                if (effectTicks > 0) {
-                    effectTicks--;
+                if (meterTicks > 0) {
+                    meterTicks--;
                 }
                 updateSound();
                 break;
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Starts currentLevel2, rebuilt from the checkpoint record when one is held. */
+    /** Starts currentLevel, rebuilt from the checkpoint record when one is held. */
     static void restartFromCheckpoint() {
         byte[] rec = Actor.angleTable;
         if (checkpointSet && rec != null) {
@@ -243,8 +243,8 @@ public class GameCanvas extends Canvas implements Runnable {
             stats[2] = readShort(rec, 24) * 1000;
         }
         // Actors removed since the checkpoint come back; loadLevel marks the record's removed ones again.
-        for (int i = 0; i < bonusData.length; i++) {
-            bonusData[i] = 0;
+        for (int i = 0; i < removedActors.length; i++) {
+            removedActors[i] = 0;
         }
         startLevel(checkpointSet);
     }
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pendingSound = -1;
         soundId = -1;
         endingGame = false;
-        loadLevel(currentLevel2);
+        loadLevel(currentLevel);
         if (!resume) {
             levelTicks = 0;
         }
@@ -270,12 +270,12 @@ public class GameCanvas extends Canvas implements Runnable {
             bestTime = Math.min(127, Math.max(1, seconds));
         }
         clearCheckpoint();
-        currentLevel2++;
-        bestScore = Math.max(bestScore, Math.min(127, currentLevel2));
+        currentLevel++;
+        bestLevel = Math.max(bestLevel, Math.min(127, currentLevel));
         // The game ends after the last level file (loadLevel's rule: no file, no level).
-        if (GameCanvas.class.getResourceAsStream("/level" + currentLevel2 + ".txt") == null) {
-            bloodModeAllowed = true;
-            currentLevel2 = 0;
+        if (GameCanvas.class.getResourceAsStream("/level" + currentLevel + ".txt") == null) {
+            gameFinished = true;
+            currentLevel = 0;
             saveRecord(false);
             resetDisplay();
             levelTicks = 0;
@@ -291,10 +291,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static void resetDisplay() {
         message = null;
         messageTicks = 0;
-        effectTicks = 0;
+        meterTicks = 0;
         shakeTicks = 0;
-        pendingDone = false;
-        animating = false;
+        freezeAnimations = false;
+        holdCamera = false;
         effects.removeAllElements();
         effectPos.removeAllElements();
     }
@@ -387,18 +387,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The button-mash meter: a 60 px bar at the startEffect position.
+    // The button-mash meter: a 60 px bar at the showMeter position.
     private static void drawMeter(Graphics g) {
-        if (effectTicks <= 0) {
+        if (meterTicks <= 0) {
             return;
         }
-        int fill = effectTimer < 0 ? 60 : Math.min(60, effectTimer);
+        int fill = meterFill < 0 ? 60 : Math.min(60, meterFill);
         g.setColor(0);
-        g.fillRect(effectX, effectY, 60, 5);
-        g.setColor(effectTimer < 0 && (frameCount & 1) == 0 ? 0xffffff : 0xffc000);
-        g.fillRect(effectX, effectY, fill, 5);
+        g.fillRect(meterX, meterY, 60, 5);
+        g.setColor(meterFill < 0 && (frameCount & 1) == 0 ? 0xffffff : 0xffc000);
+        g.fillRect(meterX, meterY, fill, 5);
         g.setColor(0xffffff);
-        g.drawRect(effectX, effectY, 59, 4);
+        g.drawRect(meterX, meterY, 59, 4);
     }
 
     // ---- keys ----
@@ -544,8 +544,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < entityData.length; i++) {
             entityData[i] = 0;
         }
-        for (int i = 0; i < bonusData.length; i++) {
-            bonusData[i] = 0;
+        for (int i = 0; i < removedActors.length; i++) {
+            removedActors[i] = 0;
         }
     }
 
@@ -557,11 +557,11 @@ public class GameCanvas extends Canvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             boolean cp = withCheckpoint && checkpointSet && Actor.angleTable != null;
             out.writeByte(RECORD_VERSION);
-            out.writeByte(currentLevel2);
+            out.writeByte(currentLevel);
             out.writeBoolean(cp);
-            out.writeByte(bestScore);
+            out.writeByte(bestLevel);
             out.writeByte(bestTime);
-            out.writeBoolean(bloodModeAllowed);
+            out.writeBoolean(gameFinished);
             for (int i = 0; i < 4; i++) {
                 out.writeInt(stats[i]);
             }
@@ -597,11 +597,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if (in.readByte() != RECORD_VERSION) {
                 return false;
             }
-            currentLevel2 = in.readByte();
+            currentLevel = in.readByte();
             boolean cp = in.readBoolean();
-            bestScore = in.readByte();
+            bestLevel = in.readByte();
             bestTime = in.readByte();
-            bloodModeAllowed = in.readBoolean();
+            gameFinished = in.readBoolean();
             for (int i = 0; i < 4; i++) {
                 stats[i] = in.readInt();
             }
@@ -613,8 +613,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 checkpointSet = true;
             }
-            if (currentLevel2 < 0) {
-                currentLevel2 = 0;
+            if (currentLevel < 0) {
+                currentLevel = 0;
                 clearCheckpoint();
             }
             return checkpointSet;
@@ -787,7 +787,7 @@ public class GameCanvas extends Canvas implements Runnable {
         soundLoop = false;
     }
 
-    static void setShake(int volume, boolean loop, int id) {
+    static void playSound(int volume, boolean loop, int id) {
         playSound(id);
         soundLoop = loop;
     }
@@ -800,17 +800,17 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- screen effects ----
 
     /** Shows the 60 px mash meter at screen x, y. */
-    static void startEffect(int x, int y) {
-        effectX = x;
-        effectY = y;
-        effectTimer = 0;
-        effectTicks = 24;
+    static void showMeter(int x, int y) {
+        meterX = x;
+        meterY = y;
+        meterFill = 0;
+        meterTicks = 24;
     }
 
     /** Meter fill 0..60, -1 = complete (flashes full). */
-    static void setEffectTimer(int value) {
-        effectTimer = value;
-        effectTicks = Math.max(effectTicks, 6);
+    static void setMeterFill(int value) {
+        meterFill = value;
+        meterTicks = Math.max(meterTicks, 6);
     }
 
     /** Plays animation anim of sheet once at world x, y. */
@@ -868,7 +868,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A fresh sheet of the slot (fonts, effect sheets). */
-    static TextRenderer createFont(int slot) {
+    static TextRenderer loadSheet(int slot) {
         return slot < 0 ? null : TextRenderer.load(slot);
     }
 
@@ -1040,25 +1040,25 @@ public class GameCanvas extends Canvas implements Runnable {
     static int mapColumns;
     static int mapRows;
     /** Map width and height in pixels (Actor clamps its area boxes to them). */
-    static int goldCount;
-    static int energy;
+    static int mapWidth;
+    static int mapHeight;
     static int[] tileColors = new int[32];
 
     /** Background layer: top colour, bottom colour, hill colour, hill height. */
     static int[] backgroundLayer = {0x6090d0, 0xa0c0e0, 0x405838, 30};
     private static int layerScroll;
 
-    // Actors. Slots emptied by detachUnit stay null until the end of the frame.
+    // Actors. Slots emptied by removeActor stay null until the end of the frame.
     static Actor[] actors = new Actor[32];
     static int actorCount;
     static Actor[] drawOrder = new Actor[32];
     static int drawCount;
     /** The hero (type 0). */
-    static Actor battleHandler;
-    /** The segment boss 103 whose bar the HUD shows (Actor sets it). */
     static Actor hero;
+    /** The segment boss 103 whose bar the HUD shows (Actor sets it). */
+    static Actor hudBoss;
     /** Camera focus actor of a running sequence, null when the camera follows the hero. */
-    static Actor player;
+    static Actor focusActor;
     private static boolean compactPending;
 
     // Camera: top-left corner in world pixels, and the box it shows.
@@ -1073,15 +1073,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int stepX = 10;
     private static int stepY = 10;
     /** Last frame's fixedX / fixedY of the followed actor (read by Actor.updateCamera). */
-    static int bulletCount;
-    static int cameraX2;
+    static int lastFollowFixedX;
+    static int lastFollowFixedY;
     /** Growing camera steps while the followed actor moves. */
-    static int offsetX;
-    static int offsetY;
+    static int followStepX;
+    static int followStepY;
     /** Focus offsets (x, y) and frames left to reach the focus of a sequence. */
-    static int frameCounter;
-    static int fadeLevel;
-    static int elapsedTicks;
+    static int focusOffsetX;
+    static int focusOffsetY;
+    static int focusTicks;
     /** Camera lock point from a type 32 area: x at [0], y at [colCount]; NO_LOCK when unset. */
     static int[] slotTimers = {Integer.MIN_VALUE, Integer.MIN_VALUE};
     static int colCount = 1;
@@ -1109,7 +1109,7 @@ public class GameCanvas extends Canvas implements Runnable {
             gameCompleted = true;
             return;
         }
-        currentLevel2 = n;
+        currentLevel = n;
         if (n >= levelFlags.length) {
             int[] grown = new int[n + 1];
             System.arraycopy(levelFlags, 0, grown, 0, levelFlags.length);
@@ -1121,7 +1121,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actors = new Actor[32];
         actorCount = 0;
         drawCount = 0;
-        battleHandler = null;
+        hero = null;
         resetCamera();
         for (int i = 0; i < tileColors.length; i++) {
             // Default placeholder colours: ledges brown, ground and walls darker, water blue.
@@ -1160,7 +1160,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // <tick> <command> args...
                 int[] step = new int[7];
-                step[0] = levelNumber(tok, 0);
+                step[0] = parseNumber(tok, 0);
                 step[1] = -1;
                 for (int c = 0; c < COMMANDS.length; c++) {
                     if (COMMANDS[c].equals(tok[1])) {
@@ -1168,45 +1168,45 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 for (int a = 2; a < tok.length && a < 7; a++) {
-                    step[a] = levelNumber(tok, a);
+                    step[a] = parseNumber(tok, a);
                 }
                 steps.addElement(step);
             } else if (key.equals("size")) {
-                mapColumns = levelNumber(tok, 1);
-                mapRows = levelNumber(tok, 2);
+                mapColumns = parseNumber(tok, 1);
+                mapRows = parseNumber(tok, 2);
                 tiles = new byte[mapColumns * mapRows];
-                goldCount = mapColumns * 14;
-                energy = mapRows * 14;
+                mapWidth = mapColumns * 14;
+                mapHeight = mapRows * 14;
             } else if (key.equals("map")) {
                 row = 0;
             } else if (key.equals("flags")) {
-                levelFlags[n] = levelNumber(tok, 1);
+                levelFlags[n] = parseNumber(tok, 1);
             } else if (key.equals("title")) {
-                titleBank = levelNumber(tok, 1);
-                titleId = levelNumber(tok, 2);
+                titleBank = parseNumber(tok, 1);
+                titleId = parseNumber(tok, 2);
             } else if (key.equals("background")) {
                 for (int i = 0; i < 4 && i + 1 < tok.length; i++) {
-                    backgroundLayer[i] = levelNumber(tok, i + 1);
+                    backgroundLayer[i] = parseNumber(tok, i + 1);
                 }
             } else if (key.equals("tilecolor")) {
-                tileColors[levelNumber(tok, 1) & 31] = levelNumber(tok, 2);
+                tileColors[parseNumber(tok, 1) & 31] = parseNumber(tok, 2);
             } else if (key.equals("actor")) {
                 // actor <size> <type> <id> <x> <y> <?> <animation> <flags> <per-type values...>;
                 // values not written are 0, and data is padded so constructors may read past size.
-                int size = levelNumber(tok, 1);
+                int size = parseNumber(tok, 1);
                 short[] data = new short[Math.max(Math.max(size, tok.length), 48)];
                 for (int i = 2; i < tok.length; i++) {
-                    data[i - 2] = (short) levelNumber(tok, i);
+                    data[i - 2] = (short) parseNumber(tok, i);
                 }
                 Actor actor = new Actor(size, data);
                 if (actor.state == 0) {
-                    battleHandler = actor;
+                    hero = actor;
                 }
-                addEntity(actor);
+                addActor(actor);
                 actor.recordSlot = records++;
             } else if (key.equals("seq")) {
                 // seq <id> [freeze]: steps follow until `end`.
-                seqs.addElement(new int[][]{{levelNumber(tok, 1), tok.length > 2 ? levelNumber(tok, 2) : 0}});
+                seqs.addElement(new int[][]{{parseNumber(tok, 1), tok.length > 2 ? parseNumber(tok, 2) : 0}});
                 steps = new Vector();
             }
         }
@@ -1233,9 +1233,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The hero updates first, so the camera it sets is the one type 32 areas then adjust.
         for (int i = 1; i < actorCount; i++) {
-            if (actors[i] == battleHandler) {
+            if (actors[i] == hero) {
                 actors[i] = actors[0];
-                actors[0] = battleHandler;
+                actors[0] = hero;
             }
         }
         for (int i = 0; i < actorCount; i++) {
@@ -1259,12 +1259,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Puts the hero at the checkpoint record (written by Actor.saveCheckpoint into Actor.angleTable). */
     private static void applyCheckpoint() {
         byte[] record = Actor.angleTable;
-        Actor passed = findEntity(readShort(record, 0));
+        Actor passed = findActor(readShort(record, 0));
         // The checkpoint that wrote the record is spent.
         if (passed != null && passed.state == 1) {
-            detachUnit(passed);
+            removeActor(passed);
         }
-        Actor h = battleHandler;
+        Actor h = hero;
         if (h != null) {
             h.layer = readShort(record, 6);
             h.setPosition(readShort(record, 2) << 8, readShort(record, 4) << 8);
@@ -1278,13 +1278,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void restoreEntityRecords() {
         for (int i = 0; i < actorCount; i++) {
             Actor a = actors[i];
-            if (a == null || a == battleHandler || a.recordSlot < 0 || a.recordSlot >= 120) {
+            if (a == null || a == hero || a.recordSlot < 0 || a.recordSlot >= 120) {
                 continue;
             }
             int k = a.recordSlot * 19;
             short[] d = entityData;
             if (d[k + 18] == -99) {
-                detachUnit(a);
+                removeActor(a);
             } else if (d[k + 18] == 1) {
                 a.setPosition(d[k + 2] << 8, d[k + 3] << 8);
                 a.layer = d[k + 4];
@@ -1298,7 +1298,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Token i as a number: decimal, or hex with 0x; a missing token is 0. */
-    private static int levelNumber(String[] tok, int i) {
+    private static int parseNumber(String[] tok, int i) {
         if (i >= tok.length) {
             return 0;
         }
@@ -1350,7 +1350,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- actors
 
-    static void addEntity(Actor actor) {
+    static void addActor(Actor actor) {
         if (actorCount == actors.length) {
             Actor[] grown = new Actor[actorCount * 2];
             System.arraycopy(actors, 0, grown, 0, actorCount);
@@ -1362,7 +1362,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Removes an actor from the level (event 8). A passed checkpoint marks the record valid. */
-    static void detachUnit(Actor actor) {
+    static void removeActor(Actor actor) {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] == actor) {
                 actors[i] = null;
@@ -1370,15 +1370,15 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (actor != null && actor.recordSlot >= 0) {
-            bonusData[actor.recordSlot] = -99;
+            removedActors[actor.recordSlot] = -99;
         }
-        if (player == actor) {
-            player = null;
+        if (focusActor == actor) {
+            focusActor = null;
         }
     }
 
     /** The actor with entity id `id`; null for negative ids. */
-    static Actor findEntity(int id) {
+    static Actor findActor(int id) {
         if (id < 0) {
             return null;
         }
@@ -1391,7 +1391,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** True once the actor has left the level (detached or never added). */
-    static boolean isHidden(Actor actor) {
+    static boolean isRemoved(Actor actor) {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] == actor) {
                 return false;
@@ -1446,7 +1446,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** One game frame after input was read: actors, sequences, level flow, camera, draw order. */
     static void updateWorld() {
-        if (gameCompleted || battleHandler == null) {
+        if (gameCompleted || hero == null) {
             return;
         }
         cameraX -= shakeX;
@@ -1461,7 +1461,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             a.updateDistance();
-            if (a == battleHandler || a.health <= 2 || a.runsWhenFar()) {
+            if (a == hero || a.health <= 2 || a.runsWhenFar()) {
                 a.updateByType();
             }
         }
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable {
             endLevel();
         }
         // The hero's death restarts the level (at the checkpoint, if one was passed) after 3 s.
-        if (battleHandler.currentHealth <= 0) {
+        if (hero.currentHealth <= 0) {
             if (++deathTicks > 36) {
                 deathTicks = 0;
                 setState(STATE_RESTART);
@@ -1498,7 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 128, 160);
         prepareLayer(backgroundLayer);
         drawLayer(backgroundLayer, 0, 160, 30);
-        if (battleHandler == null) {
+        if (hero == null) {
             return;
         }
         int i = 0;
@@ -1521,10 +1521,10 @@ public class GameCanvas extends Canvas implements Runnable {
             drawOrder[i].drawActor();
         }
         g.setClip(0, 0, 128, 160);
-        if (hero != null && !isHidden(hero) && hero.currentHealth > 0) {
-            hero.drawHealthBar();
+        if (hudBoss != null && !isRemoved(hudBoss) && hudBoss.currentHealth > 0) {
+            hudBoss.drawHealthBar();
         }
-        Actor h = battleHandler;
+        Actor h = hero;
         drawBar(g, 3, 3, h.currentHealth, h.maxHealth, 0xe02020);
         drawBar(g, 3, 8, Actor.killCount, Actor.globalTick, 0x2060f0);
     }
@@ -1541,18 +1541,18 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- camera
 
     private static void resetCamera() {
-        Actor h = battleHandler;
+        Actor h = hero;
         cameraX = h == null ? 0 : h.posX - 64;
         cameraY = h == null ? 0 : h.posY - 120;
         clampCamera();
         targetX = cameraX;
         targetY = cameraY;
         stepX = stepY = 10;
-        offsetX = offsetY = 0;
-        bulletCount = h == null ? 0 : h.fixedX;
-        cameraX2 = h == null ? 0 : h.fixedY;
-        player = null;
-        frameCounter = fadeLevel = elapsedTicks = 0;
+        followStepX = followStepY = 0;
+        lastFollowFixedX = h == null ? 0 : h.fixedX;
+        lastFollowFixedY = h == null ? 0 : h.fixedY;
+        focusActor = null;
+        focusOffsetX = focusOffsetY = focusTicks = 0;
         boundsEnabled = false;
         slotTimers[0] = slotTimers[colCount] = Integer.MIN_VALUE;
         shakeTicks = shakeX = shakeY = 0;
@@ -1608,30 +1608,30 @@ public class GameCanvas extends Canvas implements Runnable {
             targetY = slotTimers[colCount] - 80;
             slotTimers[0] = slotTimers[colCount] = Integer.MIN_VALUE;
         }
-        // The focus of a sequence is reached within elapsedTicks frames, even while the hero is
+        // The focus of a sequence is reached within focusTicks frames, even while the hero is
         // frozen and its updateCamera does not run.
-        if (player != null) {
-            targetX = player.posX - 64 + frameCounter;
-            targetY = player.posY - 80 + fadeLevel;
-            if (elapsedTicks > 0) {
-                stepX = Math.max(1, (Math.abs(targetX - cameraX) + elapsedTicks - 1) / elapsedTicks);
-                stepY = Math.max(1, (Math.abs(targetY - cameraY) + elapsedTicks - 1) / elapsedTicks);
-                elapsedTicks--;
+        if (focusActor != null) {
+            targetX = focusActor.posX - 64 + focusOffsetX;
+            targetY = focusActor.posY - 80 + focusOffsetY;
+            if (focusTicks > 0) {
+                stepX = Math.max(1, (Math.abs(targetX - cameraX) + focusTicks - 1) / focusTicks);
+                stepY = Math.max(1, (Math.abs(targetY - cameraY) + focusTicks - 1) / focusTicks);
+                focusTicks--;
             } else {
                 stepX = stepY = Integer.MAX_VALUE >> 1;
             }
             if (!anyFrameActive()) {
-                player = null;
+                focusActor = null;
             }
         }
         cameraX += Math.max(-stepX, Math.min(stepX, targetX - cameraX));
         cameraY += Math.max(-stepY, Math.min(stepY, targetY - cameraY));
         // The growing steps of Actor.updateCamera start again once the camera has caught up.
         if (cameraX == targetX) {
-            offsetX = 0;
+            followStepX = 0;
         }
         if (cameraY == targetY) {
-            offsetY = 0;
+            followStepY = 0;
         }
         clampCamera();
         if (shakeTicks > 0) {
@@ -1645,8 +1645,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clampCamera() {
-        cameraX = Math.max(0, Math.min(cameraX, goldCount - 128));
-        cameraY = Math.max(0, Math.min(cameraY, energy - 160));
+        cameraX = Math.max(0, Math.min(cameraX, mapWidth - 128));
+        cameraY = Math.max(0, Math.min(cameraY, mapHeight - 160));
     }
 
     private static void updateCameraRect() {
@@ -1785,13 +1785,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!anyFrameActive()) {
-            player = null;
+            focusActor = null;
         }
     }
 
     /** One step {tick, command, a0..a4}; see COMMANDS and the level file header. */
     private static void runStep(int[] step) {
-        Actor a = findEntity(step[2]);
+        Actor a = findActor(step[2]);
         switch (step[1]) {
             case 0: // anim id animation
                 Actor.playAnimationOn(a, step[3]);
@@ -1823,7 +1823,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6: // link id otherId (-1 unlinks)
                 if (a != null) {
-                    a.setLinkedObject(findEntity(step[3]));
+                    a.setLinkedObject(findActor(step[3]));
                 }
                 break;
             case 7: // spawn x y facingRight data10 data11 (a soldier 130)
@@ -1833,10 +1833,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.despawnSoldier();
                 break;
             case 9: // focus id ticks dx dy (id -1 gives the camera back to the hero)
-                player = step[2] == -1 ? battleHandler : a;
-                elapsedTicks = step[3];
-                frameCounter = step[4];
-                fadeLevel = step[5];
+                focusActor = step[2] == -1 ? hero : a;
+                focusTicks = step[3];
+                focusOffsetX = step[4];
+                focusOffsetY = step[5];
                 break;
             case 10: // event id eventId (0 halt, 1 resume, 8 remove, 11 stop ...)
                 if (a != null) {

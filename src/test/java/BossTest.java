@@ -27,7 +27,7 @@ public class BossTest {
         GameHarness.load(95);
         Actor hero = GameHarness.hero();
         Actor boss = GameHarness.find(32);
-        GameCanvas.detachUnit(GameHarness.find(31));
+        GameCanvas.removeActor(GameHarness.find(31));
         boss.facingLeft = !bossFacesHero;
         for (int i = 0; i < 28 && boss.currentHealth == boss.maxHealth; i++) {
             if (i % 4 < 2) {
@@ -52,7 +52,7 @@ public class BossTest {
         GameHarness.hold(Canvas.KEY_NUM5, 2);
         GameHarness.step(30);
         assertTrue(boss.currentHealth <= 0);
-        assertTrue("the beaten boss leaves", GameCanvas.isHidden(boss));
+        assertTrue("the beaten boss leaves", GameCanvas.isRemoved(boss));
     }
 
     /** Platform phase: the hero rides the side platform, leaps to the centre one and strikes. */
@@ -86,7 +86,7 @@ public class BossTest {
     public void segmentBossHeadTakesBlowsFromTheCentrePlatform() throws Exception {
         GameHarness.load(96);
         Actor boss = GameHarness.find(34);
-        assertSame("HUD bar", boss, GameCanvas.hero);
+        assertSame("HUD bar", boss, GameCanvas.hudBoss);
         Actor[] c = rideAndStrike(boss);
         assertTrue(boss.currentHealth < 250);
         assertEquals(boss.currentHealth, c[4].currentHealth + c[5].currentHealth);

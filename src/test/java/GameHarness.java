@@ -31,7 +31,7 @@ final class GameHarness {
         start();
         GameCanvas.clearCheckpoint();
         GameCanvas.clearKeys();
-        GameCanvas.currentLevel2 = level;
+        GameCanvas.currentLevel = level;
         GameCanvas.loadLevel(level);
         GameCanvas.screenId = GameCanvas.SCREEN_PLAY;
         GameCanvas.gameState = GameCanvas.STATE_PLAY;
@@ -66,11 +66,11 @@ final class GameHarness {
     }
 
     static Actor hero() {
-        return GameCanvas.battleHandler;
+        return GameCanvas.hero;
     }
 
     static Actor find(int kind) {
-        return GameCanvas.findEntity(kind);
+        return GameCanvas.findActor(kind);
     }
 
     static final int LEFT = Canvas.LEFT;

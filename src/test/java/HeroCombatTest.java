@@ -70,9 +70,9 @@ public class HeroCombatTest {
         assertTrue(soldier.isStunned());
         GameHarness.press(Canvas.KEY_NUM5);
         GameHarness.step(3);
-        assertTrue("the meter fills while 5 is mashed", GameCanvas.effectTimer > 0 && GameCanvas.effectTicks > 0);
+        assertTrue("the meter fills while 5 is mashed", GameCanvas.meterFill > 0 && GameCanvas.meterTicks > 0);
         GameHarness.step(6);
-        assertEquals("full: the meter flashes", -1, GameCanvas.effectTimer);
+        assertEquals("full: the meter flashes", -1, GameCanvas.meterFill);
         GameHarness.release(Canvas.KEY_NUM5);
         soldier.currentHealth = 28; // one hit per swing (8..12, then 20..28): two swings beat it while stunned
         attack(hero, 24, new int[4]);

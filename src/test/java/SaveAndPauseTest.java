@@ -60,10 +60,10 @@ public class SaveAndPauseTest {
         // a new start: the statics hold nothing of the old run
         GameCanvas.clearCheckpoint();
         java.util.Arrays.fill(Actor.angleTable, (byte) 0);
-        GameCanvas.currentLevel2 = 0;
+        GameCanvas.currentLevel = 0;
         GameCanvas.onInit();
         GameHarness.step(1);
-        assertEquals(91, GameCanvas.currentLevel2);
+        assertEquals(91, GameCanvas.currentLevel);
         assertEquals(GameCanvas.SCREEN_PLAY, GameCanvas.screenId);
         assertEquals(120, GameHarness.hero().posX);
         assertEquals("stats come from the checkpoint", 7, GameCanvas.stats[0]);
@@ -76,7 +76,7 @@ public class SaveAndPauseTest {
     public void deathRestartsFromTheLastCheckpoint() throws Exception {
         walkPastFirstCheckpoint();
         int deaths = GameCanvas.stats[1];
-        GameCanvas.detachUnit(GameHarness.find(4));
+        GameCanvas.removeActor(GameHarness.find(4));
         die();
         assertEquals(120, GameHarness.hero().posX);
         assertEquals(deaths + 1, GameCanvas.stats[1]);
@@ -93,10 +93,10 @@ public class SaveAndPauseTest {
         assertFalse("no store yet", GameCanvas.loadRecord());
         walkPastFirstCheckpoint();
         GameCanvas.saveRecord(false);
-        GameCanvas.currentLevel2 = 0;
+        GameCanvas.currentLevel = 0;
         assertFalse(GameCanvas.loadRecord());
         assertFalse(GameCanvas.checkpointSet);
-        assertEquals(91, GameCanvas.currentLevel2);
+        assertEquals(91, GameCanvas.currentLevel);
 
         GameHarness.press(Canvas.KEY_NUM5);
         GameHarness.step(1);

@@ -49,7 +49,7 @@ public class SequenceCameraTest {
         assertFalse(GameCanvas.anyFrameActive());
         assertFalse(hero.dead);
         assertEquals(440, node.posX);
-        assertNull(GameCanvas.player);
+        assertNull(GameCanvas.focusActor);
         assertEquals("focus -1: back on the hero", 64, hero.posX - GameCanvas.cameraX, 40);
     }
 
@@ -106,7 +106,7 @@ public class SequenceCameraTest {
         GameCanvas.resetFrames();
         assertFalse(GameCanvas.anyFrameActive());
         assertFalse(hero.dead);
-        assertNull(GameCanvas.player);
+        assertNull(GameCanvas.focusActor);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class SequenceCameraTest {
         GameHarness.load(98);
         put(GameHarness.hero(), 805);
         GameHarness.step(2);
-        assertEquals(99, GameCanvas.currentLevel2);
+        assertEquals(99, GameCanvas.currentLevel);
         assertEquals(GameCanvas.STATE_PLAY, GameCanvas.gameState);
         GameHarness.step(6);
         assertEquals("waits for sequence 60", GameCanvas.STATE_PLAY, GameCanvas.gameState);
