@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Game entity: player, enemies, NPCs, projectiles, pickups and scenery objects. Any moving sprite
  * in the level is one of these, with a state machine whose behaviour depends on the sprite type.
- * Each actor carries a position, health and a pair of states, state and state2. The static player
+ * Each actor carries a position, health and a pair of states, state and state2. The static attackingFoe
  * field holds at most one selected actor, and the hero (GameCanvas.hero) drives damage and collision.
  *
  * Positions are stored twice:
@@ -42,30 +42,30 @@ public final class Actor implements TileLookup, DisplayConstants {
     private int[] aiCounters = null;
     private long[] timers = null;
     private boolean[] boolFlags = null;
-    private static boolean hitWall;
+    private static boolean verticalTileHit;
     public static Graphics graphics;
     static boolean actedThisTurn;
-    public static int frameCounter4;
-    public static int frameCounter5;
-    private static int lastY;
-    private static boolean resurrectTheChicken;
+    public static int checkpointWord31;
+    public static int checkpointWord33;
+    private static int fallStartY;
+    private static boolean heroLinkedOnce;
     static boolean grounded;
-    public static boolean debugMode;
-    private static int[] bufferIds;
-    private static int frameCounter2;
-    private static boolean cameraX;
+    public static boolean heroClampEnabled;
+    private static int[] heroClampRect;
+    private static int heroClampEdges;
+    private static boolean cameraYFrozen;
     private boolean targetAhead;
     private int targetGap;
     private boolean targetInRange;
     private static int[] colorTable;
-    public static short[][] animTables;
+    public static short[][] heroActionTable;
     public static int gameTick;
     public static int frameTime;
     public static int cameraShake;
     private boolean hasRider = false;
-    public static byte[] angleTable;
+    public static byte[] checkpointRecord;
     private static int[] defaultBounds;
-    static int[] cameraOut;
+    static int[] sharedBox;
     static int cellWidth;
     static int cellHeight;
     public int health = 10;
@@ -76,49 +76,49 @@ public final class Actor implements TileLookup, DisplayConstants {
     private int startTick;
     private short[][] actionTable;
     private int actionRow = -1;
-    private static int idleTicks;
-    private static Actor focusSprite;
+    private static int actionElapsedMs;
+    private static Actor hangPlatform;
     private static int[] bounds2;
-    public static int spawnCount;
-    public static int score;
-    public static int depth;
-    private static int[][] animTable;
-    private static Actor leader;
-    private static int[][] collisionMap;
-    private static int[][] bodyGrid;
+    public static int mashCounter;
+    public static int comboSequence;
+    public static int comboStep;
+    private static int[][] comboSteps;
+    private static Actor comboTarget;
+    private static int[][] comboSteps6;
+    private static int[][] comboSteps7;
     public static int activeCount;
     public static int actorCount;
-    private static long cooldownBits;
-    public static int frameRate;
-    private static boolean locked;
-    private static boolean lockedA;
-    private static boolean lockedB;
-    private static boolean enraged;
-    private static int cooldown3;
-    private static int attackTimer;
-    private static int shieldTimer;
-    private static int dashTimer;
-    private static int damageDealt;
-    private static int deathCount;
+    private static long comboStepTime;
+    public static int lastDropKind;
+    private static boolean hint38Shown;
+    private static boolean hint39Shown;
+    private static boolean skipFirstRideTick;
+    private static boolean bossLeftSide;
+    private static int bossPhaseTicks;
+    private static int leapOffsetX;
+    private static int leapOffsetY;
+    private static int patrolRestarts;
+    private static int holdDamage;
+    private static int patrolTicks;
     private static int fireTimer;
-    private static short[] baseParams;
-    static int killCount;
-    static int globalTick;
+    private static short[] defaultDrops;
+    static int specialEnergy;
+    static int specialEnergyMax;
     private static Actor focusSprite2;
-    private static int randomSeed;
+    private static int strikeVariant;
     private static int frameCounter3;
     static boolean canMove;
     private static boolean gameOver;
     private static int landCount;
-    private static int landTimer;
+    private static int lastZoneKind;
     private static int resetTimer;
     private static int reserve;
     private static int ammoCount;
-    private static int cooldown4;
-    private static int attackTimer2;
+    private static int heroCommands;
+    private static int blockedCommands;
     private Actor interactor = null;
-    private static long hitMask;
-    static int level;
+    private static long lastBonusSoundMs;
+    static int specialKind;
     public boolean facingLeft = false;
     public int kind = -1;
     public int state = -1;
@@ -145,12 +145,12 @@ public final class Actor implements TileLookup, DisplayConstants {
     Effect animator = null;
     private int heading = 0;
     private int moveSpeed = 0;
-    private static int[] tmpCell;
+    private static int[] ledgeCell;
     static Effect[] spriteTable;
     Actor hangPartner = null;
-    private static Actor activeSprite;
+    private static Actor heroPlatform;
     private static Actor blockingActor;
-    private static boolean alive;
+    private static boolean slowMotion;
     private static int moveDivisor;
     static boolean inputLocked;
     static boolean cheatEnabled;
@@ -158,18 +158,18 @@ public final class Actor implements TileLookup, DisplayConstants {
     private static int stepY;
     private static int[] scratchInts;
     private int collisionFlags;
-    private static int[] speedTable;
-    public static Actor player;
+    private static int[] heroDamagePercent;
+    public static Actor attackingFoe;
     private static int[] scratchRect;
     private static int[] textAlignFlags;
 
     static {
         int[] stateMasks = {1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024, 512};
         actedThisTurn = false;
-        frameCounter4 = -1;
-        frameCounter5 = -1;
-        bufferIds = new int[4];
-        cameraX = false;
+        checkpointWord31 = -1;
+        checkpointWord33 = -1;
+        heroClampRect = new int[4];
+        cameraYFrozen = false;
         colorTable = new int[]{1000, 1000, 1000};
         int[] durations = {1500, 1500, 1500};
         int[] levelScores = {1800, 3000, 4000};
@@ -179,45 +179,45 @@ public final class Actor implements TileLookup, DisplayConstants {
         int[] bonusSteps = {10, 20, 30};
         int[][] enemyStats = {{85, 1, 30, 6, 30}, {85, 1, 30, 6, 30}, {130, 1, 30, 5, 30}, {130, 1, 30, 5, 30},
                 {100, 1, 30, 4, 30}, {85, 1, 30, 3, 30}, {85, 1, 30, 2, 30}, {85, 1, 30, 1, 30}, {85, 1, 30, 1, 30}};
-        angleTable = new byte[43];
+        checkpointRecord = new byte[43];
         defaultBounds = new int[4];
-        cameraOut = new int[4];
+        sharedBox = new int[4];
         cellWidth = 128;
         cellHeight = 160;
-        focusSprite = null;
+        hangPlatform = null;
         bounds2 = new int[4];
         short[] rangeLimits = {2, 9999};
-        score = -1;
-        depth = -1;
-        animTable = null;
-        leader = null;
-        collisionMap = new int[][]{{65568, -1, 51, 0, 0, 0, 0}, {0, -1, 51, 0, 0, 0, 0}};
-        bodyGrid = new int[][]{{0, -1, -1, 0, 0, 0, 8}};
+        comboSequence = -1;
+        comboStep = -1;
+        comboSteps = null;
+        comboTarget = null;
+        comboSteps6 = new int[][]{{65568, -1, 51, 0, 0, 0, 0}, {0, -1, 51, 0, 0, 0, 0}};
+        comboSteps7 = new int[][]{{0, -1, -1, 0, 0, 0, 8}};
         (new int[1][])[0] = new int[]{33024, -1, -1, 0, 0, 0, 0};
         (new int[1][])[0] = new int[]{0, -1, -1, 0, 0, 0, 8};
-        cooldownBits = -1L;
-        frameRate = -1;
+        comboStepTime = -1L;
+        lastDropKind = -1;
         int[] spriteIds = {121, 85, 100, 130};
-        locked = false;
-        lockedA = false;
-        lockedB = true;
-        cooldown3 = 0;
-        dashTimer = 0;
-        damageDealt = 0;
-        deathCount = 0;
+        hint38Shown = false;
+        hint39Shown = false;
+        skipFirstRideTick = true;
+        bossPhaseTicks = 0;
+        patrolRestarts = 0;
+        holdDamage = 0;
+        patrolTicks = 0;
         fireTimer = 0;
-        baseParams = new short[]{3, 60, 1, 20, 1, 20};
+        defaultDrops = new short[]{3, 60, 1, 20, 1, 20};
         short[] hardParams = {8, 60, 3, 20, 2, 20};
-        globalTick = 150;
-        hitMask = 0L;
-        level = 1;
-        tmpCell = new int[2];
-        alive = false;
+        specialEnergyMax = 150;
+        lastBonusSoundMs = 0L;
+        specialKind = 1;
+        ledgeCell = new int[2];
+        slowMotion = false;
         moveDivisor = 1;
         short[] defaultToggles = {1, 1, 0, 0};
         scratchInts = new int[4];
-        speedTable = new int[]{100, 150, 300};
-        player = null;
+        heroDamagePercent = new int[]{100, 150, 300};
+        attackingFoe = null;
         scratchRect = new int[4];
         textAlignFlags = new int[]{20, 6, 36, 17, 3, 3, 24, 10, 40};
     }
@@ -317,7 +317,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (this.state == 0 && (animation == 23 || animation == 24 || animation == 15 || animation == 7 || animation == 22 || animation == 108)) {
                 // Records the height at which one of these animations began, for the player actor
                 // only.
-                lastY = this.posY;
+                fallStartY = this.posY;
             }
         }
     }
@@ -421,7 +421,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     static boolean hasPendingFrames() {
         // With moveDivisor at 1 every frame count divides evenly, so this is false. With 3 it is
         // true on two frames out of three.
-        return alive && GameCanvas.frameCount % moveDivisor != 0;
+        return slowMotion && GameCanvas.frameCount % moveDivisor != 0;
     }
 
     private boolean slowsTimeNearby() {
@@ -489,17 +489,17 @@ public final class Actor implements TileLookup, DisplayConstants {
         lastSpawned = null;
         GameCanvas.hero = null;
         GameCanvas.hudBoss = null;
-        spawnCount = 0;
+        mashCounter = 0;
         actedThisTurn = false;
-        focusSprite = null;
-        cameraX = false;
-        // Restores the -1 starting values the static block gives depth and score.
-        depth = score = -1;
-        enraged = false;
-        cooldown3 = 0;
-        dashTimer = 0;
-        damageDealt = 0;
-        deathCount = 0;
+        hangPlatform = null;
+        cameraYFrozen = false;
+        // Restores the -1 starting values the static block gives comboStep and comboSequence.
+        comboStep = comboSequence = -1;
+        bossLeftSide = false;
+        bossPhaseTicks = 0;
+        patrolRestarts = 0;
+        holdDamage = 0;
+        patrolTicks = 0;
         fireTimer = 0;
     }
 
@@ -649,7 +649,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     this.currentHealth = 370;
                 }
 
-                lockedA = locked = false;
+                hint39Shown = hint38Shown = false;
                 this.boolFlags = new boolean[4];
                 this.timers = new long[9];
                 this.aiCounters = new int[1];
@@ -832,7 +832,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         while (true) {
             this.velY = 0;
             this.velY = 0;
-            if (hitWall) {
+            if (verticalTileHit) {
                 return;
             }
 
@@ -1220,7 +1220,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 			this.flags &= ~0x200000;
 			if (this.state == 0) {
 				this.facingLeft = false;
-				lastY = this.posY;
+				fallStartY = this.posY;
 				if (!inputLocked) {
 					switch (this.action) {
 					case 1004:
@@ -1278,8 +1278,8 @@ public final class Actor implements TileLookup, DisplayConstants {
 			case 0:
 				GameCanvas.addBonus(pickup.aiCounters[3]);
 				// Entering screen 22 for bonuses happens at most once per 300 ms.
-				if (System.currentTimeMillis() - hitMask > 300L) {
-					hitMask = System.currentTimeMillis();
+				if (System.currentTimeMillis() - lastBonusSoundMs > 300L) {
+					lastBonusSoundMs = System.currentTimeMillis();
 					GameCanvas.playSound(22);
 				}
 				break;
@@ -1293,9 +1293,9 @@ public final class Actor implements TileLookup, DisplayConstants {
 				return;
 			}
 			case 2: {
-				// Same cap as healing, applied to the shared energy pool against globalTick.
-				int gain = 50 + killCount > globalTick ? globalTick - killCount : 50;
-				killCount += gain;
+				// Same cap as healing, applied to the shared energy pool against specialEnergyMax.
+				int gain = 50 + specialEnergy > specialEnergyMax ? specialEnergyMax - specialEnergy : 50;
+				specialEnergy += gain;
 				GameCanvas.playSound(22);
 				return;
 			}
@@ -1550,7 +1550,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 			return;
 
 		case 63:
-			cameraX = p1 != 0;
+			cameraYFrozen = p1 != 0;
 			return;
 
 		default:
@@ -1615,8 +1615,8 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     // Steps down in 14 px increments, then snaps the bottom edge onto the 14 px grid.
     private void alignPosition() {
-        // Stops at world Y 6400 or once the static hitWall is set, whichever comes first.
-        while (posY < 6400 && !hitWall) {
+        // Stops at world Y 6400 or once the static verticalTileHit is set, whichever comes first.
+        while (posY < 6400 && !verticalTileHit) {
             posY += 14;
         }
         // Moves posY by the gap between the bottom edge and the largest multiple of 14 not above
@@ -1663,7 +1663,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 GameCanvas.boundsEnabled = false;
                 setHeroClamp(false, null, 0);
-                if (score != -1 && animTable != null) { updateCombo(); }
+                if (comboSequence != -1 && comboSteps != null) { updateCombo(); }
                 break;
             case 1:
                 saveCheckpoint();
@@ -1719,12 +1719,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                                         clearInput();
                                         player.setPositionRaw(player.fixedX, player.fixedY + (self.fixedY - startY));
                                     }
-                                    // lastY is reused here to hold the player's world Y.
-                                    lastY = player.posY;
+                                    // fallStartY is reused here to hold the player's world Y.
+                                    fallStartY = player.posY;
                                     break stateSwitch;
                                 }
                                 player.velY = self.velY;
-                                lastY = player.posY;
+                                fallStartY = player.posY;
                                 self.actionTimer = 0;
                                 break stateSwitch;
                             }
@@ -2061,7 +2061,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             boolean left = self.facesLeft();
             int startX = GameCanvas.cameraX;
             int targetY = GameCanvas.cameraY;
-            if (!cameraX) {
+            if (!cameraYFrozen) {
                 int currentState2 = self.state2;
                 targetY = actor.posY - DisplayConstants.cameraOffsetY;
                 // Keeps the camera top at least 28 px above altBounds[1].
@@ -2130,7 +2130,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (actor.state == 0) {
                 switch (actor.action) {
                     case 0:
-                        if (activeSprite == null) {
+                        if (heroPlatform == null) {
                             targetX = GameCanvas.cameraX;
                         }
                         break;
@@ -2194,9 +2194,9 @@ public final class Actor implements TileLookup, DisplayConstants {
             GameCanvas.lastFollowFixedX = actor.fixedX;
             GameCanvas.lastFollowFixedY = actor.fixedY;
             if (GameCanvas.boundsEnabled) {
-                GameCanvas.clampToBounds(targetX, targetY, cameraOut);
-                targetX = cameraOut[0];
-                targetY = cameraOut[1];
+                GameCanvas.clampToBounds(targetX, targetY, sharedBox);
+                targetX = sharedBox[0];
+                targetY = sharedBox[1];
             }
             if (GameCanvas.focusActor != null) {
                 targetX = GameCanvas.focusActor.posX - 64 + GameCanvas.focusOffsetX;
@@ -2386,16 +2386,16 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (action != 1 && isJustPressed && isAlive) {
             lockCommands(Integer.MAX_VALUE);
         }
-        // landTimer holds the kind of the actor the hero last stood on; stepping off it drops
+        // lastZoneKind holds the kind of the actor the hero last stood on; stepping off it drops
         // the marker sprite.
-        if (landTimer == kind && !isJustPressed) {
+        if (lastZoneKind == kind && !isJustPressed) {
             removeMarker();
         }
         switch (action) {
             case 0:
                 short[] attrs = this.attributes;
                 if (isJustPressed) {
-                    landTimer = kind;
+                    lastZoneKind = kind;
                     if (!isAlive) {
                         unlockCommands(131108);
                     }
@@ -2474,18 +2474,18 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 combo = mashButton(ownFlags, selfRef.attributes[10]);
                             }
                             if (combo) {
-                                spawnCount = 0;
+                                mashCounter = 0;
                                 nextAction = selfRef.attributes[17];
                                 flag = true;
                             }
                             // A non-matching key press resets the combo, but only while
                             // GameCanvas.lastKey is at most 512.
                             if (GameCanvas.anyKeyJustPressed() && GameCanvas.lastKey <= 512 && !GameCanvas.isKeyJustPressed(ownFlags)) {
-                                spawnCount = 0;
+                                mashCounter = 0;
                             }
-                            // Timer shown is spawnCount * 60 / 40, e.g. spawnCount 20 shows 30. -1 is
+                            // Timer shown is mashCounter * 60 / 40, e.g. mashCounter 20 shows 30. -1 is
                             // passed once the combo completes.
-                            GameCanvas.setMeterFill(spawnCount * 60 / 40);
+                            GameCanvas.setMeterFill(mashCounter * 60 / 40);
                             if (flag) {
                                 GameCanvas.setMeterFill(-1);
                             }
@@ -2642,9 +2642,9 @@ public final class Actor implements TileLookup, DisplayConstants {
             int scale = 100;
             int bonusY = GameCanvas.bonus;
             if (state == 0) {
-                // On difficulty 0 in state 0, speedTable holds a percentage. Amount 20 at 50
+                // On difficulty 0 in state 0, heroDamagePercent holds a percentage. Amount 20 at 50
                 // becomes 10, and integer division truncates.
-                scale = speedTable[bonusY];
+                scale = heroDamagePercent[bonusY];
             }
             amount = amount * scale / 100;
         }
@@ -2754,8 +2754,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         // Equal left and right clamp values mean no clamp; otherwise stops within one tile (14
         // pixels) of either edge.
-        if (bufferIds != null && bufferIds[0] != bufferIds[2]
-                && (bounds[0] < bufferIds[0] + 14 || bounds[2] > bufferIds[2] - 14)) {
+        if (heroClampRect != null && heroClampRect[0] != heroClampRect[2]
+                && (bounds[0] < heroClampRect[0] + 14 || bounds[2] > heroClampRect[2] - 14)) {
             velX = 0;
         }
         // stop at walls and at ledges without floor
@@ -2829,7 +2829,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
             heroBox[1] = heroBox[3] - 40;
             computeBounds();
-            if (checkLanding && activeSprite != this) {
+            if (checkLanding && heroPlatform != this) {
                 if (overlapsHorizontally(heroBox, bounds)) {
                     int savedBottom = bounds[3];
                     if (isOneWay()) {
@@ -2837,10 +2837,10 @@ public final class Actor implements TileLookup, DisplayConstants {
                         // bottom is restored at the end of this block.
                         bounds[3] = bounds[1] + 15;
                     }
-                    cameraOut[0] = heroBox[0] - 1;
-                    cameraOut[1] = heroBox[1];
-                    cameraOut[2] = heroBox[2] + 1;
-                    cameraOut[3] = heroBox[3];
+                    sharedBox[0] = heroBox[0] - 1;
+                    sharedBox[1] = heroBox[1];
+                    sharedBox[2] = heroBox[2] + 1;
+                    sharedBox[3] = heroBox[3];
                     // Lands when the hero's feet are above this bottom, the hero is moving down,
                     // and next frame's feet (velY + accelY in pixels via >> 8) reach the top.
                     // Alternatively it lands when the hero is in action 1 with its feet inside the
@@ -2854,7 +2854,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                             landed = true;
                         }
                     } else if (hero.action != 1059 && hero.action != 1020 && state != 21 && !isOneWay()
-                            && overlapsHorizontally(cameraOut, bounds)
+                            && overlapsHorizontally(sharedBox, bounds)
                             && Math.abs(heroBox[1] - (bounds[1] + bounds[3]) / 2) <= 11
                             && (hero.facesLeft() && heroBox[2] > bounds[2] || !hero.facesLeft() && heroBox[0] < bounds[0])) {
                         // hero grabs the edge
@@ -2871,11 +2871,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                     bounds[3] = savedBottom;
                 }
-            } else if (activeSprite == this && !overlaps(heroBox, bounds)
+            } else if (heroPlatform == this && !overlaps(heroBox, bounds)
                     && (!overlapsHorizontally(heroBox, bounds) || heroBox[3] != bounds[1] - 1)) {
-                activeSprite = null;
+                heroPlatform = null;
             }
-            if (checkBlocking && !landed && activeSprite != this && overlaps(heroBox, bounds)
+            if (checkBlocking && !landed && heroPlatform != this && overlaps(heroBox, bounds)
                     && ((bounds[0] + bounds[2]) / 2 - hero.posX) * hero.velX > 0
                     && this != hero.target) {
                 blocking = true;
@@ -2888,7 +2888,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 if (hero.isHanging() || hero.action == 1034 || hero.action == 1035 || hero.action == 1036) {
                     resetLinks();
                 }
-                activeSprite = this;
+                heroPlatform = this;
                 if (hero.action == 1005 || hero.action == 1006 || hero.action == 1007 || hero.action == 1041 || hero.action == 8
                         || hero.action == 1030 && hero.animator.isDone() || hero.isHanging() && hero.animator.isDone() || hero.action == 1047) {
                     hero.setAction(0);
@@ -2977,13 +2977,13 @@ public final class Actor implements TileLookup, DisplayConstants {
         computeBounds();
         // While the hero rides this platform, the blocking test is skipped so the platform does
         // not stop its own rider.
-        if (activeSprite == this) {
+        if (heroPlatform == this) {
             handleHeroContact(true, false);
         } else {
             handleHeroContact(true, true);
         }
         Actor hero = GameCanvas.hero;
-        if (activeSprite != this && hangPartner != hero) {
+        if (heroPlatform != this && hangPartner != hero) {
             // Flags 0x2400 are set only while the platform carries no hero.
             flags |= 0x2400;
         } else {
@@ -2994,7 +2994,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
         }
         setPosition(fixedX + this.velX, fixedY + this.velY);
-        if (activeSprite == this || hangPartner == hero) {
+        if (heroPlatform == this || hangPartner == hero) {
             // carry the hero along with the platform's velocity
             Actor rider = hero;
             Actor platform = this;
@@ -3007,7 +3007,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             switch (rider.state) {
                 case 0:
                     rider.updateMotion();
-                    lastY = rider.posY;
+                    fallStartY = rider.posY;
                     rider.checkSpikesAndClamp();
                     break;
                 default:
@@ -3017,7 +3017,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             rider.velY = savedVelY;
         }
         // Once the hero has landed, the hang link is no longer needed.
-        if (activeSprite == this) {
+        if (heroPlatform == this) {
             hangPartner = null;
         }
         if (children[0] != null && !GameCanvas.isRemoved(children[0]) && (children[0].flags & 0x20) == 0) {
@@ -3033,7 +3033,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (target.target.attributes[12] == 1) {
                 return true;
             }
-            if (activeSprite == this) {
+            if (heroPlatform == this) {
                 return true;
             }
             return false;
@@ -3163,20 +3163,20 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         // Fixed byte layout; shorts take two bytes, byte and short casts keep only the low 8 or 16
         // bits, and stats[2] is stored in thousands, truncated.
-        GameCanvas.writeShort(angleTable, 0, (short) kind);
-        GameCanvas.writeShort(angleTable, 2, (short) this.posX);
-        GameCanvas.writeShort(angleTable, 4, (short) this.posY);
-        GameCanvas.writeShort(angleTable, 6, (short) this.layer);
-        GameCanvas.writeShort(angleTable, 8, this.attributes[7]);
-        GameCanvas.writeShort(angleTable, 10, (short) GameCanvas.hero.heading);
-        GameCanvas.writeShort(angleTable, 12, (short) GameCanvas.stats[0]);
-        GameCanvas.writeShort(angleTable, 14, (short) GameCanvas.stats[3]);
-        GameCanvas.writeShort(angleTable, 24, (short) (GameCanvas.stats[2] / 1000));
-        GameCanvas.writeByte(angleTable, 26, (byte) GameCanvas.bestLevel);
-        GameCanvas.writeByte(angleTable, 27, (byte) GameCanvas.bestTime);
-        GameCanvas.writeShort(angleTable, 29, GameCanvas.gameFinished ? 1 : 0);
-        GameCanvas.writeShort(angleTable, 31, (short) Actor.frameCounter4);
-        GameCanvas.writeShort(angleTable, 33, (short) Actor.frameCounter5);
+        GameCanvas.writeShort(checkpointRecord, 0, (short) kind);
+        GameCanvas.writeShort(checkpointRecord, 2, (short) this.posX);
+        GameCanvas.writeShort(checkpointRecord, 4, (short) this.posY);
+        GameCanvas.writeShort(checkpointRecord, 6, (short) this.layer);
+        GameCanvas.writeShort(checkpointRecord, 8, this.attributes[7]);
+        GameCanvas.writeShort(checkpointRecord, 10, (short) GameCanvas.hero.heading);
+        GameCanvas.writeShort(checkpointRecord, 12, (short) GameCanvas.stats[0]);
+        GameCanvas.writeShort(checkpointRecord, 14, (short) GameCanvas.stats[3]);
+        GameCanvas.writeShort(checkpointRecord, 24, (short) (GameCanvas.stats[2] / 1000));
+        GameCanvas.writeByte(checkpointRecord, 26, (byte) GameCanvas.bestLevel);
+        GameCanvas.writeByte(checkpointRecord, 27, (byte) GameCanvas.bestTime);
+        GameCanvas.writeShort(checkpointRecord, 29, GameCanvas.gameFinished ? 1 : 0);
+        GameCanvas.writeShort(checkpointRecord, 31, (short) Actor.checkpointWord31);
+        GameCanvas.writeShort(checkpointRecord, 33, (short) Actor.checkpointWord33);
 
         this.sendEvent(8);
         for (int index = 0; index < GameCanvas.actorCount; index++) {
@@ -3203,7 +3203,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 : (bounds[0] + bounds[2] - battle.bounds[0] - battle.bounds[2]) / 2;
         // Link reach is 45 plus half this actor's width, e.g. 55 px for a 20-px-wide box, and
         // battle must stand still vertically within 10 px of this actor's height.
-        boolean bLinkable = (activeSprite != this
+        boolean bLinkable = (heroPlatform != this
                 && overlapsVertically(battle.bounds, bounds)
                 && distance < 45 + (bounds[2] - bounds[0]) / 2
                 && distance > 0
@@ -3238,25 +3238,25 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         if (bLinkable) {
             battle.setLinkedObject(this);
-            // resurrectTheChicken is raised only on the first link, while hangPartner is still null.
-            if (hangPartner == null) { resurrectTheChicken = true; }
+            // heroLinkedOnce is raised only on the first link, while hangPartner is still null.
+            if (hangPartner == null) { heroLinkedOnce = true; }
         } else if (isHeldByHero()) { // out of reach: the hero lets go of the block and its prompt
             release();
             battle.removeMarkerIf(5);
             battle.removeMarkerIf(33);
         }
         if (state == 150) { handleHeroContact(true, true); } else { handleHeroContact(false, true); }
-        if (activeSprite == this && battle.applyFallDamage()) { return; }
+        if (heroPlatform == this && battle.applyFallDamage()) { return; }
         TextRenderer controller = battle.controller.map;
         int[] bounds;
         (bounds = new int[4])[0] = battle.bounds[0];
         bounds[2] = bounds[0] + 12;
         bounds[3] = battle.bounds[3] + controller.getOffsetY(battle.animator.animId, battle.animator.frame);
         bounds[1] = bounds[3] - 40;
-        // activeSprite stays while the probe overlaps this actor, or overlaps it horizontally and
+        // heroPlatform stays while the probe overlaps this actor, or overlaps it horizontally and
         // rests exactly one pixel above its top edge.
-        if (activeSprite == this && (!overlaps(bounds, this.bounds) && (!overlapsHorizontally(bounds, this.bounds) || bounds[3] != this.bounds[1] - 1))) {
-            activeSprite = null;
+        if (heroPlatform == this && (!overlaps(bounds, this.bounds) && (!overlapsHorizontally(bounds, this.bounds) || bounds[3] != this.bounds[1] - 1))) {
+            heroPlatform = null;
         }
 
         if ((battle.action == 1017 || battle.action == 1018 || battle.action == 1019)
@@ -3300,7 +3300,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // between two ground checks.
         if (velY > 3584) { velY = 3584; }
         this.setPosition(this.fixedX + velX, this.fixedY + velY);
-        if (resurrectTheChicken && battle.target == this) {
+        if (heroLinkedOnce && battle.target == this) {
             // Locals shadow the fields and hold battle's position, not this actor's.
             int posX = battle.posX;
             int posY = battle.posY;
@@ -3349,7 +3349,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if ((this.flags & 0x20) != 0) { return; }
         Actor battle;
         if ((battle = GameCanvas.hero).isFrozen()) { return; }
-        boolean contains = !debugMode && GameCanvas.pointInRect(battle.posX, battle.posY, this.bounds);
+        boolean contains = !heroClampEnabled && GameCanvas.pointInRect(battle.posX, battle.posY, this.bounds);
         // attributes[11] picks the trigger; in debug mode the point-in-box triggers never fire.
         switch (this.attributes[11]) {
             case 0:
@@ -3593,14 +3593,14 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /**
      * With no path the shared defaultBounds is returned; a null argument writes into the shared
-     * cameraOut, so callers must not keep either across calls.
+     * sharedBox, so callers must not keep either across calls.
      */
     private int[] animatorBounds(int[] a) {
         if (this.animator == null) {
             return defaultBounds;
         }
         if (a == null) {
-            a = cameraOut;
+            a = sharedBox;
         }
         // animId -1 returns the array untouched, without the position added.
         if (this.animator.animId == -1) {
@@ -4086,16 +4086,16 @@ public final class Actor implements TileLookup, DisplayConstants {
                return;
             case 1064: {
                // Pick a new random choice that differs from the previous one
-               int previous = randomSeed;
+               int previous = strikeVariant;
                // Loops until the pick differs from the previous one. Pick 1 is refused by
                // resetting it to the previous value when the interactor's attributes[24] is 1 or
-               // 2. randomSeed is shared by all actors.
+               // 2. strikeVariant is shared by all actors.
                do {
-                  if ((randomSeed = GameCanvas.randomRange(0, 4)) == 1 && interactor != null
+                  if ((strikeVariant = GameCanvas.randomRange(0, 4)) == 1 && interactor != null
                         && (interactor.attributes[24] == 1 || interactor.attributes[24] == 2)) {
-                     randomSeed = previous;
+                     strikeVariant = previous;
                   }
-               } while (previous == randomSeed);
+               } while (previous == strikeVariant);
                playStrikeAnimation();
                return;
             }
@@ -4229,7 +4229,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                // Wait at the node before moving on
                if (next.waitStartFrame == 0) {
                   next.waitStartFrame = GameCanvas.frameCount;
-                  if (attributes[9] == 1 && activeSprite == this) {
+                  if (attributes[9] == 1 && heroPlatform == this) {
                      GameCanvas.playSound(5);
                   }
                } else if (GameCanvas.frameCount - next.waitStartFrame >= next.attributes[8] * 12 / 1000) {
@@ -4353,7 +4353,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          rect[3] = rect[1] + 40;
          // Animations 46 to 49 are the grab and ride animations started here, so a player already
          // holding on cannot grab again.
-         if (!hitWall && overlaps(bounds, rect) && isNextNodeActive() && player.animator.animId != 46
+         if (!verticalTileHit && overlaps(bounds, rect) && isNextNodeActive() && player.animator.animId != 46
                && player.animator.animId != 47 && player.animator.animId != 48 && player.animator.animId != 49) {
             lockCommands(133156);
             player.setAction(1007);
@@ -4389,12 +4389,12 @@ public final class Actor implements TileLookup, DisplayConstants {
             target = target.target;
          }
          int stopY = target.posY;
-         if ((cooldown4 & 0x20) != 0) {
+         if ((heroCommands & 0x20) != 0) {
             player.heading = 180;
             player.setAction(1005);
             break;
          }
-         if ((cooldown4 & 4) != 0) {
+         if ((heroCommands & 4) != 0) {
             player.heading = 0;
             player.setAction(1005);
             break;
@@ -4414,18 +4414,18 @@ public final class Actor implements TileLookup, DisplayConstants {
             break;
          }
          short waitTicks = target.attributes[14];
-         if ((cooldown4 & 0x20) != 0) {
+         if ((heroCommands & 0x20) != 0) {
             player.heading = 180;
             player.setAction(1005);
             break;
          }
-         if ((cooldown4 & 4) != 0) {
+         if ((heroCommands & 4) != 0) {
             player.heading = 0;
             player.setAction(1005);
             break;
          }
          // The player hangs for attributes[14] frames, then is released with gravity restored.
-         // lastY records where this happened.
+         // fallStartY records where this happened.
          if (aiCounters[0] > waitTicks) {
             startAction(5);
             aiCounters[0] = 0;
@@ -4433,7 +4433,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                player.playAnimation(10, -1, true);
                player.accelY = 1152;
             }
-            lastY = player.posY;
+            fallStartY = player.posY;
             break;
          }
          return;
@@ -4580,9 +4580,9 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (player.action != 1023 && player.action != 1024) {
             self.computeBounds();
             player.computeBounds();
-            // The static focusSprite means only one actor can be hung from at a time, and all
+            // The static hangPlatform means only one actor can be hung from at a time, and all
             // other actors skip new contact while it is set.
-            if (!self.hasRider && focusSprite == null) {
+            if (!self.hasRider && hangPlatform == null) {
                 int standing = 0;
                 int climbing = 0;
                 boolean pushing = false;
@@ -4654,7 +4654,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         // On failure this returns after occupied and player.platform are set but
                         // before the half widths and input are touched.
                         if (!tryPlaceHeroOn(self, 34, player.facesLeft() ? 24 : 18)) {
-                            activeSprite = GameCanvas.hero.attachedTo;
+                            heroPlatform = GameCanvas.hero.attachedTo;
                             return;
                         }
                         player.velY = 0;
@@ -4674,8 +4674,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                     player.velY = 0;
                     player.velX = 0;
                     player.setAction(1024);
-                    activeSprite = self;
-                    focusSprite = self;
+                    heroPlatform = self;
+                    hangPlatform = self;
                     player.attachedTo = self;
                     self.hasRider = true;
                 } else if (pushing) {
@@ -4695,11 +4695,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                         }
                     }
                 }
-            } else if (focusSprite == self) {
+            } else if (hangPlatform == self) {
                 // Holding action releases the hang; moving sideways at that moment also resolves
                 // the overlap.
-                if (hitWall) {
-                    focusSprite = null;
+                if (verticalTileHit) {
+                    hangPlatform = null;
                     if (player.velX != 0) {
                         int index = 0;
                         Object none = null;
@@ -4713,7 +4713,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     zone[3] = player.bounds[3] - 20;
                     if (overlaps(zone, self.bounds) && self.bounds[1] <= zone[1]) {
                         if (player.bounds[1] < self.bounds[1] && canClimb) {
-                            focusSprite = null;
+                            hangPlatform = null;
                             player.setAction(1023);
                             if (player.facesLeft()) {
                                 self.snapHeroToEdge(24, 18);
@@ -4735,10 +4735,10 @@ public final class Actor implements TileLookup, DisplayConstants {
                             }
                         }
                     } else {
-                        focusSprite = null;
+                        hangPlatform = null;
                     }
                 }
-            } else if (self.hasRider && focusSprite == null) {
+            } else if (self.hasRider && hangPlatform == null) {
                 if (canStand && overlaps(player.bounds, self.bounds)) {
                     if (player.attachedTo == null) {
                         player.attachedTo = self;
@@ -4781,8 +4781,8 @@ public final class Actor implements TileLookup, DisplayConstants {
             player.velY = self.velY;
             player.posY = self.bounds[1] + 1;
         }
-        // activeSprite mirrors the player's platform after every call.
-        activeSprite = GameCanvas.hero.attachedTo;
+        // heroPlatform mirrors the player's platform after every call.
+        heroPlatform = GameCanvas.hero.attachedTo;
     }
 
     // Updates every kind 82 actor linked to this one with whether its state matches.
@@ -4868,7 +4868,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         clearMotion();
                         return false;
                     }
-                    if (!hitWall) {
+                    if (!verticalTileHit) {
                         clearMotion();
                         return false;
                     }
@@ -4876,12 +4876,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                         boolean grabbed = false;
                         // Only states 4 and 6 can succeed here; the grabber is moved to this x and
                         // turned to face it.
-                        if (state2 == 4 && hitWall) {
+                        if (state2 == 4 && verticalTileHit) {
                             grabber.facingLeft = true;
                             grabber.posX = posX;
                             grabbed = true;
                             clearInput();
-                        } else if (state2 == 6 && hitWall) {
+                        } else if (state2 == 6 && verticalTileHit) {
                             grabber.facingLeft = false;
                             grabber.posX = posX;
                             grabbed = true;
@@ -4905,17 +4905,17 @@ public final class Actor implements TileLookup, DisplayConstants {
         // The counter is clamped to 0..40: with amount 3 held for 14 calls it reaches 42, is
         // clamped to 40 and returns true; each call without the key takes 1 off.
         if (GameCanvas.isKeyDown(key)) {
-            spawnCount += amount;
+            mashCounter += amount;
         } else {
-            spawnCount--;
+            mashCounter--;
         }
-        if (spawnCount < 0) {
-            spawnCount = 0;
+        if (mashCounter < 0) {
+            mashCounter = 0;
         }
-        if (spawnCount > 40) {
-            spawnCount = 40;
+        if (mashCounter > 40) {
+            mashCounter = 40;
         }
-        if (spawnCount >= 40) {
+        if (mashCounter >= 40) {
             return true;
         }
         return false;
@@ -4940,27 +4940,27 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private static void startCombo(int sequence, Actor victim) {
         // A new combo is ignored once the running one has advanced past its first step.
-        if (score != -1 && depth > 0) {
+        if (comboSequence != -1 && comboStep > 0) {
             return;
         }
-        score = sequence;
-        depth = 0;
-        cooldownBits = GameCanvas.frameCount;
-        int current = score;
+        comboSequence = sequence;
+        comboStep = 0;
+        comboStepTime = GameCanvas.frameCount;
+        int current = comboSequence;
         int victimKind = victim.state;
         int selected = current;
-        animTable = null;
+        comboSteps = null;
         switch (selected) {
             case 6:
-                animTable = collisionMap;
+                comboSteps = comboSteps6;
                 break;
             case 7:
-                animTable = bodyGrid;
+                comboSteps = comboSteps7;
                 break;
             default:
                 break;
         }
-        if (score == 7) {
+        if (comboSequence == 7) {
             // Sequence 7 unlinks defeated actors of the victim's group by clearing attributes[9]
             // and setting attributes[8] to -1.
             for (int index = 0; index < GameCanvas.actorCount; index++) {
@@ -4971,7 +4971,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
             }
         }
-        leader = victim;
+        comboTarget = victim;
     }
 
     private static boolean isGrabbable(Actor other) {
@@ -4987,29 +4987,29 @@ public final class Actor implements TileLookup, DisplayConstants {
         // Step layout: [0] key, [1] next state or action, [2] timeout, [3] x speed in pixels, [4]
         // velY, [5] damage, [6] flags, optional [7] next target state, [8] and [9] states on
         // timeout.
-        if (depth == animTable.length) {
+        if (comboStep == comboSteps.length) {
             endCombo();
             return;
         }
         int[] step;
-        int key = (step = animTable[depth])[0];
+        int key = (step = comboSteps[comboStep])[0];
         int stepFlags = step[6];
         int active = 1;
         long timeout;
         // A timeout of zero or less never expires; elapsed time is measured in GameCanvas.frameCount since the
         // last successful step.
-        if ((timeout = step[2]) > 0L && GameCanvas.frameCount - cooldownBits > timeout) {
+        if ((timeout = step[2]) > 0L && GameCanvas.frameCount - comboStepTime > timeout) {
             active = 0;
         }
         if (active == 0) {
             if ((stepFlags & 0x80) != 0) {
-                leader.attributes[8] = -1;
+                comboTarget.attributes[8] = -1;
             }
             // Timeout states are read only when the step has more than 8 entries, and then both
             // [8] and [9] must exist.
             if (step.length > 8) {
                 setAnimation(step[8]);
-                leader.setAnimation(step[9]);
+                comboTarget.setAnimation(step[9]);
             }
             endCombo();
             return;
@@ -5017,7 +5017,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // Flag 0x2000 picks the key from which side the target is on and later also requires state
         // 15 and facing the target.
         if ((stepFlags & 0x2000) != 0) {
-            if (posX < leader.posX) {
+            if (posX < comboTarget.posX) {
                 key = 8;
             } else {
                 key = 2;
@@ -5049,8 +5049,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         if ((stepFlags & 0x80000) != 0) {
             setSpeedScale(true, 2);
         }
-        if (leader.animLooped && (stepFlags & 0x40) == 0) {
-            leader.frame = leader.controller.getTile(leader.state2) - 1;
+        if (comboTarget.animLooped && (stepFlags & 0x40) == 0) {
+            comboTarget.frame = comboTarget.controller.getTile(comboTarget.state2) - 1;
         }
         int success = 1;
         if ((stepFlags & 0x200) != 0 && !isGrounded()) {
@@ -5060,10 +5060,10 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (key != 0 && !GameCanvas.isKeyDown(key)) {
             success = 0;
         }
-        if ((stepFlags & 0x20) != 0 && !leader.animLooped) {
+        if ((stepFlags & 0x20) != 0 && !comboTarget.animLooped) {
             success = 0;
         }
-        if ((stepFlags & 0x100) != 0 && !hitWall) {
+        if ((stepFlags & 0x100) != 0 && !verticalTileHit) {
             success = 0;
         }
         // Flag 2 forces success but is checked before 0x2000, which can still overrule it.
@@ -5071,7 +5071,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             success = 1;
         }
         if ((stepFlags & 0x2000) != 0) {
-            if (posX < leader.posX) {
+            if (posX < comboTarget.posX) {
                 success = !facingLeft && this.state2 == 15 ? 1 : 0;
             } else {
                 success = facingLeft && this.state2 == 15 ? 1 : 0;
@@ -5081,14 +5081,14 @@ public final class Actor implements TileLookup, DisplayConstants {
             lockCommands(Integer.MAX_VALUE);
         }
         if (success != 0) {
-            leader.clearMotion();
+            comboTarget.clearMotion();
             if (step[1] != -1) {
                 // Flag 0x8000 changes this actor's action instead of the target's state.
                 if ((stepFlags & 0x8000) != 0) {
                     setAction(step[1]);
                 } else {
                     if ((stepFlags & 0x1000) != 0) {
-                        Actor victim = leader;
+                        Actor victim = comboTarget;
                         int nextState = step[1];
                         Actor held = victim;
                         if (victim.animLooped) {
@@ -5098,19 +5098,19 @@ public final class Actor implements TileLookup, DisplayConstants {
                         held.posX = held.bounds[0] + held.bounds[2] >> 1;
                         held.setAnimation(nextState);
                     } else {
-                        leader.setAnimation(step[1]);
+                        comboTarget.setAnimation(step[1]);
                     }
                     // This stamp uses wall-clock milliseconds, not GameCanvas.time.
-                    leader.timers[0] = System.currentTimeMillis();
+                    comboTarget.timers[0] = System.currentTimeMillis();
                     // Kind 164 keeps its position; others are placed 20 px ahead of themselves by
                     // their own facing and 20 px up.
-                    if (leader.state != 164) {
-                        if (leader.facingLeft) {
-                            leader.posX = posX - 20;
+                    if (comboTarget.state != 164) {
+                        if (comboTarget.facingLeft) {
+                            comboTarget.posX = posX - 20;
                         } else {
-                            leader.posX = posX + 20;
+                            comboTarget.posX = posX + 20;
                         }
-                        leader.posY = posY - 20;
+                        comboTarget.posY = posY - 20;
                     }
                 }
             }
@@ -5121,60 +5121,60 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (step[4] != -1) {
                 velY = step[4];
             }
-            leader.currentHealth -= step[5];
+            comboTarget.currentHealth -= step[5];
             controller.setFrame(0);
             // Flag 0x8 stores the target's offset from attributes[15] and [16] and activates the
             // trigger named by attributes[9].
             if ((stepFlags & 8) != 0) {
-                activeCount = leader.posX - leader.attributes[15];
-                actorCount = leader.posY - leader.attributes[16];
-                GameCanvas.startFramesOpt(GameCanvas.findUnitIndex(leader.attributes[9]), false, false);
+                activeCount = comboTarget.posX - comboTarget.attributes[15];
+                actorCount = comboTarget.posY - comboTarget.attributes[16];
+                GameCanvas.startFramesOpt(GameCanvas.findUnitIndex(comboTarget.attributes[9]), false, false);
             }
             if ((stepFlags & 0x10) != 0) {
-                leader.dropItems();
+                comboTarget.dropItems();
             }
             int nextTargetState = -1;
             if (step.length > 7) {
                 nextTargetState = step[7];
             }
             if (nextTargetState == -1) {
-                int victimKind = leader.state;
-                int sequence = score;
-                int position = depth;
+                int victimKind = comboTarget.state;
+                int sequence = comboSequence;
+                int position = comboStep;
                 nextTargetState = -1;
             }
             if (nextTargetState != -1) {
-                leader.setAnimation(nextTargetState);
+                comboTarget.setAnimation(nextTargetState);
             }
             if ((stepFlags & 0x800) != 0) {
-                posX = leader.posX;
-                posY = leader.posY;
+                posX = comboTarget.posX;
+                posY = comboTarget.posY;
             }
             // The step and its timer advance only on success; a failed step is retried on the next
             // call until it times out.
-            depth++;
-            cooldownBits = GameCanvas.frameCount;
+            comboStep++;
+            comboStepTime = GameCanvas.frameCount;
         }
     }
 
     private static void endCombo() {
         Actor player = GameCanvas.hero;
-        score = -1;
-        depth = -1;
+        comboSequence = -1;
+        comboStep = -1;
         player.controller.setFrame(0);
-        if (leader != null && leader.controller != null) {
-            leader.controller.setFrame(0);
+        if (comboTarget != null && comboTarget.controller != null) {
+            comboTarget.controller.setFrame(0);
         }
         setSpeedScale(false, 1);
-        if (leader != null) {
-            leader.clearMotion();
+        if (comboTarget != null) {
+            comboTarget.clearMotion();
         }
         comboState = 0;
-        leader = null;
+        comboTarget = null;
         actorCount = 0;
         activeCount = 0;
         // -1 marks no mashing in progress; mashButton clamps it back into 0..40 on its next call.
-        spawnCount = -1;
+        mashCounter = -1;
         player.unlockAllCommands();
     }
 
@@ -5221,14 +5221,14 @@ public final class Actor implements TileLookup, DisplayConstants {
         // Health is zeroed before the guard, so repeat calls still defeat the actor.
         currentHealth = 0;
         // The same id drops only once in a row unless its sprite is GameCanvas.getSpriteSlot(39).
-        if (frameRate != kind || controller == GameCanvas.getSpriteSlot(39)) {
-            frameRate = kind;
+        if (lastDropKind != kind || controller == GameCanvas.getSpriteSlot(39)) {
+            lastDropKind = kind;
             GameCanvas.stats[0]++;
             Actor self = this;
             // Six shorts hold three (rolls, percent chance) pairs; attributes 17..22 replace the
             // defaults for every kind.
             short[] drops = new short[6];
-            System.arraycopy(baseParams, 0, drops, 0, 6);
+            System.arraycopy(defaultDrops, 0, drops, 0, 6);
             switch (self.state) {
                 case 100:
                     System.arraycopy(self.attributes, 17, drops, 0, 6);
@@ -5250,7 +5250,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         int dropKind = type;
                         // A health drop at full health or an ammo drop at full ammo becomes type
                         // 0.
-                        if (type == 1 && player.currentHealth == player.maxHealth || type == 2 && killCount == globalTick) {
+                        if (type == 1 && player.currentHealth == player.maxHealth || type == 2 && specialEnergy == specialEnergyMax) {
                             dropKind = 0;
                         }
                         int x = self.posX;
@@ -5738,7 +5738,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         int middleTile = GameCanvas.getTile(probeX / 14, (bounds[1] + bounds[3] >> 1) / 14);
         int groundTile = GameCanvas.getTile(probeX / 14, bounds[3] / 14 + 1);
         if (((middleTile < 8 && upperTile < 8 || middleTile == 9 ? 0 : 1)
-                | (debugMode && (probeX <= 6 && hero.posX > posX || probeX >= -6 && hero.posX <= posX) ? 1 : 0)) == 0 && (groundTile < 20 ? 1 : 0) != 0) {
+                | (heroClampEnabled && (probeX <= 6 && hero.posX > posX || probeX >= -6 && hero.posX <= posX) ? 1 : 0)) == 0 && (groundTile < 20 ? 1 : 0) != 0) {
             Actor attacker = this.attachedTo;
         }
     }
@@ -5912,7 +5912,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             GameCanvas.getTile(probeX / 14, bounds[1] / 14);
             GameCanvas.getTile(probeX / 14, (bounds[1] + bounds[3] >> 1) / 14);
             GameCanvas.getTile(probeX / 14, (bounds[3] + 1) / 14);
-            if (debugMode && (probeX > 6 || watched.posX <= posX) && probeX >= -6) {
+            if (heroClampEnabled && (probeX > 6 || watched.posX <= posX) && probeX >= -6) {
                 int watchedX = watched.posX;
                 int selfX = posX;
             }
@@ -5959,23 +5959,23 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // show a hint marker while the player stands close in front
                     if (frame == 1 && heroX > this.posX - 60 && heroX < this.posX + 60) {
                         if (this.posX < hero.posX && facingLeft) {
-                            locked = true;
+                            hint38Shown = true;
                             hero.showMarker(38, GameCanvas.hero.posX, GameCanvas.hero.posY - 30);
                             break;
                         }
                         if (this.posX > hero.posX && !facingLeft) {
                             hero.showMarker(39, GameCanvas.hero.posX, GameCanvas.hero.posY - 30);
-                            lockedA = true;
+                            hint39Shown = true;
                         }
                         break;
                     }
-                    if (locked) {
+                    if (hint38Shown) {
                         hero.removeMarkerIf(38);
-                        locked = false;
+                        hint38Shown = false;
                     }
-                    if (lockedA) {
+                    if (hint39Shown) {
                         hero.removeMarkerIf(39);
-                        lockedA = false;
+                        hint39Shown = false;
                     }
                 }
                 break;
@@ -6099,8 +6099,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 landCounter++;
                 landCounter = 0;
                 setActionAndAnimation(20, 14);
-                if (activeSprite == this) {
-                    activeSprite = null;
+                if (heroPlatform == this) {
+                    heroPlatform = null;
                 }
                 break;
             case 27:
@@ -6134,7 +6134,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     setActionAndAnimation(20, 14);
                     // A collision costs the target 15 hit points and moves to screen 10.
                     target.currentHealth -= 15;
-                    target.setActionAndAnimation(33, enraged ? 10 : 11);
+                    target.setActionAndAnimation(33, bossLeftSide ? 10 : 11);
                     GameCanvas.playSound(10);
                 }
                 break;
@@ -6151,7 +6151,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
 
    private void restartPatrol() {
-      ++dashTimer;
+      ++patrolRestarts;
       this.startAction(20);
    }
 
@@ -6170,9 +6170,9 @@ public final class Actor implements TileLookup, DisplayConstants {
    }
 
    private boolean canFire() {
-      // dashTimer grows by one per patrol restart and is cleared on a fire or a reset, so firing
+      // patrolRestarts grows by one per patrol restart and is cleared on a fire or a reset, so firing
       // needs at least two restarts in a row.
-      if (this.isCharged() && dashTimer >= 2) {
+      if (this.isCharged() && patrolRestarts >= 2) {
          return true;
       }
       return false;
@@ -6248,8 +6248,8 @@ public final class Actor implements TileLookup, DisplayConstants {
             this.flags |= 16;
             this.setActionAndAnimation(10, 0);
             this.changeSide(false);
-            deathCount = 0;
-            dashTimer = 0;
+            patrolTicks = 0;
+            patrolRestarts = 0;
             break;
 
          case 10:
@@ -6260,13 +6260,13 @@ public final class Actor implements TileLookup, DisplayConstants {
 
          case 20:
             this.setAnimation(20);
-            ++cooldown3;
+            ++bossPhaseTicks;
             final int mask = this.stepRoomMask(player);
             final boolean canLeft = (mask & 1) != 0;
             final boolean canRight = (mask & 2) != 0;
             boolean giveUp = false;
             // After 48 movement ticks without an opening, the actor gives up and attacks anyway.
-            if (deathCount >= 48) {
+            if (patrolTicks >= 48) {
                giveUp = true;
             }
 
@@ -6280,23 +6280,23 @@ public final class Actor implements TileLookup, DisplayConstants {
             // where the player is.
             if (giveUp || isBetween(player.posX, leftBounds[0], leftBounds[2])) {
                this.changeSide(true);
-               deathCount = 0;
-               this.aiCounters[0] = enraged ? 0 : 1;
+               patrolTicks = 0;
+               this.aiCounters[0] = bossLeftSide ? 0 : 1;
                this.setActionAndAnimation(30, this.canFire() ? 19 : 9);
             } else if (giveUp || isBetween(player.posX, rightBounds[0], rightBounds[2])) {
                this.changeSide(false);
-               deathCount = 0;
-               this.aiCounters[0] = enraged ? 0 : 1;
+               patrolTicks = 0;
+               this.aiCounters[0] = bossLeftSide ? 0 : 1;
                this.setActionAndAnimation(30, this.canFire() ? 19 : 9);
-            } else if (this.isCharged() && deathCount >= 36 && dashTimer <= 0 && player.posX > this.children[0].bounds[2] && player.posX < this.children[1].bounds[0]) {
-               deathCount = 0;
+            } else if (this.isCharged() && patrolTicks >= 36 && patrolRestarts <= 0 && player.posX > this.children[0].bounds[2] && player.posX < this.children[1].bounds[0]) {
+               patrolTicks = 0;
                this.changeSide(Math.abs(player.posX - this.children[0].bounds[2]) < Math.abs(player.posX - this.children[1].bounds[0]));
-               this.aiCounters[0] = enraged ? 0 : 1;
-               this.setActionAndAnimation(30, enraged ? 17 : 18);
-            } else if (cooldown3 % 16 < 6) {
+               this.aiCounters[0] = bossLeftSide ? 0 : 1;
+               this.setActionAndAnimation(30, bossLeftSide ? 17 : 18);
+            } else if (bossPhaseTicks % 16 < 6) {
                break;
             } else {
-               ++deathCount;
+               ++patrolTicks;
                if (player.velX == 0) {
                   if (canLeft) {
                      // 2048 is 8 px per tick in 8.8 fixed point. The right-hand step is assigned
@@ -6352,7 +6352,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                   GameCanvas.playSound(15);
                   GameCanvas.playEffect(13);
                   this.setActionAndAnimation(31, 0);
-                  dashTimer = 0;
+                  patrolRestarts = 0;
                } else {
                   this.restartPatrol();
                }
@@ -6383,7 +6383,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                   this.children[7].setActionAndAnimation(20, 14);
                }
 
-               this.setActionAndAnimation(34, enraged ? 1 : 5);
+               this.setActionAndAnimation(34, bossLeftSide ? 1 : 5);
                GameCanvas.playEffect(13);
             }
             break;
@@ -6394,48 +6394,48 @@ public final class Actor implements TileLookup, DisplayConstants {
 
          case 34:
             if (this.animLooped) {
-               cooldown3 = 0;
+               bossPhaseTicks = 0;
                this.clearMotion();
-               this.setActionAndAnimation(35, enraged ? 2 : 6);
-               lockedB = true;
+               this.setActionAndAnimation(35, bossLeftSide ? 2 : 6);
+               skipFirstRideTick = true;
             }
             break;
 
          case 35:
-            ++cooldown3;
+            ++bossPhaseTicks;
             // The platform phase lasts at most 96 ticks before patrol resumes.
-            if (cooldown3 >= 96) {
+            if (bossPhaseTicks >= 96) {
                this.restartPatrol();
             } else {
-               final Actor platform = this.children[enraged ? 0 : 1];
+               final Actor platform = this.children[bossLeftSide ? 0 : 1];
                platform.handlePlatform(false, false);
                if (player.attachedTo != platform) {
                   this.releaseAttachment();
                }
 
                // The player must stay above the platform top for more than five consecutive ticks
-               // before the ride starts. lockedB skips the first tick after entering case 35.
-               if (player.bounds[1] < platform.bounds[1] && platform.hasRider && !lockedB) {
+               // before the ride starts. skipFirstRideTick skips the first tick after entering case 35.
+               if (player.bounds[1] < platform.bounds[1] && platform.hasRider && !skipFirstRideTick) {
                   if (this.aiCounters[1] > 5 && player.action != 1023 && player.action != 1024) {
-                     cooldown3 = 0;
+                     bossPhaseTicks = 0;
                      this.aiCounters[0] = this.children[0].hasRider ? 1 : 0;
-                     this.setActionAndAnimation(36, enraged ? 3 : 7);
+                     this.setActionAndAnimation(36, bossLeftSide ? 3 : 7);
                   } else {
                      ++this.aiCounters[1];
                   }
                } else {
                   this.aiCounters[1] = 0;
-                  lockedB = false;
+                  skipFirstRideTick = false;
                }
             }
             break;
 
          case 36:
-            ++cooldown3;
+            ++bossPhaseTicks;
             // Riding ends after 36 ticks, on either listed key, or on a pending refire. Any
             // attachment is then released.
-            if (!hitWall && cooldown3 < 36 && !GameCanvas.isKeyDown(16388) && !GameCanvas.isKeyDown(65568)) {
-               final Actor platform = this.children[enraged ? 0 : 1];
+            if (!verticalTileHit && bossPhaseTicks < 36 && !GameCanvas.isKeyDown(16388) && !GameCanvas.isKeyDown(65568)) {
+               final Actor platform = this.children[bossLeftSide ? 0 : 1];
                // The player is moved by the platform's own displacement. The velocity is then
                // zeroed, so the same step is not applied twice.
                if (platform.hasRider) {
@@ -6449,16 +6449,16 @@ public final class Actor implements TileLookup, DisplayConstants {
                   this.setAnimation(0);
                }
 
-               final boolean leaping = player.attachedTo == platform && (enraged ? !player.facesLeft() : player.facesLeft())
+               final boolean leaping = player.attachedTo == platform && (bossLeftSide ? !player.facesLeft() : player.facesLeft())
                      && (player.action == 1004 || player.action == 1002);
                if (leaping) {
                   // The landing point is 20 px inside the near edge of box 6 and 25 px above its
                   // top. The offsets are kept for the launch that follows.
-                  final int jumpX = enraged ? this.children[6].bounds[0] + 20 : this.children[6].bounds[2] - 20;
+                  final int jumpX = bossLeftSide ? this.children[6].bounds[0] + 20 : this.children[6].bounds[2] - 20;
                   final int jumpY = this.children[6].bounds[1] - 25;
-                  attackTimer = jumpX - player.posX;
-                  shieldTimer = jumpY - player.posY;
-                  cooldown3 = 0;
+                  leapOffsetX = jumpX - player.posX;
+                  leapOffsetY = jumpY - player.posY;
+                  bossPhaseTicks = 0;
                }
 
                if (player.action != 1071 && player.action != 1072 && player.action != 1073 && player.action != 1074) {
@@ -6467,29 +6467,29 @@ public final class Actor implements TileLookup, DisplayConstants {
 
                if (player.attachedTo == this.children[6]) {
                   this.startAction(55);
-                  cooldown3 = 0;
-                  damageDealt = 0;
+                  bossPhaseTicks = 0;
+                  holdDamage = 0;
                } else if (player.attachedTo == null && isJumpAction(player.action)) {
-                  if (enraged && !player.facesLeft() || !enraged && player.facesLeft()) {
-                     player.velX = launchVelX(attackTimer);
-                     player.velY = launchVelY(shieldTimer);
+                  if (bossLeftSide && !player.facesLeft() || !bossLeftSide && player.facesLeft()) {
+                     player.velX = launchVelX(leapOffsetX);
+                     player.velY = launchVelY(leapOffsetY);
                      // Each counted tick adds 768 of downward speed, so a launch that starts later
                      // arcs flatter.
-                     player.velY += 768 * cooldown3;
+                     player.velY += 768 * bossPhaseTicks;
                      player.accelY = 0;
                      player.accelX = 0;
                   }
 
-                  ++cooldown3;
+                  ++bossPhaseTicks;
                }
             } else {
-               cooldown3 = 0;
+               bossPhaseTicks = 0;
                // The attached actor's flag is cleared together with the link, so no stale platform
                // keeps reporting contact.
                if (GameCanvas.hero.attachedTo != null) {
                   GameCanvas.hero.attachedTo.hasRider = false;
                   GameCanvas.hero.attachedTo = null;
-                  activeSprite = null;
+                  heroPlatform = null;
                }
 
                this.setActionAndAnimation(10, 0);
@@ -6498,7 +6498,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
          case 55:
          case 56:
-            ++cooldown3;
+            ++bossPhaseTicks;
             if (GameCanvas.isKeyDown(33024)) {
                GameCanvas.addTarget(GameCanvas.cameraX, GameCanvas.cameraY, 10, 0, GameCanvas.lives, 0);
             }
@@ -6511,14 +6511,14 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (GameCanvas.isKeyDown(65568)) {
                if (player.action == 1023 && player.attachedTo == this.children[6]) {
                   player.setAction(1071);
-               } else if (player.action == 1071 && idleTicks > 70) {
+               } else if (player.action == 1071 && actionElapsedMs > 70) {
                   player.pendingAction = 1072;
-               } else if (player.action == 1072 && idleTicks > 90) {
+               } else if (player.action == 1072 && actionElapsedMs > 90) {
                   player.pendingAction = 1073;
                }
             }
 
-            final int id = enraged ? 4 : 5;
+            final int id = bossLeftSide ? 4 : 5;
             final boolean attacking = player.isAttacking();
             if (attacking) {
                player.getAttackBox(player.prevBounds);
@@ -6544,7 +6544,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                   this.children[id].currentHealth = 0;
                }
 
-               damageDealt += damage;
+               holdDamage += damage;
                GameCanvas.playEffect(10);
                this.children[id].playHitSound();
                this.currentHealth = this.children[4].currentHealth + this.children[5].currentHealth;
@@ -6559,12 +6559,12 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             // The hold ends on any listed key, on 62 total damage, or after 36 ticks.
             if (GameCanvas.isKeyDown(4112) || GameCanvas.isKeyDown(8256) || GameCanvas.isKeyDown(16388) || GameCanvas.isKeyDown(33024) || GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(8)
-                  || GameCanvas.isKeyDown(128) || GameCanvas.isKeyDown(512) || damageDealt >= 62 || cooldown3 >= 36) {
-               this.aiCounters[0] = enraged ? 0 : 1;
+                  || GameCanvas.isKeyDown(128) || GameCanvas.isKeyDown(512) || holdDamage >= 62 || bossPhaseTicks >= 36) {
+               this.aiCounters[0] = bossLeftSide ? 0 : 1;
                this.setActionAndAnimation(57, -1);
                this.clearMotion();
-               cooldown3 = 0;
-               damageDealt = 0;
+               bossPhaseTicks = 0;
+               holdDamage = 0;
             } else if (this.finishFrame() && this.action == 56) {
                this.setActionAndAnimation(55, 0);
             }
@@ -6582,7 +6582,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             this.clearMotion();
             restartSequence(this.attributes[rightSide ? 8 : 7]);
             player.attachedTo = null;
-            activeSprite = null;
+            heroPlatform = null;
             break;
 
          case 59:
@@ -6600,11 +6600,11 @@ public final class Actor implements TileLookup, DisplayConstants {
             actedThisTurn = true;
             activeCount = this.posX;
             actorCount = this.posY;
-            restartSequence(this.attributes[enraged ? 9 : 18]);
+            restartSequence(this.attributes[bossLeftSide ? 9 : 18]);
             // The end sequence starts once: the hero lets go of the centre platform and the
             // beaten boss rests in action 33.
             player.attachedTo = null;
-            activeSprite = null;
+            heroPlatform = null;
             this.startAction(33);
             break;
 
@@ -6704,7 +6704,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
 
       // This mirrors whatever the player is attached to after both checks, including null.
-      activeSprite = player.attachedTo;
+      heroPlatform = player.attachedTo;
    }
 
    private void drawSegmentBoss() {
@@ -6719,7 +6719,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       switch (this.action) {
          case 35:
             boolean near = false;
-            if (enraged) {
+            if (bossLeftSide) {
                if (player.posX > this.posX - 150) {
                   near = true;
                }
@@ -6729,12 +6729,12 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             // menuIndex % 4 cycles a four-frame indicator. The sprite switches when the player is
             // within 150 px on the active side.
-            GameCanvas.sprites[7].drawTileOffset(graphics, near ? 35 : 34, GameCanvas.frameCount % 4, enraged ? this.posX - 42 : this.posX + 45, this.posY - 28, 0, GameCanvas.cameraX, GameCanvas.cameraY);
+            GameCanvas.sprites[7].drawTileOffset(graphics, near ? 35 : 34, GameCanvas.frameCount % 4, bossLeftSide ? this.posX - 42 : this.posX + 45, this.posY - 28, 0, GameCanvas.cameraX, GameCanvas.cameraY);
             break;
 
          case 36:
             if (this.state2 == 0) {
-               GameCanvas.sprites[7].drawTileOffset(graphics, enraged ? 26 : 24, GameCanvas.frameCount % 4, GameCanvas.hero.posX, GameCanvas.hero.posY, 0, GameCanvas.cameraX, GameCanvas.cameraY);
+               GameCanvas.sprites[7].drawTileOffset(graphics, bossLeftSide ? 26 : 24, GameCanvas.frameCount % 4, GameCanvas.hero.posX, GameCanvas.hero.posY, 0, GameCanvas.cameraX, GameCanvas.cameraY);
             }
             break;
 
@@ -6784,7 +6784,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     * both are dead, it still flips.
     */
    private void changeSide(final boolean leftSide) {
-      enraged = leftSide;
+      bossLeftSide = leftSide;
       boolean swap = false;
       if (leftSide && (this.children[4].currentHealth <= 0 ? true : false)) {
          swap = true;
@@ -6793,7 +6793,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       }
 
       if (swap) {
-         enraged = !enraged;
+         bossLeftSide = !bossLeftSide;
       }
 
    }
@@ -6981,19 +6981,19 @@ public final class Actor implements TileLookup, DisplayConstants {
             return;
         }
         if (isAttackPressed()) {
-            if (idleTicks > idleLimit) {
+            if (actionElapsedMs > idleLimit) {
                 attackPhase = 1;
             }
         }
     }
 
      /**
-      * lastY is recorded by dropToGround. Example: lastY=100 and posY=250 is a drop of 150 > 140, so
+      * fallStartY is recorded by dropToGround. Example: fallStartY=100 and posY=250 is a drop of 150 > 140, so
       * this returns maxHealth; otherwise it returns 0.
       */
      private int fallDamage() {
          int speed = 0;
-         if (posY - lastY > 140) {
+         if (posY - fallStartY > 140) {
              speed = maxHealth;
          }
          return speed;
@@ -7020,7 +7020,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 startJump();
                 return;
             }
-            boolean hasEntry = (cooldown4 & 0x40) != 0;
+            boolean hasEntry = (heroCommands & 0x40) != 0;
             if (hasEntry) {
                 setAction(1010);
                 return;
@@ -7034,14 +7034,14 @@ public final class Actor implements TileLookup, DisplayConstants {
                 return;
             }
             boolean special = false;
-            if ((cooldown4 & 0x2000) != 0) {
-                // The special costs 150 of killCount and needs at least that much, so this path never
-                // drives killCount negative. The cost is paid even when level sets no action.
-                special = (Actor.killCount >= 150);
+            if ((heroCommands & 0x2000) != 0) {
+                // The special costs 150 of specialEnergy and needs at least that much, so this path never
+                // drives specialEnergy negative. The cost is paid even when level sets no action.
+                special = (Actor.specialEnergy >= 150);
             }
             if (special) {
                 Actor self = this;
-                switch (level) {
+                switch (specialKind) {
                     case 1:
                         self.setAction(1078);
                         break;
@@ -7049,15 +7049,15 @@ public final class Actor implements TileLookup, DisplayConstants {
                         break;
                 }
                 // Deducted whatever level is.
-                Actor.killCount -= 150;
+                Actor.specialEnergy -= 150;
                 return;
             }
             if (isAttackPressed()) {
                 setAction(1062);
                 return;
             }
-            if (resurrectTheChicken) {
-                if ((cooldown4 & 0x11000) != 0 && canReach(target)) {
+            if (heroLinkedOnce) {
+                if ((heroCommands & 0x11000) != 0 && canReach(target)) {
                     setAction(1017);
                     return;
                 }
@@ -7094,7 +7094,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (target == null || self.target.bounds == null
                     || self.target.state != 130 && self.canMoveTo(self.target.fixedX, self.target.bounds[1] << 8)) {
                 // count frames spent pressed against a resting target
-                if (resurrectTheChicken && self.target != null && self.target.velY == 0
+                if (heroLinkedOnce && self.target != null && self.target.velY == 0
                         && (GameCanvas.hero.facesLeft() ? self.bounds[0] - self.target.bounds[2] : self.target.bounds[0] - self.bounds[2]) < 20) {
                     self.stateTimer += 1;
                     self.accelX = 0;
@@ -7119,7 +7119,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     self2.velY = 0;
                     self2.velX = 0;
                     self2.setAction(1020);
-                    activeSprite = self2.target;
+                    heroPlatform = self2.target;
                 }
                 return;
             }
@@ -7132,8 +7132,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // Engaging is off when the last grabbed target is in state 47, or no 0x300000
                 // input bit is set, or neither collision bit 1 nor the bit-4-plus-blocker-0x8000
                 // case holds.
-                boolean engage = !(activeSprite != null && activeSprite.state == 47
-                        || (cooldown4 & 0x300000) == 0
+                boolean engage = !(heroPlatform != null && heroPlatform.state == 47
+                        || (heroCommands & 0x300000) == 0
                         || (self2.collisionFlags & 1) == 0
                                 && ((self2.collisionFlags & 4) == 0 || (blockingActor.flags & 0x8000) == 0));
                 if (engage) {
@@ -7142,13 +7142,13 @@ public final class Actor implements TileLookup, DisplayConstants {
                         return;
                     }
                     if (findLedge()) {
-                        climbToCell(tmpCell);
+                        climbToCell(ledgeCell);
                         return;
                     }
                 }
                 return;
             }
-            if (idleTicks > 450) {
+            if (actionElapsedMs > 450) {
                 setAction(2);
                 return;
             }
@@ -7171,7 +7171,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         // Seed 0 always plays sound 1. Seed 1 plays sound 0 only if some live, unfrozen actor
         // overlaps prevBounds.
-        switch (randomSeed) {
+        switch (strikeVariant) {
             case 0:
                 playSfx(1);
                 break;
@@ -7241,7 +7241,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 startSwimMove();
                 return;
             }
-            if ((cooldown4 & 0x40) != 0) {
+            if ((heroCommands & 0x40) != 0) {
                 if ((collisionFlags & 8) == 0) {
                     landFromFall();
                     return;
@@ -7262,7 +7262,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             return;
         }
         // Bit 0x800 latches phase 1, which picks 1066 over the fallback when the animation ends.
-        if ((cooldown4 & 0x800) != 0) {
+        if ((heroCommands & 0x800) != 0) {
             attackPhase = 1;
         }
         if (isAnimationDone()) {
@@ -7284,7 +7284,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void updateCrouch() {
-        boolean clearAbove = (cooldown4 & 0x20000) != 0 && canStandUp();
+        boolean clearAbove = (heroCommands & 0x20000) != 0 && canStandUp();
         if (clearAbove) {
             setAction(1012);
             return;
@@ -7387,7 +7387,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     private void startJump() {
         int facing = jumpHeading();
         int command;
-        if ((cooldown4 & 0x24) != 0) {
+        if ((heroCommands & 0x24) != 0) {
             command = 1004;
         } else {
             command = 1002;
@@ -7397,7 +7397,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void startRoll() {
-        heading = (cooldown4 & 8) != 0 ? 180 : 0;
+        heading = (heroCommands & 8) != 0 ? 180 : 0;
         attackPhase = 0;
         setAction(1030);
     }
@@ -7405,26 +7405,26 @@ public final class Actor implements TileLookup, DisplayConstants {
     private void startSwimMove() {
         boolean moveFlag;
         Actor self = this;
-        if ((cooldown4 & 0x24) == 0) {
+        if ((heroCommands & 0x24) == 0) {
             moveFlag = false;
         } else {
             moveFlag = true;
         }
         if (moveFlag) {
             // The direction probed is -1 for bit 0x20 and +1 otherwise.
-            moveFlag = !self.isWaterAt((cooldown4 & 0x20) != 0 ? -1 : 1);
+            moveFlag = !self.isWaterAt((heroCommands & 0x20) != 0 ? -1 : 1);
             moveFlag = moveFlag & true;
         }
         if (moveFlag) {
             Actor self2 = this;
             int newHeading;
-            heading = newHeading = (cooldown4 & 0x20) != 0 ? 180 : 0;
+            heading = newHeading = (heroCommands & 0x20) != 0 ? 180 : 0;
             self2.setAction(1051);
             return;
         }
         Actor self2 = this;
         boolean underwater;
-        if ((cooldown4 & 0x40) == 0) {
+        if ((heroCommands & 0x40) == 0) {
             underwater = false;
         } else {
             // Tested only when bit 0x40 is set, against the tile the actor stands in.
@@ -7436,21 +7436,21 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         // direction bits to heading in degrees
         int angle = 0;
-        if ((cooldown4 & 0x20) != 0) {
+        if ((heroCommands & 0x20) != 0) {
             angle = 225;
-        } else if ((cooldown4 & 4) != 0) {
+        } else if ((heroCommands & 4) != 0) {
             angle = 315;
-        } else if ((cooldown4 & 8) != 0) {
+        } else if ((heroCommands & 8) != 0) {
             angle = 135;
-        } else if ((cooldown4 & 1) != 0) {
+        } else if ((heroCommands & 1) != 0) {
             angle = 45;
-        } else if ((cooldown4 & 2) != 0) {
+        } else if ((heroCommands & 2) != 0) {
             angle = 0;
-        } else if ((cooldown4 & 0x10) != 0) {
+        } else if ((heroCommands & 0x10) != 0) {
             angle = 180;
-        } else if ((cooldown4 & 0x80) != 0) {
+        } else if ((heroCommands & 0x80) != 0) {
             angle = 270;
-        } else if ((cooldown4 & 0x40) != 0) {
+        } else if ((heroCommands & 0x40) != 0) {
             angle = 90;
         }
         int newAngle = angle;
@@ -7500,10 +7500,10 @@ public final class Actor implements TileLookup, DisplayConstants {
     private int jumpHeading() {
         int facing = heading;
         // Bit 4 is checked last, so with both 0x20 and 4 set the facing is 0.
-        if ((cooldown4 & 0x20) != 0) {
+        if ((heroCommands & 0x20) != 0) {
             facing = 180;
         }
-        if ((cooldown4 & 0x4) != 0) {
+        if ((heroCommands & 0x4) != 0) {
             facing = 0;
         }
         return facing;
@@ -7549,8 +7549,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 case 106:
                     return true;
                 default:
-                    if (activeSprite == null) return false;
-                    if (activeSprite.state == 103) return true;
+                    if (heroPlatform == null) return false;
+                    if (heroPlatform.state == 103) return true;
                     return false;
             }
         }
@@ -7558,46 +7558,46 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /**
-     * Horizontal bounds are clamped to 0..mapWidth, vertical ones to 0..mapHeight. bufferIds and
-     * cameraOut must already be allocated.
+     * Horizontal bounds are clamped to 0..mapWidth, vertical ones to 0..mapHeight. heroClampRect and
+     * sharedBox must already be allocated.
      */
     private static void setHeroClamp(boolean enabled, int[] bounds, int mask) {
-        debugMode = enabled;
-        if (debugMode) {
-            frameCounter2 = mask;
-            bufferIds[0] = GameCanvas.clampValue(bounds[0], 0, GameCanvas.mapWidth);
-            bufferIds[1] = GameCanvas.clampValue(bounds[1], 0, GameCanvas.mapHeight);
-            bufferIds[2] = GameCanvas.clampValue(bounds[2], 0, GameCanvas.mapWidth);
-            bufferIds[3] = GameCanvas.clampValue(bounds[3], 0, GameCanvas.mapHeight);
+        heroClampEnabled = enabled;
+        if (heroClampEnabled) {
+            heroClampEdges = mask;
+            heroClampRect[0] = GameCanvas.clampValue(bounds[0], 0, GameCanvas.mapWidth);
+            heroClampRect[1] = GameCanvas.clampValue(bounds[1], 0, GameCanvas.mapHeight);
+            heroClampRect[2] = GameCanvas.clampValue(bounds[2], 0, GameCanvas.mapWidth);
+            heroClampRect[3] = GameCanvas.clampValue(bounds[3], 0, GameCanvas.mapHeight);
         }
     }
 
     private void clampToHeroBox() {
-        if (debugMode) {
+        if (heroClampEnabled) {
             int curX = this.posX;
             int curY = this.posY;
-            if (debugMode) {
-                int[] out = cameraOut;
+            if (heroClampEnabled) {
+                int[] out = sharedBox;
                 int ny = curY;
                 int nx = curX;
                 out[0] = nx;
                 out[1] = ny;
                 // Mask bits: 1 left edge with a 12-pixel margin, 4 right edge with 12, 2 top with
                 // 40, 8 bottom with none. Example: left bound 100, x=105, bit 1 set gives x=112.
-                if ((frameCounter2 & 1) != 0 && nx < bufferIds[0] + 12) {
-                    out[0] = bufferIds[0] + 12;
+                if ((heroClampEdges & 1) != 0 && nx < heroClampRect[0] + 12) {
+                    out[0] = heroClampRect[0] + 12;
                 }
-                if ((frameCounter2 & 4) != 0 && nx > bufferIds[2] - 12) {
-                    out[0] = bufferIds[2] - 12;
+                if ((heroClampEdges & 4) != 0 && nx > heroClampRect[2] - 12) {
+                    out[0] = heroClampRect[2] - 12;
                 }
-                if ((frameCounter2 & 2) != 0 && ny < bufferIds[1] + 40) {
-                    out[1] = bufferIds[1] + 40;
+                if ((heroClampEdges & 2) != 0 && ny < heroClampRect[1] + 40) {
+                    out[1] = heroClampRect[1] + 40;
                 }
-                if ((frameCounter2 & 8) != 0 && ny > bufferIds[3]) {
-                    out[1] = bufferIds[3];
+                if ((heroClampEdges & 8) != 0 && ny > heroClampRect[3]) {
+                    out[1] = heroClampRect[3];
                 }
-                curX = cameraOut[0];
-                curY = cameraOut[1];
+                curX = sharedBox[0];
+                curY = sharedBox[1];
             }
             // setPosition is called only when the clamp changed something.
             if (curX != this.posX || curY != this.posY) {
@@ -7636,7 +7636,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /**
-     * Returns -1 for unmapped actions, including 1065 with a randomSeed outside 0..3.
+     * Returns -1 for unmapped actions, including 1065 with a strikeVariant outside 0..3.
      */
     private int attackIndex() {
         int index = -1;
@@ -7649,7 +7649,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 index = 1;
                 break;
             case 1065:
-                switch (randomSeed) {
+                switch (strikeVariant) {
                     case 0: index = 3; break;
                     case 1: index = 2; break;
                     case 2: index = 4; break;
@@ -7700,7 +7700,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     /**
-     * At most six motion steps, stopping early with 1048 once isWaterAt(0) holds. lastY is stored
+     * At most six motion steps, stopping early with 1048 once isWaterAt(0) holds. fallStartY is stored
      * afterwards for fallDamage.
      */
     private void dropToGround() {
@@ -7712,26 +7712,26 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
             updateMotion();
         }
-        lastY = this.posY;
+        fallStartY = this.posY;
     }
 
     private static void lockCommands(int bits) {
-        attackTimer2 |= bits;
+        blockedCommands |= bits;
     }
 
     private static void unlockCommands(int bits) {
-        attackTimer2 &= ~bits;
+        blockedCommands &= ~bits;
     }
 
     private static void addCommands(int bits) {
-        cooldown4 |= bits;
+        heroCommands |= bits;
     }
 
     private void playStrikeAnimation() {
         // Action 1064 selects the first animation of each pair, anything else the second.
         int right = action == 1064 ? 1 : 0;
         int anim;
-        switch (randomSeed) {
+        switch (strikeVariant) {
             case 1: anim = right != 0 ? 91 : 93; break;
             case 2: anim = right != 0 ? 95 : 97; break;
             case 3: anim = right != 0 ? 99 : 101; break;
@@ -8035,7 +8035,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // Other events go to playAnimation.
                 if (i == 0 || i == 1) {
                     actor.heading = i == 1 ? 180 : 0;
-                    lastY = actor.posY;
+                    fallStartY = actor.posY;
                     actor.collisionFlags = 0;
                     actor.clearMotion();
                     return;
@@ -8075,14 +8075,14 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     static void setSpeedScale(boolean enable, int divisor) {
         if (enable) {
-            // A divisor below 1 is raised to 1. alive is true only while movement is actually
+            // A divisor below 1 is raised to 1. slowMotion is true only while movement is actually
             // slowed, and coinCount is reset otherwise.
-            alive = (moveDivisor = Math.max(1, divisor)) > 1;
-            if (!alive) {
+            slowMotion = (moveDivisor = Math.max(1, divisor)) > 1;
+            if (!slowMotion) {
                 GameCanvas.coinCount = 0;
             }
         } else {
-            alive = false;
+            slowMotion = false;
             moveDivisor = 1;
             GameCanvas.coinCount = 0;
         }
@@ -8128,9 +8128,9 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     private void updateMotion() {
         Actor actor = this;
-        if (activeSprite == null) {
+        if (heroPlatform == null) {
             actor.velY += actor.accelY;
-            // Gravity is applied only when activeSprite is null, and fall speed is capped at
+            // Gravity is applied only when heroPlatform is null, and fall speed is capped at
             // 0x1700.
             if (actor.velY > 0x1700) {
                 actor.velY = 0x1700;
@@ -8168,8 +8168,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         } else {
             collisionFlags |= moveWithCollision(velX, velY);
         }
-        // hitWall comes from bit 2, the vertical tile stop.
-        hitWall = (collisionFlags & 2) != 0;
+        // verticalTileHit comes from bit 2, the vertical tile stop.
+        verticalTileHit = (collisionFlags & 2) != 0;
         if ((collisionFlags & 5) != 0) {
             velX = 0;
         }
@@ -8209,7 +8209,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             int parts = (effect = blockingActor.animator).sheet.getTileId(effect.currentFrame());
             for (int part = 0; part < parts; part++) {
                 Actor platform = blockingActor;
-                int[] box = cameraOut;
+                int[] box = sharedBox;
                 if (box == null) {
                     box = new int[4];
                 }
@@ -8221,8 +8221,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 box[2] += box[0];
                 box[1] += platform.posY;
                 box[3] += box[1];
-                if (GameCanvas.pointInRect(footX, footY, cameraOut)) {
-                    actor.setPosition(footX << 8, cameraOut[1] - 1 << 8);
+                if (GameCanvas.pointInRect(footX, footY, sharedBox)) {
+                    actor.setPosition(footX << 8, sharedBox[1] - 1 << 8);
                     actor.collisionFlags |= 8;
                     return hit;
                 }
@@ -8820,15 +8820,15 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     public static void clearStaleSelection() {
-        if (player != null) {
+        if (attackingFoe != null) {
             // The selection is dropped when health is zero, flag 0x20 is set, or the bounds leave
             // the camera rectangle. Null bounds keep it.
-            if (player.currentHealth == 0 || (player.flags & 32) == 32) {
-                player = null;
+            if (attackingFoe.currentHealth == 0 || (attackingFoe.flags & 32) == 32) {
+                attackingFoe = null;
                 return;
             }
-            if (player.bounds != null && !GameCanvas.intersects(player.bounds, GameCanvas.cameraRect)) {
-                player = null;
+            if (attackingFoe.bounds != null && !GameCanvas.intersects(attackingFoe.bounds, GameCanvas.cameraRect)) {
+                attackingFoe = null;
             }
         }
     }
@@ -8839,11 +8839,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // State 100 selects this actor only in state2 3. Otherwise the selection is
                 // cleared only if the selected actor shares this kind.
                 if (state2 == 3) {
-                    player = this;
+                    attackingFoe = this;
                     return;
                 }
-                if (player != null && player.kind == kind) {
-                    player = null;
+                if (attackingFoe != null && attackingFoe.kind == kind) {
+                    attackingFoe = null;
                     return;
                 }
                 return;
@@ -8853,11 +8853,11 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
             case 150: {
                 if (state2 == 41 || state2 == 44 || state2 == 42 || state2 == 45 || state2 == 43 || state2 == 46) {
-                    player = this;
+                    attackingFoe = this;
                     return;
                 }
-                if (player != null && player.kind == kind) {
-                    player = null;
+                if (attackingFoe != null && attackingFoe.kind == kind) {
+                    attackingFoe = null;
                     return;
                 }
                 return;
@@ -8868,22 +8868,22 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         // State 130 continues here. A blocked action deselects this actor, and state2 6 or 7
         // selects it.
-        if (targetAhead && player == this) {
-            player = null;
+        if (targetAhead && attackingFoe == this) {
+            attackingFoe = null;
             return;
         }
         if (state2 == 6 || state2 == 7) {
-            player = this;
+            attackingFoe = this;
             return;
         }
-        if (player == this) {
-            player = null;
+        if (attackingFoe == this) {
+            attackingFoe = null;
             return;
         }
     }
 
     private boolean matchesSelection() {
-        return player == this || player == null || (player != null && player.facingLeft == facingLeft) || (player != null && player.kind == kind);
+        return attackingFoe == this || attackingFoe == null || (attackingFoe != null && attackingFoe.facingLeft == facingLeft) || (attackingFoe != null && attackingFoe.kind == kind);
     }
 
     private boolean isHitByHeroAttack() {
@@ -9387,7 +9387,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * is slowed (setSpeedScale), only the hero's strikes, its special attack and its jump sound.
      */
     private boolean isSlowMotion() {
-        return alive;
+        return slowMotion;
     }
 
     /** The hero holds this object: setLinkedObject marks a linked actor with bit 256. */
@@ -9397,7 +9397,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /** The running combo's victim stays held until the combo ends. */
     private boolean isComboVictim() {
-        return leader == this;
+        return comboTarget == this;
     }
 
     /** Lets go of this object: the hero drops the link, and the object stops being dragged. */
@@ -9456,7 +9456,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 actor.hangPartner = null;
             }
         }
-        focusSprite = null;
+        hangPlatform = null;
     }
 
     /**
@@ -9465,7 +9465,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * could start.
      */
     private void releaseAttachment() {
-        Actor platform = children[enraged ? 0 : 1];
+        Actor platform = children[bossLeftSide ? 0 : 1];
         if (platform != null && GameCanvas.hero.attachedTo != platform) {
             platform.hasRider = false;
         }
@@ -9484,17 +9484,17 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /** Constructor case 0: the hero's own setup. */
     private void initHero() {
-        if (animTables == null) {
-            animTables = loadHeroTable();
+        if (heroActionTable == null) {
+            heroActionTable = loadHeroTable();
         }
-        this.actionTable = animTables;
+        this.actionTable = heroActionTable;
         // The hero's scale: a boss blow takes 100 on top of its damage, any hit that leaves 50 or
         // less ends the hero, and difficulty multiplies soldier hits of 40-50 up to three times.
         this.currentHealth = this.maxHealth = 1000;
         this.heading = this.facingLeft ? 180 : 0;
-        cooldown4 = 0;
-        attackTimer2 = 0;
-        activeSprite = null;
+        heroCommands = 0;
+        blockedCommands = 0;
+        heroPlatform = null;
         this.setAction(0);
     }
 
@@ -9543,13 +9543,13 @@ public final class Actor implements TileLookup, DisplayConstants {
             setAction(1048);
         }
         if (isGrounded() || isWaterAt(0)) {
-            // lastY is the height the next fall is measured from (fallDamage), set after the
+            // fallStartY is the height the next fall is measured from (fallDamage), set after the
             // landing above has measured the fall
-            lastY = posY;
+            fallStartY = posY;
         }
     }
 
-    /** Held keys become the command bits in cooldown4; bits in attackTimer2 are locked. */
+    /** Held keys become the command bits in heroCommands; bits in blockedCommands are locked. */
     private static void readHeroInput() {
         int bits = 0;
         if (!inputLocked) {
@@ -9609,7 +9609,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
             }
         }
-        cooldown4 = bits & ~attackTimer2;
+        heroCommands = bits & ~blockedCommands;
     }
 
     /** Runs the current action's handler. */
@@ -9663,10 +9663,10 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 1017:
             case 1018:
             case 1019:
-                if ((cooldown4 & 0x11000) == 0 || !canReach(target)) {
+                if ((heroCommands & 0x11000) == 0 || !canReach(target)) {
                     setAction(0);
                 } else {
-                    velX = (cooldown4 & 0x12) == 0 ? 0 : (cooldown4 & 0x10) != 0 ? -512 : 512;
+                    velX = (heroCommands & 0x12) == 0 ? 0 : (heroCommands & 0x10) != 0 ? -512 : 512;
                 }
                 break;
             case 1025:
@@ -9693,17 +9693,17 @@ public final class Actor implements TileLookup, DisplayConstants {
                 break;
             case 1038:
                 if (findLedge()) {
-                    climbToCell(tmpCell);
+                    climbToCell(ledgeCell);
                 } else if (isAnimationDone()) {
                     aimForward();
                 }
                 break;
             case 1044:
-                if ((cooldown4 & 0x80) != 0 && findLedge()) {
-                    climbToCell(tmpCell);
+                if ((heroCommands & 0x80) != 0 && findLedge()) {
+                    climbToCell(ledgeCell);
                 } else if (isJumpHeld()) {
                     startJump();
-                } else if ((cooldown4 & 0x40) != 0) {
+                } else if ((heroCommands & 0x40) != 0) {
                     setAction(1007);
                 }
                 break;
@@ -9765,7 +9765,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /** Falling against a wall with a ledge at head height: hang on it (1044). */
     private void catchLedge() {
-        if (velY > 0 && (cooldown4 & 0x300000) != 0 && findLedge() && tmpCell[1] * 14 <= bounds[1] + 14) {
+        if (velY > 0 && (heroCommands & 0x300000) != 0 && findLedge() && ledgeCell[1] * 14 <= bounds[1] + 14) {
             clearMotion();
             hangOnLedge();
         }
@@ -9789,14 +9789,14 @@ public final class Actor implements TileLookup, DisplayConstants {
         return action >= 1048 && action <= 1052 || action == 1082;
     }
 
-    /** idleTicks: milliseconds spent in the current action. */
+    /** actionElapsedMs: milliseconds spent in the current action. */
     private void updateActionTime() {
-        idleTicks = (GameCanvas.frameCount - startTick) * GameCanvas.effectParam;
+        actionElapsedMs = (GameCanvas.frameCount - startTick) * GameCanvas.effectParam;
     }
 
     /** Standing on something: a carrier actor, a solid actor below, or a tile under the feet. */
     private boolean isGrounded() {
-        if (activeSprite != null || attachedTo != null) {
+        if (heroPlatform != null || attachedTo != null) {
             return true;
         }
         if (velY < 0 || bounds == null) {
@@ -9816,42 +9816,42 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /** Attack key pressed. */
     private boolean isAttackPressed() {
-        return (cooldown4 & 0x800) != 0;
+        return (heroCommands & 0x800) != 0;
     }
 
     /** A horizontal direction is held. */
     private boolean isSideHeld() {
-        return (cooldown4 & 0x12) != 0;
+        return (heroCommands & 0x12) != 0;
     }
 
     /** The held horizontal direction is opposite to the facing. */
     private boolean isBackHeld() {
-        return facesLeft() ? (cooldown4 & 0x02) != 0 : (cooldown4 & 0x10) != 0;
+        return facesLeft() ? (heroCommands & 0x02) != 0 : (heroCommands & 0x10) != 0;
     }
 
     /** Jump: up, or up with a side (keys 2, 1, 3). */
     private boolean isJumpHeld() {
-        return (cooldown4 & 0xa4) != 0;
+        return (heroCommands & 0xa4) != 0;
     }
 
     /** Roll: down with a side (keys 7, 9). */
     private boolean isRollHeld() {
-        return (cooldown4 & 0x09) != 0;
+        return (heroCommands & 0x09) != 0;
     }
 
     /** Guard key (0) held. */
     private boolean isGuardHeld() {
-        return (cooldown4 & 0x400) != 0;
+        return (heroCommands & 0x400) != 0;
     }
 
     /** Any direction held. */
     private boolean isDirectionHeld() {
-        return (cooldown4 & 0xff) != 0;
+        return (heroCommands & 0xff) != 0;
     }
 
     /** Room to stand up (no solid tile over the crouch box) and down is not held. */
     private boolean canStandUp() {
-        if ((cooldown4 & 0x40) != 0) {
+        if ((heroCommands & 0x40) != 0) {
             return false;
         }
         for (int column = (posX - 6) / 14; column <= (posX + 6) / 14; column++) {
@@ -9886,7 +9886,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /**
      * Finds a ledge in the facing column within reach (top above the feet, at most one row over
-     * the head, three free cells over it) and writes column, row of its top tile into tmpCell.
+     * the head, three free cells over it) and writes column, row of its top tile into ledgeCell.
      */
     private boolean findLedge() {
         int column = (facesLeft() ? bounds[0] - 2 : bounds[2] + 2) / 14;
@@ -9900,8 +9900,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                     return false;
                 }
             }
-            tmpCell[0] = column;
-            tmpCell[1] = row;
+            ledgeCell[0] = column;
+            ledgeCell[1] = row;
             return true;
         }
         return false;
@@ -9979,7 +9979,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /** Drops latched input: held keys must be pressed again. */
     private static void clearInput() {
-        cooldown4 = 0;
+        heroCommands = 0;
         GameCanvas.clearKeys();
     }
 

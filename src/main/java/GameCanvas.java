@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int keysJust;
     static int lastKey;                             // mask of the key pressed last this frame (alias frame)
 
-    // ---- checkpoint record (Actor.angleTable holds the checkpoint bytes) ----
+    // ---- checkpoint record (Actor.checkpointRecord holds the checkpoint bytes) ----
     static final String STORE = "GloftTITA";
     static final int RECORD_VERSION = 1;
     static int[] stats = new int[4];                // 0 defeated, 1 deaths, 2 play time ms, 3 bonus (alias counters)
@@ -236,7 +236,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** Starts currentLevel, rebuilt from the checkpoint record when one is held. */
     static void restartFromCheckpoint() {
-        byte[] rec = Actor.angleTable;
+        byte[] rec = Actor.checkpointRecord;
         if (checkpointSet && rec != null) {
             stats[0] = readShort(rec, 12);
             stats[3] = readShort(rec, 14);
@@ -500,7 +500,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void writeShort(byte[] buf, int off, int v) {
         buf[off] = (byte) (v >> 8);
         buf[off + 1] = (byte) v;
-        if (buf == Actor.angleTable && off == 0) {
+        if (buf == Actor.checkpointRecord && off == 0) {
             // the checkpoint record starts with the checkpoint id
             checkpointSet = true;
         }
@@ -555,7 +555,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            boolean cp = withCheckpoint && checkpointSet && Actor.angleTable != null;
+            boolean cp = withCheckpoint && checkpointSet && Actor.checkpointRecord != null;
             out.writeByte(RECORD_VERSION);
             out.writeByte(currentLevel);
             out.writeBoolean(cp);
@@ -566,7 +566,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 out.writeInt(stats[i]);
             }
             if (cp) {
-                out.write(Actor.angleTable);
+                out.write(Actor.checkpointRecord);
                 for (int i = 0; i < entityData.length; i++) {
                     out.writeShort(entityData[i]);
                 }
@@ -585,7 +585,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Reads the RMS record back; true when it held a checkpoint (now in Actor.angleTable). */
+    /** Reads the RMS record back; true when it held a checkpoint (now in Actor.checkpointRecord). */
     static boolean loadRecord() {
         RecordStore rs = null;
         try {
@@ -606,8 +606,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 stats[i] = in.readInt();
             }
             clearCheckpoint();
-            if (cp && Actor.angleTable != null) {
-                in.readFully(Actor.angleTable);
+            if (cp && Actor.checkpointRecord != null) {
+                in.readFully(Actor.checkpointRecord);
                 for (int i = 0; i < entityData.length; i++) {
                     entityData[i] = in.readShort();
                 }
@@ -1256,9 +1256,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Puts the hero at the checkpoint record (written by Actor.saveCheckpoint into Actor.angleTable). */
+    /** Puts the hero at the checkpoint record (written by Actor.saveCheckpoint into Actor.checkpointRecord). */
     private static void applyCheckpoint() {
-        byte[] record = Actor.angleTable;
+        byte[] record = Actor.checkpointRecord;
         Actor passed = findActor(readShort(record, 0));
         // The checkpoint that wrote the record is spent.
         if (passed != null && passed.state == 1) {
@@ -1526,7 +1526,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         Actor h = hero;
         drawBar(g, 3, 3, h.currentHealth, h.maxHealth, 0xe02020);
-        drawBar(g, 3, 8, Actor.killCount, Actor.globalTick, 0x2060f0);
+        drawBar(g, 3, 8, Actor.specialEnergy, Actor.specialEnergyMax, 0x2060f0);
     }
 
     private static void drawBar(Graphics g, int x, int y, int value, int max, int color) {

@@ -63,7 +63,7 @@ public class BossTest {
             GameHarness.step(1);
         }
         assertEquals("platform phase", 35, boss.action);
-        boolean left = (Boolean) get(boss, "enraged");
+        boolean left = (Boolean) get(boss, "bossLeftSide");
         int[] b = (int[]) get(c[left ? 0 : 1], "bounds");
         hero.setPosition((b[0] + b[2]) / 2 << 8, b[1] - 1 << 8);
         for (int i = 0; i < 30 && (boss.action != 36 || hero.action != 0); i++) {
@@ -100,7 +100,7 @@ public class BossTest {
         c[4].currentHealth = 0;
         c[5].currentHealth = 12;
         rideAndStrike(boss);
-        assertFalse("the right side, whose head lives", (Boolean) get(boss, "enraged"));
+        assertFalse("the right side, whose head lives", (Boolean) get(boss, "bossLeftSide"));
         assertEquals(0, boss.currentHealth);
         assertEquals("the end runs once, then the boss rests", 33, boss.action);
         GameHarness.step(6);

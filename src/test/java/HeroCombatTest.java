@@ -11,7 +11,7 @@ public class HeroCombatTest {
     private static Actor start() throws Exception {
         GameHarness.load(93);
         soldier = GameHarness.find(7);
-        Actor.killCount = 0;
+        Actor.specialEnergy = 0;
         return GameHarness.hero();
     }
 
@@ -33,7 +33,7 @@ public class HeroCombatTest {
     }
 
     private static void special() {
-        Actor.killCount = 150;
+        Actor.specialEnergy = 150;
         GameHarness.press(Canvas.KEY_STAR);
         GameHarness.step(1);
         GameHarness.release(Canvas.KEY_STAR);
@@ -60,7 +60,7 @@ public class HeroCombatTest {
         GameHarness.step(40);
         special();
         assertEquals(1078, hero.action);
-        assertEquals("the special costs 150 energy", 0, Actor.killCount);
+        assertEquals("the special costs 150 energy", 0, Actor.specialEnergy);
     }
 
     @Test

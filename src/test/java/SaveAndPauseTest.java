@@ -59,7 +59,7 @@ public class SaveAndPauseTest {
         GloftTITA.instance.destroyApp(true);
         // a new start: the statics hold nothing of the old run
         GameCanvas.clearCheckpoint();
-        java.util.Arrays.fill(Actor.angleTable, (byte) 0);
+        java.util.Arrays.fill(Actor.checkpointRecord, (byte) 0);
         GameCanvas.currentLevel = 0;
         GameCanvas.onInit();
         GameHarness.step(1);

@@ -130,7 +130,7 @@ public class SoldierTest {
         GameHarness.load(94);
         Actor hero = GameHarness.hero(), t = GameHarness.find(8);
         hero.currentHealth = hero.maxHealth - 40;
-        Actor.killCount = Actor.globalTick;
+        Actor.specialEnergy = Actor.specialEnergyMax;
         int bonus = GameCanvas.stats[3];
         t.state2 = 44;
         t.currentHealth = 10;
@@ -138,7 +138,7 @@ public class SoldierTest {
         assertEquals("1 health + 1 energy roll at 100 %", 2, count(106));
         stepUntilPickupsGone();
         assertEquals("40 below full + 50 is capped at full", hero.maxHealth, hero.currentHealth);
-        assertEquals(Actor.globalTick, Actor.killCount);
+        assertEquals(Actor.specialEnergyMax, Actor.specialEnergy);
         assertEquals("the energy drop turned into a bonus", bonus + 5, GameCanvas.stats[3]);
     }
 }
