@@ -300,7 +300,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
         // An index beyond the sheet's animation count is ignored and state2 stays unchanged. The
         // state 0 side effects above have already run by then.
-        if (this.animator != null && animation >= this.animator.sheet.getCount()) {
+        if (this.animator != null && animation >= this.animator.sheet.animationCount()) {
             return;
         }
 
@@ -325,8 +325,8 @@ public final class Actor implements TileLookup, DisplayConstants {
     private boolean finishFrame() {
         if (this.animLooped) {
             // After a loop completes, this pins the frame to the last index, one less than the
-            // count getTile returns.
-            this.frame = this.controller.getTile(this.state2) - 1;
+            // count frameCount returns.
+            this.frame = this.controller.frameCount(this.state2) - 1;
         }
 
         return this.animLooped;
@@ -354,23 +354,23 @@ public final class Actor implements TileLookup, DisplayConstants {
             // least 0, otherwise the single tile named by frame.
             if (this.frameTicks >= 0) {
                 if (this.controller.enabled) {
-                    this.controller.map.drawFrame(g, this.state2, this.frame, x - offsetX, y - offsetY, this.flags);
+                    this.controller.sheet.drawFrame(g, this.state2, this.frame, x - offsetX, y - offsetY, this.flags);
                     return;
                 }
 
-                this.controller.drawTileOffset(g, this.state2, this.frame, x, y, this.flags, offsetX, offsetY);
+                this.controller.drawAnimFrame(g, this.state2, this.frame, x, y, this.flags, offsetX, offsetY);
                 return;
             }
 
             if (this.state2 >= 0) {
                 if (this.controller.enabled) {
-                    this.controller.map.drawAnimation(g, this.state2, x, y, this.flags);
+                    this.controller.sheet.drawAnimation(g, this.state2, x, y, this.flags);
                 }
                 return;
             }
 
             if (this.frame >= 0) {
-                this.controller.drawTileAt(g, this.frame, x, y, this.flags, offsetX, offsetY);
+                this.controller.drawSheetFrame(g, this.frame, x, y, this.flags, offsetX, offsetY);
             }
         }
 
@@ -394,7 +394,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             int duration;
             // A duration of 0, or an index the renderer rejects, holds the current frame without
             // touching the counters.
-            if ((duration = !renderer.isValidIndex(animation) ? 0 : renderer.map.frameDuration(animation, currentFrame)) == 0) {
+            if ((duration = !renderer.isValidAnimation(animation) ? 0 : renderer.sheet.frameDuration(animation, currentFrame)) == 0) {
                 return;
             }
             ++this.frameTicks;
@@ -408,7 +408,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             ++this.frame;
             // Wrapping back to frame 0 raises animLooped. It is cleared at the start of every
             // call, so it stays true only until the next advance.
-            if (this.frame >= this.controller.getTile(this.state2)) {
+            if (this.frame >= this.controller.frameCount(this.state2)) {
                 this.frame = 0;
                 this.animLooped = true;
             }
@@ -541,7 +541,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (this.controller == null) {
                 this.controller = null;
             } else {
-                this.animator = new Effect(this.controller.map);
+                this.animator = new Effect(this.controller.sheet);
             }
         }
 
@@ -965,7 +965,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 				}
 				int distance = this.posY - anchor.posY;
 				int[] rect = new int[4];
-				this.controller.fetchTileInfo(rect, 0, 0, 0);
+				this.controller.fetchFrameBounds(rect, 0, 0, 0);
 				int segmentHeight = rect[3] - rect[1];
 				// Only whole segments are drawn; the rest of the distance is left empty. Example:
 				// distance 40 with 16-pixel segments gives 2. Segment height must be non-zero.
@@ -975,12 +975,12 @@ public final class Actor implements TileLookup, DisplayConstants {
 					int y;
 					// Skips segments lying entirely above the top of the view.
 					if ((y = this.posY - n * segmentHeight) - GameCanvas.cameraY > -segmentHeight) {
-						this.controller.drawTileOffset(graphics, 2, 0, x, y, this.facingLeft ? 1 : 0, GameCanvas.cameraX,
+						this.controller.drawAnimFrame(graphics, 2, 0, x, y, this.facingLeft ? 1 : 0, GameCanvas.cameraX,
 								GameCanvas.cameraY);
 					}
 				}
 				if (anchor.isInView()) {
-					this.controller.drawTileOffset(graphics, 4, 0, anchor.posX, anchor.posY, this.facingLeft ? 1 : 0,
+					this.controller.drawAnimFrame(graphics, 4, 0, anchor.posX, anchor.posY, this.facingLeft ? 1 : 0,
 							GameCanvas.cameraX, GameCanvas.cameraY);
 				}
 				break;
@@ -988,7 +988,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
 			case 83:
 				if (overlaps(this.altBounds, GameCanvas.cameraRect)) {
-					this.controller.drawTileOffset(graphics, this.state2, this.frame, this.posX, this.posY, this.flags,
+					this.controller.drawAnimFrame(graphics, this.state2, this.frame, this.posX, this.posY, this.flags,
 							GameCanvas.cameraX, GameCanvas.cameraY);
 					break;
 				}
@@ -1003,7 +1003,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 				drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
 				if (!GameCanvas.isRemoved(this) && 7 != this.state2 && this.currentHealth > 0) {
 					graphics.setColor(-65502);
-					GameCanvas.sprites[26].drawTileOffset(graphics, 33, 0, this.posX - GameCanvas.cameraX,
+					GameCanvas.sprites[26].drawAnimFrame(graphics, 33, 0, this.posX - GameCanvas.cameraX,
 							this.posY - GameCanvas.cameraY - 75, 0, 0, 0);
 					// At or below a third of maxHealth the bar switches between red and white
 					// every 6 frames.
@@ -1043,7 +1043,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 				default:
 					break;
 				}
-				TextRenderer frames = this.controller.map;
+				TextRenderer frames = this.controller.sheet;
 				frames.setPalette(palette);
 				frames.drawFrame(graphics, this.state2, this.frame, this.posX - camX, this.posY - camY, this.flags);
 				break;
@@ -1055,12 +1055,12 @@ public final class Actor implements TileLookup, DisplayConstants {
 			case 130:
 			case 150:
 				if (!isFree()) {
-					this.controller.map.setPalette(isStunned() ? 2 : 1);
+					this.controller.sheet.setPalette(isStunned() ? 2 : 1);
 					drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
 					TextRenderer.resetPalette();
 					break;
 				}
-				this.controller.map.setPalette(isStunned() ? 2 : 0);
+				this.controller.sheet.setPalette(isStunned() ? 2 : 0);
 				drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
 				break;
 
@@ -1161,7 +1161,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 
 			default:
 				if (this.controller != null) {
-					this.controller.drawTileOffset(graphics, this.state2, this.frame, this.posX, this.posY, this.flags,
+					this.controller.drawAnimFrame(graphics, this.state2, this.frame, this.posX, this.posY, this.flags,
 							GameCanvas.cameraX, GameCanvas.cameraY);
 				}
 				break;
@@ -1786,7 +1786,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     TextRenderer anims;
                     // A negative animation index is clamped to 0. The frame rect is mirrored when
                     // the hero faces left.
-                    int frameIndex = (anims = (hero = GameCanvas.hero).controller.map).getEntry(Math.max(0, hero.animator.animId), hero.animator.frame);
+                    int frameIndex = (anims = (hero = GameCanvas.hero).controller.sheet).frameIdAt(Math.max(0, hero.animator.animId), hero.animator.frame);
                     int[] rect = new int[4];
                     anims.getFrameRect(frameIndex, 0, rect, hero.facesLeft() ? 1 : 0);
                     rect[0] += hero.posX;
@@ -2112,7 +2112,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             int currentX = GameCanvas.cameraX;
             int offsetX;
             if (actor.state == 0) {
-                offsetX = actor.controller.map.getOffsetX(self.animator.animId, self.animator.frame);
+                offsetX = actor.controller.sheet.getOffsetX(self.animator.animId, self.animator.frame);
                 switch (actor.action) {
                     case 1065:
                     case 1066:
@@ -2122,7 +2122,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         break;
                 }
             } else {
-                offsetX = actor.controller.map.getOffsetX(self.state2, self.frame);
+                offsetX = actor.controller.sheet.getOffsetX(self.state2, self.frame);
             }
             // Facing left puts the actor 89 px in from the left edge and ignores offsetX.
             // Otherwise it sits 38 px in, shifted by the frame's X offset.
@@ -2215,7 +2215,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 }
                 // Once no frame sequence is running, the focus actor is released and the camera
                 // snaps onto the target.
-                if (!GameCanvas.anyFrameActive()) {
+                if (!GameCanvas.anySequenceActive()) {
                     GameCanvas.focusActor = null;
                     GameCanvas.cameraX = targetX;
                     GameCanvas.cameraY = targetY;
@@ -2301,14 +2301,14 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (timer == 100 || timer == 99) {
             flag = true;
         }
-        if (GameCanvas.findUnitIndex(targetId) >= 0) {
+        if (GameCanvas.findSequence(targetId) >= 0) {
             if (timer == 99 || timer == 999 || timer == 100) {
                 GameCanvas.endingGame = true;
             }
             if (actionTimer == 10) {
-                GameCanvas.stepAllFrames();
+                GameCanvas.finishAllSequences();
             }
-            GameCanvas.startFrames(GameCanvas.findUnitIndex(targetId), flag);
+            GameCanvas.startSequence(GameCanvas.findSequence(targetId), flag);
             return;
         }
         Actor other;
@@ -2381,7 +2381,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             return;
         }
         boolean isJustPressed = overlaps(battleActor.bounds, bounds);
-        boolean isKeyJustPressed = GameCanvas.anyFrameActive();
+        boolean isKeyJustPressed = GameCanvas.anySequenceActive();
         boolean isAlive = locksHero();
         if (action != 1 && isJustPressed && isAlive) {
             lockCommands(Integer.MAX_VALUE);
@@ -2401,7 +2401,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                     Actor hero = battleActor;
                     Actor self = this;
-                    if ((this.attributes[22] & 1024) == 0 || !GameCanvas.anyFrameActive()) {
+                    if ((this.attributes[22] & 1024) == 0 || !GameCanvas.anySequenceActive()) {
                         Actor heroRef = hero;
                         Actor selfRef = self;
                         selfRef.stateTimer++;
@@ -2565,11 +2565,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                             }
                             // Bit 4 defers: state 2 waits for running frames to end and then calls
                             // startZoneSequence.
-                            if ((owner.attributes[22] & 4) != 0 && GameCanvas.anyFrameActive()) {
+                            if ((owner.attributes[22] & 4) != 0 && GameCanvas.anySequenceActive()) {
                                 owner.setZoneAction(2);
                                 return;
                             } else if ((owner.attributes[22] & 8) != 0) {
-                                GameCanvas.stepAllFrames();
+                                GameCanvas.finishAllSequences();
                                 GameCanvas.endingGame = false;
                                 for (int index = 0; index < GameCanvas.actorCount; index++) {
                                     Actor sibling;
@@ -2594,7 +2594,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 // State 1 waits until no frame sequence is active, then returns to idle.
                 if (!isKeyJustPressed) {
                     setZoneAction(0);
-                    GameCanvas.resetFrames();
+                    GameCanvas.stopSequences();
                     return;
                 }
                 break;
@@ -2628,7 +2628,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (attributes[24] == 0 && locksHero() && (attributes[22] & 1024) == 0) {
             sendEvent(8);
         }
-        GameCanvas.startFramesOpt(GameCanvas.findUnitIndex(attackPhase), false, false);
+        GameCanvas.startSequence(GameCanvas.findSequence(attackPhase), false, false);
         // With bit 1024 set the action is left unchanged.
         if ((attributes[22] & 1024) == 0) {
             setZoneAction(1);
@@ -2816,7 +2816,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             boolean landed = false;
             boolean blocking = false;
             Actor hero;
-            TextRenderer animations = (hero = GameCanvas.hero).controller.map;
+            TextRenderer animations = (hero = GameCanvas.hero).controller.sheet;
             int[] heroBox = new int[4];
             heroBox[0] = GameCanvas.hero.bounds[0];
             // Hero box is 12 wide and 40 tall. Its bottom follows the animation frame offset
@@ -2939,7 +2939,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             children[1] = GameCanvas.findActor(attributes[7]);
         }
         // Platforms stop during an ending while frames run.
-        if (GameCanvas.anyFrameActive() && GameCanvas.endingGame) {
+        if (GameCanvas.anySequenceActive() && GameCanvas.endingGame) {
             this.velY = 0;
             this.velX = 0;
             return;
@@ -3247,7 +3247,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         if (state == 150) { handleHeroContact(true, true); } else { handleHeroContact(false, true); }
         if (heroPlatform == this && battle.applyFallDamage()) { return; }
-        TextRenderer controller = battle.controller.map;
+        TextRenderer controller = battle.controller.sheet;
         int[] bounds;
         (bounds = new int[4])[0] = battle.bounds[0];
         bounds[2] = bounds[0] + 12;
@@ -3434,19 +3434,19 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (this.frameTicks >= 0) {
                 this.controller.getCollisionBox(this.bounds, this.state2, this.frame, 0, this.flags);
             } else if (this.state2 >= 0) {
-                this.controller.map.getBounds(this.bounds, this.state2, this.flags);
+                this.controller.sheet.getBounds(this.bounds, this.state2, this.flags);
             } else if (this.frame >= 0) {
-                this.controller.fetchTileInfo(this.bounds, this.frame, 0, this.flags);
+                this.controller.fetchFrameBounds(this.bounds, this.frame, 0, this.flags);
             }
             if (this.frameTicks >= 0) {
                 this.controller.getCollisionBox(this.prevBounds, this.state2, this.frame, 1, this.flags);
             } else {
-                this.controller.fetchTileInfo(this.prevBounds, this.state2, 1, this.flags);
+                this.controller.fetchFrameBounds(this.prevBounds, this.state2, 1, this.flags);
             }
             if (this.frameTicks >= 0) {
                 this.controller.getCollisionBox(this.altBounds, this.state2, this.frame, -1, this.flags);
             } else {
-                this.controller.fetchTileInfo(this.altBounds, this.state2, -1, this.flags);
+                this.controller.fetchFrameBounds(this.altBounds, this.state2, -1, this.flags);
             }
         }
         switch (this.state) {
@@ -4344,7 +4344,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          break;
       case 1: {
          TextRenderer sheet;
-         int frame = (sheet = player.controller.map).getEntry(Math.max(0, player.animator.animId), player.animator.frame);
+         int frame = (sheet = player.controller.sheet).frameIdAt(Math.max(0, player.animator.animId), player.animator.frame);
          int[] rect = new int[4];
          sheet.getFrameRect(frame, 0, rect, player.facesLeft() ? 1 : 0);
          rect[0] += player.posX;
@@ -5050,7 +5050,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             setSpeedScale(true, 2);
         }
         if (comboTarget.animLooped && (stepFlags & 0x40) == 0) {
-            comboTarget.frame = comboTarget.controller.getTile(comboTarget.state2) - 1;
+            comboTarget.frame = comboTarget.controller.frameCount(comboTarget.state2) - 1;
         }
         int success = 1;
         if ((stepFlags & 0x200) != 0 && !isGrounded()) {
@@ -5092,7 +5092,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         int nextState = step[1];
                         Actor held = victim;
                         if (victim.animLooped) {
-                            held.frame = held.controller.getTile(held.state2) - 1;
+                            held.frame = held.controller.frameCount(held.state2) - 1;
                         }
                         held.computeBounds();
                         held.posX = held.bounds[0] + held.bounds[2] >> 1;
@@ -5122,13 +5122,13 @@ public final class Actor implements TileLookup, DisplayConstants {
                 velY = step[4];
             }
             comboTarget.currentHealth -= step[5];
-            controller.setFrame(0);
+            controller.setSkin(0);
             // Flag 0x8 stores the target's offset from attributes[15] and [16] and activates the
             // trigger named by attributes[9].
             if ((stepFlags & 8) != 0) {
                 activeCount = comboTarget.posX - comboTarget.attributes[15];
                 actorCount = comboTarget.posY - comboTarget.attributes[16];
-                GameCanvas.startFramesOpt(GameCanvas.findUnitIndex(comboTarget.attributes[9]), false, false);
+                GameCanvas.startSequence(GameCanvas.findSequence(comboTarget.attributes[9]), false, false);
             }
             if ((stepFlags & 0x10) != 0) {
                 comboTarget.dropItems();
@@ -5161,9 +5161,9 @@ public final class Actor implements TileLookup, DisplayConstants {
         Actor player = GameCanvas.hero;
         comboSequence = -1;
         comboStep = -1;
-        player.controller.setFrame(0);
+        player.controller.setSkin(0);
         if (comboTarget != null && comboTarget.controller != null) {
-            comboTarget.controller.setFrame(0);
+            comboTarget.controller.setSkin(0);
         }
         setSpeedScale(false, 1);
         if (comboTarget != null) {
@@ -5333,7 +5333,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         // The AI body runs only when state2 is not 11 and is either one of the recovery or combo
         // states (9, 54, 57, 47, 48, 49) or this actor is not in the canvas unit list. In every
         // other case the method ends after the target lookup, and nothing moves.
-        if (state2 != 11 && (9 == state2 || 54 == state2 || 57 == state2 || 47 == state2 || 48 == state2 || 49 == state2 || !GameCanvas.containsUnit(this))) {
+        if (state2 != 11 && (9 == state2 || 54 == state2 || 57 == state2 || 47 == state2 || 48 == state2 || 49 == state2 || !GameCanvas.isInRunningSequence(this))) {
             measureTargetReach(target, 28);
             updateSolidFlags();
             updateSelection();
@@ -5848,8 +5848,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         int max = maxValue;
         // The bar width is two less than the tile type of tile 15 on sprite 26, which leaves room
         // for the frame drawn next.
-        int barWidth = GameCanvas.sprites[26].getTileType(GameCanvas.sprites[26].getTileAt(15)) - 2;
-        GameCanvas.sprites[26].drawTileOffset(graphics, 15, 0, 63, 155, 0, 0, 0);
+        int barWidth = GameCanvas.sprites[26].frameWidth(GameCanvas.sprites[26].firstFrameId(15)) - 2;
+        GameCanvas.sprites[26].drawAnimFrame(graphics, 15, 0, 63, 155, 0, 0, 0);
         Graphics target;
         int color;
         // The bar is green above half of max, for example 126 of 250.
@@ -6156,10 +6156,10 @@ public final class Actor implements TileLookup, DisplayConstants {
    }
 
    private static void restartSequence(final int id) {
-      final int unit = GameCanvas.findUnitIndex(id);
+      final int unit = GameCanvas.findSequence(id);
       // Running frames are reset before the unit's frames start, so effects do not stack.
-      GameCanvas.resetFrames();
-      GameCanvas.startUnitFrames(unit);
+      GameCanvas.stopSequences();
+      GameCanvas.startSequence(unit);
    }
 
    private boolean isCharged() {
@@ -6194,7 +6194,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          final int ox = this.children[i].bounds[0];
          final int oy = this.children[i].bounds[1];
          boolean mirrored = false;
-         if ((this.controller.map.getFlags(this.state2, this.frame) & 1) != 0) {
+         if ((this.controller.sheet.getFlags(this.state2, this.frame) & 1) != 0) {
             mirrored = true;
          }
 
@@ -6214,7 +6214,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             this.controller.getCollisionBox(this.children[i].bounds, this.state2, this.frame, box, 0);
          }
 
-         this.controller.getCollisionBox(this.children[i].bounds, this.state2, this.frame, i, this.controller.map.getFlags(this.state2, this.frame));
+         this.controller.getCollisionBox(this.children[i].bounds, this.state2, this.frame, i, this.controller.sheet.getFlags(this.state2, this.frame));
          // Collision boxes come back relative to the sprite origin. Adding the actor position
          // turns them into world coordinates, which the overlap tests with the player need.
          this.children[i].bounds[0] += this.posX;
@@ -6586,7 +6586,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             break;
 
          case 59:
-            if (!GameCanvas.anyFrameActive() && this.finishFrame()) {
+            if (!GameCanvas.anySequenceActive() && this.finishFrame()) {
                actedThisTurn = false;
                actorCount = 0;
                activeCount = 0;
@@ -6713,7 +6713,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          GameCanvas.setActiveHandler(this);
       }
 
-      this.controller.drawTileOffset(graphics, this.state2, this.frame, this.posX, this.posY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
+      this.controller.drawAnimFrame(graphics, this.state2, this.frame, this.posX, this.posY, this.flags, GameCanvas.cameraX, GameCanvas.cameraY);
 
       final Actor player = GameCanvas.hero;
       switch (this.action) {
@@ -6729,12 +6729,12 @@ public final class Actor implements TileLookup, DisplayConstants {
 
             // menuIndex % 4 cycles a four-frame indicator. The sprite switches when the player is
             // within 150 px on the active side.
-            GameCanvas.sprites[7].drawTileOffset(graphics, near ? 35 : 34, GameCanvas.frameCount % 4, bossLeftSide ? this.posX - 42 : this.posX + 45, this.posY - 28, 0, GameCanvas.cameraX, GameCanvas.cameraY);
+            GameCanvas.sprites[7].drawAnimFrame(graphics, near ? 35 : 34, GameCanvas.frameCount % 4, bossLeftSide ? this.posX - 42 : this.posX + 45, this.posY - 28, 0, GameCanvas.cameraX, GameCanvas.cameraY);
             break;
 
          case 36:
             if (this.state2 == 0) {
-               GameCanvas.sprites[7].drawTileOffset(graphics, bossLeftSide ? 26 : 24, GameCanvas.frameCount % 4, GameCanvas.hero.posX, GameCanvas.hero.posY, 0, GameCanvas.cameraX, GameCanvas.cameraY);
+               GameCanvas.sprites[7].drawAnimFrame(graphics, bossLeftSide ? 26 : 24, GameCanvas.frameCount % 4, GameCanvas.hero.posX, GameCanvas.hero.posY, 0, GameCanvas.cameraX, GameCanvas.cameraY);
             }
             break;
 
@@ -6745,7 +6745,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       for (int i = 7; i < 8; ++i) {
          if (this.children[7].action > 0) {
             this.children[7].controller
-                  .drawTileOffset(graphics, this.children[7].state2, this.children[7].frame, this.children[7].posX, this.children[7].posY, this.children[7].flags, GameCanvas.cameraX, GameCanvas.cameraY);
+                  .drawAnimFrame(graphics, this.children[7].state2, this.children[7].frame, this.children[7].posX, this.children[7].posY, this.children[7].flags, GameCanvas.cameraX, GameCanvas.cameraY);
             final Actor shadowed = this.children[7];
             final int centerX = shadowed.bounds[0] + shadowed.bounds[2] >> 1;
             int row = (shadowed.bounds[3] + 1) / 14;
@@ -7801,7 +7801,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         Actor self = this;
         TextRenderer sheet = animator.sheet;
         int animation = self.animator.animId;
-        if (self.animator.frame == sheet.getTile(animation) - 1) {
+        if (self.animator.frame == sheet.frameCount(animation) - 1) {
             if (self.animator.frameTick + 1 >= self.animator.frameDuration()) {
                 return true;
             }
@@ -7815,7 +7815,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         animator.flags = flags & 3;
         // Frame numbers outside the sheet's animation range become -1.
-        if (frame < -1 || frame >= animator.sheet.getCount()) {
+        if (frame < -1 || frame >= animator.sheet.animationCount()) {
             frame = -1;
         }
         applyAnimation(animator, frame, dir, loop);
@@ -7870,7 +7870,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (!hasPendingFrames() || GameCanvas.allInView && facing == 0) {
             effect.update(1);
         }
-        effect.refresh();
+        effect.draw();
     }
 
     private boolean getGrabPoint(int[] cells) {
@@ -7885,7 +7885,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             int frameId = animator.currentFrame();
             int[] cellsOut = cells;
             int[] offsets;
-            if ((offsets = sheet.frameOffset(frameId, cells)) == null) {
+            if ((offsets = sheet.grabAnchor(frameId, cells)) == null) {
                 return false;
             }
             // bit 1 mirrors horizontally, bit 2 vertically
@@ -8206,7 +8206,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             int footY = actor.posY + 14;
             int footX = actor.posX;
             Effect effect;
-            int parts = (effect = blockingActor.animator).sheet.getTileId(effect.currentFrame());
+            int parts = (effect = blockingActor.animator).sheet.partCount(effect.currentFrame());
             for (int part = 0; part < parts; part++) {
                 Actor platform = blockingActor;
                 int[] box = sharedBox;
@@ -8526,7 +8526,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         // In state 11, or while held by GameCanvas as a unit, no proximity, collision or state
         // logic runs.
-        if (state2 == 11 || GameCanvas.containsUnit(this)) {
+        if (state2 == 11 || GameCanvas.isInRunningSequence(this)) {
             return;
         }
         measureTargetReach(actor, 48);
@@ -8794,7 +8794,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             // from the selection.
             flags |= 0x20;
         } else {
-            animator = new Effect(controller.map);
+            animator = new Effect(controller.sheet);
             playAnimation(attributes[6], -1, true);
 
             short flags2 = attributes[4];
@@ -8811,8 +8811,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         viewRange = 2;
         if (getParam(5) != -1 && controller != null) {
             if (GameCanvas.screenId == 27) {
-                controller.map.reset();
-                controller.setFrame(getParam(5));
+                controller.sheet.reset();
+                controller.setSkin(getParam(5));
             }
         }
         drawDepth = attributes[8];
@@ -9208,12 +9208,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                 return;
             }
             TextRenderer renderer;
-            int frame = (renderer = (subject = target1).controller.map).getEntry(subject.animator.animId, subject.animator.frame);
+            int frame = (renderer = (subject = target1).controller.sheet).frameIdAt(subject.animator.animId, subject.animator.frame);
             renderer.getFrameRect(frame, 0, subject.bounds, subject.facesLeft() ? 1 : 0);
             subject.bounds[0] += subject.posX;
             subject.bounds[1] += subject.posY;
             subject.bounds[2] = subject.bounds[0] + subject.bounds[2];
-            // getFrameBounds gives x, y, width and height relative to the actor. These become
+            // getFrameRect gives x, y, width and height relative to the actor. These become
             // absolute edges, but only the upper half of the frame height is kept. For example, y
             // 100 with height 40 gives a bottom of 120.
             subject.bounds[3] = subject.bounds[1] + subject.bounds[3] / 2;
@@ -9416,7 +9416,7 @@ public final class Actor implements TileLookup, DisplayConstants {
      * a sequence has control.
      */
     private static boolean isScripted() {
-        return GameCanvas.anyFrameActive();
+        return GameCanvas.anySequenceActive();
     }
 
     /**

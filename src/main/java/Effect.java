@@ -27,7 +27,7 @@ final class Effect {
      * over at its end, any other one holds its last frame and then counts as stopped.
      */
     final void play(int anim, int dir, boolean loop) {
-        animId = sheet == null || anim < 0 || anim >= sheet.getCount() ? -1 : anim;
+        animId = sheet == null || anim < 0 || anim >= sheet.animationCount() ? -1 : anim;
         // The sheets keep each left-facing variant at the odd index after its right-facing one.
         direction = animId < 0 ? 0 : animId & 1;
         this.loop = loop;
@@ -60,7 +60,7 @@ final class Effect {
     }
 
     // Draws the current frame at x, y.
-    final void refresh() {
+    final void draw() {
         sync();
         if (animId >= 0 && Actor.graphics != null) {
             sheet.drawFrame(Actor.graphics, animId, frame, x, y, flags);
@@ -70,10 +70,10 @@ final class Effect {
     private void sync() {
         offsetX = animId < 0 ? 0 : sheet.getOffsetX(animId, frame);
         offsetY = animId < 0 ? 0 : sheet.getOffsetY(animId, frame);
-        extent = animId < 0 ? 0 : sheet.getTileType(currentFrame());
+        extent = animId < 0 ? 0 : sheet.frameWidth(currentFrame());
     }
 
-    // The end was reached at least once (isFinished).
+    // The end was reached at least once.
     final boolean isDone() {
         return done;
     }
@@ -84,15 +84,15 @@ final class Effect {
     }
 
     final int frameCount() {
-        return animId < 0 ? 0 : sheet.getTile(animId);
+        return animId < 0 ? 0 : sheet.frameCount(animId);
     }
 
     final int frameDuration() {
         return animId < 0 ? 0 : sheet.frameDuration(animId, frame);
     }
 
-    // Sheet frame id of the current animation frame (getFrameIndex).
+    // Sheet frame id of the current animation frame.
     final int currentFrame() {
-        return sheet.getEntry(animId, frame);
+        return sheet.frameIdAt(animId, frame);
     }
 }

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable {
 
     // ---- screen, loop and state ----
-    static final int FRAME_MS = 83;                 // 12 frames per second (the code's "* 12 / 1000")
+    static final int FRAME_MS = 83;                 // 12 frames per second
     static final int screenWidth = 128;
     static final int screenHeight = 160;
 
@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int screenId;
     static int gameState;
     private static int prevState;
-    static int frameCount;                          // play frames (aliases tickCount, frameNumber, time, menuIndex)
+    static int frameCount;                          // play frames
     static int levelTicks;
     static int effectParam = FRAME_MS;              // milliseconds per tick
     static int counter;                             // health picked up
@@ -79,12 +79,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int lastPressed;
     private static int keysDown;
     private static int keysJust;
-    static int lastKey;                             // mask of the key pressed last this frame (alias frame)
+    static int lastKey;                             // mask of the key pressed last this frame
 
     // ---- checkpoint record (Actor.checkpointRecord holds the checkpoint bytes) ----
     static final String STORE = "GloftTITA";
     static final int RECORD_VERSION = 1;
-    static int[] stats = new int[4];                // 0 defeated, 1 deaths, 2 play time ms, 3 bonus (alias counters)
+    static int[] stats = new int[4];                // 0 defeated, 1 deaths, 2 play time ms, 3 bonus
     static int bestLevel;                           // highest level reached
     static int bestTime;                            // shortest level time in seconds, 0 = none
     static boolean gameFinished;                // unlocked by finishing the game
@@ -470,7 +470,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Any key of mask held this frame (alias isKeyPressed). */
+    /** Any key of mask held this frame. */
     static boolean isKeyDown(int mask) {
         return (keysDown & mask) != 0;
     }
@@ -781,7 +781,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pendingSound = -1;
     }
 
-    /** Sound cue id; -1 stops the current one (alias goToScreen). */
+    /** Sound cue id; -1 stops the current one. */
     static void playSound(int id) {
         soundId = id;
         soundLoop = false;
@@ -844,13 +844,13 @@ public class GameCanvas extends Canvas implements Runnable {
             int[] p = (int[]) effectPos.elementAt(i);
             e.x = p[0] - cameraX;
             e.y = p[1] - cameraY;
-            e.refresh();
+            e.draw();
         }
     }
 
     // ---- sprite slots ----
 
-    /** The slot's sheet in a shared TileRenderer (alias getSprite); null without data. */
+    /** The slot's sheet in a shared TileRenderer; null without data. */
     static TileRenderer getSpriteSlot(int slot) {
         if (slot < 0 || slot >= sprites.length) {
             return null;
@@ -861,7 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return null;
             }
             TileRenderer r = new TileRenderer();
-            r.map = map;
+            r.sheet = map;
             sprites[slot] = r;
         }
         return sprites[slot];
@@ -924,22 +924,22 @@ public class GameCanvas extends Canvas implements Runnable {
         return dy < 0 ? 128 + lo : (256 - lo) & 255;
     }
 
-    /** base + mag * cos(deg) (aliases addRotated, rotateX). */
+    /** base + mag * cos(deg). */
     static int projectX(int base, int deg, int mag) {
         return base + (mag * SIN360[normalizeAngle(90 - deg)] >> 8);
     }
 
-    /** mag * sin(deg), screen y grows down (alias offsetXByAngle). */
+    /** mag * sin(deg), screen y grows down. */
     static int projectY(int deg, int mag) {
         return mag * SIN360[normalizeAngle(deg)] >> 8;
     }
 
-    /** Length of (dx, dy) in the units given (alias approxDistance). */
+    /** Length of (dx, dy) in the units given. */
     static int distance(int dx, int dy) {
         return (int) isqrt((long) dx * dx + (long) dy * dy);
     }
 
-    /** 8.8 square root (alias sqrt). */
+    /** 8.8 square root. */
     static int fixedSqrt(int v) {
         return v <= 0 ? 0 : (int) isqrt((long) v << 8);
     }
@@ -958,12 +958,12 @@ public class GameCanvas extends Canvas implements Runnable {
         return r;
     }
 
-    /** 8.8 multiply (alias mul). */
+    /** 8.8 multiply. */
     static int fixedMul(int a, int b) {
         return (int) ((long) a * b >> 8);
     }
 
-    /** 8.8 divide (alias div); a zero divisor gives the largest value of a's sign. */
+    /** 8.8 divide; a zero divisor gives the largest value of a's sign. */
     static int fixedDiv(int a, int b) {
         if (b == 0) {
             return a >= 0 ? Integer.MAX_VALUE : -Integer.MAX_VALUE;
@@ -975,7 +975,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return v < min ? min : (v > max ? max : v);
     }
 
-    /** lo inclusive, hi exclusive (aliases random, randomInt). */
+    /** lo inclusive, hi exclusive. */
     static int randomRange(int lo, int hi) {
         return hi <= lo ? lo : lo + random.nextInt(hi - lo);
     }
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return n;
     }
 
-    /** Boxes l, t, r, b with inclusive edges (alias rectsOverlap). */
+    /** Boxes l, t, r, b with inclusive edges. */
     static boolean intersects(int[] a, int[] b) {
         return a[0] <= b[2] && a[2] >= b[0] && a[1] <= b[3] && a[3] >= b[1];
     }
@@ -1025,12 +1025,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // ------------------------------------------------------------------------------------------
-    // World (G2): level data, tiles, actors, camera, sequences, drawing, level flow.
+    // World: level data, tiles, actors, camera, sequences, drawing, level flow.
     // Level files are /level<N>.txt in the resources (N from 0); the format is described at the
     // top of /level0.txt. A level index without a file means the game is over.
     // ------------------------------------------------------------------------------------------
 
-    /** Set once the last level was left; G1's loop shows the end of the game. */
+    /** Set once the last level was left; the loop shows the end of the game. */
     static boolean gameCompleted;
     private static int deathTicks;
 
@@ -1089,7 +1089,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int shakeX;
     private static int shakeY;
 
-    // Sequences ("units"): steps of {tick, command, a0..a4}, run from the level data.
+    // Sequences: steps of {tick, command, a0..a4}, run from the level data.
     private static final String[] COMMANDS = {"anim", "effect", "show", "param", "pos", "move", "link",
             "spawn", "despawn", "focus", "event", "say", "shake", "start", "end", "exit"};
     private static int[] seqIds = new int[0];
@@ -1466,8 +1466,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         Actor.clearStaleSelection();
-        stepFrames();
-        if (endingGame && !anyFrameActive()) {
+        stepSequences();
+        if (endingGame && !anySequenceActive()) {
             endingGame = false;
             endLevel();
         }
@@ -1620,7 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 stepX = stepY = Integer.MAX_VALUE >> 1;
             }
-            if (!anyFrameActive()) {
+            if (!anySequenceActive()) {
                 focusActor = null;
             }
         }
@@ -1659,7 +1659,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- sequences
 
     /** Index of the sequence with this id, -1 when the level has none. */
-    static int findUnitIndex(int id) {
+    static int findSequence(int id) {
         for (int i = 0; i < seqIds.length; i++) {
             if (seqIds[i] == id) {
                 return i;
@@ -1668,30 +1668,30 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    static void startFrames(int unit, boolean freeze) {
-        startFramesOpt(unit, freeze, false);
+    static void startSequence(int seq, boolean freeze) {
+        startSequence(seq, freeze, false);
     }
 
-    static void startUnitFrames(int unit) {
-        startFramesOpt(unit, false, false);
+    static void startSequence(int seq) {
+        startSequence(seq, false, false);
     }
 
     /**
      * Starts a sequence. freeze (or the sequence's own flag) stops every actor that is not one of
-     * its units and not a type 113 prompt until it ends; restart starts a running one over.
+     * its actors and not a type 113 prompt until it ends; restart starts a running one over.
      */
-    static void startFramesOpt(int unit, boolean freeze, boolean restart) {
-        if (unit < 0 || unit >= seqIds.length || seqActive[unit] && !restart) {
+    static void startSequence(int seq, boolean freeze, boolean restart) {
+        if (seq < 0 || seq >= seqIds.length || seqActive[seq] && !restart) {
             return;
         }
-        seqActive[unit] = true;
-        seqClock[unit] = 0;
-        seqPos[unit] = 0;
-        seqFrozen[unit] = freeze || seqFreeze[unit];
-        if (seqFrozen[unit]) {
+        seqActive[seq] = true;
+        seqClock[seq] = 0;
+        seqPos[seq] = 0;
+        seqFrozen[seq] = freeze || seqFreeze[seq];
+        if (seqFrozen[seq]) {
             for (int i = 0; i < actorCount; i++) {
                 Actor a = actors[i];
-                if (a != null && a.state != 113 && !isUnitOf(unit, a)) {
+                if (a != null && a.state != 113 && !isInSequence(seq, a)) {
                     a.dead = true;
                 }
             }
@@ -1699,7 +1699,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Runs the due steps of every running sequence; one call per frame. */
-    private static void stepFrames() {
+    private static void stepSequences() {
         for (int s = 0; s < seqIds.length; s++) {
             if (!seqActive[s]) {
                 continue;
@@ -1710,33 +1710,33 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             seqClock[s]++;
             if (seqPos[s] >= steps.length) {
-                finishFrames(s);
+                endSequence(s);
             }
         }
     }
 
     /** Runs every remaining step of all running sequences at once and ends them. */
-    static void stepAllFrames() {
+    static void finishAllSequences() {
         for (int s = 0; s < seqIds.length; s++) {
             while (seqActive[s] && seqPos[s] < seqSteps[s].length) {
                 runStep(seqSteps[s][seqPos[s]++]);
             }
             if (seqActive[s]) {
-                finishFrames(s);
+                endSequence(s);
             }
         }
     }
 
     /** Stops all sequences where they are. */
-    static void resetFrames() {
+    static void stopSequences() {
         for (int s = 0; s < seqIds.length; s++) {
             if (seqActive[s]) {
-                finishFrames(s);
+                endSequence(s);
             }
         }
     }
 
-    static boolean anyFrameActive() {
+    static boolean anySequenceActive() {
         for (int s = 0; s < seqActive.length; s++) {
             if (seqActive[s]) {
                 return true;
@@ -1746,20 +1746,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** True while a running sequence commands this actor (its AI stands still). */
-    static boolean containsUnit(Actor actor) {
+    static boolean isInRunningSequence(Actor actor) {
         for (int s = 0; s < seqActive.length; s++) {
-            if (seqActive[s] && isUnitOf(s, actor)) {
+            if (seqActive[s] && isInSequence(s, actor)) {
                 return true;
             }
         }
         return false;
     }
 
-    private static boolean isUnitOf(int unit, Actor actor) {
+    private static boolean isInSequence(int seq, Actor actor) {
         if (actor == null || actor.kind < 0) {
             return false;
         }
-        int[][] steps = seqSteps[unit];
+        int[][] steps = seqSteps[seq];
         for (int i = 0; i < steps.length; i++) {
             int cmd = steps[i][1];
             // Commands 0-6, 9 and 10 name an actor in their first argument.
@@ -1770,10 +1770,10 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void finishFrames(int unit) {
-        seqActive[unit] = false;
-        if (seqFrozen[unit]) {
-            seqFrozen[unit] = false;
+    private static void endSequence(int seq) {
+        seqActive[seq] = false;
+        if (seqFrozen[seq]) {
+            seqFrozen[seq] = false;
             boolean stillFrozen = false;
             for (int s = 0; s < seqFrozen.length; s++) {
                 stillFrozen |= seqFrozen[s];
@@ -1784,7 +1784,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (!anyFrameActive()) {
+        if (!anySequenceActive()) {
             focusActor = null;
         }
     }
@@ -1853,7 +1853,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 shake(step[2]);
                 break;
             case 13: // start sequenceId
-                startFramesOpt(findUnitIndex(step[2]), false, false);
+                startSequence(findSequence(step[2]), false, false);
                 break;
             case 15: // exit: the level ends when the sequences are done
                 endingGame = true;

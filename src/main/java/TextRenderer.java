@@ -142,26 +142,26 @@ final class TextRenderer {
 
     // ---- animations and frames ----
 
-    // Number of animations (animationCount).
-    final int getCount() {
+    // Number of animations.
+    final int animationCount() {
         return anims.length;
     }
 
-    // Number of frames of an animation (frameCount); 0 for an unknown animation.
-    final int getTile(int anim) {
+    // Number of frames of an animation; 0 for an unknown animation.
+    final int frameCount(int anim) {
         return anim < 0 || anim >= anims.length ? 0 : anims[anim].length / 5;
     }
 
     // Value k of an animation frame; an unknown frame gives -1 for the frame id, else 0.
     private int at(int anim, int frame, int k) {
-        if (frame < 0 || frame >= getTile(anim)) {
+        if (frame < 0 || frame >= frameCount(anim)) {
             return k == 0 ? -1 : 0;
         }
         return anims[anim][frame * 5 + k];
     }
 
-    // Sheet frame id shown by frame `frame` of `anim` (findFrame/frameIndex), -1 if none.
-    final int getEntry(int anim, int frame) {
+    // Sheet frame id shown by frame `frame` of `anim` , -1 if none.
+    final int frameIdAt(int anim, int frame) {
         return at(anim, frame, 0);
     }
 
@@ -177,24 +177,24 @@ final class TextRenderer {
         return at(anim, frame, 3);
     }
 
-    // Flags of an animation frame (frameFlags/getValue): bit 1 mirror x, bit 2 mirror y.
+    // Flags of an animation frame: bit 1 mirror x, bit 2 mirror y.
     final int getFlags(int anim, int frame) {
         return at(anim, frame, 4);
     }
 
-    // Number of parts (boxes) of a sheet frame (frameCountOf).
-    final int getTileId(int frameId) {
+    // Number of parts (boxes) of a sheet frame.
+    final int partCount(int frameId) {
         return frameId < 0 || frameId >= parts.length ? 0 : parts[frameId].length >> 2;
     }
 
     // Width of a sheet frame.
-    final int getTileType(int frameId) {
+    final int frameWidth(int frameId) {
         return frameId < 0 || frameId >= extents.length ? 0 : extents[frameId][2];
     }
 
     // Sheet-wide variant (skin) kept across palette resets; shown as a tint.
-    final void setFrame(int frame) {
-        skin = frame;
+    final void setSkin(int skin) {
+        this.skin = skin;
     }
 
     final void reset() {
@@ -219,7 +219,7 @@ final class TextRenderer {
 
     /**
      * x, y, w, h of part `part` (-1: extent) of a sheet frame into out, mirrored by flip bits 1
-     * and 2 (getFrameRect/getFrameBounds/getRect with a frame id); zeros when there is none.
+     * and 2; zeros when there is none.
      */
     final void getFrameRect(int frameId, int part, int[] out, int flip) {
         short[] r = null;
@@ -227,7 +227,7 @@ final class TextRenderer {
         if (frameId >= 0 && frameId < parts.length) {
             if (part < 0) {
                 r = extents[frameId];
-            } else if (part < getTileId(frameId)) {
+            } else if (part < partCount(frameId)) {
                 r = parts[frameId];
                 i = part << 2;
             }
@@ -249,7 +249,7 @@ final class TextRenderer {
      * with withOffsets the frame offset (mirrored by mode) is added.
      */
     final void getRect(int anim, int frame, int part, int[] box, int mode, boolean withOffsets) {
-        getFrameRect(getEntry(anim, frame), part, box, (mode ^ getFlags(anim, frame)) & 3);
+        getFrameRect(frameIdAt(anim, frame), part, box, (mode ^ getFlags(anim, frame)) & 3);
         if (withOffsets) {
             int ox = getOffsetX(anim, frame);
             int oy = getOffsetY(anim, frame);
@@ -273,7 +273,7 @@ final class TextRenderer {
     // Left, top, right, bottom covering every frame of `anim`.
     final void getBounds(int[] box, int anim, int mode) {
         int[] b = new int[4];
-        int n = getTile(anim);
+        int n = frameCount(anim);
         box[0] = box[1] = box[2] = box[3] = 0;
         for (int f = 0; f < n; f++) {
             getBounds(b, anim, f, mode);
@@ -285,15 +285,15 @@ final class TextRenderer {
     }
 
     // Left, top, right, bottom of part `part` (-1: extent) of a sheet frame.
-    final void fetchInfo(int frameId, int part, int[] box, int mode) {
+    final void getFrameBounds(int frameId, int part, int[] box, int mode) {
         getFrameRect(frameId, part, box, mode);
         box[2] += box[0];
         box[3] += box[1];
     }
 
     // Anchor (grab point) of a sheet frame: the corner of its attack part, or null without one.
-    final int[] frameOffset(int frameId, int[] out) {
-        if (getTileId(frameId) < 2) {
+    final int[] grabAnchor(int frameId, int[] out) {
+        if (partCount(frameId) < 2) {
             return null;
         }
         if (out == null) {
@@ -317,8 +317,8 @@ final class TextRenderer {
     }
 
     // Draws sheet frame `frameId` with its origin at x + dx, y + dy.
-    final void drawTile(Graphics g, int frameId, int x, int y, int flags, int dx, int dy) {
-        int n = getTileId(frameId);
+    final void drawSheetFrame(Graphics g, int frameId, int x, int y, int flags, int dx, int dy) {
+        int n = partCount(frameId);
         if (frameId < 0 || frameId >= parts.length) {
             return;
         }
@@ -334,7 +334,7 @@ final class TextRenderer {
     }
 
     final void drawFrame(Graphics g, int anim, int frame, int x, int y, int flags) {
-        int id = getEntry(anim, frame);
+        int id = frameIdAt(anim, frame);
         if (id < 0) {
             return;
         }
@@ -342,12 +342,12 @@ final class TextRenderer {
         int oy = getOffsetY(anim, frame);
         x += (flags & 1) != 0 ? -ox : ox;
         y += (flags & 2) != 0 ? -oy : oy;
-        drawTile(g, id, x, y, (flags ^ getFlags(anim, frame)) & 3, 0, 0);
+        drawSheetFrame(g, id, x, y, (flags ^ getFlags(anim, frame)) & 3, 0, 0);
     }
 
     // Draws every frame of an animation at once.
     final void drawAnimation(Graphics g, int anim, int x, int y, int flags) {
-        for (int f = getTile(anim) - 1; f >= 0; f--) {
+        for (int f = frameCount(anim) - 1; f >= 0; f--) {
             drawFrame(g, anim, f, x, y, flags);
         }
     }
@@ -377,7 +377,7 @@ final class TextRenderer {
         spacing = 0;
     }
 
-    // Remembers the text and its width (textWidth).
+    // Remembers the text and its width.
     final void setText(String s) {
         text = s;
         textWidth = s == null ? 0 : width(s, 0, s.length());

@@ -1,68 +1,68 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Thin wrapper over a TextRenderer; every call needs map set first, and the fetch and draw calls
+ * Thin wrapper over a TextRenderer; every call needs sheet set first, and the fetch and draw calls
  * do nothing while enabled is false.
  */
 final class TileRenderer {
 
-    public TextRenderer map = null;
+    public TextRenderer sheet = null;
     public boolean enabled = true;
 
-    // Effect: Sets the frame/index on the map
-    final void setFrame(int frame) {   
-        map.setFrame(frame);
+    // Sets the sheet's skin.
+    final void setSkin(int skin) {
+        sheet.setSkin(skin);
     }
 
-// Effect: Gets a tile value from the map at given index
-    final int getTile(int index) {
-        return map.getTile(index);
+    // Number of frames of an animation.
+    final int frameCount(int anim) {
+        return sheet.frameCount(anim);
     }
 
-// Effect: Gets the tile type value from the map at given index
-    final int getTileType(int index) {
-        return map.getTileType(index);
+    // Width of a sheet frame.
+    final int frameWidth(int frameId) {
+        return sheet.frameWidth(frameId);
     }
 
-// Effect: Validates if an index is within valid range of the tile count
-    final boolean isValidIndex(int index) {
-        // Valid indices are 0 to count minus 1.
-        return !(index < 0 || index >= map.getCount());
+    // Whether anim is an animation of the sheet.
+    final boolean isValidAnimation(int anim) {
+        // Valid animations are 0 to count minus 1.
+        return !(anim < 0 || anim >= sheet.animationCount());
     }
 
-// Effect: Gets the map entry at given index with the second argument fixed to 0
-    final int getTileAt(int index) {
-        return map.getEntry(index, 0);
+    // Sheet frame id of the first frame of an animation.
+    final int firstFrameId(int anim) {
+        return sheet.frameIdAt(anim, 0);
     }
 
     /**
-     * Fills box as left, top, right, bottom. Invalid indices leave box untouched. A tile id at or
-     * below threshold zeroes it, and -1 takes the default bounds.
+     * Fills box as left, top, right, bottom. An unknown animation leaves box untouched. A frame
+     * without part `part` gives a zero box, and -1 takes the extent.
      */
-    final void getCollisionBox(int[] box, int index, int layer, int threshold, int mode) {
-        if (!isValidIndex(index)) {
+    final void getCollisionBox(int[] box, int anim, int frame, int part, int mode) {
+        if (!isValidAnimation(anim)) {
             return;
         }
 
-        int tileId = map.getTileId(map.getEntry(index, layer));
-        if (tileId <= threshold) {
+        int parts = sheet.partCount(sheet.frameIdAt(anim, frame));
+        if (parts <= part) {
             for (int i = 0; i < 4; i++) {
                 box[i] = 0;
             }
             return;
         }
 
-        if (threshold != -1) {
-            // Threshold given: box is built from the rect and the entry's offsets
-            map.getRect(index, layer, threshold, box, mode);
+        if (part != -1) {
+            // A part given: box is built from the rect and the frame's offsets
+            sheet.getRect(anim, frame, part, box, mode);
             
             int left = box[0];
             int top = box[1];
             int width = box[2];
             int height = box[3];
-            int flags = map.getFlags(index, layer);
-            int offsetX = map.getOffsetX(index, layer);
-            int offsetY = map.getOffsetY(index, layer);
+            int flags = sheet.getFlags(anim, frame);
+            int offsetX = sheet.getOffsetX(anim, frame);
+            int offsetY = sheet.getOffsetY(anim, frame);
             
             // Apply mode flags to offsets
             if ((mode & 1) != 0) offsetX = -offsetX;
@@ -111,31 +111,31 @@ final class TileRenderer {
                 box[3] = top + height + offsetY;
             }
         } else {
-            // Standard collision box for default threshold
-            map.getBounds(box, index, layer, mode);
+            // Standard collision box for default part
+            sheet.getBounds(box, anim, frame, mode);
         }
     }
 
-    final void fetchTileInfo(int[] box, int index, int layer, int mode) {
+    final void fetchFrameBounds(int[] box, int frameId, int part, int mode) {
         if (!enabled) {
             return;
         }
-        map.fetchInfo(index, layer, box, mode);
+        sheet.getFrameBounds(frameId, part, box, mode);
     }
 
-    final void drawTileAt(Graphics graphics, int index, int x, int y, int flags, int xOffset, int yOffset) {
+    final void drawSheetFrame(Graphics graphics, int frameId, int x, int y, int flags, int xOffset, int yOffset) {
         if (!enabled) {
             return;
         }
-        // xOffset and yOffset move the drawing origin, and the tile is drawn at the point less the
+        // xOffset and yOffset move the drawing origin, and the frame is drawn at the point less the
         // offset.
-        map.drawTile(graphics, index, x - xOffset, y - yOffset, flags, 0, 0);
+        sheet.drawSheetFrame(graphics, frameId, x - xOffset, y - yOffset, flags, 0, 0);
     }
 
-    final void drawTileOffset(Graphics graphics, int index, int frame, int x, int y, int flags, int xOffset, int yOffset) {
+    final void drawAnimFrame(Graphics graphics, int anim, int frame, int x, int y, int flags, int xOffset, int yOffset) {
         if (!enabled) {
             return;
         }
-        map.drawFrame(graphics, index, frame, x - xOffset, y - yOffset, flags);
+        sheet.drawFrame(graphics, anim, frame, x - xOffset, y - yOffset, flags);
     }
 }

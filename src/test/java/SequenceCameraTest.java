@@ -10,11 +10,11 @@ public class SequenceCameraTest {
     private static void walkIntoTrigger() {
         int right = GameHarness.code(GameHarness.RIGHT);
         GameHarness.press(right);
-        for (int n = 0; n < 30 && !GameCanvas.anyFrameActive(); n++) {
+        for (int n = 0; n < 30 && !GameCanvas.anySequenceActive(); n++) {
             GameHarness.step(1);
         }
         GameHarness.release(right);
-        assertTrue(GameCanvas.anyFrameActive());
+        assertTrue(GameCanvas.anySequenceActive());
     }
 
     private static void put(Actor a, int x) {
@@ -46,7 +46,7 @@ public class SequenceCameraTest {
         GameHarness.step(5);
         assertEquals("focus in 6 ticks", node.posX - 64, GameCanvas.cameraX);
         GameHarness.step(30);
-        assertFalse(GameCanvas.anyFrameActive());
+        assertFalse(GameCanvas.anySequenceActive());
         assertFalse(hero.dead);
         assertEquals(440, node.posX);
         assertNull(GameCanvas.focusActor);
@@ -86,25 +86,25 @@ public class SequenceCameraTest {
         GameHarness.load(98);
         Actor hero = GameHarness.hero();
         Actor node = GameHarness.find(5);
-        int u = GameCanvas.findUnitIndex(50);
-        assertEquals(-1, GameCanvas.findUnitIndex(51));
-        GameCanvas.startFrames(u, false);
+        int u = GameCanvas.findSequence(50);
+        assertEquals(-1, GameCanvas.findSequence(51));
+        GameCanvas.startSequence(u, false);
         GameHarness.step(6);
         assertEquals("pos at tick 6", 420, node.posX);
         assertTrue(hero.dead);
         assertFalse("unit", node.dead);
-        assertTrue(GameCanvas.containsUnit(node));
-        GameCanvas.startFrames(u, false);
+        assertTrue(GameCanvas.isInRunningSequence(node));
+        GameCanvas.startSequence(u, false);
         GameHarness.step(1);
         assertEquals("not restarted", 440, node.posX);
-        GameCanvas.stepAllFrames();
-        assertFalse(GameCanvas.anyFrameActive());
+        GameCanvas.finishAllSequences();
+        assertFalse(GameCanvas.anySequenceActive());
         assertFalse(hero.dead);
         assertTrue("box hidden", (GameHarness.find(3).flags & 32) != 0);
-        GameCanvas.startFrames(u, false);
+        GameCanvas.startSequence(u, false);
         GameHarness.step(2);
-        GameCanvas.resetFrames();
-        assertFalse(GameCanvas.anyFrameActive());
+        GameCanvas.stopSequences();
+        assertFalse(GameCanvas.anySequenceActive());
         assertFalse(hero.dead);
         assertNull(GameCanvas.focusActor);
     }

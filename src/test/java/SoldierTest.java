@@ -88,7 +88,7 @@ public class SoldierTest {
         GameHarness.step(30);
         assertEquals("the dead soldier is removed", null, GameHarness.find(7));
 
-        GameCanvas.startFrames(GameCanvas.findUnitIndex(50), false);
+        GameCanvas.startSequence(GameCanvas.findSequence(50), false);
         GameHarness.step(2);
         Actor spawned = null;
         for (int i = 0; i < GameCanvas.actorCount; i++) {
