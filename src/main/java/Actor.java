@@ -519,7 +519,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 201:
                 return -1;
             default:
-                return indexTable[data[0]];
+                return spriteSlotByType[data[0]];
         }
     }
 
@@ -9124,7 +9124,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         int event = (target1 = GameCanvas.hero).getBehaviorId();
         Actor handler = target1;
         int low, high;
-        int[] table = Tuning.table;
+        int[] table = Tuning.hitDamage;
         switch (handler.action) {
             case 1063: {
                 low = table[2];
@@ -9151,7 +9151,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                 low = table[0];
                 high = table[1];
         }
-        // low and high are read in pairs from Tuning.table: 0–1 by default, 2–3 for 1063, 4–5 for
+        // low and high are read in pairs from Tuning.hitDamage: 0–1 by default, 2–3 for 1063, 4–5 for
         // 1065 and 6–7 for 1081/1082. Action 1084 fixes the damage at 10000.
         takeHit(target1, event, GameCanvas.randomRange(low, high + 1));
     }

@@ -1035,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int deathTicks;
 
     // Tile map: one byte id per 14 px cell. Meaning of ids (Actor.tileFlags and the >= 8 tests):
-    // 0 empty, 2 one-way ledge, 8 ground, 9 water, 10..17 ledges/solid, 20+ wall.
+    // 0 empty, 2 spikes, 8 ground, 9 water, 10..17 ledges/solid, 20+ wall.
     static byte[] tiles = new byte[0];
     static int mapColumns;
     static int mapRows;
@@ -1512,7 +1512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int id = tiles[row * mapColumns + column];
                 if (id != 0) {
                     g.setColor(tileColors[id & 31]);
-                    // A one-way ledge is drawn as its top 4 px.
+                    // Spikes (tile 2) are drawn as their top 4 px.
                     g.fillRect(column * 14 - cameraX, row * 14 - cameraY, 14, id == 2 ? 4 : 14);
                 }
             }

@@ -25,7 +25,7 @@ public class GloftTITA extends MIDlet {
         // later calls just show it again and end the pause (the canvas may still be current, so
         // the display does not call showNotify itself).
         if (gameCanvas == null) {
-            gameCanvas = new GameCanvas(this, Display.getDisplay(this));
+            gameCanvas = new GameCanvas(this, display);
             gameCanvas.startGame();
             GameCanvas.onInit();
         } else {
@@ -40,7 +40,7 @@ public class GloftTITA extends MIDlet {
     }
 
     @Override
-    public void destroyApp(boolean unc) {
+    public void destroyApp(boolean unconditional) {
         // Saves only when a canvas exists and screenId is past 1.
         if (gameCanvas != null && GameCanvas.screenId > 1) {
             GameCanvas.saveRecord(true);

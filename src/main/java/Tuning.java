@@ -4,7 +4,7 @@
  */
 final class Tuning {
 
-    static final int[] table = {
+    static final int[] hitDamage = {
             8, 12,
             20, 28,
             14, 20,

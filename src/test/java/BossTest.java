@@ -40,7 +40,7 @@ public class BossTest {
         GameHarness.release(Canvas.KEY_NUM5);
         int hit = boss.maxHealth - boss.currentHealth;
         int k = hero.action == 1063 ? 2 : hero.action == 1065 ? 4 : 0;
-        return hit >= Tuning.table[k] / lowDiv && hit <= Tuning.table[k + 1] / highDiv;
+        return hit >= Tuning.hitDamage[k] / lowDiv && hit <= Tuning.hitDamage[k + 1] / highDiv;
     }
 
     @Test

@@ -49,7 +49,7 @@ public class HeroCombatTest {
     }
 
     @Test
-    public void job5AttackChainHitsPushesBackAndSpecialSpendsEnergy() throws Exception {
+    public void attackChainHitsPushesBackAndSpecialSpendsEnergy() throws Exception {
         Actor hero = start();
         GameHarness.step(30);
         int[] d = {999, 0, 999, 0};
@@ -64,7 +64,7 @@ public class HeroCombatTest {
     }
 
     @Test
-    public void job10StunnedSoldierIsComboedAndTheMashMeterFills() throws Exception {
+    public void stunnedSoldierIsComboedAndTheMashMeterFills() throws Exception {
         Actor hero = stunSoldier();
         assertEquals("stunned by the special", 34, soldier.state2);
         assertTrue(soldier.isStunned());
@@ -85,8 +85,8 @@ public class HeroCombatTest {
         Actor hero = stunSoldier();
         int[] d = {999, 0, 999, 0};
         attack(hero, 40, d); // the first 1062 swing falls short; the second chain's lands
-        assertTrue("1062: table 0-1", d[0] >= Tuning.table[0] && d[1] <= Tuning.table[1] && d[1] > 0);
-        assertTrue("1063: table 2-3", d[2] >= Tuning.table[2] && d[3] <= Tuning.table[3] && d[3] > 0);
+        assertTrue("1062: table 0-1", d[0] >= Tuning.hitDamage[0] && d[1] <= Tuning.hitDamage[1] && d[1] > 0);
+        assertTrue("1063: table 2-3", d[2] >= Tuning.hitDamage[2] && d[3] <= Tuning.hitDamage[3] && d[3] > 0);
     }
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: hero movement by keys and tile collision, in level 92. */
+/** hero movement by keys and tile collision, in level 92. */
 public class HeroMovementTest {
 
     private static Actor hero;

@@ -36,7 +36,7 @@ public class SequenceCameraTest {
     }
 
     @Test
-    public void job12TriggerZoneStartsAFrozenSequenceThatMovesTheCamera() throws Exception {
+    public void triggerZoneStartsAFrozenSequenceThatMovesTheCamera() throws Exception {
         GameHarness.load(98);
         Actor hero = GameHarness.hero();
         Actor node = GameHarness.find(5);
@@ -54,7 +54,7 @@ public class SequenceCameraTest {
     }
 
     @Test
-    public void job13TextBoxShownBySequenceOverTheBackgroundBand() throws Exception {
+    public void textBoxShownBySequenceOverTheBackgroundBand() throws Exception {
         GameHarness.load(98);
         GameHarness.step(1);
         int[] s = screen();
@@ -66,7 +66,7 @@ public class SequenceCameraTest {
     }
 
     @Test
-    public void job14CameraLooksAheadClampsToTheMapAndShakes() throws Exception {
+    public void cameraLooksAheadClampsToTheMapAndShakes() throws Exception {
         GameHarness.load(98);
         Actor hero = GameHarness.hero();
         GameHarness.hold(GameHarness.code(GameHarness.LEFT), 20);

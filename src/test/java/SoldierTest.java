@@ -21,7 +21,7 @@ public class SoldierTest {
         }
     }
 
-    /** Job 6: the soldier sees the hero come, chases and strikes him; the hero's blows kill it. */
+    /** the soldier sees the hero come, chases and strikes him; the hero's blows kill it. */
     @Test
     public void soldierChasesStrikesAndFalls() throws Exception {
         GameHarness.load(94);
@@ -43,7 +43,7 @@ public class SoldierTest {
         assertEquals(defeated + 1, GameCanvas.stats[0]);
     }
 
-    /** Job 7: the soldier's drops fly to the hero and pay their bonus. */
+    /** the soldier's drops fly to the hero and pay their bonus. */
     @Test
     public void dropsFlyToTheHero() throws Exception {
         GameHarness.load(94);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, the level loads, the hero stands on the ground and frames run. */
+/** the MIDlet starts, the level loads, the hero stands on the ground and frames run. */
 public class StartTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: world objects of test level 97 (platform, crusher, lift, rope, block, gate, lever, zone, marker, trap). */
+/** world objects of test level 97 (platform, crusher, lift, rope, block, gate, lever, zone, marker, trap). */
 public class WorldObjectTest {
 
     /** Puts the hero at (x, y) with the camera on it, so the objects near it run. */
