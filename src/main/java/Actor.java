@@ -182,8 +182,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         checkpointRecord = new byte[43];
         defaultBounds = new int[4];
         sharedBox = new int[4];
-        cellWidth = 128;
-        cellHeight = 160;
+        cellWidth = GameCanvas.screenWidth;
+        cellHeight = GameCanvas.screenHeight;
         hangPlatform = null;
         bounds2 = new int[4];
         short[] rangeLimits = {2, 9999};
@@ -219,7 +219,10 @@ public final class Actor implements TileLookup, DisplayConstants {
         heroDamagePercent = new int[]{100, 150, 300};
         attackingFoe = null;
         scratchRect = new int[4];
-        textAlignFlags = new int[]{20, 6, 36, 17, 3, 3, 24, 10, 40};
+        textAlignFlags = new int[]{Graphics.TOP | Graphics.LEFT, Graphics.VCENTER | Graphics.LEFT,
+                Graphics.BOTTOM | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.HCENTER | Graphics.VCENTER,
+                Graphics.HCENTER | Graphics.VCENTER, Graphics.TOP | Graphics.RIGHT, Graphics.VCENTER | Graphics.RIGHT,
+                Graphics.BOTTOM | Graphics.RIGHT};
     }
 
     final void clearBuffers() {
@@ -915,7 +918,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 						break;
 					}
 					drawSprite(GameCanvas.cameraX, GameCanvas.cameraY);
-					if (this.attributes != null && getParam(10) >= 0 && GameCanvas.gameState != 3) {
+					if (this.attributes != null && getParam(10) >= 0 && GameCanvas.gameState != GameCanvas.STATE_PAUSED) {
 						String text = GameCanvas.getText(textBank(getParam(10)), getParam(10));
 						int duration = getParam(11);
 						GameCanvas.showMessage(text, duration > 0 ? duration : 75);
@@ -1096,16 +1099,16 @@ public final class Actor implements TileLookup, DisplayConstants {
 					// Bits follow the Graphics anchor constants: HCENTER moves x to mid-box,
 					// VCENTER moves y to mid-box, RIGHT moves x to the right edge, BOTTOM moves y
 					// to the bottom edge.
-					if ((anchor & 1) != 0) {
+					if ((anchor & Graphics.HCENTER) != 0) {
 						x = this.posX + getParam(2) / 2;
 					}
-					if ((anchor & 2) != 0) {
+					if ((anchor & Graphics.VCENTER) != 0) {
 						y = this.posY + getParam(3) / 2;
 					}
-					if ((anchor & 8) != 0) {
+					if ((anchor & Graphics.RIGHT) != 0) {
 						x = this.posX + getParam(2);
 					}
-					if ((anchor & 0x20) != 0) {
+					if ((anchor & Graphics.BOTTOM) != 0) {
 						y = this.posY + getParam(3);
 					}
 					int clipX = GameCanvas.getClipX(graphics);
@@ -1540,7 +1543,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 			return;
 
 		case 52:
-			GameCanvas.setState(12);
+			GameCanvas.setState(GameCanvas.STATE_RESTART);
 			return;
 
 		case 54:
@@ -2094,18 +2097,18 @@ public final class Actor implements TileLookup, DisplayConstants {
                         }
                     } else if (actor.hangPartner != null) {
                         if (self.hangPartner.facing >= 0) {
-                            targetY = actor.posY - 80;
+                            targetY = actor.posY - halfScreenHeight;
                         } else {
                             targetY = actor.posY - 120;
                         }
                     } else {
-                        targetY = actor.bounds[3] - 80;
+                        targetY = actor.bounds[3] - halfScreenHeight;
                     }
                     // Once the lower of altBounds[3] and posY is more than 132 px below the camera
                     // top, the camera drops until altBounds[3] sits 28 px above the 160 px bottom.
                     // For example, altBounds[3] = 500 gives targetY 368.
-                    if ((actor.hangPartner == null || actor.hangPartner.velY >= 0) && Math.min(actor.altBounds[3], actor.posY) > targetY + 160 - 28) {
-                        targetY = actor.altBounds[3] + 28 - 160;
+                    if ((actor.hangPartner == null || actor.hangPartner.velY >= 0) && Math.min(actor.altBounds[3], actor.posY) > targetY + GameCanvas.screenHeight - 28) {
+                        targetY = actor.altBounds[3] + 28 - GameCanvas.screenHeight;
                     }
                 }
             }
@@ -2140,12 +2143,12 @@ public final class Actor implements TileLookup, DisplayConstants {
                         targetX = GameCanvas.cameraX;
                         targetY = GameCanvas.cameraY;
                         if (actor.action == 1048 && actor.previousAction == 1007) {
-                            targetX = actor.posX - 64;
+                            targetX = actor.posX - halfScreenWidth;
                         }
                         break;
                     case 1007:
                         if (actor.isHeldByLiftOrRope()) {
-                            targetX = actor.posX - 64;
+                            targetX = actor.posX - halfScreenWidth;
                         }
                         if (actor.previousAction == 1049) {
                             targetX = GameCanvas.cameraX;
@@ -2161,11 +2164,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                         }
                         if (actor.velY > 0) {
                             targetY = actor.posY - 120;
-                            targetX = actor.posX - 64;
+                            targetX = actor.posX - halfScreenWidth;
                             break;
                         }
-                        targetY = actor.posY - 160 + 50;
-                        targetX = actor.posX - 64;
+                        targetY = actor.posY - GameCanvas.screenHeight + 50;
+                        targetX = actor.posX - halfScreenWidth;
                         break;
                     default:
                         break;
@@ -2199,8 +2202,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 targetY = sharedBox[1];
             }
             if (GameCanvas.focusActor != null) {
-                targetX = GameCanvas.focusActor.posX - 64 + GameCanvas.focusOffsetX;
-                targetY = GameCanvas.focusActor.posY - 80 + GameCanvas.focusOffsetY;
+                targetX = GameCanvas.focusActor.posX - halfScreenWidth + GameCanvas.focusOffsetX;
+                targetY = GameCanvas.focusActor.posY - halfScreenHeight + GameCanvas.focusOffsetY;
                 if (GameCanvas.focusTicks > 0) {
                     // Ceiling of distance / focusTicks, so the camera arrives within
                     // focusTicks frames. For example, 100 px over 3 ticks gives (100 + 2) / 3 =
@@ -2262,7 +2265,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     if (GameCanvas.difficulty == 2) {
                         GameCanvas.bonusEnabled = true;
                     }
-                    GameCanvas.setState(15);
+                    GameCanvas.setState(GameCanvas.STATE_EXIT);
                 }
                 break;
             case 20:
@@ -2421,27 +2424,27 @@ public final class Actor implements TileLookup, DisplayConstants {
                         }
                         // widen each key bit to its alternate key bits
                         if ((ownFlags & 4) != 0) {
-                            ownFlags |= (1 << 2) | (1 << 14);
+                            ownFlags |= KEY_UP;
                         }
                         if ((ownFlags & 16) != 0) {
-                            ownFlags |= (1 << 4) | (1 << 12);
+                            ownFlags |= KEY_LEFT;
                         }
                         if ((ownFlags & 64) != 0) {
-                            ownFlags |= (1 << 6) | (1 << 13);
+                            ownFlags |= KEY_RIGHT;
                         }
                         if ((ownFlags & 256) != 0) {
-                            ownFlags |= (1 << 8) | (1 << 15);
+                            ownFlags |= KEY_DOWN;
                         }
                         if ((ownFlags & 32) != 0) {
-                            ownFlags |= (1 << 5) | (1 << 16);
+                            ownFlags |= KEY_FIRE;
                         }
                         // These run after the bit-4 check, so the bit 4 they set is not widened
                         // again. The pair it adds is already included here.
                         if ((ownFlags & 2) != 0) {
-                            ownFlags |= (1 << 2) | (1 << 14);
+                            ownFlags |= KEY_UP;
                         }
                         if ((ownFlags & 8) != 0) {
-                            ownFlags |= (1 << 2) | (1 << 14);
+                            ownFlags |= KEY_UP;
                         }
                         short attrFlags = selfRef.attributes[22];
                         short fxCode;
@@ -2527,19 +2530,19 @@ public final class Actor implements TileLookup, DisplayConstants {
                         if (selfRef.attributes[18] > 0) {
                             int weaponMask;
                             if (((weaponMask = selfRef.attributes[16]) & 4) != 0) {
-                                weaponMask |= (1 << 2) | (1 << 14);
+                                weaponMask |= KEY_UP;
                             }
                             if ((weaponMask & 16) != 0) {
-                                weaponMask |= (1 << 4) | (1 << 12);
+                                weaponMask |= KEY_LEFT;
                             }
                             if ((weaponMask & 64) != 0) {
-                                weaponMask |= (1 << 6) | (1 << 13);
+                                weaponMask |= KEY_RIGHT;
                             }
                             if ((weaponMask & 256) != 0) {
-                                weaponMask |= (1 << 8) | (1 << 15);
+                                weaponMask |= KEY_DOWN;
                             }
                             if ((weaponMask & 32) != 0) {
-                                weaponMask |= (1 << 5) | (1 << 16);
+                                weaponMask |= KEY_FIRE;
                             }
                             if (weaponMask == 0 || GameCanvas.isKeyJustPressed(weaponMask)) {
                                 nextAction = selfRef.attributes[18];
@@ -4872,7 +4875,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         clearMotion();
                         return false;
                     }
-                    if (GameCanvas.isKeyDown(65568)) {
+                    if (GameCanvas.isKeyDown(KEY_FIRE)) {
                         boolean grabbed = false;
                         // Only states 4 and 6 can succeed here; the grabber is moved to this x and
                         // turned to face it.
@@ -5024,19 +5027,19 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
         }
         int effect = -1;
-        if (key == 65568) {
+        if (key == KEY_FIRE) {
             effect = 28;
         } else if (key == 8) {
             effect = 3;
-        } else if (key == 33024) {
+        } else if (key == KEY_DOWN) {
             effect = 8;
         } else if (key == 2) {
             effect = 1;
-        } else if (key == 16388) {
+        } else if (key == KEY_UP) {
             effect = 2;
-        } else if (key == 4112) {
+        } else if (key == KEY_LEFT) {
             effect = 4;
-        } else if (key == 8256) {
+        } else if (key == KEY_RIGHT) {
             effect = 6;
         }
         if (effect != -1) {
@@ -6434,7 +6437,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             ++bossPhaseTicks;
             // Riding ends after 36 ticks, on either listed key, or on a pending refire. Any
             // attachment is then released.
-            if (!verticalTileHit && bossPhaseTicks < 36 && !GameCanvas.isKeyDown(16388) && !GameCanvas.isKeyDown(65568)) {
+            if (!verticalTileHit && bossPhaseTicks < 36 && !GameCanvas.isKeyDown(KEY_UP) && !GameCanvas.isKeyDown(KEY_FIRE)) {
                final Actor platform = this.children[bossLeftSide ? 0 : 1];
                // The player is moved by the platform's own displacement. The velocity is then
                // zeroed, so the same step is not applied twice.
@@ -6499,7 +6502,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          case 55:
          case 56:
             ++bossPhaseTicks;
-            if (GameCanvas.isKeyDown(33024)) {
+            if (GameCanvas.isKeyDown(KEY_DOWN)) {
                GameCanvas.addTarget(GameCanvas.cameraX, GameCanvas.cameraY, 10, 0, GameCanvas.lives, 0);
             }
 
@@ -6508,7 +6511,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
 
             this.showMarker(28, player.posX, player.posY + 70);
-            if (GameCanvas.isKeyDown(65568)) {
+            if (GameCanvas.isKeyDown(KEY_FIRE)) {
                if (player.action == 1023 && player.attachedTo == this.children[6]) {
                   player.setAction(1071);
                } else if (player.action == 1071 && actionElapsedMs > 70) {
@@ -6558,7 +6561,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
 
             // The hold ends on any listed key, on 62 total damage, or after 36 ticks.
-            if (GameCanvas.isKeyDown(4112) || GameCanvas.isKeyDown(8256) || GameCanvas.isKeyDown(16388) || GameCanvas.isKeyDown(33024) || GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(8)
+            if (GameCanvas.isKeyDown(KEY_LEFT) || GameCanvas.isKeyDown(KEY_RIGHT) || GameCanvas.isKeyDown(KEY_UP) || GameCanvas.isKeyDown(KEY_DOWN) || GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(8)
                   || GameCanvas.isKeyDown(128) || GameCanvas.isKeyDown(512) || holdDamage >= 62 || bossPhaseTicks >= 36) {
                this.aiCounters[0] = bossLeftSide ? 0 : 1;
                this.setActionAndAnimation(57, -1);
@@ -6755,7 +6758,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             boolean grounded = false;
             // Tiles are 14 px. The search stops one tile past the bottom of the 160 px view, and a
             // tile value of 8 or more counts as ground.
-            for (; row * 14 < GameCanvas.cameraY + 160 + 14; ++row) {
+            for (; row * 14 < GameCanvas.cameraY + GameCanvas.screenHeight + 14; ++row) {
                if (GameCanvas.getTile(column, row) >= 8) {
                   grounded = true;
                   break;
@@ -8810,7 +8813,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         viewRange = 2;
         if (getParam(5) != -1 && controller != null) {
-            if (GameCanvas.screenId == 27) {
+            if (GameCanvas.screenId == GameCanvas.SCREEN_RESUME) {
                 controller.sheet.reset();
                 controller.setSkin(getParam(5));
             }

@@ -1337,12 +1337,12 @@ public class GameCanvas extends Canvas implements Runnable {
         Graphics g = Actor.graphics;
         int half = h / 2;
         g.setColor(layer[0]);
-        g.fillRect(0, y, 128, half);
+        g.fillRect(0, y, screenWidth, half);
         g.setColor(layer[1]);
-        g.fillRect(0, y + half, 128, h - half);
+        g.fillRect(0, y + half, screenWidth, h - half);
         g.setColor(layer[2]);
         int shift = (layerScroll * speed / 100) % 64;
-        for (int x = -shift - 64; x < 128; x += 64) {
+        for (int x = -shift - 64; x < screenWidth; x += 64) {
             g.fillRect(x + 8, y + h - layer[3], 40, layer[3]);
             g.fillRect(x + 16, y + h - layer[3] - 8, 24, 8);
         }
@@ -1495,9 +1495,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Background, actors behind the map (depth below 0), tiles, the other actors, HUD bars. */
     static void drawWorld(Graphics g) {
         Actor.graphics = g;
-        g.setClip(0, 0, 128, 160);
+        g.setClip(0, 0, screenWidth, screenHeight);
         prepareLayer(backgroundLayer);
-        drawLayer(backgroundLayer, 0, 160, 30);
+        drawLayer(backgroundLayer, 0, screenHeight, 30);
         if (hero == null) {
             return;
         }
@@ -1507,8 +1507,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int firstColumn = Math.max(0, cameraX / 14);
         int firstRow = Math.max(0, cameraY / 14);
-        for (int row = firstRow; row <= (cameraY + 159) / 14 && row < mapRows; row++) {
-            for (int column = firstColumn; column <= (cameraX + 127) / 14 && column < mapColumns; column++) {
+        for (int row = firstRow; row <= (cameraY + screenHeight - 1) / 14 && row < mapRows; row++) {
+            for (int column = firstColumn; column <= (cameraX + screenWidth - 1) / 14 && column < mapColumns; column++) {
                 int id = tiles[row * mapColumns + column];
                 if (id != 0) {
                     g.setColor(tileColors[id & 31]);
@@ -1520,7 +1520,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (; i < drawCount; i++) {
             drawOrder[i].drawActor();
         }
-        g.setClip(0, 0, 128, 160);
+        g.setClip(0, 0, screenWidth, screenHeight);
         if (hudBoss != null && !isRemoved(hudBoss) && hudBoss.currentHealth > 0) {
             hudBoss.drawHealthBar();
         }
@@ -1542,7 +1542,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void resetCamera() {
         Actor h = hero;
-        cameraX = h == null ? 0 : h.posX - 64;
+        cameraX = h == null ? 0 : h.posX - screenWidth / 2;
         cameraY = h == null ? 0 : h.posY - 120;
         clampCamera();
         targetX = cameraX;
@@ -1581,14 +1581,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Keeps a camera top-left (x, y) inside the area box; writes out[0], out[1]. */
     static void clampToBounds(int x, int y, int[] out) {
         int mask = cameraBoundsMask;
-        if ((mask & 4) != 0 && x + 128 > cameraBounds[2]) {
-            x = cameraBounds[2] - 128;
+        if ((mask & 4) != 0 && x + screenWidth > cameraBounds[2]) {
+            x = cameraBounds[2] - screenWidth;
         }
         if ((mask & 1) != 0 && x < cameraBounds[0]) {
             x = cameraBounds[0];
         }
-        if ((mask & 8) != 0 && y + 160 > cameraBounds[3]) {
-            y = cameraBounds[3] - 160;
+        if ((mask & 8) != 0 && y + screenHeight > cameraBounds[3]) {
+            y = cameraBounds[3] - screenHeight;
         }
         if ((mask & 2) != 0 && y < cameraBounds[1]) {
             y = cameraBounds[1];
@@ -1604,15 +1604,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void moveCamera() {
         // A type 32 camera lock, set this frame, centres the view on its point.
         if (slotTimers[0] != Integer.MIN_VALUE) {
-            targetX = slotTimers[0] - 64;
-            targetY = slotTimers[colCount] - 80;
+            targetX = slotTimers[0] - screenWidth / 2;
+            targetY = slotTimers[colCount] - screenHeight / 2;
             slotTimers[0] = slotTimers[colCount] = Integer.MIN_VALUE;
         }
         // The focus of a sequence is reached within focusTicks frames, even while the hero is
         // frozen and its updateCamera does not run.
         if (focusActor != null) {
-            targetX = focusActor.posX - 64 + focusOffsetX;
-            targetY = focusActor.posY - 80 + focusOffsetY;
+            targetX = focusActor.posX - screenWidth / 2 + focusOffsetX;
+            targetY = focusActor.posY - screenHeight / 2 + focusOffsetY;
             if (focusTicks > 0) {
                 stepX = Math.max(1, (Math.abs(targetX - cameraX) + focusTicks - 1) / focusTicks);
                 stepY = Math.max(1, (Math.abs(targetY - cameraY) + focusTicks - 1) / focusTicks);
@@ -1645,15 +1645,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clampCamera() {
-        cameraX = Math.max(0, Math.min(cameraX, mapWidth - 128));
-        cameraY = Math.max(0, Math.min(cameraY, mapHeight - 160));
+        cameraX = Math.max(0, Math.min(cameraX, mapWidth - screenWidth));
+        cameraY = Math.max(0, Math.min(cameraY, mapHeight - screenHeight));
     }
 
     private static void updateCameraRect() {
         cameraRect[0] = cameraX;
         cameraRect[1] = cameraY;
-        cameraRect[2] = cameraX + 128;
-        cameraRect[3] = cameraY + 160;
+        cameraRect[2] = cameraX + screenWidth;
+        cameraRect[3] = cameraY + screenHeight;
     }
 
     // ---------------------------------------------------------------- sequences
