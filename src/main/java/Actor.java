@@ -164,21 +164,12 @@ public final class Actor implements TileLookup, DisplayConstants {
     private static int[] textAlignFlags;
 
     static {
-        int[] stateMasks = {1, 2, 16388, 8, 4112, 65568, 8256, 128, 33024, 512};
         actedThisTurn = false;
         checkpointWord31 = -1;
         checkpointWord33 = -1;
         heroClampRect = new int[4];
         cameraYFrozen = false;
         colorTable = new int[]{1000, 1000, 1000};
-        int[] durations = {1500, 1500, 1500};
-        int[] levelScores = {1800, 3000, 4000};
-        int[] frameDelays = {120, 120, 120};
-        int[] baseValues = {1000, 1000, 1000};
-        int[] timeLimits = {60, 60, 60};
-        int[] bonusSteps = {10, 20, 30};
-        int[][] enemyStats = {{85, 1, 30, 6, 30}, {85, 1, 30, 6, 30}, {130, 1, 30, 5, 30}, {130, 1, 30, 5, 30},
-                {100, 1, 30, 4, 30}, {85, 1, 30, 3, 30}, {85, 1, 30, 2, 30}, {85, 1, 30, 1, 30}, {85, 1, 30, 1, 30}};
         checkpointRecord = new byte[43];
         defaultBounds = new int[4];
         sharedBox = new int[4];
@@ -186,18 +177,14 @@ public final class Actor implements TileLookup, DisplayConstants {
         cellHeight = GameCanvas.screenHeight;
         hangPlatform = null;
         bounds2 = new int[4];
-        short[] rangeLimits = {2, 9999};
         comboSequence = -1;
         comboStep = -1;
         comboSteps = null;
         comboTarget = null;
         comboSteps6 = new int[][]{{65568, -1, 51, 0, 0, 0, 0}, {0, -1, 51, 0, 0, 0, 0}};
         comboSteps7 = new int[][]{{0, -1, -1, 0, 0, 0, 8}};
-        (new int[1][])[0] = new int[]{33024, -1, -1, 0, 0, 0, 0};
-        (new int[1][])[0] = new int[]{0, -1, -1, 0, 0, 0, 8};
         comboStepTime = -1L;
         lastDropKind = -1;
-        int[] spriteIds = {121, 85, 100, 130};
         hint38Shown = false;
         hint39Shown = false;
         skipFirstRideTick = true;
@@ -207,14 +194,12 @@ public final class Actor implements TileLookup, DisplayConstants {
         patrolTicks = 0;
         fireTimer = 0;
         defaultDrops = new short[]{3, 60, 1, 20, 1, 20};
-        short[] hardParams = {8, 60, 3, 20, 2, 20};
         specialEnergyMax = 150;
         lastBonusSoundMs = 0L;
         specialKind = 1;
         ledgeCell = new int[2];
         slowMotion = false;
         moveDivisor = 1;
-        short[] defaultToggles = {1, 1, 0, 0};
         scratchInts = new int[4];
         heroDamagePercent = new int[]{100, 150, 300};
         attackingFoe = null;
@@ -1634,7 +1619,6 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /** Per-frame state machine: dispatches to the handler for the current state. */
     public final void updateByType() {
-        int previousState = state;
         // State 113 clears dead first so its revival handler still runs. Every other state does
         // nothing while dead, including the flag sync at the end.
         if (state == 113) {
@@ -2062,10 +2046,8 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (!isFrozen()) {
             Actor actor = self;
             boolean left = self.facesLeft();
-            int startX = GameCanvas.cameraX;
             int targetY = GameCanvas.cameraY;
             if (!cameraYFrozen) {
-                int currentState2 = self.state2;
                 targetY = actor.posY - DisplayConstants.cameraOffsetY;
                 // Keeps the camera top at least 28 px above altBounds[1].
                 if (actor.altBounds[1] < targetY + 28) {
@@ -2112,7 +2094,6 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                 }
             }
-            int currentX = GameCanvas.cameraX;
             int offsetX;
             if (actor.state == 0) {
                 offsetX = actor.controller.sheet.getOffsetX(self.animator.animId, self.animator.frame);
@@ -2230,7 +2211,6 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     /** Fires the linked target when the watched actor touches this one. */
     private void updateTriggerZone() {
-        int timer = this.actionTimer;
         // Only attributes[19] == -1 enables the touch trigger for states 0, 8 and 18.
         short trigger = this.attributes[19];
         int autoTrigger = 0;
@@ -2252,9 +2232,6 @@ public final class Actor implements TileLookup, DisplayConstants {
                         targetId = overrideId;
                     }
                     int currentTimer = this.actionTimer;
-                    short[] data = this.attributes;
-                    short[] data1 = this.attributes;
-                    short[] data2 = this.attributes;
                     activateTarget(targetId, currentTimer);
                     sendEvent(8);
                     return;
@@ -2279,8 +2256,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     return;
                 }
                 if (overlaps(target.bounds, bounds)) {
-                    int currentTimer;
-                    activateTarget(facing, currentTimer = this.actionTimer);
+                    activateTarget(facing, this.actionTimer);
                     // The event is sent only when attributes[17] is 0; otherwise the trigger can
                     // fire again.
                     if (this.attributes[17] == 0) {
@@ -2396,7 +2372,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         switch (action) {
             case 0:
-                short[] attrs = this.attributes;
                 if (isJustPressed) {
                     lastZoneKind = kind;
                     if (!isAlive) {
@@ -3164,22 +3139,22 @@ public final class Actor implements TileLookup, DisplayConstants {
                 battle.action == 17) {
             return;
         }
-        // Fixed byte layout; shorts take two bytes, byte and short casts keep only the low 8 or 16
-        // bits, and stats[2] is stored in thousands, truncated.
-        GameCanvas.writeShort(checkpointRecord, 0, (short) kind);
-        GameCanvas.writeShort(checkpointRecord, 2, (short) this.posX);
-        GameCanvas.writeShort(checkpointRecord, 4, (short) this.posY);
-        GameCanvas.writeShort(checkpointRecord, 6, (short) this.layer);
+        // Fixed byte layout; a short takes two bytes, writeShort and writeByte keep only the low 16
+        // or 8 bits, and stats[2] is stored in thousands, truncated.
+        GameCanvas.writeShort(checkpointRecord, 0, kind);
+        GameCanvas.writeShort(checkpointRecord, 2, this.posX);
+        GameCanvas.writeShort(checkpointRecord, 4, this.posY);
+        GameCanvas.writeShort(checkpointRecord, 6, this.layer);
         GameCanvas.writeShort(checkpointRecord, 8, this.attributes[7]);
-        GameCanvas.writeShort(checkpointRecord, 10, (short) GameCanvas.hero.heading);
-        GameCanvas.writeShort(checkpointRecord, 12, (short) GameCanvas.stats[0]);
-        GameCanvas.writeShort(checkpointRecord, 14, (short) GameCanvas.stats[3]);
-        GameCanvas.writeShort(checkpointRecord, 24, (short) (GameCanvas.stats[2] / 1000));
-        GameCanvas.writeByte(checkpointRecord, 26, (byte) GameCanvas.bestLevel);
-        GameCanvas.writeByte(checkpointRecord, 27, (byte) GameCanvas.bestTime);
+        GameCanvas.writeShort(checkpointRecord, 10, GameCanvas.hero.heading);
+        GameCanvas.writeShort(checkpointRecord, 12, GameCanvas.stats[0]);
+        GameCanvas.writeShort(checkpointRecord, 14, GameCanvas.stats[3]);
+        GameCanvas.writeShort(checkpointRecord, 24, GameCanvas.stats[2] / 1000);
+        GameCanvas.writeByte(checkpointRecord, 26, GameCanvas.bestLevel);
+        GameCanvas.writeByte(checkpointRecord, 27, GameCanvas.bestTime);
         GameCanvas.writeShort(checkpointRecord, 29, GameCanvas.gameFinished ? 1 : 0);
-        GameCanvas.writeShort(checkpointRecord, 31, (short) Actor.checkpointWord31);
-        GameCanvas.writeShort(checkpointRecord, 33, (short) Actor.checkpointWord33);
+        GameCanvas.writeShort(checkpointRecord, 31, checkpointWord31);
+        GameCanvas.writeShort(checkpointRecord, 33, checkpointWord33);
 
         this.sendEvent(8);
         for (int index = 0; index < GameCanvas.actorCount; index++) {
@@ -3278,10 +3253,9 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
             if (stopAtWallOrLedge(this)) { accelX = 0; }
         }
-        int tile;
         // Tile values of 0 or less are empty; with no floor under the bottom centre, a resting
         // actor starts falling at 256, one pixel per tick.
-        if ((tile = GameCanvas.getTile((this.bounds[0] + this.bounds[2] >> 1) / 14, (this.bounds[3] + 1) / 14)) <= 0 && velY == 0) { velY = 256; }
+        if (GameCanvas.getTile((this.bounds[0] + this.bounds[2] >> 1) / 14, (this.bounds[3] + 1) / 14) <= 0 && velY == 0) { velY = 256; }
         if (velY != 0) {
             if (GameCanvas.getTile((this.bounds[0] + this.bounds[2] >> 1) / 14, (this.bounds[3] + 1) / 14) >= 8) {
                 int x = (this.bounds[0] + this.bounds[2] >> 1) / 14;
@@ -4037,7 +4011,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                      break;
                   }
                }
-               sound = entry == null ? (short) -1 : entry[1];
+               sound = entry == null ? -1 : entry[1];
                if (action == 1034 && previousAction == 1025) {
                   sound = 29;
                }
@@ -4564,7 +4538,6 @@ public final class Actor implements TileLookup, DisplayConstants {
 
     // Lets the player stand on, climb onto, hang from or be pushed by this actor.
     private void handlePlatform(boolean allowClimb, boolean allowPush) {
-        int count = 0;
         boolean canPush = allowPush;
         boolean canStep = true;
         boolean canClimb = allowClimb;
@@ -4704,8 +4677,6 @@ public final class Actor implements TileLookup, DisplayConstants {
                 if (verticalTileHit) {
                     hangPlatform = null;
                     if (player.velX != 0) {
-                        int index = 0;
-                        Object none = null;
                         self.pushHeroOut();
                     }
                 } else {
@@ -4796,7 +4767,6 @@ public final class Actor implements TileLookup, DisplayConstants {
             case 0:
             case 2:
                 {
-                    int current = this.state2;
                     Actor[] actors = GameCanvas.actors;
                     int count = GameCanvas.actorCount;
                     for (int index = 0; index < count; index++) {
@@ -4925,7 +4895,6 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private static boolean canStartCombo(int sequence, Actor victim) {
-        Actor player = GameCanvas.hero;
         switch (sequence) {
             case 7:
                 // Sequence 7 is refused while any grabbable actor in the list sharing
@@ -4950,7 +4919,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         comboStep = 0;
         comboStepTime = GameCanvas.frameCount;
         int current = comboSequence;
-        int victimKind = victim.state;
         int selected = current;
         comboSteps = null;
         switch (selected) {
@@ -5742,7 +5710,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         int groundTile = GameCanvas.getTile(probeX / 14, bounds[3] / 14 + 1);
         if (((middleTile < 8 && upperTile < 8 || middleTile == 9 ? 0 : 1)
                 | (heroClampEnabled && (probeX <= 6 && hero.posX > posX || probeX >= -6 && hero.posX <= posX) ? 1 : 0)) == 0 && (groundTile < 20 ? 1 : 0) != 0) {
-            Actor attacker = this.attachedTo;
         }
     }
 
@@ -7040,7 +7007,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if ((heroCommands & 0x2000) != 0) {
                 // The special costs 150 of specialEnergy and needs at least that much, so this path never
                 // drives specialEnergy negative. The cost is paid even when level sets no action.
-                special = (Actor.specialEnergy >= 150);
+                special = (specialEnergy >= 150);
             }
             if (special) {
                 Actor self = this;
@@ -7052,7 +7019,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                         break;
                 }
                 // Deducted whatever level is.
-                Actor.specialEnergy -= 150;
+                specialEnergy -= 150;
                 return;
             }
             if (isAttackPressed()) {
@@ -7373,7 +7340,6 @@ public final class Actor implements TileLookup, DisplayConstants {
             // Only actors with flag 0x400 and without 0x20 can block the cell. Any overlap cancels
             // the move.
             if (other != null && other != selfRef && (other.flags & 0x20) == 0 && (other.flags & 0x400) != 0 && other.bounds != null) {
-                int otherState = other.state;
                 if (GameCanvas.intersects(selfRef.bounds, other.bounds)) {
                     clear = false;
                     break;
@@ -7388,7 +7354,6 @@ public final class Actor implements TileLookup, DisplayConstants {
     }
 
     private void startJump() {
-        int facing = jumpHeading();
         int command;
         if ((heroCommands & 0x24) != 0) {
             command = 1004;
@@ -7420,8 +7385,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         if (moveFlag) {
             Actor self2 = this;
-            int newHeading;
-            heading = newHeading = (heroCommands & 0x20) != 0 ? 180 : 0;
+            heading = (heroCommands & 0x20) != 0 ? 180 : 0;
             self2.setAction(1051);
             return;
         }
@@ -7459,7 +7423,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         int newAngle = angle;
         // A running 1049 is not restarted unless the heading changes.
         if (action != 1049 || newAngle != heading) {
-            int unused = newAngle;
             heading = newAngle;
             setAction(1049);
         }
@@ -7532,7 +7495,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (other.state == 112) {
             return true;
         }
-        int unused = action;
         return true;
     }
 
@@ -7631,7 +7593,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (other == null) {
             return true;
         }
-        int otherState = other.state;
         if (action == 1005 || action == 1047 || action == 1037 || action == 1038 || action == 1007 || action == 1030) {
             return true;
         }
@@ -7786,7 +7747,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         Actor self = this;
         // pick the directional variant of the animation from the heading
         int mid = start + (step >> 1);
-        int unusedState = self.state;
         playResolvedAnimation(anim + GameCanvas.normalizeAngle(mid) / step, dir, loop);
     }
 
@@ -7886,7 +7846,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         int frame = animator.frame;
         try {
             int frameId = animator.currentFrame();
-            int[] cellsOut = cells;
             int[] offsets;
             if ((offsets = sheet.grabAnchor(frameId, cells)) == null) {
                 return false;
@@ -7919,8 +7878,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         spriteTable = new Effect[7];
         TextRenderer sheet = GameCanvas.loadSheet(12);
         spriteTable[0x2] = new Effect(sheet);
-        int[] palette = GameCanvas.colorTable;
-        int level2 = GameCanvas.currentLevel;
         GameCanvas.clearLoadingPath();
     }
 
@@ -8217,8 +8174,6 @@ public final class Actor implements TileLookup, DisplayConstants {
                     box = new int[4];
                 }
                 platform.animator.currentFrame();
-                int offsetX = platform.animator.offsetX;
-                int offsetY = platform.animator.offsetY;
                 platform.animator.sheet.getRect(platform.animator.animId, platform.animator.frame, part, box, platform.animator.flags);
                 box[0] += platform.posX;
                 box[2] += box[0];
@@ -8819,7 +8774,6 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
         }
         drawDepth = attributes[8];
-        short[] pos = attributes;
     }
 
     public static void clearStaleSelection() {
@@ -8969,9 +8923,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         int amount = damage;
         Actor trueAttacker = this;
         Actor victim = trueAttacker;
-        int[] gameBonus = colorTable;
-        int difficulty = GameCanvas.bonus;
-        int previousHealth = victim.currentHealth;
         if (victim.currentHealth > 0) {
             switch (victim.state) {
                 case 100: {
@@ -9024,7 +8975,6 @@ public final class Actor implements TileLookup, DisplayConstants {
                     // milliseconds since the last hit stamp in timers[0].
                     if (victim.state2 == 34 || System.currentTimeMillis() - victim.timers[0] <= victim.attributes[28]) {
                     } else {
-                        Actor current = victim;
                         // Here victim.state is always 130, so only attributes[24] == 3 selects the
                         // transition reaction.
                         switch (victim.state) {
@@ -9162,7 +9112,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     private void recordHitTime() {
         // Hits more than 1500 ms apart reset the counter in aiCounters[1], and closer hits add one.
         // timers[0] always takes the time of this hit.
-        if (System.currentTimeMillis() - timers[0] >= 1500 * 1L) {
+        if (System.currentTimeMillis() - timers[0] >= 1500L) {
             aiCounters[1] = 0;
         } else {
             aiCounters[1]++;
