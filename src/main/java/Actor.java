@@ -1265,7 +1265,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 			switch (pickup.attackPhase) {
 			case 0:
 				GameCanvas.addBonus(pickup.aiCounters[3]);
-				// Entering screen 22 for bonuses happens at most once per 300 ms.
+				// Sound 22 for bonuses plays at most once per 300 ms.
 				if (System.currentTimeMillis() - lastBonusSoundMs > 300L) {
 					lastBonusSoundMs = System.currentTimeMillis();
 					GameCanvas.playSound(22);
@@ -1429,7 +1429,7 @@ public final class Actor implements TileLookup, DisplayConstants {
 							shielded = shieldTimer2 > 0;
 							break;
 						}
-						// Shielded actions keep the current action. The shield screen appears only
+						// Shielded actions keep the current action. The shield sound plays only
 						// while shieldTimer2 runs.
 						if (shielded) {
 							nextAction = -1;
@@ -1751,11 +1751,11 @@ public final class Actor implements TileLookup, DisplayConstants {
                                 break stateSwitch;
                             }
                         case 4:
-                            // Alternates -1 and 1 with the parity of menuIndex, so velY is never 0
+                            // Alternates -1 and 1 with the parity of frameCount, so velY is never 0
                             // here.
                             player.velY = GameCanvas.frameCount % 2 == 0 ? -1 : 1;
                             if (self.finishFrame()) {
-                                // Screen -1 and kind 2 apply only when the target has its own
+                                // Sound -1 and action 2 apply only when the target has its own
                                 // target. The state change and animation 105 always happen.
                                 if (self.target != null && self.target.target != null) {
                                     GameCanvas.playSound(-1);
@@ -3664,7 +3664,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             if (this.children[0] != null) { child = this.children[0].state2 == this.attributes[8]; }
         }
         if (this.isInView()) {
-            // goToScreen(-1) fires only the first time the actor comes into view.
+            // playSound(-1) fires only the first time the actor comes into view.
             if (!this.boolFlags[0]) { GameCanvas.playSound(-1); }
             this.boolFlags[0] = true;
         }
@@ -5071,7 +5071,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     } else {
                         comboTarget.setAnimation(step[1]);
                     }
-                    // This stamp uses wall-clock milliseconds, not GameCanvas.time.
+                    // This stamp uses wall-clock milliseconds, not GameCanvas.frameCount.
                     comboTarget.timers[0] = System.currentTimeMillis();
                     // Kind 164 keeps its position; others are placed 20 px ahead of themselves by
                     // their own facing and 20 px up.
@@ -5829,7 +5829,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         } else {
             // blink when health is low
             target = graphics;
-            // frameNumber % 15 above 7 shows red for 7 frames (8 to 14), then white for 8 frames.
+            // frameCount % 15 above 7 shows red for 7 frames (8 to 14), then white for 8 frames.
             color = GameCanvas.frameCount % 15 > 7 ? 16711680 : 16777215;
         }
         target.setColor(color);
@@ -6102,7 +6102,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     velY = 0;
                     velX = 0;
                     setActionAndAnimation(20, 14);
-                    // A collision costs the target 15 hit points and moves to screen 10.
+                    // A collision costs the target 15 hit points and plays sound 10.
                     target.currentHealth -= 15;
                     target.setActionAndAnimation(33, bossLeftSide ? 10 : 11);
                     GameCanvas.playSound(10);
@@ -6697,7 +6697,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                near = true;
             }
 
-            // menuIndex % 4 cycles a four-frame indicator. The sprite switches when the player is
+            // frameCount % 4 cycles a four-frame indicator. The sprite switches when the player is
             // within 150 px on the active side.
             GameCanvas.sprites[7].drawAnimFrame(graphics, near ? 35 : 34, GameCanvas.frameCount % 4, bossLeftSide ? this.posX - 42 : this.posX + 45, this.posY - 28, 0, GameCanvas.cameraX, GameCanvas.cameraY);
             break;
