@@ -819,7 +819,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         }
         while (true) {
             this.velY = 0;
-            this.velY = 0;
             if (verticalTileHit) {
                 return;
             }
@@ -1729,7 +1728,6 @@ public final class Actor implements TileLookup, DisplayConstants {
                                         player.accelY = 1152;
                                         self.startAction(-1);
                                         player.velY = self.velY;
-                                        player.accelY = 1152;
                                         player.hangPartner = null;
                                         GameCanvas.playSound(12);
                                     }
@@ -3339,8 +3337,8 @@ public final class Actor implements TileLookup, DisplayConstants {
                 if (overlaps(battle.bounds, this.bounds) && ((target = this.attributes[15]) == -1 || GameCanvas.findActor(target) != null)
                 ) {
                     // lock the camera relative to the player
-                    GameCanvas.slotTimers[0] = battle.posX + this.attributes[13];
-                    GameCanvas.slotTimers[GameCanvas.colCount] = battle.posY + this.attributes[14];
+                    GameCanvas.cameraLock[0] = battle.posX + this.attributes[13];
+                    GameCanvas.cameraLock[GameCanvas.LOCK_Y] = battle.posY + this.attributes[14];
                 }
                 break;
             case 3:
@@ -7381,7 +7379,6 @@ public final class Actor implements TileLookup, DisplayConstants {
         if (moveFlag) {
             // The direction probed is -1 for bit 0x20 and +1 otherwise.
             moveFlag = !self.isWaterAt((heroCommands & 0x20) != 0 ? -1 : 1);
-            moveFlag = moveFlag & true;
         }
         if (moveFlag) {
             Actor self2 = this;
@@ -8252,9 +8249,7 @@ public final class Actor implements TileLookup, DisplayConstants {
                     }
                     int shift = moveX - oldMoveX;
                     scratchInts[0] += shift;
-                    scratchInts[1] = scratchInts[1];
                     scratchInts[2] += shift;
-                    scratchInts[3] = scratchInts[3];
                     // The column range is recomputed after the horizontal snap, so the vertical
                     // scan uses the corrected position.
                     tileLeft = scratchInts[0] / 14;

@@ -1082,9 +1082,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static int focusOffsetX;
     static int focusOffsetY;
     static int focusTicks;
-    /** Camera lock point from a type 32 area: x at [0], y at [colCount]; NO_LOCK when unset. */
-    static int[] slotTimers = {Integer.MIN_VALUE, Integer.MIN_VALUE};
-    static int colCount = 1;
+    /** Camera lock point from a type 32 area: x at [0], y at [LOCK_Y]; Integer.MIN_VALUE when unset. */
+    static int[] cameraLock = {Integer.MIN_VALUE, Integer.MIN_VALUE};
+    static final int LOCK_Y = 1;
 
     private static int shakeX;
     private static int shakeY;
@@ -1554,7 +1554,7 @@ public class GameCanvas extends Canvas implements Runnable {
         focusActor = null;
         focusOffsetX = focusOffsetY = focusTicks = 0;
         boundsEnabled = false;
-        slotTimers[0] = slotTimers[colCount] = Integer.MIN_VALUE;
+        cameraLock[0] = cameraLock[LOCK_Y] = Integer.MIN_VALUE;
         shakeTicks = shakeX = shakeY = 0;
         endingGame = false;
         deathTicks = 0;
@@ -1603,10 +1603,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void moveCamera() {
         // A type 32 camera lock, set this frame, centres the view on its point.
-        if (slotTimers[0] != Integer.MIN_VALUE) {
-            targetX = slotTimers[0] - screenWidth / 2;
-            targetY = slotTimers[colCount] - screenHeight / 2;
-            slotTimers[0] = slotTimers[colCount] = Integer.MIN_VALUE;
+        if (cameraLock[0] != Integer.MIN_VALUE) {
+            targetX = cameraLock[0] - screenWidth / 2;
+            targetY = cameraLock[LOCK_Y] - screenHeight / 2;
+            cameraLock[0] = cameraLock[LOCK_Y] = Integer.MIN_VALUE;
         }
         // The focus of a sequence is reached within focusTicks frames, even while the hero is
         // frozen and its updateCamera does not run.
