@@ -6293,13 +6293,13 @@ public final class Actor implements TileLookup, DisplayConstants {
                this.showMarker(31, player.posX, player.posY - 100);
             }
 
-            if (this.overlaps(player.bounds, this.children[2].bounds) || this.overlaps(player.bounds, this.children[3].bounds)) {
+            if (overlaps(player.bounds, this.children[2].bounds) || overlaps(player.bounds, this.children[3].bounds)) {
                if (this.state2 == 17) {
                   player.setHeading(180);
                } else if (this.state2 == 18) {
                   player.setHeading(0);
                } else if (this.state2 == 19) {
-                  if (this.overlaps(player.bounds, this.children[2].bounds)) {
+                  if (overlaps(player.bounds, this.children[2].bounds)) {
                      if (this.children[2].bounds[0] + Math.abs(this.children[2].bounds[2]) / 2 < player.posX) {
                         player.setHeading(180);
                      } else {
@@ -6493,7 +6493,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
 
             // A zero-width attack box means the player has no active hit this frame.
-            if (attacking && player.prevBounds[0] != player.prevBounds[2] && this.overlaps(this.children[id].bounds, player.prevBounds)) {
+            if (attacking && player.prevBounds[0] != player.prevBounds[2] && overlaps(this.children[id].bounds, player.prevBounds)) {
                int damage = 0;
                if (player.action == 1071) {
                   damage = 10;
@@ -6630,7 +6630,7 @@ public final class Actor implements TileLookup, DisplayConstants {
       reach[3] = player.bounds[3] - 20 + 10;
 
       if ((player.velX != 0 || isInJump(player))
-            && this.overlaps(reach, this.bounds)
+            && overlaps(reach, this.bounds)
             && this.bounds[1] >= reach[1]
             && this.bounds[1] <= reach[3]) {
          // A previous platform loses its contact flag before the new one is taken, so only one
@@ -6656,7 +6656,7 @@ public final class Actor implements TileLookup, DisplayConstants {
          clearInput();
       }
 
-      if ((player.attachedTo == this || this.overlaps(reach, this.bounds))
+      if ((player.attachedTo == this || overlaps(reach, this.bounds))
             && (player.action == 1024 || player.action == 1007 || player.action == 1006)) {
          if (this.bounds[0] != this.bounds[2]) {
             if (player.facesLeft()) {
