@@ -78,7 +78,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     private int actionRow = -1;
     private static int actionElapsedMs;
     private static Actor hangPlatform;
-    private static int[] bounds2;
+    private static int[] moveLimits;
     public static int mashCounter;
     public static int comboSequence;
     public static int comboStep;
@@ -104,7 +104,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     private static short[] defaultDrops;
     static int specialEnergy;
     static int specialEnergyMax;
-    private static Actor focusSprite2;
+    private static Actor foeInSight;
     private static int strikeVariant;
     private static int frameCounter3;
     static boolean canMove;
@@ -176,7 +176,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         cellWidth = GameCanvas.screenWidth;
         cellHeight = GameCanvas.screenHeight;
         hangPlatform = null;
-        bounds2 = new int[4];
+        moveLimits = new int[4];
         comboSequence = -1;
         comboStep = -1;
         comboSteps = null;
@@ -863,7 +863,7 @@ public final class Actor implements TileLookup, DisplayConstants {
         return this.drawDepth < other.drawDepth || this.drawDepth == other.drawDepth && (this.posY == other.posY ? other.posX < this.posX : other.posY > this.posY);
     }
 
-	private static int shieldTimer2;
+	private static int shieldTimer;
 
 	/** Per-frame rendering of this actor, dispatched on its type. */
 	public final void drawActor() {
@@ -1425,14 +1425,14 @@ public final class Actor implements TileLookup, DisplayConstants {
 							shielded = true;
 							break;
 						default:
-							shielded = shieldTimer2 > 0;
+							shielded = shieldTimer > 0;
 							break;
 						}
 						// Shielded actions keep the current action. The shield sound plays only
-						// while shieldTimer2 runs.
+						// while shieldTimer runs.
 						if (shielded) {
 							nextAction = -1;
-							if (shieldTimer2 > 0) {
+							if (shieldTimer > 0) {
 								GameCanvas.playSound(24);
 							}
 						}
@@ -4521,14 +4521,14 @@ public final class Actor implements TileLookup, DisplayConstants {
 
    // Narrows the shared limits: [0] only grows, [2] and [3] only shrink; non-positive values are ignored
    private static void shrinkLimits(int minX, int maxX, int maxY) {
-      if (minX > 0 && minX > bounds2[0]) {
-         bounds2[0] = minX;
+      if (minX > 0 && minX > moveLimits[0]) {
+         moveLimits[0] = minX;
       }
-      if (maxX > 0 && maxX < bounds2[2]) {
-         bounds2[2] = maxX;
+      if (maxX > 0 && maxX < moveLimits[2]) {
+         moveLimits[2] = maxX;
       }
-      if (maxY > 0 && maxY < bounds2[3]) {
-         bounds2[3] = maxY;
+      if (maxY > 0 && maxY < moveLimits[3]) {
+         moveLimits[3] = maxY;
       }
    }
 
@@ -8318,17 +8318,17 @@ public final class Actor implements TileLookup, DisplayConstants {
                 continue;
             }
             // While sweeping, actor type 0 records the first actor in its facing direction within
-            // 150 px that has liveFoeFlag() non-zero. It only does this while focusSprite2 is
+            // 150 px that has liveFoeFlag() non-zero. It only does this while foeInSight is
             // still null.
             if (actor.state == 0) {
-                if (focusSprite2 == null) {
+                if (foeInSight == null) {
                     boolean inSight = false;
                     if (other.liveFoeFlag() != 0) {
                         inSight = ((other.posX >= actor.posX && actor.heading == 0 || other.posX < actor.posX && actor.heading == 180)
                                 && actor.distanceTo(other) <= 150);
                     }
                     if (inSight) {
-                        focusSprite2 = other;
+                        foeInSight = other;
                     }
                 }
                 if (!canMove && other.isBoss()) {
@@ -9467,7 +9467,7 @@ public final class Actor implements TileLookup, DisplayConstants {
     private void updateHero() {
         readHeroInput();
         updateActionTime();
-        focusSprite2 = null;
+        foeInSight = null;
         canMove = false;
         runHeroAction();
         // the attack box (sprite layer 1) that the foes' isHitByHeroAttack tests
