@@ -2155,7 +2155,7 @@ public final class Actor implements TileLookup, DisplayConstants {
             }
             int stepX;
             // lastFollowFixedX and lastFollowFixedY hold last frame's fixedX and fixedY. While the actor is
-            // still and on a whole pixel, the step resets to 10. Otherwise offsetX grows by one
+            // still and on a whole pixel, the step resets to 10. Otherwise followStepX grows by one
             // each frame, so a moving camera speeds up.
             if (GameCanvas.lastFollowFixedX == actor.fixedX && GameCanvas.lastFollowFixedX == actor.posX << 8) {
                 stepX = 10;
