@@ -1542,7 +1542,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void resetCamera() {
         Actor h = hero;
-        cameraX = h == null ? 0 : h.posX - screenWidth / 2;
+        cameraX = h == null ? 0 : h.posX - DisplayConstants.halfScreenWidth;
         cameraY = h == null ? 0 : h.posY - 120;
         clampCamera();
         targetX = cameraX;
@@ -1604,15 +1604,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void moveCamera() {
         // A type 32 camera lock, set this frame, centres the view on its point.
         if (cameraLock[0] != Integer.MIN_VALUE) {
-            targetX = cameraLock[0] - screenWidth / 2;
-            targetY = cameraLock[LOCK_Y] - screenHeight / 2;
+            targetX = cameraLock[0] - DisplayConstants.halfScreenWidth;
+            targetY = cameraLock[LOCK_Y] - DisplayConstants.halfScreenHeight;
             cameraLock[0] = cameraLock[LOCK_Y] = Integer.MIN_VALUE;
         }
         // The focus of a sequence is reached within focusTicks frames, even while the hero is
         // frozen and its updateCamera does not run.
         if (focusActor != null) {
-            targetX = focusActor.posX - screenWidth / 2 + focusOffsetX;
-            targetY = focusActor.posY - screenHeight / 2 + focusOffsetY;
+            targetX = focusActor.posX - DisplayConstants.halfScreenWidth + focusOffsetX;
+            targetY = focusActor.posY - DisplayConstants.halfScreenHeight + focusOffsetY;
             if (focusTicks > 0) {
                 stepX = Math.max(1, (Math.abs(targetX - cameraX) + focusTicks - 1) / focusTicks);
                 stepY = Math.max(1, (Math.abs(targetY - cameraY) + focusTicks - 1) / focusTicks);
